@@ -1,0 +1,15 @@
+/*
+ * Adapts the visit view model's arm call to a one-argument function that takes a gesture kind.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.visit.VisitViewModel
+import com.selmelio.core.model.GestureKind
+
+/** Arms the gesture [p0]. */
+
+class ArmGestureAction(private val vm: VisitViewModel) : (GestureKind) -> Unit {
+
+    override fun invoke(p0: GestureKind) = vm.arm(p0)
+
+}

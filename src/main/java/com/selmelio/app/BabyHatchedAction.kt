@@ -1,0 +1,12 @@
+/*
+ * Adapts HomeViewModel.babyHatched so it can be passed wherever a () -> Unit is expected.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.home.HomeViewModel
+
+class BabyHatchedAction(private val vm: HomeViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.babyHatched()
+    }
+}

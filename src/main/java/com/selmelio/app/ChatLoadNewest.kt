@@ -1,0 +1,12 @@
+/*
+ * Wraps one ChatStore as a no-argument callback that calls its loadNewest on every invocation.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.chat.ChatStore
+import kotlin.jvm.functions.Function0
+
+private class ChatLoadNewest(store: ChatStore) : Function0<Unit>,
+    kotlin.jvm.internal.FunctionReferenceImpl(0, store, ChatStore::class.java, "loadNewest", "loadNewest()V", 0) {
+    override fun invoke() = (receiver as ChatStore).loadNewest()
+}

@@ -1,0 +1,12 @@
+/*
+ * Adapts HomeViewModel.dismissBabyNotice so it can be passed wherever a () -> Unit is expected.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.home.HomeViewModel
+
+class DismissBabyNoticeAction(private val vm: HomeViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.dismissBabyNotice()
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Adapts the talk editor's pick call to a one-argument function and forwards the gesture kind
+ * unchanged.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.pet.TalkEditorViewModel
+import com.selmelio.core.model.GestureKind
+
+/** Picks the gesture [p0] in the talk editor. */
+
+class PickGestureAction(private val vm: TalkEditorViewModel) : (GestureKind) -> Unit {
+
+    override fun invoke(p0: GestureKind) = vm.pick(p0)
+
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes SignInViewModel.resend as a no-argument function value that calls it.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.signin.SignInViewModel
+
+internal class ResendAction(private val target: SignInViewModel) : () -> Unit by target::resend

@@ -1,0 +1,12 @@
+/*
+ * Wraps one VisitViewModel as a no-argument callback that calls its disarm whenever it is invoked.
+ */
+package com.selmelio.app
+
+import com.selmelio.app.visit.VisitViewModel
+import kotlin.jvm.functions.Function0
+
+private class VisitDisarm(vm: VisitViewModel) : Function0<Unit>,
+    kotlin.jvm.internal.FunctionReferenceImpl(0, vm, VisitViewModel::class.java, "disarm", "disarm()V", 0) {
+    override fun invoke() = (receiver as VisitViewModel).disarm()
+}

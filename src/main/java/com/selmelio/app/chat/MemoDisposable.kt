@@ -1,0 +1,11 @@
+/*
+ * When the effect is disposed, memo playback stops. A null player is simply skipped.
+ */
+package com.selmelio.app.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Stops the memo player when the effect is disposed. */
+private class MemoDisposable(private val memos: MemoPlayback?) : DisposableEffectResult {
+    override fun dispose() { memos?.stop() }
+}

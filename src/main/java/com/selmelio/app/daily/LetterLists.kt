@@ -1,0 +1,15 @@
+/*
+ * Bundles three lists of letters. isEmpty is true only when all three lists are empty.
+ */
+package com.selmelio.app.daily
+
+import com.selmelio.core.model.Letter
+
+// The three groups of letters: waiting, mine, and opened.
+data class LetterLists(
+    val waiting: List<Letter>,
+    val mine: List<Letter>,
+    val opened: List<Letter>,
+) {
+    fun isEmpty(): Boolean = waiting.isEmpty() && mine.isEmpty() && opened.isEmpty()
+}

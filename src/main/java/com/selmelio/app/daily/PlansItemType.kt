@@ -1,0 +1,11 @@
+/*
+ * Gives the possibly null content type of the item at a list index.
+ */
+package com.selmelio.app.daily
+
+internal class PlansItemType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

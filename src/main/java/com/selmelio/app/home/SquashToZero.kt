@@ -1,0 +1,13 @@
+/*
+ * Suspends while the squash value animates back to 0 over 120 milliseconds, returning once it
+ * finishes.
+ */
+package com.selmelio.app.home
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+
+suspend fun animateSquashToZero(squash: Animatable<Float, AnimationVector1D>) {
+    squash.animateTo(0f, tween(120))
+}

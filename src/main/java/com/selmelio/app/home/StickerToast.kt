@@ -1,0 +1,6 @@
+/*
+ * Sticker toast marker that carries an id and whether it reports an error.
+ */
+package com.selmelio.app.home
+
+internal class StickerToast(val id: Long, val isError: Boolean)

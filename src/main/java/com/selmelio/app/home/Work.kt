@@ -1,0 +1,6 @@
+/*
+ * Enumerates three kinds of work: Make, Join and Leave.
+ */
+package com.selmelio.app.home
+
+enum class Work { Make, Join, Leave }

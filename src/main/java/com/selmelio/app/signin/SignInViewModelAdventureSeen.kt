@@ -1,0 +1,12 @@
+/*
+ * Function value passing each string straight to Api.markAdventureSeen and returning nothing.
+ */
+package com.selmelio.app.signin
+
+import com.selmelio.core.api.Api
+
+internal class SignInViewModelAdventureSeen(
+    private val api: Api,
+) : (String) -> Unit {
+    override fun invoke(p1: String): Unit = api.markAdventureSeen(p1)
+}

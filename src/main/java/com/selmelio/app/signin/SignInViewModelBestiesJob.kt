@@ -1,0 +1,54 @@
+/*
+ * Runs one widget update for a bond list: it first paints the Besties widgets, then refreshes them
+ * through BestieWidgets using the model's api and pairing controller. Both calls get a freshness
+ * check that compares the captured epoch with the pairing controller's current sessionEpoch, so
+ * work from an older session counts as stale once a new session begins.
+ */
+package com.selmelio.app.signin
+
+import com.selmelio.app.widget.AndroidWidgets
+import com.selmelio.app.widget.BestieWidgets
+import com.selmelio.app.widget.ListRound
+import com.selmelio.app.widget.WidgetSnapshot
+import com.selmelio.core.model.Bond
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Paints the Besties widgets and refreshes them from [list]; work is only
+ * applied while the pairing session epoch is still [epoch]. Failures other
+ * than cancellation are swallowed.
+ */
+internal class SignInViewModelBestiesJob(
+    private val widgets: AndroidWidgets,
+    private val model: SignInViewModel,
+    private val list: List<Bond>,
+    private val round: Long,
+    private val epoch: Int,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        try {
+            // stamp copies each value it is given, setting capturedAt to the current wall-clock
+            // time in milliseconds.
+            widgets.besties(
+                fresh = { epoch == model.pairing.sessionEpoch },
+                stamp = { it.copy(capturedAt = System.currentTimeMillis()) },
+            )
+            // Targets are derived from the captured bond list, and the round number becomes a
+            // visible ListRound token.
+            BestieWidgets.refresh(
+                api = model.api,
+                targets = BestieWidgets.targetsFrom(list),
+                round = ListRound(token = round, visible = true),
+                open = SignInViewModelOpenBond(model.pairing)::invoke,
+                widgets = widgets,
+                fresh = { epoch == model.pairing.sessionEpoch },
+            )
+        } catch (e: CancellationException) {
+            // Rethrowing keeps coroutine cancellation working; kotlinx's CancellationException is
+            // an alias of this JVM class, so coroutine cancellation is caught here.
+            throw e
+        } catch (_: Exception) {
+        }
+    }
+}

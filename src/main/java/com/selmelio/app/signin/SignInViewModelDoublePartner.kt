@@ -1,0 +1,13 @@
+/*
+ * Same forwarding as the partner check: each string goes to BondController.isPartnerCouple, and
+ * its Boolean is returned.
+ */
+package com.selmelio.app.signin
+
+import com.selmelio.app.pair.BondController
+
+internal class SignInViewModelDoublePartner(
+    private val controller: BondController,
+) : (String) -> Boolean {
+    override fun invoke(p1: String): Boolean = controller.isPartnerCouple(p1)
+}

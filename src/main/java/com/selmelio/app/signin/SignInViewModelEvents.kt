@@ -1,0 +1,14 @@
+/*
+ * Function value that fetches an EventPage from Api.events, passing the nullable string through
+ * unchanged.
+ */
+package com.selmelio.app.signin
+
+import com.selmelio.core.api.Api
+import com.selmelio.core.model.EventPage
+
+internal class SignInViewModelEvents(
+    private val api: Api,
+) : (String?) -> EventPage {
+    override fun invoke(p1: String?): EventPage = api.events(p1)
+}

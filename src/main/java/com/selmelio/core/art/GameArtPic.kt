@@ -1,0 +1,8 @@
+/*
+ * Pairs a viewBox size with the ordered layers forming one picture.
+ */
+package com.selmelio.core.art
+
+import androidx.compose.ui.geometry.Size
+
+data class GameArtPic(val viewBox: Size, val layers: List<GameArtLayer>)

@@ -1,0 +1,4 @@
+package com.selmelio.core.model
+
+/** Lenient collection wrapper — see [LossyListSerializer]. */
+object IdentityListSerializer : LossyListSerializer<Identity>(Identity.serializer())

@@ -1,0 +1,9 @@
+/*
+ * Room layout plus a lock flag, where the defaults give an unlocked default layout.
+ */
+package com.selmelio.core.model
+
+data class OpenedRoom(
+    val layout: RoomLayout = RoomLayout.default(),
+    val isLocked: Boolean = false
+)

@@ -1,0 +1,4 @@
+package com.selmelio.core.model
+
+/** A lossy list serializer for [Plan] entries. */
+object PlanListSerializer : LossyListSerializer<Plan>(Plan.serializer())

@@ -1,0 +1,1 @@
+package com.selmelio.core.zine
