@@ -5,7 +5,7 @@
 package com.selmelio.app.pair
 
 import android.content.Context
-import com.selmelio.core.model.SelmelioJson
+import com.selmelio.core.model.selmelioJson
 import com.selmelio.core.rules.PracticeFarewell
 
 /** SharedPreferences-backed [PracticeFarewellStore], one JSON record per user. */
@@ -15,14 +15,14 @@ class PrefsPracticeFarewell(context: Context) : PracticeFarewellStore {
         prefs.getString(key(userId), null)?.let {
             // Unreadable stored JSON becomes null, so load falls back to a default record just as
             // for a missing key.
-            runCatching { SelmelioJson.decodeFromString(PracticeFarewell.Record.serializer(), it) }
+            runCatching { selmelioJson.decodeFromString(PracticeFarewell.Record.serializer(), it) }
                 .getOrNull()
         } ?: PracticeFarewell.Record()
 
     @Synchronized
     override fun save(userId: String, record: PracticeFarewell.Record) {
         prefs.edit()
-            .putString(key(userId), SelmelioJson.encodeToString(PracticeFarewell.Record.serializer(), record))
+            .putString(key(userId), selmelioJson.encodeToString(PracticeFarewell.Record.serializer(), record))
             .apply()
     }
 
