@@ -51,7 +51,7 @@ import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.VibeEntry
 import com.selmelio.core.model.VibeState
 import com.selmelio.core.model.VibesPage
-import com.selmelio.core.model.getDrawable
+import com.selmelio.core.model.drawable
 import com.selmelio.core.model.selmelioJson
 
 import kotlinx.serialization.KSerializer
@@ -246,7 +246,7 @@ class CoupleOpener(
                 combo = e.combo,
                 stage = e.stage,
                 note = note,
-                body = opened.coupleMoment,
+                moment = opened.coupleMoment,
                 souvenir = e.souvenir,
                 place = e.place,
             )
@@ -386,7 +386,7 @@ class CoupleOpener(
             ?: return OpenedRoom(layout = RoomLayout.default_(), locked = true)
         // Only a successfully opened layout goes through getDrawable. The locked fallback uses the
         // default layout.
-        return OpenedRoom(layout = opened.getDrawable(), locked = false)
+        return OpenedRoom(layout = opened.drawable, locked = false)
     }
 
     /** Open a lil-one envelope; uses the fallback name when it's still sealed. */

@@ -24,6 +24,7 @@ import com.selmelio.core.model.VibeEntry
 import com.selmelio.core.rules.DiaryFacts
 import com.selmelio.core.rules.DiaryPlan
 import com.selmelio.core.rules.GregorianDay
+import com.selmelio.core.rules.PetMemorySync
 import com.selmelio.core.rules.personality
 
 import java.time.Instant
@@ -197,7 +198,7 @@ class DiaryStore(
         val saved = localState()
         // Stop marker stored for this couple by an earlier STOP_FOR_TODAY outcome.
         val keptStop = saved.practiceStop[c.id]
-        val days = DiaryPlan.daysToWrite(today, written, ownsDiary = true, keptStop)
+        val days = DiaryPlan.daysToWrite(today, written, hatched = true, keptStop)
         if (days.isEmpty()) return
 
         // Memories sealed on the couple row; when they exist but cannot be opened, oldUnreadable
@@ -247,7 +248,7 @@ class DiaryStore(
                         record.letters,
                         record.scrapbook,
                         pet.mood,
-                    ).copy(items = memory.items)
+                    ).copy(memories = memory.items)
                 // With a model writer the suspending composer runs to completion on this thread;
                 // otherwise the template writer composes the page.
                 val text =
@@ -345,7 +346,7 @@ class DiaryStore(
             // If the block suspends, answer is null and nothing is published.
             val answer =
                 blockingCall<CoupleState?> {
-                    val fresh = api.coupleMe() ?: return@blockingCall null
+                    val fresh = api.me().couple ?: return@blockingCall null
                     // Reopens the fresh row's memories; when they already cover the local ones,
                     // nothing is written and the fresh row is returned only if it is still this
                     // couple.
@@ -360,19 +361,10 @@ class DiaryStore(
                         stored = confirmed ?: stored,
                         storedLocked = locked || fresh.myPet.sealedMemories != null && confirmed == null,
                     ) ?: return@blockingCall null
-                    val scope = fresh.copy(couples = emptyList())
                     val sealed = sealMemories(key, fresh.id, desired) ?: return@blockingCall null
-                    // The write uses a copy with couples emptied and only the pet's sealed
-                    // memories replaced, and passes the fresh row's pet version as the expected
-                    // one.
-                    val written =
-                        api.putCoupleState(
-                            scope.copy(myPet = scope.myPet.copy(sealedMemories = sealed)),
-                            expectedVersion = null,
-                            selfInviteVersion = null,
-                            recoverShipped = false,
-                            expectedPetVersion = scope.myPet.petVersion,
-                        )
+                    // The write replaces only the pet's sealed memories, and passes the fresh
+                    // row's memories rev as the expected one.
+                    val written = api.putPetMemories(sealed, fresh.myPet.memoriesRev)
                     written.takeIf { it.id == c.id }
                 }
             // The returned row is published only while the ticket is still current.
@@ -381,6 +373,28 @@ class DiaryStore(
             // Memory sync is retried on a later run.
         }
     }
+
+    // True when merging [other] in would change nothing, so this copy already holds every memory
+    // of it.
+    private fun PetMemories.covers(other: PetMemories): Boolean =
+        PetMemories.merge(this, other) == PetMemories.merge(this, PetMemories())
+
+    /**
+     * The set to write back: [local] merged onto [stored], or null when [PetMemorySync.shouldSend]
+     * says to leave the stored copy alone.
+     */
+    private fun repairedMemories(local: PetMemories, stored: PetMemories?, storedLocked: Boolean): PetMemories? {
+        val merged = PetMemories.merge(local, stored ?: PetMemories())
+        return merged.takeIf { PetMemorySync.shouldSend(it, stored, storedLocked) }
+    }
+
+    // Seals [memories] for the couple row under the MEMORY context; null when sealing fails.
+    private fun sealMemories(key: CoupleKey, coupleId: String, memories: PetMemories): String? =
+        try {
+            key.sealJson(memories, PetMemories.serializer(), SealContext.MEMORY, coupleId)
+        } catch (_: Exception) {
+            null
+        }
 
     /** Starts [block] and returns its result if it finished without suspending, otherwise null. */
     private fun <T> blockingCall(block: suspend () -> T): T? {

@@ -118,7 +118,7 @@ class GameStore(
         val game = current?.takeIf { id == it.gameId && it.isOver && it.reason == GameState.Reason.FINISHED } ?: return
         if (!paidThisGame(event)) return
         result = GameResult(
-            game = id,
+            gameId = id,
             glowDelta = event.glowDelta,
             scores = event.scores ?: game.scores,
             gamesToday = pendingGames ?: result?.gamesToday,

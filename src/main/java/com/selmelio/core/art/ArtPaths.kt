@@ -68,6 +68,6 @@ object ArtPaths {
     return out.toString()
   }
   fun dot(x: Number, y: Number, r: Number, fill: Color = pal(0xFF2B1236), line: Double = 0.0) =
-    GameArtLayer(GameArt.circle(x.toDouble(), y.toDouble(), r.toDouble()), fill = fill, lineWidth = line)
-  fun shine(d: String) = GameArtLayer(d, stroke = pal(0xFFFFF4F8), lineWidth = 4.0)
+    GameArtLayer(GameArt.circle(x.toDouble(), y.toDouble(), r.toDouble()), fill = fill, stroke = line)
+  fun shine(d: String) = GameArtLayer(d, strokeColor = pal(0xFFFFF4F8), stroke = 4.0)
 }

@@ -21,6 +21,17 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /**
+ * One recorded transform or clip, replayed in list order by [Ctx] before each paint.
+ */
+sealed class Op {
+    data class Translate(val x: Double, val y: Double) : Op()
+    data class Rotate(val degrees: Double) : Op()
+    data class Scale(val x: Double, val y: Double) : Op()
+    data class Clip(val path: Path) : Op()
+    data class ClipOut(val path: Path) : Op()
+}
+
+/**
  * ops holds transforms and clips in the order they were requested, and alpha is applied to every
  * paint call made through this context.
  */
@@ -51,6 +62,14 @@ class Ctx(val scope: DrawScope, private val ops: List<Op> = emptyList(), val alp
      * shifted back, so (x, y) itself stays fixed.
      */
     fun rotate(degrees: Double, x: Double, y: Double): Ctx = translate(x, y).rotate(degrees).translate(-x, -y)
+
+    /** Same as the top-level [com.selmelio.core.art.shape], painted through this context. */
+    fun shape(path: Path, fill: Color? = null, width: Double = 0.0, stroke: Color = ink()) =
+        shape(this, path, fill, width, stroke)
+
+    /** Same as [shape], with the outline given as SVG path data. */
+    fun shape(d: String, fill: Color? = null, width: Double = 0.0, stroke: Color = ink()) =
+        shape(this, d, fill, width, stroke)
 
     private fun draw(block: DrawScope.() -> Unit) {
         val dc = scope.drawContext

@@ -28,7 +28,7 @@ fun pal(v: Long) = Color(v)
 // ─── Drawing ────────────────────────────────────────────────────────────────
 
 /** Fills [path] when [fill] is set, and strokes it with round caps and joins when [line] > 0. */
-fun shape(c: Ctx, path: Path, fill: Color? = null, line: Double = 0.0, color: Color = ink()) {
+fun shape(c: Ctx, path: Path, fill: Color? = null, line: Double = 0.0, outline: Color = ink()) {
     // The fill is painted before the stroke, so half the stroke width overlaps the filled area
     // instead of being covered by it.
     if (fill != null) {
@@ -36,14 +36,14 @@ fun shape(c: Ctx, path: Path, fill: Color? = null, line: Double = 0.0, color: Co
     }
     // A line width of zero or below skips stroking, which gives fill-only shapes.
     if (line > 0.0) {
-        c.stroke(path, color, line, StrokeCap.Round, StrokeJoin.Round)
+        c.stroke(path, outline, line, StrokeCap.Round, StrokeJoin.Round)
     }
 }
 
 /** Same as [shape], with the outline given as SVG path data. */
-fun shape(c: Ctx, d: String, fill: Color? = null, line: Double = 0.0, color: Color = ink()) {
+fun shape(c: Ctx, d: String, fill: Color? = null, line: Double = 0.0, outline: Color = ink()) {
     // The SVG data goes through SvgPath.path on every call, with no caching.
-    shape(c, SvgPath.path(d), fill, line, color)
+    shape(c, SvgPath.path(d), fill, line, outline)
 }
 
 // ─── Shape builders ─────────────────────────────────────────────────────────

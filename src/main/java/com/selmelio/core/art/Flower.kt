@@ -3,4 +3,4 @@ package com.selmelio.core.art
 import androidx.compose.ui.graphics.Color
 
 /** (x, y, radius, colour) of one flower. */
-private data class Flower(val x: Double, val y: Double, val r: Double, val color: Color)
+internal data class Flower(val x: Double, val y: Double, val r: Double, val color: Color)

@@ -1,5 +1,5 @@
 /*
- * One drawable layer of game art: SVG path data in d, plus how to paint it, with opacity, shadow,
+ * One drawable layer of game art: SVG path data in path, plus how to paint it, with opacity, shadow,
  * transform and clip.
  */
 package com.selmelio.core.art
@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Matrix
 
 data class GameArtLayer(
-    val d: String,
+    val path: String,
     val fill: Color? = null,
-    val line: Double = 0.0,
-    val stroke: Color = ink(),
-    val dash: List<Double> = emptyList(),
+    val stroke: Double = 0.0,
+    val strokeColor: Color = ink(),
+    val dashes: List<Double> = emptyList(),
     /** Opacidade do layer. */
-    val opacity: Double = 1.0,
+    val alpha: Double = 1.0,
     val shadow: Boolean = false,
     val transform: Matrix? = null,
     val clip: String? = null,

@@ -5,4 +5,4 @@ package com.selmelio.core.art
 
 import androidx.compose.ui.geometry.Size
 
-data class GameArtPic(val viewBox: Size, val layers: List<GameArtLayer>)
+data class GameArtPic(val size: Size, val layers: List<GameArtLayer>)

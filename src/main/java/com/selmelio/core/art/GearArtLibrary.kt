@@ -33,7 +33,7 @@ object GearArtLibrary {
 
     /** Entrada interna, so para dropados com arte valida. */
     internal fun entry(gear: Gear): Entry? =
-        if (!gear.isDropped) null else state.get().entries[gear.rawValue]
+        if (!gear.isDropped()) null else state.get().entries[gear.rawValue]
 
     fun art(gear: Gear): GearArt? = entry(gear)?.art
 
@@ -54,10 +54,10 @@ object GearArtLibrary {
         val built = HashMap<String, Entry>()
         for ((id, art) in arts) {
             val gear = Gear.of(id) ?: continue
-            if (!gear.isDropped) continue
+            if (!gear.isDropped()) continue
             // Invalid art or a parse exception skips only this id.
             val compiled = runCatching {
-                if (!art.isValid) return@runCatching null
+                if (!art.isValid()) return@runCatching null
                 art.layers.map { SvgPath.parse(it.d).toPath() }
             }.getOrNull() ?: continue
             built[id] = Entry(art, names[id], compiled)

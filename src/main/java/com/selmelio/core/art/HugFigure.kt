@@ -6,7 +6,7 @@
 package com.selmelio.core.art
 
 /** One character's contribution to the hug: a pose nudge applied to a [PetPose]. */
-internal class HugFigure {
+class HugFigure {
     // Painting.
     var eyes: Eyes? = null
     var mouth: Mouth? = null

@@ -4,7 +4,7 @@
  */
 package com.selmelio.core.art
 
-internal sealed class Mouth {
+sealed class Mouth {
     data object NORMAL : Mouth()
 
     data object SMILE : Mouth()

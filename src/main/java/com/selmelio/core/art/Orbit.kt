@@ -3,7 +3,7 @@ package com.selmelio.core.art
 import androidx.compose.ui.graphics.Color
 
 /** Settings for a group of particles around a centre point: shape, count, centre, radii, period, amount, size and colours. */
-internal data class Orbit(
+data class Orbit(
     val shape: ParticleShape,
     val count: Int,
     val x: Double,

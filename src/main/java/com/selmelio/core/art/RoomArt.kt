@@ -3,7 +3,7 @@
  * values, and viewBox gives the coordinate box those layers' path strings are written in, based on
  * the item's RoomCatalog kind and width. Each item's list is built on first access through `by
  * lazy` and reused after that. Layers are ordered so that later entries sit over earlier ones, and
- * some use clipPath to limit themselves to a shape path. Paths are SVG-style command strings built
+ * some use clip to limit themselves to a shape path. Paths are SVG-style command strings built
  * from literals, ArtPaths calls and the private helpers at the end, with computed numbers
  * formatted through ArtPaths.n. Callers should use layers(id) together with viewBox(id) so that
  * the coordinates match.
@@ -11,8 +11,11 @@
 package com.selmelio.core.art
 
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.selmelio.core.model.RoomCatalog
 import com.selmelio.core.model.RoomKind
+import com.selmelio.core.model.RoomLayout
+import com.selmelio.core.model.drawable
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -85,7 +88,7 @@ object RoomArt {
             GameArtLayer(path = "M0 0 H600 V8 H0 Z", fill = pal(0xFFFFFBEA)),
             GameArtLayer(
                 path = "M0 1 H600 M0 7 H600",
-                strokeWidth = 2.0,
+                stroke = 2.0,
             ),
         )
     }
@@ -101,12 +104,12 @@ object RoomArt {
             GameArtLayer(
                 path = (0 until 15).joinToString(" ") { ArtPaths.rect(it * 40, 0, 20, 100) },
                 fill = pal(0xFFFF5FA2),
-                opacity = 0.28,
+                alpha = 0.28,
             ),
             GameArtLayer(
                 path = listOf(0, 40, 80).joinToString(" ") { ArtPaths.rect(0, it, 600, 20) },
                 fill = pal(0xFFFF5FA2),
-                opacity = 0.28,
+                alpha = 0.28,
             ),
         )
     }
@@ -127,8 +130,8 @@ object RoomArt {
                 path = (0 until 15).joinToString(" ") {
                     "M${it * 40} 0 V100 M${it * 40 + 20} 0 V100"
                 },
-                strokeWidth = 1.5,
-                opacity = 0.2,
+                stroke = 1.5,
+                alpha = 0.2,
             ),
         )
     }
@@ -169,14 +172,14 @@ object RoomArt {
             GameArtLayer(
                 path = baby.joinToString(" "),
                 fill = pal(0xFF2F4BFF),
-                strokeWidth = 1.5,
-                opacity = 0.5,
+                stroke = 1.5,
+                alpha = 0.5,
             ),
             GameArtLayer(
                 path = yellow.joinToString(" "),
                 fill = pal(0xFFFFD23F),
-                strokeWidth = 1.5,
-                opacity = 0.5,
+                stroke = 1.5,
+                alpha = 0.5,
             ),
             *sparkles.toTypedArray(),
         )
@@ -196,14 +199,14 @@ object RoomArt {
             GameArtLayer(
                 path = gingham.joinToString(" "),
                 fill = pal(0xFFFF5FA2),
-                strokeWidth = 1.5,
-                opacity = 0.5,
+                stroke = 1.5,
+                alpha = 0.5,
             ),
             GameArtLayer(
                 path = sweet.joinToString(" "),
                 fill = pal(0xFFFF4D3D),
-                strokeWidth = 1.5,
-                opacity = 0.5,
+                stroke = 1.5,
+                alpha = 0.5,
             ),
         )
     }
@@ -242,13 +245,13 @@ object RoomArt {
             GameArtLayer(
                 path = (listOf(50, 100, 150, 200, 250).joinToString(" ") { "M0 $it H600" }) +
                     " $plankSeams",
-                strokeWidth = 2.0,
-                opacity = 0.3,
+                stroke = 2.0,
+                alpha = 0.3,
             ),
             GameArtLayer(
                 path = grain.toString(),
-                strokeWidth = 2.0,
-                stroke = pal(0xFFC9B89D),
+                stroke = 2.0,
+                strokeColor = pal(0xFFC9B89D),
             ),
         )
     }
@@ -271,9 +274,9 @@ object RoomArt {
             GameArtLayer(path = squares.joinToString(" "), fill = pal(0xFFC9F5DF)),
             GameArtLayer(
                 path = "M150 0 V300 M300 0 V300 M450 0 V300 M0 150 H600",
-                strokeWidth = 2.0,
-                stroke = pal(0xFF3DDC97),
-                opacity = 0.35,
+                stroke = 2.0,
+                strokeColor = pal(0xFF3DDC97),
+                alpha = 0.35,
             ),
         )
     }
@@ -291,7 +294,7 @@ object RoomArt {
         }
         listOf(
             GameArtLayer(path = ArtPaths.rect(0, 0, 600, 300), fill = pal(0xFFDFF0FF)),
-            GameArtLayer(path = clouds.joinToString(" "), fill = pal(0xFFFFF4F8), strokeWidth = 2.0, opacity = 0.35),
+            GameArtLayer(path = clouds.joinToString(" "), fill = pal(0xFFFFF4F8), stroke = 2.0, alpha = 0.35),
         )
     }
 
@@ -302,13 +305,13 @@ object RoomArt {
         // both shapes close at y=62. The weave lines and shine are added last.
         listOf(
             // wicker body + rim and a cheery bedding swell
-            GameArtLayer(path = "M14 62 Q14 92 50 92 Q86 92 86 62 Z", fill = pal(0xFFFFD23F), strokeWidth = 4.0, shadow = true),
-            GameArtLayer(path = "M28 62 Q28 44 50 44 Q72 44 72 62 Z", fill = pal(0xFFFFD9E6), strokeWidth = 3.0),
+            GameArtLayer(path = "M14 62 Q14 92 50 92 Q86 92 86 62 Z", fill = pal(0xFFFFD23F), stroke = 4.0, shadow = true),
+            GameArtLayer(path = "M28 62 Q28 44 50 44 Q72 44 72 62 Z", fill = pal(0xFFFFD9E6), stroke = 3.0),
             // heart on the bedding
             GameArtLayer(path = ArtPaths.heart(50.0, 53.0, 0.12), fill = pal(0xFFFF5FA2)),
-            GameArtLayer(path = ArtPaths.ell(50, 62, 38, 8), fill = pal(0xFFC9B89D), strokeWidth = 3.0),
+            GameArtLayer(path = ArtPaths.ell(50, 62, 38, 8), fill = pal(0xFFC9B89D), stroke = 3.0),
             // weave lines
-            GameArtLayer(path = "M30 72 V86 M42 76 V90 M58 76 V90 M70 72 V86", strokeWidth = 2.0, stroke = pal(0xFFC9B89D)),
+            GameArtLayer(path = "M30 72 V86 M42 76 V90 M58 76 V90 M70 72 V86", stroke = 2.0, strokeColor = pal(0xFFC9B89D)),
             ArtPaths.shine("M24 74 Q26 82 32 86"),
         )
     }
@@ -320,19 +323,19 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.ell(100, 78, 88, 16),
                 fill = pal(0xFFFF5FA2),
-                strokeWidth = 4.0,
+                stroke = 4.0,
             ),
-            GameArtLayer(path = ArtPaths.ell(100, 78, 64, 11), fill = pal(0xFFFFE3EE), strokeWidth = 2.0),
+            GameArtLayer(path = ArtPaths.ell(100, 78, 64, 11), fill = pal(0xFFFFE3EE), stroke = 2.0),
             GameArtLayer(
                 path = ArtPaths.ell(100, 78, 38, 6),
-                strokeWidth = 3.0,
-                stroke = pal(0xFFFFD23F),
-                dashArray = listOf(4.0, 6.0),
+                stroke = 3.0,
+                strokeColor = pal(0xFFFFD23F),
+                dashes = listOf(4.0, 6.0),
             ),
             GameArtLayer(
                 path = listOf(74, 78, 82).joinToString(" ") { "M8 $it H14 M186 $it H192" } +
                     " M10 70 H15 M185 70 H190 M10 86 H15 M185 86 H190",
-                strokeWidth = 2.0,
+                stroke = 2.0,
             ),
         )
     }
@@ -349,14 +352,14 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.rect(16, 60, 68, 32, 14),
                 fill = pal(0xFF3DDC97),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
             ArtPaths.shine("M24 70 Q26 66 32 65"),
-            GameArtLayer(path = "M50 76 L24 66 M50 76 L76 66 M50 76 L24 86 M50 76 L76 86", strokeWidth = 2.0),
+            GameArtLayer(path = "M50 76 L24 66 M50 76 L76 66 M50 76 L24 86 M50 76 L76 86", stroke = 2.0),
             ArtPaths.dot(50.0, 76.0, 4.0, pal(0xFFFFD23F), 2.0),
             // drops at the four corners
-            GameArtLayer(path = pattern.joinToString(" "), fill = pal(0xFFFFD23F), strokeWidth = 2.0),
+            GameArtLayer(path = pattern.joinToString(" "), fill = pal(0xFFFFD23F), stroke = 2.0),
         )
     }
 
@@ -390,9 +393,9 @@ object RoomArt {
                     path = "M50 64 Q${ArtPaths.n(cx1)} ${ArtPaths.n(cy1)} ${ArtPaths.n(nx)} ${ArtPaths.n(ny)} " +
                         "Q${ArtPaths.n(midX - (-dy / len * bulge))} ${ArtPaths.n(midY - dx / len * bulge)} 50 64 Z",
                     fill = pal(color),
-                    strokeWidth = 3.0,
+                    stroke = 3.0,
                 ),
-                GameArtLayer(path = "M50 64 L${ArtPaths.n(nx)} ${ArtPaths.n(ny)}", strokeWidth = 2.0, opacity = 0.4),
+                GameArtLayer(path = "M50 64 L${ArtPaths.n(nx)} ${ArtPaths.n(ny)}", stroke = 2.0, alpha = 0.4),
             )
         }.toMutableList<GameArtLayer>().apply {
             // The pot and rim are added after all leaves, so they cover the leaf bases that meet
@@ -401,7 +404,7 @@ object RoomArt {
                 GameArtLayer(
                     path = "M30 66 L70 66 L64 92 L36 92 Z",
                     fill = pal(0xFFFF4D3D),
-                    strokeWidth = 4.0,
+                    stroke = 4.0,
                     shadow = true,
                 ),
             )
@@ -409,7 +412,7 @@ object RoomArt {
                 GameArtLayer(
                     path = ArtPaths.rect(26, 62, 48, 8, 3),
                     fill = pal(0xFFFF4D3D),
-                    strokeWidth = 3.0,
+                    stroke = 3.0,
                 ),
             )
             add(ArtPaths.shine("M36 74 L39 86"))
@@ -447,7 +450,7 @@ object RoomArt {
             0xFFFF4D3D, 0xFFFFD23F, 0xFFFF5FA2,
         )
         val layers = mutableListOf(
-            GameArtLayer(path = "M8 12 Q54 48 100 22 Q146 48 192 12", strokeWidth = 3.0),
+            GameArtLayer(path = "M8 12 Q54 48 100 22 Q146 48 192 12", stroke = 3.0),
         )
         // Each bulb stacks a 6×4 cap from cy to cy+4, a teardrop body hanging from cy+4 to cy+21,
         // and a highlight dot at (cx-2, cy+11).
@@ -455,13 +458,13 @@ object RoomArt {
             layers += GameArtLayer(
                 path = "M${ArtPaths.n(cx - 3)} ${ArtPaths.n(cy)} H${ArtPaths.n(cx + 3)} V${ArtPaths.n(cy + 4)} H${ArtPaths.n(cx - 3)} Z",
                 fill = ink(),
-                strokeWidth = 1.5,
+                stroke = 1.5,
             )
             layers += GameArtLayer(
                 path = "M${ArtPaths.n(cx - 4)} ${ArtPaths.n(cy + 4)} Q${ArtPaths.n(cx - 8)} ${ArtPaths.n(cy + 16)} ${ArtPaths.n(cx)} ${ArtPaths.n(cy + 21)} " +
                     "Q${ArtPaths.n(cx + 8)} ${ArtPaths.n(cy + 16)} ${ArtPaths.n(cx + 4)} ${ArtPaths.n(cy + 4)} Z",
                 fill = pal(bulbColors[i]),
-                strokeWidth = 2.5,
+                stroke = 2.5,
             )
             layers += ArtPaths.dot(cx - 2, cy + 11, 1.5, pal(0xFFFFF4F8))
         }
@@ -473,7 +476,7 @@ object RoomArt {
 
     private val ginghamCurtains by lazy {
         buildList {
-            add(GameArtLayer(path = "M8 10 H192", strokeWidth = 4.0))
+            add(GameArtLayer(path = "M8 10 H192", stroke = 4.0))
             add(ArtPaths.dot(8.0, 10.0, 5.0, pal(0xFFFFD23F), 2.5))
             add(ArtPaths.dot(192.0, 10.0, 5.0, pal(0xFFFFD23F), 2.5))
             // The two panels differ only in mirroring. The gingham column start moves from x=12 to
@@ -482,7 +485,7 @@ object RoomArt {
                 val panel = curtainPanel(mirrored)
                 val columns = (0 until 8).joinToString(" ") {
                     // The columns run past the panel on purpose. The left set starts at 6, 26, …,
-                    // 146, and the right set starts at 110, …, 250. The clipPath trims them to the
+                    // 146, and the right set starts at 110, …, 250. The clip trims them to the
                     // panel.
                     ArtPaths.rect((if (mirrored) 116 else 12) + it * 20 - 6, 14, 10, 90)
                 }
@@ -493,15 +496,15 @@ object RoomArt {
                     GameArtLayer(
                         path = panel,
                         fill = pal(0xFFFFE3EE),
-                        strokeWidth = 4.0,
+                        stroke = 4.0,
                         shadow = true,
                     ),
                 )
-                add(GameArtLayer(path = columns, fill = pal(0xFFFF5FA2), opacity = 0.3, clipPath = panel))
-                add(GameArtLayer(path = rows, fill = pal(0xFFFF5FA2), opacity = 0.3, clipPath = panel))
+                add(GameArtLayer(path = columns, fill = pal(0xFFFF5FA2), alpha = 0.3, clip = panel))
+                add(GameArtLayer(path = rows, fill = pal(0xFFFF5FA2), alpha = 0.3, clip = panel))
                 // The outline is drawn again after the clipped gingham so that the pattern does
                 // not cover the panel edge.
-                add(GameArtLayer(path = panel, strokeWidth = 4.0))
+                add(GameArtLayer(path = panel, stroke = 4.0))
                 // 170 is 30 mirrored across the 200 box (200−30). The tieback sits at y=60, where
                 // curtainPanel pinches the panel's waist.
                 val holderX = if (mirrored) 170.0 else 30.0
@@ -511,7 +514,7 @@ object RoomArt {
                             "Q${ArtPaths.n(holderX - 8)} 68 ${ArtPaths.n(holderX)} 60 Q${ArtPaths.n(holderX + 8)} 68 ${ArtPaths.n(holderX + 8)} 60 " +
                             "Q${ArtPaths.n(holderX + 8)} 52 ${ArtPaths.n(holderX)} 60 Z",
                         fill = pal(0xFFFF5FA2),
-                        strokeWidth = 2.0,
+                        stroke = 2.0,
                     ),
                 )
                 add(ArtPaths.dot(holderX, 60.0, 2.5, pal(0xFFFF5FA2), 2.0))
@@ -526,10 +529,10 @@ object RoomArt {
             GameArtLayer(
                 path = "M14 92 Q8 60 30 44 Q52 30 70 46 Q90 62 86 92 Z",
                 fill = pal(0xFF2F4BFF),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = "M54 38 Q62 66 54 90", strokeWidth = 2.0, opacity = 0.4),
+            GameArtLayer(path = "M54 38 Q62 66 54 90", stroke = 2.0, alpha = 0.4),
             ArtPaths.shine("M22 66 Q22 54 34 47"),
         )
     }
@@ -542,18 +545,18 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.heart(50.0, 46.0, 0.90),
                 fill = pal(0xFFFFFBEA),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = pane, fill = pal(0xFFDFF0FF), strokeWidth = 3.0),
+            GameArtLayer(path = pane, fill = pal(0xFFDFF0FF), stroke = 3.0),
             // A little cloud inside the pane.
             GameArtLayer(
                 path = "M32 38 Q31 32 37 32 Q39 27 45 31 Q51 31 49 38 Z",
                 fill = pal(0xFFFFF4F8),
-                clipPath = pane,
+                clip = pane,
             ),
-            GameArtLayer(path = "M50 20 V76 M20 46 H80", strokeWidth = 3.0, clipPath = pane),
-            GameArtLayer(path = pane, strokeWidth = 3.0), // pane outline back over the mullions
+            GameArtLayer(path = "M50 20 V76 M20 46 H80", stroke = 3.0, clip = pane),
+            GameArtLayer(path = pane, stroke = 3.0), // pane outline back over the mullions
         )
     }
 
@@ -565,16 +568,16 @@ object RoomArt {
         // wave. It is clipped so it stops at the bowl edge. The fish's tail comes before its body
         // ellipse (x 43 to 61), so the body covers the tail's base.
         listOf(
-            GameArtLayer(path = bowl, fill = pal(0xFFDFF0FF), strokeWidth = 4.0, shadow = true),
+            GameArtLayer(path = bowl, fill = pal(0xFFDFF0FF), stroke = 4.0, shadow = true),
             GameArtLayer(
                 path = "M18 46 Q26 42 34 46 T50 46 T66 46 T82 46",
-                strokeWidth = 2.0,
-                stroke = pal(0xFF2F4BFF),
-                clipPath = bowl,
+                stroke = 2.0,
+                strokeColor = pal(0xFF2F4BFF),
+                clip = bowl,
             ),
             // A little fish.
-            GameArtLayer(path = "M43 62 L35 56 L35 68 Z", fill = pal(0xFFFF4D3D), strokeWidth = 2.5),
-            GameArtLayer(path = ArtPaths.ell(52, 62, 9, 5.5), fill = pal(0xFFFF4D3D), strokeWidth = 2.5),
+            GameArtLayer(path = "M43 62 L35 56 L35 68 Z", fill = pal(0xFFFF4D3D), stroke = 2.5),
+            GameArtLayer(path = ArtPaths.ell(52, 62, 9, 5.5), fill = pal(0xFFFF4D3D), stroke = 2.5),
             ArtPaths.dot(56.0, 60.5, 1.3, ink()),
             // Pebbles settled on the bottom.
             ArtPaths.dot(40.0, 85.0, 3.0, pal(0xFF3DDC97), 1.5),
@@ -584,7 +587,7 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.ell(50, 31, 16, 4),
                 fill = pal(0xFFFFF4F8),
-                strokeWidth = 3.0,
+                stroke = 3.0,
             ),
             ArtPaths.shine("M29 54 Q31 46 38 42"),
         )
@@ -598,7 +601,7 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.rect(x, bottom - h, w, h, 1.5),
                 fill = pal(color),
-                strokeWidth = 2.5,
+                stroke = 2.5,
             )
 
         // The heart at x=61 is the centre of the 14-wide book that starts at x=54 on the middle
@@ -607,22 +610,22 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.rect(14, 14, 172, 78, 8),
                 fill = pal(0xFFC9B89D),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = ArtPaths.rect(22, 22, 156, 62, 4), fill = pal(0xFFFFFBEA), strokeWidth = 2.0, opacity = 1.0),
-            GameArtLayer(path = "M22 40 H178 M22 66 H178", strokeWidth = 3.0),
+            GameArtLayer(path = ArtPaths.rect(22, 22, 156, 62, 4), fill = pal(0xFFFFFBEA), stroke = 2.0, alpha = 1.0),
+            GameArtLayer(path = "M22 40 H178 M22 66 H178", stroke = 3.0),
             // top shelf
             book(28.0, 40.0, 12.0, 14.0, 0xFFFF5FA2),
             book(42.0, 40.0, 10.0, 16.0, 0xFF2F4BFF),
             book(54.0, 40.0, 12.0, 13.0, 0xFF3DDC97),
             // leaning book
-            GameArtLayer(path = "M70 40 L82 40 L86 27 L74 25 Z", fill = pal(0xFFFF4D3D), strokeWidth = 2.5),
+            GameArtLayer(path = "M70 40 L82 40 L86 27 L74 25 Z", fill = pal(0xFFFF4D3D), stroke = 2.5),
             // little plant on the end
             GameArtLayer(
                 path = "M160 40 Q156 32 162 25 M160 34 Q168 33 170 27",
-                stroke = pal(0xFF8E9C63),
-                strokeWidth = 3.0,
+                strokeColor = pal(0xFF8E9C63),
+                stroke = 3.0,
             ),
             // middle shelf
             book(28.0, 66.0, 12.0, 22.0, 0xFFFF4D3D),
@@ -639,7 +642,7 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.ell(150, 78, 10, 6),
                 fill = pal(0xFFFFD9E6),
-                strokeWidth = 2.5,
+                stroke = 2.5,
             ),
         )
     }
@@ -649,14 +652,14 @@ object RoomArt {
         // Moving a star means changing its string end too.
         fun star(cx: Double, cy: Double, r: Double) = ArtPaths.star5(cx, cy, r)
         listOf(
-            GameArtLayer(path = "M50 8 V15", strokeWidth = 2.0),
+            GameArtLayer(path = "M50 8 V15", stroke = 2.0),
             ArtPaths.dot(50.0, 6.0, 2.5, ink()),
             // arm
-            GameArtLayer(path = "M16 22 Q50 10 84 22", strokeWidth = 3.0),
-            GameArtLayer(path = "M22 20 V44 M50 16 V69 M78 20 V40", strokeWidth = 2.0),
-            GameArtLayer(path = star(22.0, 57.0, 13.0), fill = pal(0xFFFFD23F), strokeWidth = 3.0, shadow = true),
-            GameArtLayer(path = star(50.0, 79.0, 10.0), fill = pal(0xFFFF5FA2), strokeWidth = 3.0, shadow = true),
-            GameArtLayer(path = star(78.0, 53.0, 13.0), fill = pal(0xFF3DDC97), strokeWidth = 3.0, shadow = true),
+            GameArtLayer(path = "M16 22 Q50 10 84 22", stroke = 3.0),
+            GameArtLayer(path = "M22 20 V44 M50 16 V69 M78 20 V40", stroke = 2.0),
+            GameArtLayer(path = star(22.0, 57.0, 13.0), fill = pal(0xFFFFD23F), stroke = 3.0, shadow = true),
+            GameArtLayer(path = star(50.0, 79.0, 10.0), fill = pal(0xFFFF5FA2), stroke = 3.0, shadow = true),
+            GameArtLayer(path = star(78.0, 53.0, 13.0), fill = pal(0xFF3DDC97), stroke = 3.0, shadow = true),
         )
     }
 
@@ -676,12 +679,12 @@ object RoomArt {
             GameArtLayer(
                 path = "M18 92 Q12 44 100 40 Q188 44 182 92 Z",
                 fill = pal(0xFFFF5FA2),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = ArtPaths.ell(100, 72, 64, 12), fill = pal(0xFFFFFBEA), strokeWidth = 3.0),
-            GameArtLayer(path = "M18 84 $scallops V70 H18 Z", fill = pal(0xFFFF5FA2), strokeWidth = 3.0),
-            GameArtLayer(path = ArtPaths.heart(100.0, 80.0, 0.14), fill = pal(0xFFFFD23F), strokeWidth = 2.0),
+            GameArtLayer(path = ArtPaths.ell(100, 72, 64, 12), fill = pal(0xFFFFFBEA), stroke = 3.0),
+            GameArtLayer(path = "M18 84 $scallops V70 H18 Z", fill = pal(0xFFFF5FA2), stroke = 3.0),
+            GameArtLayer(path = ArtPaths.heart(100.0, 80.0, 0.14), fill = pal(0xFFFFD23F), stroke = 2.0),
             ArtPaths.shine("M36 64 Q42 52 60 47"),
         )
     }
@@ -693,13 +696,13 @@ object RoomArt {
         // The grille pairs each x in 26, 36, 46 with each y in 72, 82, giving six small circles.
         // The flatMap variables are named dx and dy, but they hold those x and y values.
         listOf(
-            GameArtLayer(path = body, fill = pal(0xFFFF4D3D), strokeWidth = 4.0, shadow = true),
-            GameArtLayer(path = "M20 62 H80", strokeWidth = 3.0, stroke = pal(0xFFFFFBEA)),
+            GameArtLayer(path = body, fill = pal(0xFFFF4D3D), stroke = 4.0, shadow = true),
+            GameArtLayer(path = "M20 62 H80", stroke = 3.0, strokeColor = pal(0xFFFFFBEA)),
             // record, over the body
-            GameArtLayer(path = ArtPaths.ell(46, 56, 26, 6), fill = ink(), strokeWidth = 2.0),
+            GameArtLayer(path = ArtPaths.ell(46, 56, 26, 6), fill = ink(), stroke = 2.0),
             ArtPaths.dot(46.0, 56.0, 2.5, pal(0xFFFFD23F)),
             // tonearm
-            GameArtLayer(path = "M78 48 L58 56", strokeWidth = 3.0),
+            GameArtLayer(path = "M78 48 L58 56", stroke = 3.0),
             GameArtLayer(
                 path = listOf(26, 36, 46).flatMap { dx -> listOf(72, 82).map { dy -> GameArt.circle(dx.toDouble(), dy.toDouble(), 2.0) } }.joinToString(" "),
                 fill = pal(0xFFFFF4F8),
@@ -708,7 +711,7 @@ object RoomArt {
             // little music notes
             GameArtLayer(
                 path = "${note(30.0, 14.0)} ${note(64.0, 6.0)}",
-                strokeWidth = 3.0,
+                stroke = 3.0,
             ),
         )
     }
@@ -718,19 +721,19 @@ object RoomArt {
         // is formed by two cubic curves that meet at (58,34) and (58,80). sparkle(100.0) uses the
         // base 100-wide position.
         listOf(
-            GameArtLayer(path = GameArt.circle(50.0, 52.0, 34.0), fill = pal(0xFFFFF4C8), opacity = 0.7),
+            GameArtLayer(path = GameArt.circle(50.0, 52.0, 34.0), fill = pal(0xFFFFF4C8), alpha = 0.7),
             GameArtLayer(
                 path = "M58 34 C34 36 28 68 58 80 C48 66 50 50 58 34 Z",
                 fill = pal(0xFFFFD23F),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = "M38 58 Q41 61 44 58", strokeWidth = 2.0),
+            GameArtLayer(path = "M38 58 Q41 61 44 58", stroke = 2.0),
             ArtPaths.dot(37.0, 65.0, 2.5, pal(0xFFFFD9E6)),
             GameArtLayer(
                 path = "M28 92 L36 78 H64 L72 92 Z",
                 fill = pal(0xFF2F4BFF),
-                strokeWidth = 3.0,
+                stroke = 3.0,
             ),
             ArtPaths.shine("M34 50 Q35 44 40 40"),
             *sparkle(100.0).toTypedArray(),
@@ -748,10 +751,10 @@ object RoomArt {
             GameArtLayer(
                 path = "M24 92 V16 Q24 8 32 8 H68 Q76 8 76 16 V92 Z",
                 fill = pal(0xFF2F4BFF),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
-            GameArtLayer(path = ArtPaths.rect(28, 12, 44, 12, 3), fill = pal(0xFFFFD23F), strokeWidth = 2.5),
+            GameArtLayer(path = ArtPaths.rect(28, 12, 44, 12, 3), fill = pal(0xFFFFD23F), stroke = 2.5),
             GameArtLayer(
                 path = listOf(38, 50, 62).joinToString(" ") { GameArt.circle(it.toDouble(), 18.0, 1.6) },
                 fill = ink(),
@@ -760,7 +763,7 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.rect(32, 28, 36, 26, 3),
                 fill = pal(0xFF0F0814),
-                strokeWidth = 3.0,
+                stroke = 3.0,
             ),
             GameArtLayer(
                 path = listOf(Pair(42.0, 35.0), Pair(53.0, 35.0), Pair(42.0, 40.5), Pair(47.5, 40.5), Pair(53.0, 40.5))
@@ -768,8 +771,8 @@ object RoomArt {
                 fill = pal(0xFF3DDC97),
             ),
             // control panel
-            GameArtLayer(path = "M24 60 L76 60 L80 72 L20 72 Z", fill = pal(0xFFC8D2FF), strokeWidth = 3.0),
-            GameArtLayer(path = "M36 66 V61", strokeWidth = 2.5),
+            GameArtLayer(path = "M24 60 L76 60 L80 72 L20 72 Z", fill = pal(0xFFC8D2FF), stroke = 3.0),
+            GameArtLayer(path = "M36 66 V61", stroke = 2.5),
             ArtPaths.dot(36.0, 59.0, 4.0, pal(0xFFFF4D3D), 2.5),
             ArtPaths.dot(53.0, 65.0, 3.5, pal(0xFFFF5FA2), 2.5),
             ArtPaths.dot(64.0, 65.0, 3.5, pal(0xFF3DDC97), 2.5),
@@ -791,19 +794,19 @@ object RoomArt {
         }
         listOf(
             // legs and body
-            GameArtLayer(path = "M40 80 V92 M100 80 V92 M160 80 V92", strokeWidth = 5.0),
+            GameArtLayer(path = "M40 80 V92 M100 80 V92 M160 80 V92", stroke = 5.0),
             GameArtLayer(
                 path = ArtPaths.rect(24, 22, 152, 58, 10),
                 fill = pal(0xFFFF5FA2),
-                strokeWidth = 4.0,
+                stroke = 4.0,
                 shadow = true,
             ),
             // keyboard
-            GameArtLayer(path = "M34 29 H166", strokeWidth = 3.0, stroke = pal(0xFFFFFBEA)),
-            GameArtLayer(path = ArtPaths.rect(30, 60, 140, 14, 2), fill = pal(0xFFFFF4F8), strokeWidth = 3.0),
-            GameArtLayer(path = portions, strokeWidth = 1.5),
+            GameArtLayer(path = "M34 29 H166", stroke = 3.0, strokeColor = pal(0xFFFFFBEA)),
+            GameArtLayer(path = ArtPaths.rect(30, 60, 140, 14, 2), fill = pal(0xFFFFF4F8), stroke = 3.0),
+            GameArtLayer(path = portions, stroke = 1.5),
             GameArtLayer(path = black, fill = ink()),
-            GameArtLayer(path = note(146.0, 32.0), stroke = pal(0xFF2F4BFF), strokeWidth = 3.0),
+            GameArtLayer(path = note(146.0, 32.0), strokeColor = pal(0xFF2F4BFF), stroke = 3.0),
             *sparkle(200.0).toTypedArray(),
         )
     }
@@ -830,7 +833,7 @@ object RoomArt {
             GameArtLayer(
                 path = ArtPaths.star4(84.0 + dx, 16.0, 1.4),
                 fill = pal(0xFFFFD23F),
-                strokeWidth = 2.5,
+                stroke = 2.5,
             ),
             ArtPaths.dot(74.0 + dx, 10.0, 2.0, pal(0xFFFFF4F8)),
         )
@@ -860,4 +863,45 @@ object RoomArt {
             "Q${mx(72.0)} 98 ${mx(60.0)} 86 Q${mx(48.0)} 98 ${mx(36.0)} 86 Q${mx(24.0)} 98 ${mx(12.0)} 86 " +
             "C${mx(12.0)} 76 ${mx(30.0)} 76 ${mx(30.0)} 60 C${mx(30.0)} 44 ${mx(12.0)} 36 ${mx(12.0)} 14 Z"
     }
+}
+
+/*
+ * Renders room art into a Compose DrawScope, either one catalogue item scaled by its own view box
+ * or a whole layout scaled from a 600-unit-wide canvas. Layouts draw wall, floor and baseboard
+ * first, then props ordered by y and then x, so props further down paint over those above.
+ */
+
+/** Draws a catalogue item like [drawGameArt], but self-scales to the item size. */
+fun DrawScope.drawRoomItem(id: String) {
+    val box = RoomArt.viewBox(id)
+    // An id with no layers draws nothing.
+    val layers = RoomArt.layers(id) ?: return
+    drawGameArt(box, layers)
+}
+
+/**
+ * Draws a complete [RoomLayout] (wall + floor + depth-sorted props) sized to the DrawScope,
+ * including the baseboard between the wall and the floor.
+ */
+fun DrawScope.drawRoomLayout(layout: RoomLayout) {
+    // The room is laid out on a 600-unit-wide canvas.
+    val upscale = size.width / 600f
+    val ctx = Ctx(this).scale(upscale.toDouble())
+    fun piece(layers: List<GameArtLayer>?, dx: Double, dy: Double) {
+        val moved = ctx.translate(dx, dy)
+        if (layers == null) return
+        drawGameArt(moved, layers)
+    }
+    // Ids missing from the catalogue or of the wrong kind fall back to fixed defaults.
+    val wall = if (RoomCatalog.item(layout.wall)?.kind == RoomKind.WALL) layout.wall else "ginghamWall"
+    val floor = if (RoomCatalog.item(layout.floor)?.kind == RoomKind.FLOOR) layout.floor else "woodFloor"
+    piece(RoomArt.layers(wall), 0.0, 0.0)
+    piece(RoomArt.layers(floor), 0.0, 100.0)
+    // The baseboard sits at 98 and is drawn after the floor at 100, so it covers the seam.
+    piece(RoomArt.baseboard, 0.0, 98.0)
+    layout.drawable.items
+        .sortedWith(compareBy(RoomLayout.Placed::y, RoomLayout.Placed::x))
+        .forEach { placed ->
+            piece(RoomArt.layers(placed.id), placed.x * 100.0, placed.y * 100.0)
+        }
 }

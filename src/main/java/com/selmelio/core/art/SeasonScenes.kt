@@ -190,7 +190,7 @@ object SeasonScenes {
          */
         layers += GameArtLayer(
             "M0 310 Q150 262 300 310 V400 H0 Z",
-            pal(0xFFC8D2FF), opacity = 0.5,
+            pal(0xFFC8D2FF), alpha = 0.5,
         )
         for ((sx, sy) in listOf(
             24.0 to 40.0, 118.0 to 22.0, 176.0 to 96.0, 284.0 to 40.0,

@@ -136,7 +136,7 @@ object ShareCards {
          * The accessory is always removed from the main pet. Only glow-up cards replace the mood,
          * and only when a last stage mood exists; otherwise the caller's mood is kept.
          */
-        val afterLook = look.copy(accessory = null).let {
+        val afterLook = look.copy(fx = null).let {
             if (kind == ShareCard.Kind.GLOWUP) stage.lastOrNull()?.let { mood -> it.copy(mood = mood) } ?: it else it
         }
         return CardLayout(
@@ -153,7 +153,7 @@ object ShareCards {
                 // moods, and always loses both gear and accessory.
                 ShareCard.Kind.GLOWUP -> look.copy(
                     mood = stage.firstOrNull() ?: Mood.GREMLIN,
-                    gear = Gear.NONE, accessory = null,
+                    gear = Gear.NONE, fx = null,
                 )
                 else -> null
             },
@@ -426,7 +426,7 @@ object ShareCards {
         // drawPet fills.
         translate(x.toFloat(), y.toFloat()) {
             inset(0f, 0f, size.width - side.toFloat(), size.height - side.toFloat()) {
-                drawPet(look, 0.6, 0.0, export = true)
+                drawPet(look, 0.6, 0.0, calm = true)
             }
         }
     }
@@ -585,14 +585,14 @@ object ShareCards {
                 path.moveTo(m0.first, m0.second)
                 path.cubicTo(c1.first, c1.second, c2.first, c2.second, end.first, end.second)
                 c.stroke(path, ink(), 2.0 * scale, cap = StrokeCap.Round,
-                    dashes = floatArrayOf((3.0 * scale).toFloat(), (6.0 * scale).toFloat()))
+                    dash = floatArrayOf((3.0 * scale).toFloat(), (6.0 * scale).toFloat()))
                 // The body is drawn after the wings and trail, so it sits on top of them.
                 c.fill(circle(0.0, 0.0, 5.0 * scale), ink())
             } else {
                 // An empty slot is a faint dashed ring in slot coordinates. Its stroke and dash
                 // sizes do not grow with scale.
                 Ctx(this).opacity(0.45).stroke(circle(step, cy, 5.0 * scale), ink(),
-                    3.0, cap = StrokeCap.Round, dashes = floatArrayOf(6f, 10f))
+                    3.0, cap = StrokeCap.Round, dash = floatArrayOf(6f, 10f))
             }
         }
     }

@@ -21,7 +21,12 @@ enum class SealContext(val raw: String) {
     WORD("word"),
     DOODLE("doodle"),
     DIARY("diary"),
-    MEMORY("memory");
+    MEMORY("memory"),
+    ANSWER("answer"),
+    LETTER("letter"),
+    PLAN("plan"),
+    TALK("talk"),
+    VIBE("vibe");
 
     companion object {
         /**

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * The one configured `Json` instance for the schema: unknown keys are ignored, defaults
  * are encoded and null values are left out.
  */
-public val SelmelioJson: Json = Json {
+public val selmelioJson: Json = Json {
     // Decoding skips keys that the model types do not declare instead of throwing.
     ignoreUnknownKeys = true
     encodeDefaults = true

@@ -41,8 +41,8 @@ data class DayScene(
     /** This day as a keepsake candidate, its title cut to [TITLE_MAX] grapheme clusters. Null when not due. */
     val keepsake: CoupleMoment?
         get() = if (!keepsakeDue) null else CoupleMoment(
-            kind = "day", toast = props.raw, emoji = emoji,
-            title = title.graphemeClusters().take(TITLE_MAX).joinToString(""),
+            type = "day", scene = props.raw, emoji = emoji,
+            dayTitle = graphemeClusters(title).take(TITLE_MAX).joinToString(""),
             count = count, unit = unit?.let { if (it == CountdownUnit.YEARS) "years" else "days" },
         )
 
