@@ -165,14 +165,14 @@ class CoupleOpener(
     fun openDesign(pet: PetState): PetState {
         // A pet with no sealed design isn't locked, and its existing design fields are left as
         // they are.
-        val sealed = pet.sealedDesign ?: return pet.copy(designLocked = false)
+        val sealed = pet.sealedDesign ?: return pet.copy(isLocked = false)
         val design = openJsonOrNull<PetDesign>(PetDesign.serializer(), sealed, SealContext.DESIGN)
         return if (design != null) {
-            pet.copy(design = design, hasDesign = true, designLocked = false)
+            pet.copy(design = design, isDesignKnown = true, isLocked = false)
         } else {
-            // A design that fails to open still reports hasDesign = true with a placeholder, so
+            // A design that fails to open still reports isDesignKnown = true with a placeholder, so
             // the UI can tell a locked design from a missing one.
-            pet.copy(design = PetDesign("Shy pet"), hasDesign = true, designLocked = true)
+            pet.copy(design = PetDesign("Shy pet"), isDesignKnown = true, isLocked = true)
         }
     }
 
@@ -180,9 +180,9 @@ class CoupleOpener(
     fun openTalk(pet: PetState): PetState {
         // An unsealed talk clears any earlier talk. It is marked locked only when a sealed talk
         // fails to open.
-        val sealed = pet.sealedTalk ?: return pet.copy(talk = null, talkLocked = false)
+        val sealed = pet.sealedTalk ?: return pet.copy(talk = null, isTalkLocked = false)
         val talk = openJsonOrNull<PetTalk>(PetTalk.serializer(), sealed, SealContext.TALK)
-        return pet.copy(talk = talk, talkLocked = talk == null)
+        return pet.copy(talk = talk, isTalkLocked = talk == null)
     }
 
     /** Open an event's sealed text according to its moment; other moments are returned as they are. */
@@ -195,15 +195,15 @@ class CoupleOpener(
         return when (event.moment) {
             Moment.VibeSet -> {
                 val v = openJsonOrNull<VibeCheck>(VibeCheck.serializer(), sealed, SealContext.VIBE)
-                event.copy(locked = v == null, vibeCheck = v)
+                event.copy(isTextLocked = v == null, vibe = v)
             }
             Moment.Noticed -> {
                 val v = openJsonOrNull<CoupleMoment>(CoupleMoment.serializer(), sealed, SealContext.MOMENT)
-                event.copy(locked = v == null, coupleMoment = v)
+                event.copy(isTextLocked = v == null, coupleMoment = v)
             }
             is Moment.Gesture -> {
                 val n = openTextOrNull(sealed, SealContext.NOTE)
-                event.copy(note = n, locked = n == null)
+                event.copy(text = n, isTextLocked = n == null)
             }
             is Moment.Treat, Moment.Hug, is Moment.Question, Moment.ThumbKiss, is Moment.LetterOpened, is Moment.Game -> event
         }
@@ -218,11 +218,11 @@ class CoupleOpener(
             val opened = when (e.kind) {
                 "letter" -> {
                     val content = e.sealed?.let { openJsonOrNull<LetterContent>(LetterContent.serializer(), it, SealContext.LETTER) }
-                    e.copy(content = content, locked = e.sealed != null && content == null)
+                    e.copy(letter = content, isLocked = e.sealed != null && content == null)
                 }
                 "moment" -> {
                     val cm = e.sealed?.let { openJsonOrNull<CoupleMoment>(CoupleMoment.serializer(), it, SealContext.MOMENT) }
-                    e.copy(coupleMoment = cm, locked = e.sealed != null && cm == null)
+                    e.copy(coupleMoment = cm, isLocked = e.sealed != null && cm == null)
                 }
                 else -> {
                     val sealed = e.sealed
@@ -231,7 +231,7 @@ class CoupleOpener(
                         // An unreadable note still feeds a readable placeholder into the title
                         // instead of null.
                         note = text ?: LOCKED_NOTE
-                        e.copy(locked = text == null)
+                        e.copy(isLocked = text == null)
                     } else {
                         e
                     }
@@ -256,9 +256,9 @@ class CoupleOpener(
     /** Open a letter's sealed content. */
     fun openLetter(letter: Letter): Letter {
         // An unsealed letter clears any earlier content and is not locked.
-        val sealed = letter.sealed ?: return letter.copy(content = null, locked = false)
+        val sealed = letter.sealed ?: return letter.copy(content = null, isLocked = false)
         val content = openJsonOrNull<LetterContent>(LetterContent.serializer(), sealed, SealContext.LETTER)
-        return letter.copy(content = content, locked = content == null)
+        return letter.copy(content = content, isLocked = content == null)
     }
 
     /** Open all letters. */
@@ -282,7 +282,7 @@ class CoupleOpener(
             val page = openDiary(e.sealed)
             // A diary entry is locked exactly when its page failed to open; every entry has a
             // sealed page to try.
-            e.copy(page = page, locked = page == null)
+            e.copy(page = page, isLocked = page == null)
         }
 
     /** Open a sealed media envelope; null if it can't be opened. */
@@ -300,14 +300,14 @@ class CoupleOpener(
         val check = openVibeCheck(state.sealed)
         // The check is replaced on every call, so reopening after the key arrives clears the
         // locked flag.
-        return state.copy(check = check, locked = check == null)
+        return state.copy(check = check, isLocked = check == null)
     }
 
     /** Open every vibe entry on a page. */
     fun openVibes(page: VibesPage): VibesPage = page.copy(
         vibes = page.vibes.map { e ->
             val check = openVibeCheck(e.sealed)
-            e.copy(check = check, locked = check == null)
+            e.copy(check = check, isLocked = check == null)
         },
     )
 
@@ -320,16 +320,16 @@ class CoupleOpener(
         fun openEntry(o: CoupleOpener, e: TurnEntry?): TurnEntry? {
             if (e == null) return null
             // Drop any previously opened content before opening again.
-            val cleared = e.copy(doodle = null, word = null, locked = false)
+            val cleared = e.copy(doodle = null, word = null, isLocked = false)
             val sealed = cleared.sealed ?: return cleared
             return when (kind) {
                 TurnFormat.DOODLE -> {
                     val d = o.openJsonOrNull<Doodle>(Doodle.serializer(), sealed, SealContext.DOODLE)
-                    cleared.copy(doodle = d, locked = d == null)
+                    cleared.copy(doodle = d, isLocked = d == null)
                 }
                 TurnFormat.WORD -> {
                     val w = o.openTextOrNull(sealed, SealContext.WORD)
-                    cleared.copy(word = w, locked = w == null)
+                    cleared.copy(word = w, isLocked = w == null)
                 }
                 // Dares and days with no format carry no tile content, so the cleared entry is
                 // returned unlocked even if it is sealed.
@@ -355,7 +355,7 @@ class CoupleOpener(
     private fun openAnswer(o: CoupleOpener, a: QuestionAnswer?): QuestionAnswer? {
         if (a == null) return null
         val text = o.openTextOrNull(a.sealed, SealContext.ANSWER)
-        return a.copy(text = text, locked = text == null)
+        return a.copy(text = text, isLocked = text == null)
     }
 
     /** Decrypt each side's answer from a question day. */
@@ -370,11 +370,11 @@ class CoupleOpener(
         // match the payload.
         Plan.Kind.DATE -> {
             val date = openJsonOrNull<PlanDate>(PlanDate.serializer(), plan.sealed, SealContext.PLAN)
-            plan.copy(date = date, locked = date == null)
+            plan.copy(date = date, isLocked = date == null)
         }
         Plan.Kind.IDEA -> {
             val idea = openJsonOrNull<PlanIdea>(PlanIdea.serializer(), plan.sealed, SealContext.PLAN)
-            plan.copy(idea = idea, locked = idea == null)
+            plan.copy(idea = idea, isLocked = idea == null)
         }
     }
 
@@ -394,8 +394,8 @@ class CoupleOpener(
         // The sealed info is only used for the name. On failure the placeholder name replaces any
         // name the baby already had.
         return openJsonOrNull<BabyInfo>(BabyInfo.serializer(), baby.sealed, SealContext.BABY)?.let { info ->
-            baby.copy(name = info.name, locked = false)
-        } ?: baby.copy(name = LOCKED_BABY_NAME, locked = true)
+            baby.copy(name = info.name, isNameLocked = false)
+        } ?: baby.copy(name = LOCKED_BABY_NAME, isNameLocked = true)
     }
 
     /** Unwrap a delivered DoubleKey (sealed to us with the couple key). Null if it can't be opened. */

@@ -234,7 +234,7 @@ object DayProps {
     internal fun isHeadGear(gear: Gear): Boolean = gear in listOf(
         Gear.CROWN, Gear.FLOWER, Gear.BERET, Gear.HEADPHONES, Gear.BOW,
         Gear.PARTY_HAT, Gear.CHEF, Gear.FROG, Gear.HALO,
-    ) || gear.isDropped
+    ) || gear.isDropped()
     /**
      * For example, BIRTHDAY with CROWN returns NONE, while a null scene or a non-head gear returns
      * the gear unchanged.

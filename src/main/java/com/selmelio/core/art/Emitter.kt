@@ -1,6 +1,6 @@
 /*
  * Settings for one particle burst of count particles of one shape at (x, y); the rest default,
- * with speed fixed at zero, angle spanning -180..180 and inks from Inks.love.
+ * with speed fixed at zero, angle spanning -180..180 and colours from Inks.love.
  */
 package com.selmelio.core.art
 
@@ -22,5 +22,5 @@ data class Emitter(
     val gravity: Double = 0.0,
     val size: Double = 1.0,
     val spin: Double = 0.0,
-    val inks: List<Color> = Inks.love,
+    val colors: List<Color> = Inks.love,
 )

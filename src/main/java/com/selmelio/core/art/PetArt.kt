@@ -810,12 +810,12 @@ private fun sparkleSpots(
             // For library gear, the union of all path bounds decides where the sparkles sit.
             val first = art?.paths?.firstOrNull()
             if (art != null && first != null) {
-                var left = first.bounds.left
-                var top = first.bounds.top
-                var right = first.bounds.right
-                var bottom = first.bounds.bottom
+                var left = first.getBounds().left
+                var top = first.getBounds().top
+                var right = first.getBounds().right
+                var bottom = first.getBounds().bottom
                 for (p in art.paths.drop(1)) {
-                    val b = p.bounds
+                    val b = p.getBounds()
                     left = min(left, b.left)
                     top = min(top, b.top)
                     right = max(right, b.right)
@@ -998,9 +998,9 @@ private fun drawDropped(gear: Gear, pet: Ctx, leftEar: Ctx, rightEar: Ctx, t: Do
         shape(
             a,
             path,
-            fill = layer.fill?.let { inkColor(it) },
+            fill = layer.fill?.let { it.inkColor() },
             line = layer.line ?: 0.0,
-            outline = layer.stroke?.let { inkColor(it) } ?: ink(),
+            outline = layer.stroke?.let { it.inkColor() } ?: ink(),
         )
     }
 }

@@ -23,4 +23,5 @@ data class PetLook(
     val baby: BabyLook? = null,
     val finish: Finish? = null,
     val scene: DayScene.Scene? = null,
+    val radiance: Boolean = false,
 )

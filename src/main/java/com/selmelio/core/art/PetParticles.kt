@@ -76,7 +76,7 @@ fun drawParticles(emitters: List<Emitter>, seed: ULong, elapsed: Double, ctx: Ct
             val grow = emitter.size * Motion.smooth(age / 0.12) * (1.0 - Motion.ramp(life, 0.75, 1.0))
             // Colours cycle through inks by particle index. inks must not be empty, since Int
             // modulo by zero throws.
-            draw(emitter.shape, emitter.inks[index % emitter.inks.size], ctx.translate(dx, dy).rotate(spin).scale(grow, grow))
+            draw(emitter.shape, emitter.colors[index % emitter.colors.size], ctx.translate(dx, dy).rotate(spin).scale(grow, grow))
         }
     }
 }

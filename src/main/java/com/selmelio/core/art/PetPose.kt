@@ -233,10 +233,10 @@ class PetPose {
             val seed = k.toLong().toULong()
             val options = Antic.options(mood)
             // The modulo keeps the index inside the list.
-            val pick = options[(Motion.random(seed, 2L) * options.size).toInt() % options.size]
+            val pick = options[(Motion.random(seed, 2uL) * options.size).toInt() % options.size]
             // The start is the slot's beginning plus up to 2 s. For example, slot 3 starts at 21 s
             // plus that offset.
-            return pick to k * SLOT + Motion.random(seed, 1L) * 2.0
+            return pick to k * SLOT + Motion.random(seed, 1uL) * 2.0
         }
 
         /** The override for [t], or neutral when nothing is scheduled then. */
@@ -281,7 +281,7 @@ class PetPose {
                     p.hop(e, 1.50, 0.25, height = 12.0, squash = 0.10)
                     if (e > 1.50 && e < 1.90) p.eyes = Eyes.WIDE
                     p.emitters = listOf(Emitter(ParticleShape.BANG, 1, FEET_X + 40, 56.0, 1.5,
-                        interval = 0.6, ink = Inks.alarm))
+                        stagger = 0.6, colors = Inks.alarm))
                 }
                 Antic.SCRATCH -> {
                     val out = Motion.window(e, 0.1, 1.3, 0.15)
@@ -311,17 +311,17 @@ class PetPose {
             p.clock = e
             val n = r.duration
             when (val it = r.kind) {
-                is Kind.Gesture -> play(p, it.gesture, it.intensity, e, n, r.spot)
-                is Kind.Treat -> treat(p, it.id, e, n)
+                is Kind.Gesture -> p.play(it.gesture, it.intensity, e, n, r.spot)
+                is Kind.Treat -> p.treat(it.id, e, n)
                 is Kind.Talk -> Unit
-                is Kind.Recover -> recover(p, it.gesture, e, n)
-                Kind.Tickle -> tickle(p, e)
-                Kind.Shaken -> dizzy(p, e, n, 16.0)
-                Kind.Arrival -> hiii(p, e, n, Intensity.MILD)
-                Kind.Proud -> proud(p, e)
-                is Kind.Hold -> hold(p, e, it.partner, r.holdDepth(now))
-                is Kind.Boing -> boing(p, e, it.depth)
-                Kind.HugRelease -> hugRelease(p, e)
+                is Kind.Recover -> p.recover(it.gesture, e, n)
+                Kind.Tickle -> p.tickle(e)
+                Kind.Shaken -> p.dizzy(e, n, 16.0)
+                Kind.Arrival -> p.hiii(e, n, Intensity.MILD)
+                Kind.Proud -> p.proud(e)
+                is Kind.Hold -> p.hold(e, it.partner, r.holdDepth(now))
+                is Kind.Boing -> p.boing(e, it.depth)
+                Kind.HugRelease -> p.hugRelease(e)
             }
             // Only finite durations ease back, so an infinite duration never settles.
             if (n.isFinite()) p.settle(e, n)

@@ -34,7 +34,7 @@ fun CoupleState.babyCard(bond: Bond.Kind): BabyCard? {
 
 /** The baby's mood is the better of the two pets' moods. */
 fun CoupleState.babyMood(at: Instant = Instant.now()): Mood =
-    BabyRules.mood(myPet.displayMood(at, partner.status), theirPet.displayMood(at))
+    BabyRules.mood(displayMood(myPet, at, partner.status), displayMood(theirPet, at))
 
 /** A parent's pet design - the body and palette the baby is mixed from. Null when the pet
  * isn't found, or when it's locked. */

@@ -17,12 +17,12 @@ import kotlin.math.roundToLong
  * Projected glow at an instant. Linear decay from the anchor:
  * glow(t) = glow - decayPerDay x (t - anchor), clamped to 0..100.
  */
-fun PetState.projectedGlow(at: Instant = Instant.now()): Double {
+fun projectedGlow(pet: PetState, at: Instant = Instant.now()): Double {
     // Elapsed days with nanosecond precision; an instant before glowAt counts as zero, so the glow
     // never rises. E.g. 36 hours is 1.5 days, so glow 80 at decay 10 projects 65.
-    val elapsed = maxOf(0.0, (at.epochSecond - glowAt.epochSecond) +
-        (at.nano - glowAt.nano) / 1_000_000_000.0) / 86_400.0
-    return min(100.0, maxOf(0.0, glow - decayPerDay * elapsed))
+    val elapsed = maxOf(0.0, (at.epochSecond - pet.glowAt.epochSecond) +
+        (at.nano - pet.glowAt.nano) / 1_000_000_000.0) / 86_400.0
+    return min(100.0, maxOf(0.0, pet.glow - pet.decayPerDay * elapsed))
 }
 
 /**
@@ -30,8 +30,8 @@ fun PetState.projectedGlow(at: Instant = Instant.now()): Double {
  * the pet is RADIANT or HAPPY but its maker is asleep, it shows SLEEPY instead.
  * Any other mood stays as it is.
  */
-fun PetState.displayMood(at: Instant = Instant.now(), makerStatus: PartnerStatus? = null): Mood {
-    val mood = Rules.mood(projectedGlow(at))
+fun displayMood(pet: PetState, at: Instant = Instant.now(), makerStatus: PartnerStatus? = null): Mood {
+    val mood = Rules.mood(projectedGlow(pet, at))
     if (makerStatus == PartnerStatus.ASLEEP && (mood == Mood.RADIANT || mood == Mood.HAPPY)) {
         return Mood.SLEEPY
     }
@@ -43,14 +43,14 @@ fun PetState.displayMood(at: Instant = Instant.now(), makerStatus: PartnerStatus
  * below the current tier's floor. Null when there's no crossing (already
  * gremlin, or decay off).
  */
-fun PetState.nextMoodChange(after: Instant = Instant.now()): Instant? {
+fun nextMoodChange(pet: PetState, after: Instant = Instant.now()): Instant? {
     // Zero or negative decay means the glow never falls, so there is no crossing.
-    if (decayPerDay <= 0) return null
-    val now = projectedGlow(after)
+    if (pet.decayPerDay <= 0) return null
+    val now = projectedGlow(pet, after)
     val current = Rules.mood(now)
     if (current == Mood.GREMLIN) return null
     // Days until the glow sits 0.001 below the tier floor. E.g. glow 72, floor 70, decay 4 gives
     // 2.001 / 4 ≈ 0.5 days.
-    val days = (now - Rules.floor(current) + 0.001) / decayPerDay
+    val days = (now - Rules.floor(current) + 0.001) / pet.decayPerDay
     return after.plusNanos((days * 86_400.0 * 1_000_000_000).roundToLong())
 }

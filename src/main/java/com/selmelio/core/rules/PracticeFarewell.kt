@@ -25,7 +25,7 @@ object PracticeFarewell {
     /** the farewell companion's look — a happy tangerine bear with a bow, waving. */
     val bao: PetLook = PetLook(
         hue = Hue.TANGERINE, ears = Ears.BEAR, mood = Mood.HAPPY, gear = Gear.BOW,
-        gesture = GestureKind.WAVE,
+        fx = GestureKind.WAVE,
     )
 
     /**

@@ -89,7 +89,7 @@ fun Rules.predict(gesture: PendingGesture, couple: CoupleState): CoupleState {
     val raw = gesture.kind.raw
     val theirPet = couple.theirPet.copy(
         glow = glow,
-        glowRefreshedAt = now,
+        glowAt = now,
         mood = mood(glow),
         counts = couple.theirPet.counts + (raw to ((couple.theirPet.counts[raw] ?: 0) + 1)),
     )
@@ -99,9 +99,9 @@ fun Rules.predict(gesture: PendingGesture, couple: CoupleState): CoupleState {
         moment = Moment.Gesture(gesture.kind),
         petId = couple.theirPet.id,
         text = gesture.text,
-        tapSpot = gesture.spot,
+        spot = gesture.spot,
         createdAt = now,
-        glowEarned = glow - current,
+        glowDelta = glow - current,
         combo = combo,
     )
     return couple.copy(

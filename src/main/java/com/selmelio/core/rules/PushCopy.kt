@@ -109,10 +109,10 @@ object PushCopy {
             .sortedWith(compareByDescending<Pair<GestureKind, Int>> { it.second }
                 .thenBy { it.first.raw })
             .take(3)
-            .map { (kind, n) -> PushCopyStrings.plural(l, "push.burst.part.${kind.raw}", n, n) }
+            .map { (kind, n) -> PushCopyStrings.plural(l, "push.burst.part.${kind.raw}", n.toLong(), n) }
         // The gesture total picks the plural form and is also the second argument, after the
         // sender's name.
-        val anchor = PushCopyStrings.plural(l, "push.burst", count, from.lowercase(), count)
+        val anchor = PushCopyStrings.plural(l, "push.burst", count.toLong(), from.lowercase(), count)
         // If no kind survived the filtering, the count phrase stands alone, without a breakdown.
         if (parts.isEmpty()) return anchor
         return PushCopyStrings.text(l, "push.burst.withBreakdown", anchor,

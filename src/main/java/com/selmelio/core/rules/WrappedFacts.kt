@@ -77,11 +77,11 @@ class WrappedFacts(
   val longestRun: Int = recap.longestRun
 
   val titleText: String? = recap.title?.let { words.title(it) }
-  val myLook: PetLook = look(couple.myPet, Mood.RADIANT)
+  val myLook: PetLook = couple.myPet.look(Mood.RADIANT)
   /**
    * Only the partner's look has radiance forced on; mine keeps whatever look() returns.
    */
-  val theirLook: PetLook = look(couple.theirPet, Mood.RADIANT).copy(radiance = true)
+  val theirLook: PetLook = couple.theirPet.look(Mood.RADIANT).copy(radiance = true)
 
   /**
    * Keeps kinds with at least one tap, sorts them by count with the highest first, breaks ties by

@@ -10,7 +10,7 @@ import com.selmelio.core.model.PetState
 
 /** A hatched pet becomes its look in the paper's mood; anything else stays an egg in its design's hue. */
 fun PaperFigure.Companion.of(pet: PetState, mood: PaperMood): PaperFigure =
-    if (pet.phase == PetPhase.HATCHED) PaperFigure.Pet(look(pet, mood.mood))
+    if (pet.phase == PetPhase.HATCHED) PaperFigure.Pet(pet.look(mood.mood))
     else PaperFigure.Egg(pet.design.hue)
 
 /** Lays out the given pets, each paired with the paper shape of its figure. */

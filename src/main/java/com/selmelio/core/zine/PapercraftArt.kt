@@ -128,7 +128,7 @@ private fun DrawScope.drawFigure(slot: PapercraftLayout.Slot) {
             withTransform({
                 translate(ox - 14f * s, oy - 14f * s)
                 inset(0f, 0f, size.width - side, size.height - side)
-            }) { drawPet(f.look, 0.0, 0.0, flippable = true) }
+            }) { drawPet(f.look, 0.0, 0.0) }
         }
         is PaperFigure.Egg -> {
             withTransform({
@@ -137,7 +137,7 @@ private fun DrawScope.drawFigure(slot: PapercraftLayout.Slot) {
                 rotate(6f, Offset(ox + 170f * s, oy + 330f * s))
                 translate(ox, oy)
                 inset(0f, 0f, size.width - 340f * s, size.height - 360f * s)
-            }) { drawEgg(f.hue, styled = false) }
+            }) { drawEgg(f.hue, wrapped = false) }
         }
     }
 }
@@ -168,7 +168,7 @@ private fun DrawScope.drawName(name: String, rect: PaperRect, typeface: Typeface
  * One page of the kit. [typeface] paints the names; assignments past the
  * slot count are ignored, and a missing or empty name leaves a slot nameless.
  */
-fun DrawScope.drawPapercraftPage(
+internal fun DrawScope.drawPapercraftPage(
     layout: PapercraftLayout,
     geometry: PapercraftGeometry,
     names: List<String>,

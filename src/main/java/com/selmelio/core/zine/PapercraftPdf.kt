@@ -29,7 +29,7 @@ object PapercraftPdf {
             1,
         ).create()
 
-    fun write(
+    internal fun write(
         layout: PapercraftLayout,
         geometry: PapercraftGeometry,
         names: List<String>,

@@ -10,7 +10,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /** Resting body geometry (breathe + baby). */
-private class Rest(look: PetLook) {
+internal class Rest(look: PetLook) {
     private val breathe = 1.0 + 0.018 * sin(0.6)
     private val baby = if (look.baby != null) 0.8 else 1.0
     private val sx = breathe * baby

@@ -117,7 +117,7 @@ data class ZineBook(
                 .map { ZineNote(it.id, cut(it.title), it.createdAt) }
             val notes = noteCandidates.take(ZineBook.MAX_NOTES)
 
-            val ugly = inYear.filter { it.mood.isUgly() }
+            val ugly = inYear.filter { it.mood.isUgly }
             // GREMLIN outranks any other ugly mood, which otherwise becomes SCRUFFY. The newest
             // entry with that mood becomes gross, and if no entry carries it, gross stays null.
             val gross = when {

@@ -30,7 +30,7 @@ data class ZineDoc(
             strings: ZineStrings = EnglishZineStrings,
         ): ZineDoc {
             // Only photos that are usable count as available for the slots.
-            val ids = photos.filterValues { it.usablePhoto() != null }.keys
+            val ids = photos.filterValues { usablePhoto(it) != null }.keys
             // The page index drives accent, tint and name alike, so reordering book.pages changes
             // how each page is styled.
             val pageModels =

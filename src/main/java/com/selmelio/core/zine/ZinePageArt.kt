@@ -149,7 +149,7 @@ fun DrawScope.drawZinePage(
             // The box spans the whole allowed width maxw, placed by the same centring rule, while
             // tw keeps the real ink width.
             val left = if (center) x - maxw / 2f else x
-            boxes.add(ZineTextBox(s, typeface, fit, PaperRect(left, y, maxw, fm.descent - fm.ascent), tw))
+            boxes.add(ZineTextBox(s, typeface, fit, PaperRect(left.toDouble(), y.toDouble(), maxw.toDouble(), (fm.descent - fm.ascent).toDouble()), tw.toDouble()))
         }
         return fm.descent - fm.ascent
     }
@@ -212,7 +212,7 @@ fun DrawScope.drawZinePage(
         // The star path is drawn with its origin moved to (x, y), filled first and then outlined
         // in ink with round ends and joints.
         withTransform({ translate(x, y) }) {
-            val within = fourPointStar(r)
+            val within = fourPointStar(r.toDouble())
             drawPath(within, Color(fill))
             drawPath(within, ink, style = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round))
         }
@@ -244,7 +244,7 @@ fun DrawScope.drawZinePage(
             val px = mm * scale
             // petIn fills a square of side px whose top-left is chosen so x is its horizontal
             // centre and y its bottom.
-            petIn(look2, x - px / 2f, y - px, px.toDouble())
+            petIn(look2, (x - px / 2f).toDouble(), (y - px).toDouble(), px.toDouble())
         }
     }
 
@@ -259,8 +259,8 @@ fun DrawScope.drawZinePage(
                 val px = eachMm * scale
                 val top = y - px
                 // The first pet is 6 units higher and drawn first, so the second overlaps it.
-                petIn(doc.look(list[0]), left, top - 6f * scale, px.toDouble())
-                petIn(doc.look(list[1]), left + (eachMm - 15f) * scale, top, px.toDouble())
+                petIn(doc.look(list[0]), left.toDouble(), (top - 6f * scale).toDouble(), px.toDouble())
+                petIn(doc.look(list[1]), (left + (eachMm - 15f) * scale).toDouble(), top.toDouble(), px.toDouble())
             }
             return
         }
@@ -403,7 +403,7 @@ fun DrawScope.drawZinePage(
             val entryId = (slot as? ZineSlot.Photo)?.entryId
             // A photo is looked up only for photo slots; doodle slots, and photo slots whose
             // lookup gives null, draw a pet instead.
-            val frame = if (entryId != null) doc.photos[entryId].usablePhoto() else null
+            val frame = if (entryId != null) usablePhoto(doc.photos[entryId]) else null
             val right = ix + photoW
             val bottomY = iy + photoH
             clipRect(ix, iy, right, bottomY) {
@@ -571,7 +571,7 @@ fun DrawScope.drawZinePage(
             val slots = doc.pages.getOrNull(index)?.takeIf { it.page == page }?.slots ?: run {
                 // A fresh layout only offers ZineRender.slots photos whose usablePhoto is
                 // non-null.
-                val usable = doc.photos.filterValues { it.usablePhoto() != null }
+                val usable = doc.photos.filterValues { usablePhoto(it) != null }
                 ZineRender.slots(page, usable.keys, petIds, index)
             }
 
