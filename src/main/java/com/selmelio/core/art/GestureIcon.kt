@@ -3,7 +3,8 @@
  * in a 100×100 box, drawn the way PetFx draws the gesture's prop (finger, lips, bouquet, paw,
  * heart, sun, envelope, balloon, waving hand, moon, high-five hand), and fitted to whatever canvas
  * draws them, so one icon serves a 26 dp disc, a widget bitmap or a faded stamp. The tint is the
- * gesture's own colour, one per kind, for surfaces that stand for a gesture.
+ * gesture's own colour, one per kind, for surfaces that stand for a gesture; the icons keep their
+ * marks in ink, so they still read when drawn on that tint.
  */
 package com.selmelio.core.art
 
@@ -16,7 +17,7 @@ import com.selmelio.core.model.GestureKind
 /** The icons' design box; drawGameArt fits it to the canvas. */
 private val ICON_BOX = Size(100f, 100f)
 
-/** The colour of [kind] as 0xAARRGGBB, the same hue its icon is painted in. */
+/** The colour of [kind] as 0xAARRGGBB, for a surface that stands for that gesture. */
 fun gestureTint(kind: GestureKind): Long = when (kind) {
     GestureKind.POKE -> 0xFFFF5FA2
     GestureKind.SMOOCH -> 0xFFFF4D3D
@@ -42,11 +43,13 @@ internal fun gestureIconLayers(kind: GestureKind): List<GameArtLayer> {
     val cream = pal(0xFFFFD9C2)
     val white = Color.White
     return when (kind) {
-        // A finger jabbing in from the right, with swoosh marks where it lands.
+        // A fist jabbing its finger in from the right, with swoosh marks where it lands.
         GestureKind.POKE -> listOf(
-            GameArtLayer("M94 40 L40 40 Q28 40 28 50 Q28 60 40 60 L94 60 Z", cream, 5.0),
-            GameArtLayer("M36 44 Q32 50 36 56", stroke = 3.5),
-            GameArtLayer("M20 34 L12 28 M18 50 L6 50 M20 66 L12 72", stroke = 5.0, strokeColor = tint),
+            GameArtLayer("M62 42 L32 42 Q24 42 24 49 Q24 56 32 56 L62 56 Z", cream, 5.0),
+            GameArtLayer("M30 45 Q27 49 30 53", stroke = 3.0),
+            GameArtLayer(ArtPaths.rect(56, 34, 34, 38, 12), cream, 5.0),
+            GameArtLayer("M68 50 H82 M68 62 H82", stroke = 3.5),
+            GameArtLayer("M16 36 L8 30 M14 50 L4 50 M16 64 L8 70", stroke = 5.0),
         )
         // A pair of lips, the upper lip over the lower one, with a shine.
         GestureKind.SMOOCH -> listOf(
@@ -69,7 +72,7 @@ internal fun gestureIconLayers(kind: GestureKind): List<GameArtLayer> {
         GestureKind.PAT -> listOf(
             GameArtLayer("M18 62 Q16 30 42 28 L62 28 Q86 30 82 58 Q80 72 66 72 L30 72 Q18 72 18 62 Z", cream, 5.0),
             GameArtLayer("M38 44 L38 60 M50 42 L50 60 M62 44 L62 60", stroke = 3.0, alpha = 0.6),
-            GameArtLayer("M10 30 Q4 38 6 48 M90 30 Q96 38 94 48", stroke = 5.0, strokeColor = tint),
+            GameArtLayer("M10 30 Q4 38 6 48 M90 30 Q96 38 94 48", stroke = 5.0),
         )
         // A heart pressed from both sides.
         GestureKind.SQUEEZE -> listOf(
@@ -83,7 +86,7 @@ internal fun gestureIconLayers(kind: GestureKind): List<GameArtLayer> {
         GestureKind.MORNING -> listOf(
             GameArtLayer(
                 "M50 20 V6 M50 80 V94 M20 50 H6 M80 50 H94 M29 29 L19 19 M71 29 L81 19 M29 71 L19 81 M71 71 L81 81",
-                stroke = 5.0, strokeColor = tint,
+                stroke = 5.0,
             ),
             GameArtLayer(GameArt.circle(50.0, 50.0, 20.0), pal(0xFFFFD23F), 5.0),
         )
@@ -105,16 +108,20 @@ internal fun gestureIconLayers(kind: GestureKind): List<GameArtLayer> {
                 })
             }
         }
-        // A waving arm with motion marks beside the hand.
+        // A raised arm and open hand, with motion marks beside the hand. The arm is a wide ink
+        // stroke under a narrower cream one, as the pretzel is drawn in GameArt.
         GestureKind.WAVE -> listOf(
-            GameArtLayer("M30 92 C52 76 66 44 56 26 C48 14 36 34 30 60", cream, 5.0),
-            GameArtLayer("M66 20 Q76 26 78 38 M74 8 Q88 16 90 34", stroke = 5.0, strokeColor = tint),
+            GameArtLayer("M34 94 Q40 70 54 48", stroke = 20.0),
+            GameArtLayer("M34 94 Q40 70 54 48", stroke = 11.0, strokeColor = cream),
+            GameArtLayer(ArtPaths.ell(58, 32, 16, 19), cream, 5.0),
+            GameArtLayer("M44 40 Q36 36 38 28", stroke = 4.0),
+            GameArtLayer("M80 20 Q88 28 88 40 M86 6 Q98 18 98 36", stroke = 5.0),
         )
         // A crescent moon with two stars.
         GestureKind.NIGHT -> listOf(
             GameArtLayer("M58 12 A38 38 0 1 0 88 70 A34 34 0 1 1 58 12 Z", pal(0xFFFFD23F), 5.0),
-            GameArtLayer(ArtPaths.star4(78, 22, 1.2), tint, 3.0),
-            GameArtLayer(ArtPaths.star4(84, 46, 0.8), tint, 3.0),
+            GameArtLayer(ArtPaths.star4(78, 22, 1.2), pal(0xFFFFF4F8), 3.0),
+            GameArtLayer(ArtPaths.star4(84, 46, 0.8), pal(0xFFFFF4F8), 3.0),
         )
         // An open hand raised to meet another, with the impact spark.
         GestureKind.HIGHFIVE -> {
@@ -127,7 +134,7 @@ internal fun gestureIconLayers(kind: GestureKind): List<GameArtLayer> {
                 ),
                 GameArtLayer("M214 76 Q204 70 200 76 Q198 82 208 86", cream, 4.0, transform = hand),
                 GameArtLayer("M218 88 Q224 84 228 86", stroke = 2.5, transform = hand),
-                GameArtLayer(ArtPaths.star5(20, 22, 12), tint, 3.5),
+                GameArtLayer(ArtPaths.star5(20, 22, 12), pal(0xFFFFD23F), 3.5),
                 GameArtLayer("M12 44 L4 50 M30 40 L30 50", stroke = 4.0),
             )
         }

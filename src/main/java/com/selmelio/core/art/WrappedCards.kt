@@ -94,11 +94,13 @@ object WrappedCards {
                     if (facts.rallies > 0) add(Triple(facts.ralliesFigure, facts.ralliesNoun, facts.comboLine))
                     if (facts.hugs > 0) add(Triple(facts.hugsFigure, facts.hugsNoun, null))
                 }
-                val top = v(260.0, 480.0)
-                val step = v(250.0, 380.0)
+                val top = v(280.0, 480.0)
+                val step = v(270.0, 400.0)
+                val base = v(140.0, 200.0)
                 blocks.forEachIndexed { i, (count, noun, extra) ->
-                    figure(count, noun, top + i * step, v(140.0, 200.0), fonts)
-                    if (extra != null) words(extra, fonts.gaegu, 52f, 540.0, top + i * step + v(130.0, 170.0), INK, null, 0.0)
+                    figure(count, noun, top + i * step, base, fonts)
+                    // The combo sits one line under the noun, which figure puts at base * 0.62 + 20.
+                    if (extra != null) words(extra, fonts.gaegu, 52f, 540.0, top + i * step + base * 0.62 + 90.0, INK, null, 0.0)
                 }
                 val petY = if (blocks.isEmpty()) v(560.0, 960.0) else top + blocks.size * step + v(120.0, 160.0)
                 val petSide = if (blocks.size > 1) v(170.0, 300.0) else v(240.0, 360.0)
@@ -110,7 +112,7 @@ object WrappedCards {
                 ShareCards.run { flame(880.0, v(300.0, 540.0), v(110.0, 160.0), v(132.0, 192.0)) }
                 pet(facts.myLook, 380.0, v(640.0, 1080.0), v(230.0, 360.0))
                 pet(facts.theirLook, 700.0, v(640.0, 1080.0), v(230.0, 360.0))
-                band(listOf(facts.showedUpLine, facts.runLine), v(910.0, 1470.0), v(170.0, 220.0), fonts)
+                band(listOf(facts.showedUpLine, facts.runLine), v(890.0, 1470.0), v(160.0, 220.0), fonts)
             }
             RecapCard.TITLE -> {
                 words(facts.weAreLine, fonts.gaegu, 64f, 540.0, v(250.0, 470.0), INK, null, 0.0)
@@ -127,7 +129,7 @@ object WrappedCards {
                 kinds(facts, v(500.0, 820.0), v(92.0, 120.0))
                 pet(facts.myLook, 380.0, v(700.0, 1150.0), v(210.0, 340.0))
                 pet(facts.theirLook, 700.0, v(700.0, 1150.0), v(210.0, 340.0))
-                band(listOf(facts.togetherLine), v(930.0, 1480.0), v(130.0, 170.0), fonts)
+                band(listOf(facts.togetherLine), v(890.0, 1480.0), v(120.0, 170.0), fonts)
             }
             RecapCard.MONTH_STRIP -> {
                 figure(facts.topFigure, facts.bestMonthLine, v(280.0, 520.0), v(170.0, 230.0), fonts)
@@ -235,7 +237,7 @@ object WrappedCards {
             c.fill(circle(x + 6.0, y + 8.0, disc / 2.0), ink())
             c.fill(circle(x, y, disc / 2.0), Color(gestureTint(kind)))
             c.stroke(circle(x, y, disc / 2.0 - 3.0), ink(), 6.0)
-            val icon = disc * 0.62
+            val icon = disc * 0.72
             translate((x - icon / 2.0).toFloat(), (y - icon / 2.0).toFloat()) {
                 inset(0f, 0f, size.width - icon.toFloat(), size.height - icon.toFloat()) {
                     drawGestureIcon(kind)
