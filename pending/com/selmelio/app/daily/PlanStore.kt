@@ -139,13 +139,13 @@ class PlanStore(
         edit(plan, { it.copy(date = date) },
              json = selmelioJson.encodeToString(PlanDate.serializer(), date))
 
-    // done stays null, so edit seals this JSON and calls replacePlan.
+    // done stays null, so edit seals this JSON and calls updatePlan with it.
     suspend fun update(plan: Plan, idea: PlanIdea) =
         edit(plan, { it.copy(idea = idea) },
              json = selmelioJson.encodeToString(PlanIdea.serializer(), idea))
 
     // No JSON is sealed here; doneAt is set locally from now() and then replaced by the plan
-    // markPlan returns.
+    // updatePlan returns.
     suspend fun setDone(plan: Plan, done: Boolean) =
         edit(plan, { it.copy(doneAt = if (done) now() else null) }, null, done)
 
@@ -272,9 +272,9 @@ class PlanStore(
         try {
             val opener = opener() ?: throw NoKey()
             val made = withContext(io) {
-                // update always passes JSON, so sealed is set on the replacePlan path.
-                if (done != null) opener.openPlan(api.markPlan(id, done))
-                else opener.openPlan(api.replacePlan(id, sealed!!))
+                // update always passes JSON, so sealed is set on the sealed updatePlan path.
+                if (done != null) opener.openPlan(api.updatePlan(id, done = done))
+                else opener.openPlan(api.updatePlan(id, sealed = sealed!!))
             }
             // The plan the server returns, opened, replaces the local edit.
             replace(id) { made }; changed()

@@ -31,6 +31,7 @@ import com.selmelio.app.game.GameViewModel
 import com.selmelio.app.home.AdventureSeenStore
 import com.selmelio.app.home.AdventureSeenSync
 import com.selmelio.app.home.BabyActions
+import com.selmelio.app.home.BabyCall
 import com.selmelio.app.home.CardRecords
 import com.selmelio.app.home.GearCache
 import com.selmelio.app.home.HomeViewModel
@@ -576,7 +577,17 @@ class SignInViewModel(
         bondHomeDismissed = bonds::dismissHome,
         bondLines = bonds.state,
         actions = BabyActions(
-            { call -> withContext(io) { api.sendBabyCall(call) } },
+            { call ->
+                withContext(io) {
+                    api.forBond(null).run {
+                        when (call) {
+                            is BabyCall.Propose -> proposeBaby(call.sealed)
+                            BabyCall.Accept -> acceptBaby()
+                            BabyCall.Drop -> dropBabyProposal()
+                        }
+                    }
+                }
+            },
             { a, b -> names.display(a, b) },
             { userId },
             pairing::applyServer,

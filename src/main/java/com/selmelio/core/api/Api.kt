@@ -145,7 +145,7 @@ class Api(
      * sends the header. It shares the store, so a sign-in through either instance changes the
      * bearer for both.
      */
-    fun forBond(bond: String): Api = Api(store, bond, base.toString(), client)
+    fun forBond(bond: String?): Api = Api(store, bond, base.toString(), client)
 
     /// Same client without call or read timeouts: a WebSocket is one call that
     /// lives as long as the connection, so any finite cap would cut it.
@@ -686,7 +686,7 @@ class Api(
     /**
      * Unwraps the season from its response envelope.
      */
-    fun season(): Season = send<SeasonResponse>("GET", "/v1/season").season
+    fun season(): Season? = send<SeasonResponse>("GET", "/v1/season").season
 
     // MARK: Room
 

@@ -60,7 +60,7 @@ public class DoubleKey @Throws(DoubleKeyError.BadSecretLength::class) constructo
     public fun sealCard(card: DateCard): String {
         if (card.pets.size > 2) throw DoubleKeyError.TooManyPets
         val payload = selmelioJson.encodeToString(DateCard.serializer(), card)
-        val sealed = E2EE.SEALED_PREFIX + base64Url(seal(payload.toByteArray(Charsets.UTF_8)))
+        val sealed = E2EE.SEALED_PREFIX + seal(payload.toByteArray(Charsets.UTF_8)).base64Url()
         // the limit covers the whole string, prefix included; the envelope is the UTF-8 JSON plus
         // 37 bytes, so 2044 base64 characters allow a 1533-byte envelope, which means at most 1496
         // bytes of JSON.
@@ -110,7 +110,7 @@ public class DoubleKey @Throws(DoubleKeyError.BadSecretLength::class) constructo
     internal fun sealSecret(coupleKey: CoupleKey, coupleId: String, limit: Int): String {
         // a 32-byte secret makes a 69-byte envelope, which is 92 base64 characters plus the
         // 4-character prefix, 96 in all, under the default limit of 256.
-        val sealed = E2EE.SEALED_PREFIX + base64Url(coupleKey.seal(this.secretBytes, SealContext.DKEY, coupleId))
+        val sealed = E2EE.SEALED_PREFIX + coupleKey.seal(this.secretBytes, SealContext.DKEY, coupleId).base64Url()
         if (sealed.length > limit) throw DoubleKeyError.TooLong
         return sealed
     }

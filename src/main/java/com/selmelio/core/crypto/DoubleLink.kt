@@ -17,7 +17,7 @@ public data class DoubleLink(
     public val secret: ByteArray?,
 ) {
     /** the canonical app-link form; [secret] stays in the fragment. */
-    public val url: String get() = "https://links.example/d/$code" + (secret?.let { "#${base64Url(it)}" } ?: "")
+    public val url: String get() = "https://links.example/d/$code" + (secret?.let { "#${it.base64Url()}" } ?: "")
 
     /**
      * compares the secret by content, because arrays otherwise compare by identity; hashCode
@@ -67,7 +67,7 @@ public data class DoubleLink(
                 ?: return null
 
             // the fragment may use standard base64; normalize it to the URL-safe alphabet
-            val secret = suffix?.replace('+', '-')?.replace('/', '_')?.let(::base64UrlBytes)
+            val secret = suffix?.replace('+', '-')?.replace('/', '_')?.base64UrlBytes()
                 ?.takeIf { it.size == 32 }
             // a fragment that fails to decode or isn't exactly 32 bytes leaves the secret null
             // while the link itself stays valid.

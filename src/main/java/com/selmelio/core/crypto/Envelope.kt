@@ -24,7 +24,7 @@ public object Envelope {
      */
     public fun decode(sealed: String): ByteArray? {
         if (!sealed.startsWith(E2EE.SEALED_PREFIX)) return null
-        val envelope = base64UrlBytes(sealed.substring(E2EE.SEALED_PREFIX.length)) ?: return null
+        val envelope = sealed.substring(E2EE.SEALED_PREFIX.length).base64UrlBytes() ?: return null
         // an envelope of exactly 37 bytes passes, which is a sealed empty plaintext.
         if (!isWellFormed(envelope)) return null
         return envelope

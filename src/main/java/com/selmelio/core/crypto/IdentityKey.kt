@@ -25,7 +25,7 @@ public class IdentityKey private constructor(private val raw: ByteArray) {
         }
 
     /** the base64url-encoded public key. */
-    public val publicKeyText: String get() = base64Url(publicKey)
+    public val publicKeyText: String get() = publicKey.base64Url()
 
     public companion object {
         /** restore from a stored raw representation. */

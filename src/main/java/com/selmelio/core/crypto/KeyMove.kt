@@ -69,7 +69,7 @@ public object KeyMove {
         }
     }
 
-    public fun request(publicKey: ByteArray): String = PREFIX + base64Url(publicKey)
+    public fun request(publicKey: ByteArray): String = PREFIX + publicKey.base64Url()
 
     public fun parseRequest(text: String): ByteArray? {
         val bytes = decode(text) ?: return null
@@ -84,10 +84,10 @@ public object KeyMove {
         // Allows only the URL-safe alphabet with no '=' padding, so any other character is
         // rejected before decoding.
         if (value.any { it !in 'A'..'Z' && it !in 'a'..'z' && it !in '0'..'9' && it != '-' && it != '_' }) return null
-        val bytes = base64UrlBytes(value) ?: return null
+        val bytes = value.base64UrlBytes() ?: return null
         // Re-encoding and comparing rejects non-canonical text, such as a last character whose
         // unused low bits are set, so each byte string has exactly one accepted form.
-        return bytes.takeIf { base64Url(it) == value }
+        return bytes.takeIf { it.base64Url() == value }
     }
 
     internal fun sharedSecret(
@@ -122,7 +122,7 @@ public object KeyMove {
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, usedNonce))
         cipher.updateAAD(AAD)
         // The layout is senderPublic (32) + nonce (12) + ciphertext with tag (payload size + 16).
-        return PREFIX + base64Url(senderPublic + usedNonce + cipher.doFinal(payload))
+        return PREFIX + (senderPublic + usedNonce + cipher.doFinal(payload)).base64Url()
     }
 
     public fun open(
@@ -158,8 +158,8 @@ public object KeyMove {
         keys: List<CoupleKey>,
         verified: Map<String, String>,
     ): Payload = Payload(
-        identity = base64Url(identity.rawRepresentation),
-        keys = keys.take(MAX_KEYS).map { base64Url(it.rawRepresentation) },
+        identity = identity.rawRepresentation.base64Url(),
+        keys = keys.take(MAX_KEYS).map { it.rawRepresentation.base64Url() },
         verified = verified,
     )
 

@@ -139,7 +139,7 @@ public class SecretStore(
     }
 
     /** All recoverable link-unlock secrets with their known bond. */
-    public fun getLinkSecretRecords(): List<PairingProof.LinkSecret> = synchronized(lock) {
+    public val linkSecretRecords: List<PairingProof.LinkSecret> get() = synchronized(lock) {
         read().secrets.mapNotNull { secret ->
             secret.secret.base64UrlBytes()?.let { PairingProof.LinkSecret(it, secret.bond) }
         }

@@ -368,12 +368,12 @@ object Adventures {
         // The shadow layer joins the ring and the shaft, so the key casts one shadow. The parts
         // are then filled one by one, and the teeth path adds two notches under the shaft's end.
         listOf(
-            GameArtLayer(halo + " " + shaft, brass, stroke = 4.0, shadow = true, path2d = spin),
-            GameArtLayer(halo, brass, stroke = 4.0, path2d = spin),
-            GameArtLayer(circle(32, 40, 6), bow, stroke = 2.5, path2d = spin),
-            GameArtLayer(shaft, brass, stroke = 3.0, path2d = spin),
-            GameArtLayer("M68 44 V54 H74 V44 Z M78 44 V51 H83 V44 Z", brass, stroke = 3.0, path2d = spin),
-            GameArtLayer("M24 32 Q28 26 34 25", stroke = 3.0, strokeColor = bow, path2d = spin),
+            GameArtLayer(halo + " " + shaft, brass, stroke = 4.0, shadow = true, transform = spin),
+            GameArtLayer(halo, brass, stroke = 4.0, transform = spin),
+            GameArtLayer(circle(32, 40, 6), bow, stroke = 2.5, transform = spin),
+            GameArtLayer(shaft, brass, stroke = 3.0, transform = spin),
+            GameArtLayer("M68 44 V54 H74 V44 Z M78 44 V51 H83 V44 Z", brass, stroke = 3.0, transform = spin),
+            GameArtLayer("M24 32 Q28 26 34 25", stroke = 3.0, strokeColor = bow, transform = spin),
         )
     }
 
@@ -413,12 +413,12 @@ object Adventures {
         // short ends read as punched notches, and the dashed line marks the tear.
         val spin = rotated(-8.0, 50.0, 50.0)
         listOf(
-            GameArtLayer(ArtPaths.rect(14, 30, 72, 40, 6), paper, stroke = 4.0, shadow = true, path2d = spin),
-            GameArtLayer(circle(14, 50, 6), hole, stroke = 4.0, path2d = spin),
-            GameArtLayer(circle(86, 50, 6), hole, stroke = 4.0, path2d = spin),
-            GameArtLayer("M64 32 V68", stroke = 2.0, dash = listOf(3.0, 3.0), path2d = spin),
-            GameArtLayer(ArtPaths.star5(38, 50, 9), pal(0xFFFF4D3D), stroke = 2.0, path2d = spin),
-            GameArtLayer("M24 38 H50", stroke = 4.0, strokeColor = hole, path2d = spin),
+            GameArtLayer(ArtPaths.rect(14, 30, 72, 40, 6), paper, stroke = 4.0, shadow = true, transform = spin),
+            GameArtLayer(circle(14, 50, 6), hole, stroke = 4.0, transform = spin),
+            GameArtLayer(circle(86, 50, 6), hole, stroke = 4.0, transform = spin),
+            GameArtLayer("M64 32 V68", stroke = 2.0, dashes = listOf(3.0, 3.0), transform = spin),
+            GameArtLayer(ArtPaths.star5(38, 50, 9), pal(0xFFFF4D3D), stroke = 2.0, transform = spin),
+            GameArtLayer("M24 38 H50", stroke = 4.0, strokeColor = hole, transform = spin),
         )
     }
 
@@ -530,13 +530,13 @@ object Adventures {
         // base that carries the shadow: eraser, ferrule, barrel, wood cone and then the lead tip.
         val spin = rotated(-25.0, 50.0, 50.0)
         listOf(
-            GameArtLayer(ArtPaths.rect(16, 40, 66, 20), metal, stroke = 4.0, shadow = true, path2d = spin),
-            GameArtLayer(ArtPaths.rect(16, 40, 10, 20, 3), eraser, stroke = 3.0, path2d = spin),
-            GameArtLayer(ArtPaths.rect(24, 40, 6, 20), metal, stroke = 3.0, path2d = spin),
-            GameArtLayer(ArtPaths.rect(30, 40, 34, 20), barrel, stroke = 3.0, path2d = spin),
-            GameArtLayer("M64 40 L82 50 L64 60 Z", pal(0xFFFFE4CF), stroke = 3.0, path2d = spin),
-            GameArtLayer("M76 47 L82 50 L76 53 Z", lead, stroke = 2.0, path2d = spin),
-            GameArtLayer("M34 44 H58", stroke = 4.0, strokeColor = pal(0xFFFFF4F8), path2d = spin),
+            GameArtLayer(ArtPaths.rect(16, 40, 66, 20), metal, stroke = 4.0, shadow = true, transform = spin),
+            GameArtLayer(ArtPaths.rect(16, 40, 10, 20, 3), eraser, stroke = 3.0, transform = spin),
+            GameArtLayer(ArtPaths.rect(24, 40, 6, 20), metal, stroke = 3.0, transform = spin),
+            GameArtLayer(ArtPaths.rect(30, 40, 34, 20), barrel, stroke = 3.0, transform = spin),
+            GameArtLayer("M64 40 L82 50 L64 60 Z", pal(0xFFFFE4CF), stroke = 3.0, transform = spin),
+            GameArtLayer("M76 47 L82 50 L76 53 Z", lead, stroke = 2.0, transform = spin),
+            GameArtLayer("M34 44 H58", stroke = 4.0, strokeColor = pal(0xFFFFF4F8), transform = spin),
         )
     }
 
@@ -644,7 +644,7 @@ object Adventures {
         // and three address lines at 30% alpha.
         val frame = listOf(
             GameArtLayer(window, stroke = 3.0),
-            GameArtLayer(ArtPaths.rect(118, 14, 30, 34, 3), paper, dash = listOf(3.0, 2.5), stroke = 2.5),
+            GameArtLayer(ArtPaths.rect(118, 14, 30, 34, 3), paper, dashes = listOf(3.0, 2.5), stroke = 2.5),
             GameArtLayer(ArtPaths.rect(122, 18, 22, 26, 2), accent, stroke = 1.5),
             GameArtLayer(ArtPaths.heart(133, 31, 0.16), paper, stroke = 1.5),
             GameArtLayer(circle(116, 46, 12), stroke = 2.0, alpha = 0.5),
@@ -740,7 +740,7 @@ object Adventures {
         postcardFrame(listOf(
             GameArtLayer(seaBand, sea),
             GameArtLayer("M12 58 Q20 52 28 58 T44 58 T60 58 T76 58 T92 58 T108 58", stroke = 2.5, strokeColor = pal(0xFF2F4BFF)),
-            GameArtLayer("M80 64 H92 M82 68 H90", stroke = 2.0, strokeColor = gold, dash = listOf(3.0, 2.0)),
+            GameArtLayer("M80 64 H92 M82 68 H90", stroke = 2.0, strokeColor = gold, dashes = listOf(3.0, 2.0)),
             GameArtLayer("M12 74 Q60 66 108 76 V98 H12 Z", sand, stroke = 3.0, clip = window),
             GameArtLayer(towers, castle, stroke = 2.5),
             GameArtLayer("M30 74 L34 66 L38 74 Z M46 74 L50 66 L54 74 Z", castle, stroke = 2.5),

@@ -5,4 +5,4 @@ package com.selmelio.core.model
 
 import kotlinx.serialization.builtins.nullable
 
-object CoupleMomentOrNull : LenientSerializer<CoupleMoment?>(CoupleMoment.serializer().nullable)
+object CoupleMomentOrNull : LenientSerializer<CoupleMoment?>(CoupleMoment.serializer().nullable, null)

@@ -22,7 +22,7 @@ object DateCardPetSerializer : KSerializer<DateCardPet> {
         return DateCardPet(
             id = w.id,
             name = w.name,
-            hue = Hue.of(w.hue, shadeText(w.shade)),
+            hue = Hue.of(w.hue, w.shade?.shadeText()),
             ears = w.ears,
             gear = w.gear,
         )

@@ -25,7 +25,7 @@ data class DiaryPage(
 
     /** A copy whose [text] is capped to [MAX_LENGTH] grapheme clusters. */
     val trimmed: DiaryPage
-        get() = copy(text = text.graphemeClusters().take(MAX_LENGTH).joinToString(""))
+        get() = copy(text = graphemeClusters(text).take(MAX_LENGTH).joinToString(""))
 
     companion object {
         // For a text of 300 clusters, trimmed keeps the first 280.

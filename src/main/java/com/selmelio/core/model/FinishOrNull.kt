@@ -5,4 +5,4 @@ package com.selmelio.core.model
 
 import kotlinx.serialization.builtins.nullable
 
-internal object FinishOrNull : LenientSerializer<Finish>(Finish.serializer().nullable, null)
+internal object FinishOrNull : LenientSerializer<Finish?>(Finish.serializer().nullable, null)

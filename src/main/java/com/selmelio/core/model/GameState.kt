@@ -50,7 +50,7 @@ data class GameState(
     }
 
     /** The game, resolved from [gameId] via [GameId.fromRaw]. */
-    val game: GameId get() = GameId.fromRaw(gameId)
+    val game: GameId? get() = GameId.fromRaw(gameId)
 
     val isOver: Boolean get() = phase == Phase.OVER
 
@@ -147,11 +147,6 @@ data class GameState(
         val showUntil: Double? = null,
     )
 
-    companion object {
-        /**
-         * Returns the same custom serializer named in the class annotation, so explicit
-         * serializer() calls encode and decode exactly as annotation-driven ones do.
-         */
-        fun serializer(): KSerializer<GameState> = GameStateSerializer
-    }
+    /** The plugin gives this companion serializer(), which returns [GameStateSerializer]. */
+    companion object
 }

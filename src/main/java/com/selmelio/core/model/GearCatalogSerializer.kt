@@ -49,7 +49,7 @@ object GearCatalogSerializer : KSerializer<GearCatalog> {
             val id = (entry["id"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: continue
 
             val item = Gear.of(id)
-            if (item == null || !item.isDropped) continue // unknown or not dropped: skip, not fail
+            if (item == null || !item.isDropped()) continue // unknown or not dropped: skip, not fail
             val art = (try {
                 GearArtSerializer.fromJson(entry["art"] ?: continue)
             } catch (e: IllegalArgumentException) {

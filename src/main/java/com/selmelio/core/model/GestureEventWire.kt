@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of a gesture event, decoded with lenient serializers for the optional parts. */
 @Serializable
-private class GestureEventWire(
+internal class GestureEventWire(
     val id: String,
     val fromId: String,
     val kind: String,

@@ -4,6 +4,6 @@
 package com.selmelio.core.model
 
 data class OpenedRoom(
-    val layout: RoomLayout = RoomLayout.default(),
-    val isLocked: Boolean = false
+    val layout: RoomLayout = RoomLayout.default_(),
+    val locked: Boolean = false
 )

@@ -50,7 +50,7 @@ internal object PetDesignSerializer : KSerializer<PetDesign> {
         return PetDesign(
             name = w.name,
             loves = w.loves,
-            hue = Hue.of(w.hue, w.shade.shadeText()),
+            hue = Hue.of(w.hue, w.shade?.shadeText()),
             ears = w.ears,
             gear = w.gear,
             voice = w.voice,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Serialized pet state: identity, design, gear, progress, talk and memories. */
 @Serializable
-private class PetStateWire(
+internal class PetStateWire(
     val id: String, val makerId: String, val keeperId: String,
     val livesWithId: String,
     @Serializable(PetDesignSerializer::class) val design: PetDesign? = null,

@@ -5,4 +5,4 @@ package com.selmelio.core.model
 
 import kotlinx.serialization.builtins.nullable
 
-object PetTalkOrNull : LenientSerializer<PetTalk>(PetTalk.serializer().nullable)
+object PetTalkOrNull : LenientSerializer<PetTalk?>(PetTalk.serializer().nullable, null)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * in a single record.
  */
 @Serializable
-private class RoomItemWire(
+internal class RoomItemWire(
     val id: String,
     val kind: RoomKind,
     val price: Int,

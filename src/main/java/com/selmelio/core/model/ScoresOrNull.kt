@@ -6,5 +6,5 @@ import kotlinx.serialization.builtins.serializer
 
 /** Leniently decodes a nullable map of string keys to int values. */
 object ScoresOrNull : LenientSerializer<Map<String, Int>?>(
-    MapSerializer(String.serializer(), Int.serializer()).nullable,
+    MapSerializer(String.serializer(), Int.serializer()).nullable, null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire format for a catalogue entry. */
 @Serializable
-private class ShopItemWire(
+internal class ShopItemWire(
     public val id: String,
     public val name: String,
     public val kind: ShopItem.Kind,

@@ -26,5 +26,5 @@ data class TurnDay(
      * True once revealedAt is set, regardless of whether theirs is present.
      */
     val isRevealed: Boolean get() = revealedAt != null
-    val turnFormat: TurnFormat get() = TurnFormat.of(format)
+    val turnFormat: TurnFormat? get() = TurnFormat.of(format)
 }
