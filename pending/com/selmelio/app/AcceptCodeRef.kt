@@ -9,7 +9,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class AcceptCodeRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, SignInViewModel::class.java, "acceptCode", "acceptCode(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class AcceptCodeRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, SignInViewModel::class.java, "acceptCode", "acceptCode(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     override fun invoke(code: String) {
         (receiver as SignInViewModel).acceptCode(code)
     }

@@ -9,7 +9,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class CancelFreshRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "cancelFresh", "cancelFresh()V", 0), Function0<Unit> {
+internal class CancelFreshRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "cancelFresh", "cancelFresh()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as SignInViewModel).cancelFresh()
     }

@@ -6,7 +6,7 @@ package com.selmelio.app
 import com.selmelio.app.chat.ChatStore
 import kotlin.jvm.functions.Function0
 
-private class ChatLoadNewest(store: ChatStore) : Function0<Unit>,
+private class ChatLoadNewest(store: ChatStore) : Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, store, ChatStore::class.java, "loadNewest", "loadNewest()V", 0) {
     override fun invoke() = (receiver as ChatStore).loadNewest()
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * The tally launches its request on the given scope and returns at once;
  * request errors are swallowed. Users without a session don't count.
  */
-internal class Counts(private val api: Api, private val hasSession: () -> Boolean, private val scope: CoroutineScope) {
+class Counts(private val api: Api, private val hasSession: () -> Boolean, private val scope: CoroutineScope) {
 
 	/**
 	 * The metric names are fixed strings, and kind passes through unchanged.

@@ -9,7 +9,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class DismissPairWarningRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "dismissPairWarning", "dismissPairWarning()V", 0), Function0<Unit> {
+internal class DismissPairWarningRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "dismissPairWarning", "dismissPairWarning()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as SignInViewModel).dismissPairWarning()
     }

@@ -10,7 +10,7 @@ import com.selmelio.app.signin.SignInViewModel
 import com.selmelio.app.signin.googleIdToken
 
 /** Requests a Google ID token and hands the outcome to the sign-in view model. */
-private suspend fun googleSignInFlow(activity: Activity, vm: SignInViewModel) {
+internal suspend fun googleSignInFlow(activity: Activity, vm: SignInViewModel) {
     when (val result = activity.googleIdToken("GOOGLE_WEB_CLIENT_ID_PLACEHOLDER")) {
         is GoogleResult.Token -> vm.google(result.idToken)
         // On cancellation no view model method is called at all.

@@ -261,14 +261,14 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
             // The Api gets a wrapper that reads the headerBond variable on every call, not its
             // current value. Requests sent before the model exists get null, and later ones see
             // whatever the variable is reassigned to.
-            val api = Api(store = store, headerBond = { headerBond() })
+            val api = Api(store = store, bondProvider = { headerBond() })
             // signedIn reads store.session on each call, so it reflects the current session rather
             // than the state when the registrar was built.
             val registrar = FcmRegistrar(
                 register = api::registerFcm,
                 unregister = api::unregisterFcm,
-                tokens = PrefsPushToken(activity.applicationContext),
-                signedIn = { store.session != null },
+                sentToken = PrefsPushToken(activity.applicationContext),
+                hasSession = { store.session != null },
             )
             // One instance serves both as the widget sink and as the widgets handle.
             val widgets = AndroidWidgets(activity.applicationContext)
@@ -277,35 +277,35 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
 
             val model = SignInViewModel(
                 api = api,
-                secretStore = store,
+                store = store,
                 names = PrefsNameStore(activity.applicationContext),
-                voices = PrefsVoiceUploads(activity.applicationContext),
+                voiceUploads = PrefsVoiceUploads(activity.applicationContext),
                 outbox = Outbox(activity.filesDir),
                 scheduleOutbox = { scheduleOutbox(activity.applicationContext) },
-                noBackupDir = activity.noBackupFilesDir,
+                keepsakeDir = activity.noBackupFilesDir,
                 scheduleKeepsake = { at -> scheduleKeepsake(activity.applicationContext, at) },
                 cancelKeepsake = { cancelKeepsake(activity.applicationContext) },
-                reminders = WorkReminderScheduler(activity.applicationContext),
-                recorder = MediaMemoRecorder(activity.applicationContext),
-                registrar = registrar,
+                planReminders = WorkReminderScheduler(activity.applicationContext),
+                memoRecorder = MediaMemoRecorder(activity.applicationContext),
+                push = registrar,
                 pushToken = { FirebaseSetup.currentToken(activity.applicationContext) },
                 seenLetters = PrefsSeenLetters(activity.applicationContext),
-                gear = GearCache(api, activity.filesDir),
-                questions = QuestionPackStore(api, activity.filesDir),
-                widgetSink = widgets,
+                gearCache = GearCache(api, activity.filesDir),
+                questionPacks = QuestionPackStore(api, activity.filesDir),
+                widgets = widgets,
                 counts = Counts(
                     api,
-                    signedIn = { store.session != null },
+                    hasSession = { store.session != null },
                     // A private scope, independent of the ViewModel's own.
                     scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
                 ),
-                petDraft = PetDraftStore(File(activity.filesDir, "petdraft")),
-                wrapStore = PrefsWrapStore(activity.applicationContext),
+                drafts = PetDraftStore(File(activity.filesDir, "petdraft")),
+                wraps = PrefsWrapStore(activity.applicationContext),
                 adventureSeen = PrefsAdventureSeen(activity.applicationContext),
                 seasonStore = PrefsSeasonStore(activity.applicationContext),
                 cardRecords = PrefsCardRecords(activity.applicationContext, signedIn = { store.session != null }),
                 // The nearby radio is only available from Android 12 (API 31) on.
-                sideBySide = { pairing, scope ->
+                sideBySideFactory = { pairing, scope ->
                     val sideBySideStore = PrefsSideBySideStore(activity.applicationContext)
                     val redraw = CuddleRedraw(
                         { now ->
@@ -336,18 +336,18 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
                         }
                     }
                 },
-                practiceFarewell = PrefsPracticeFarewell(activity.applicationContext),
-                bondChoice = bondChoice,
-                saver = true,
-                lookingHealthKnown = true,
-                widgets = widgets,
-                stillCards = CardFiles(activity.applicationContext.cacheDir),
+                farewell = PrefsPracticeFarewell(activity.applicationContext),
+                bondChoices = bondChoice,
+                loadBonds = true,
+                syncDoubles = true,
+                bestieWidgets = widgets,
+                cardFiles = CardFiles(activity.applicationContext.cacheDir),
                 // Kept on the no-backup root so it is not restored onto another phone.
-                diaryState = FileDiaryStateStore(
+                diaryStateStore = FileDiaryStateStore(
                     File(activity.applicationContext.noBackupFilesDir, "diary-state.json"),
                 ),
-                diaryWriter = AiCoreDiaryWriter.create(),
-                gameBest = PrefsGameBestStore(activity.applicationContext),
+                diaryModel = AiCoreDiaryWriter.create(),
+                gameBests = PrefsGameBestStore(activity.applicationContext),
             )
             // From here on every Api call asks the model's bonds for the header value. This must
             // happen after the model is built, because the lambda refers to it.

@@ -9,7 +9,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class OpenEmailRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "openEmail", "openEmail()V", 0), Function0<Unit> {
+internal class OpenEmailRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "openEmail", "openEmail()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as SignInViewModel).openEmail()
     }

@@ -9,7 +9,7 @@ import com.selmelio.core.model.CoupleState
 import kotlin.jvm.functions.Function1
 
 // Bound method reference to PetColourViewModel.open.
-private class PetColourOpen(vm: PetColourViewModel) : Function1<CoupleState, Unit>,
+private class PetColourOpen(vm: PetColourViewModel) : Function1<CoupleState, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, vm, PetColourViewModel::class.java, "open", "open(Lcom/selmelio/core/model/CoupleState;)V", 0) {
     /**
      * The argument is passed through unchanged and is not checked here.

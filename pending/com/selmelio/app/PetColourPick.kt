@@ -8,7 +8,7 @@ import com.selmelio.app.pet.PetColourViewModel
 import com.selmelio.core.model.Hue
 import kotlin.jvm.functions.Function1
 
-private class PetColourPick(vm: PetColourViewModel) : Function1<Hue, Unit>,
+private class PetColourPick(vm: PetColourViewModel) : Function1<Hue, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, vm, PetColourViewModel::class.java, "pick", "pick(Lcom/selmelio/core/model/Hue;)V", 0) {
     override fun invoke(p0: Hue) = (receiver as PetColourViewModel).pick(p0)
 }

@@ -9,7 +9,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ScannerFailedRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "scannerFailed", "scannerFailed()V", 0), Function0<Unit> {
+internal class ScannerFailedRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SignInViewModel::class.java, "scannerFailed", "scannerFailed()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as SignInViewModel).scannerFailed()
     }

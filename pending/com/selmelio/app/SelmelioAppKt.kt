@@ -20,6 +20,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -31,30 +32,139 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.invisibleToUser
+import androidx.compose.ui.semantics.semantics
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.selmelio.app.chat.ChatScreen
+import com.selmelio.app.chat.ChatState
 import com.selmelio.app.chat.MemoPlayback
+import com.selmelio.app.daily.LetterUi
+import com.selmelio.app.daily.MoodCalendarState
+import com.selmelio.app.daily.MoodStore
+import com.selmelio.app.daily.MoodUi
+import com.selmelio.app.daily.PlanUi
+import com.selmelio.app.daily.QuestionCard
+import com.selmelio.app.daily.QuestionSheet
+import com.selmelio.app.daily.QuestionUi
+import com.selmelio.app.daily.Questions
+import com.selmelio.app.daily.TurnCard
+import com.selmelio.app.daily.TurnCardActions
 import com.selmelio.app.design.ErrorBanner
 import com.selmelio.app.design.rememberAnimationsOff
+import com.selmelio.app.game.GameEnv
+import com.selmelio.app.game.GameInvitation
+import com.selmelio.app.game.GameOverlay
+import com.selmelio.app.game.GameScreenState
+import com.selmelio.app.game.GameSlot
+import com.selmelio.app.home.BabyHomeActions
+import com.selmelio.app.home.BabyNotice
+import com.selmelio.app.home.CardOfferActions
+import com.selmelio.app.home.CardOfferSheetHost
+import com.selmelio.app.home.DaySceneGate
+import com.selmelio.app.home.HomeState
+import com.selmelio.app.home.HomeViewModel
+import com.selmelio.app.home.HomeVisitorsSlot
+import com.selmelio.app.home.MoodPickerSheet
+import com.selmelio.app.home.PartnerMoodCard
+import com.selmelio.app.home.PracticeInviteSticker
+import com.selmelio.app.home.PrefsDaySceneStore
+import com.selmelio.app.home.SeasonSheetHost
+import com.selmelio.app.home.StickerHost
+import com.selmelio.app.home.StickerHostState
+import com.selmelio.app.home.Tab
+import com.selmelio.app.home.TabsScreen
+import com.selmelio.app.home.bondStripItems
+import com.selmelio.app.home.homeDayScene
+import com.selmelio.app.home.rememberStickerHostState
+import com.selmelio.app.live.SqueezeState
+import com.selmelio.app.me.MoodCalendarCard
+import com.selmelio.app.me.MoodCalendarSheet
+import com.selmelio.app.me.RecapUi
+import com.selmelio.app.me.ScrapbookState
+import com.selmelio.app.pair.BondsUi
+import com.selmelio.app.pair.PairScreen
+import com.selmelio.app.pair.PairState
+import com.selmelio.app.pair.PairedScreen
 import com.selmelio.app.pair.PracticeByeSheet
 import com.selmelio.app.pet.AudioOut
+import com.selmelio.app.pet.ColourUi
+import com.selmelio.app.pet.FilmState
+import com.selmelio.app.pet.HatchFilmJob
+import com.selmelio.app.pet.HatchScreen
+import com.selmelio.app.pet.HatchState
+import com.selmelio.app.pet.MakePetScreen
 import com.selmelio.app.pet.MakePetViewModel
+import com.selmelio.app.pet.MakeState
+import com.selmelio.app.pet.MediaCodecFilmEncoder
 import com.selmelio.app.pet.MediaPlayerOut
 import com.selmelio.app.pet.MediaSqueakRecorder
+import com.selmelio.app.pet.ReactionSqueaks
 import com.selmelio.app.pet.SqueakActions
 import com.selmelio.app.pet.SqueakPlayer
 import com.selmelio.app.pet.SqueakRecorder
+import com.selmelio.app.pet.TalkEditorState
+import com.selmelio.app.pet.TalkUi
+import com.selmelio.app.pet.WaitingScreen
+import com.selmelio.app.pet.platformFrames
+import com.selmelio.app.pet.rememberFilmShare
+import com.selmelio.app.quick.QuickLove
+import com.selmelio.app.quick.QuickLoveStore
+import com.selmelio.app.shop.ShopScreen
+import com.selmelio.app.signin.CodeScreen
+import com.selmelio.app.signin.DraftView
+import com.selmelio.app.signin.EmailScreen
+import com.selmelio.app.signin.KeyTakeoverState
+import com.selmelio.app.signin.LetterRoute
+import com.selmelio.app.signin.LoadingScreen
+import com.selmelio.app.signin.MoveKeysScreen
+import com.selmelio.app.signin.NameScreen
 import com.selmelio.app.signin.Screen
+import com.selmelio.app.signin.SignInState
 import com.selmelio.app.signin.SignInViewModel
+import com.selmelio.app.signin.WelcomeScreen
 import com.selmelio.app.signin.messageText
+import com.selmelio.app.visit.HugUi
+import com.selmelio.app.visit.ThumbUi
+import com.selmelio.app.visit.VisitActions
+import com.selmelio.app.visit.VisitScreen
+import com.selmelio.app.visit.VisitState
+import com.selmelio.core.DiaryUi
+import com.selmelio.core.TurnUi
+import com.selmelio.core.api.LiveMessage
+import com.selmelio.core.art.HatchFilm
+import com.selmelio.core.art.look
+import com.selmelio.core.model.Bond
+import com.selmelio.core.model.CoupleState
+import com.selmelio.core.model.GestureKind
+import com.selmelio.core.model.Letter
+import com.selmelio.core.model.Mood
+import com.selmelio.core.model.QuestionPackItem
+import com.selmelio.core.model.SeasonLanguage
+import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -277,232 +387,15 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
                 }
             },
         ) { s ->
-            when (s) {
-                // Draws nothing while resuming on Welcome.
-                null -> Unit
-                // The draft editor plays squeaks through draftActions but records memos with
-                // actions.recorder and plays them through the shared memos, so draft audio also
-                // stops any memo in progress.
-                Screen.Draft -> DraftScreen(
-                    detail = draftState.detail,
-                    phase = draftState.phase,
-                    card = draftMakeState.card,
-                    actions = draftActions,
-                    memos = memos,
-                    memoRecorder = actions.recorder,
-                    onDraftMemo = vm.detail::recordDraftMemo,
-                    onAddSticker = vm.detail::addDraftSticker,
-                    onRemoveSticker = vm.detail::removeDraftSticker,
-                    onAppearance = vm.detail::setDraftAppearance,
-                    onWearables = vm.detail::setDraftWearables,
-                    onBg = vm.detail::setDraftBg,
-                    onSticker = vm.rewards::placeDraftSticker,
-                    onStatus = vm.detail::setDraftStatus,
-                    onLimits = vm.detail::setDraftLimits,
-                    onSeal = vm.detail::seal,
-                    onBack = vm.detail::backFromDraft,
-                )
-                // initialTab is passed only once homeOpenedOnce is true, and is null before that;
-                // loadGrowth is taken from vm.detailLoaders(null) on each recomposition, while
-                // loadExplore and loadExpression call detailLoaders only when invoked; a reaction
-                // falls back to the SNAP_SELF entry when the key has none; chatReady is false when
-                // login is null or when either its familyId or petId is empty.
-                Screen.Home -> TabbedHome(
-                    loadKit = vm.petKit,
-                    foodFor = vm.detail::foodState,
-                    memos = memos,
-                    memoRecorder = actions.recorder,
-                    cameraCapture = remember { AndroidCameraCapture(context.applicationContext) },
-                    onVisitError = vm::showMessage,
-                    forgetFood = vm.detail::forgetFood,
-                    sweepFood = vm.detail::sweepFood,
-                    anyTime = talkState.anyTime,
-                    maxSqueakMs = SqueakActions.SQUEAK_MAX_MS,
-                    actions = talkActions,
-                    onAddAnyTime = vm.talk::addAnyTime,
-                    onRemoveAnyTime = vm.talk::removeAnyTime,
-                    onMoveAnyTime = vm.talk::moveAnyTime,
-                    state = state,
-                    onRevealParent = vm.requestEmail,
-                    paired = pairingState.paired,
-                    loadDictionary = vm.petDictionary,
-                    onShow = { pet, gesture -> vm.show(pet, gesture, GestureSource.PARENT_APP) },
-                    loadFixits = vm.detail::fixitsFor,
-                    showToy = vm.detail::showToy,
-                    loadSupply = vm.detail::supplyFor,
-                    showSupply = vm.detail::showSupply,
-                    loadExplore = { vm.detailLoaders(it).loadExplore() },
-                    goExplore = vm.detail::goExplore,
-                    missionPick = vm.detail::missionPick,
-                    continueMission = vm.detail::continueMission,
-                    closeMission = vm.detail::closeMission,
-                    otherUsersHere = state.otherUsersHere,
-                    loadFeelings = vm.detail::loadFeelings,
-                    feel = vm.feel::feel,
-                    deletePet = vm.detail::deletePet,
-                    deleteRadio = vm.detail::deleteRadio,
-                    radio = vm.detail.radio,
-                    hearRadio = vm.hearRadio,
-                    loadExpression = { pet, mood, ref -> vm.detailLoaders(pet).loadExpression(mood, ref) },
-                    loadGrowth = vm.detailLoaders(null).loadGrowth,
-                    memberModifier = { pet, gesture -> vm.detail.member(pet, gesture) },
-                    feelModifier = { pet, mood -> vm.feel.latest(pet, mood) },
-                    talkPulse = vm.talkPulses,
-                    talkTarget = { vm.detail.tileAt(it) },
-                    onSeeAll = { pet, loaders, openThreads ->
-                        vm.seeAllPulses(
-                            pet, state.login?.familyId.orEmpty(), loaders.loadActivity,
-                            vm.detail.threadsTarget(openThreads),
-                        )
-                    },
-                    recentMessages = state.recentMessages,
-                    recentVersion = state.recentVersion,
-                    onMarkRecentsRead = vm::onMarkRecentsRead,
-                    activitySince = state.activitySince,
-                    markActivitySeen = vm::markActivitySeen,
-                    onMenuAction = { action ->
-                        when (action) {
-                            // Only these menu actions are handled here; any other SettingsAction
-                            // reaches the else branch and does nothing at this level.
-                            SettingsAction.LoseSession -> vm.loseSession()
-                            SettingsAction.SignOut -> vm.signOut()
-                            SettingsAction.DeviceOff -> vm.deviceOff()
-                            SettingsAction.FreezeAll -> vm.freezeAll()
-                            SettingsAction.ThawAll -> vm.thawAll()
-                            SettingsAction.Rotate -> vm.rotate()
-                            SettingsAction.Unpair -> vm.unpair()
-                            SettingsAction.ShowedPairingCode -> vm.showedPairingCode()
-                            else -> Unit
-                        }
-                    },
-                    initialTab = (requestedTabState.value ?: state.requestedTab)
-                        .takeIf { state.homeOpenedOnce },
-                    onTabChosen = { vm.onTabChosen(it) },
-                    initialEvent = requestedEventState.value ?: state.requestedEvent,
-                    petName = state.login?.pet?.name.orEmpty(),
-                    chatReady = state.login?.let { it.familyId.isNotEmpty() && it.petId.isNotEmpty() } ?: false,
-                    thread = state.thread,
-                    dialogue = state.threadDialogue,
-                    canPost = state.canPost,
-                    reported = { state.reportedKeys[it] == true },
-                    reaction = { state.reactions[it] ?: state.reactions[SNAP_SELF] },
-                    onReact = vm::onReact,
-                    onThreadSince = vm::onThreadSince,
-                    onPost = vm::onPost,
-                    onReportMessage = vm::onReportMessage,
-                    onReadMessage = vm::onReadMessage,
-                    onMarkSeen = vm::onMarkSeen,
-                    onSeen = vm::onSeen,
-                    onDelivered = vm::onDelivered,
-                    onTimedOut = vm::onTimedOut,
-                    delete = { kind, chapterId -> vm.deleteChapter(chapterId, kind) },
-                    editChapter = { kind, id, text -> vm.editChapter(id, text, kind) },
-                    addChapter = { kind, id, text -> vm.addChapter(id, text, kind) },
-                )
-                // onSet gets the step as a string; valueOf throws on a name that is not a Step
-                // constant, runCatching turns that into null, and the call is then skipped instead
-                // of crashing.
-                Screen.Make -> MakePetScreen(
-                    card = makeState.card,
-                    kit = makeState.kit,
-                    recording = makeState.recording,
-                    peek = makeState.peek,
-                    maxSqueakMs = SqueakActions.SQUEAK_MAX_MS,
-                    actions = actions,
-                    onStep = vm.make::setStep,
-                    onPick = vm.make::pick,
-                    onShiftTone = vm.make::shiftTone,
-                    onSet = { s, kind, index ->
-                        runCatching { MakePetViewModel.Step.valueOf(s) }.getOrNull()?.let { step ->
-                            vm.make.set(step, kind, index)
-                        }
-                    },
-                    onWearable = vm.make::toggleWearable,
-                    onPeek = vm.make::peek,
-                    onBg = vm.make::setBg,
-                    onName = vm.make::setName,
-                    onSpecies = vm.make::setSpecies,
-                    onRandom = vm.make::randomize,
-                    onHatch = vm.make::hatch,
-                )
-                // Waiting shows the forecast and home reference and can ask the model to resend
-                // the hatch.
-                Screen.Waiting -> WaitingForKitScreen(forecast = state.forecast, homeRef = state.homeRef, resendHatch = vm::resendHatch)
-                // helloPhrase is null and heardNames is empty when state.hearing is null;
-                // forgetPlayed clears the shared memo state so a finished hello memo is not
-                // treated as still playing.
-                Screen.Hatch -> HatchScreen(
-                    phase = hatchState.phase,
-                    card = hatchState.card,
-                    helloPhrase = state.hearing?.let { helloPhrase(it.pet.name) },
-                    actions = actions,
-                    heardNames = state.hearing?.heardNames.orEmpty(),
-                    onTypeHello = vm.hatch::commitTyped,
-                    onHearHello = vm.hatch::settle,
-                    onCommitScript = vm.hatch::commitScript,
-                    forgetPlayed = memos::forget,
-                    onHearHoot = vm.hatch::hearHoot,
-                    onSqueakHoot = vm.hatch::squeakHoot,
-                    onDiedDown = vm.hatch::diedDown,
-                    onReady = { vm.leaveHatch(it) },
-                )
-                // Move lists the user's pets and hands thaw and add requests back to the view
-                // model.
-                Screen.Move -> MovePetSheet(
-                    pets = state.pets,
-                    thaw = vm::thaw,
-                    addPet = vm::addPet,
-                )
-                // MoveKeys and BootKeys show the same screen with the same inputs and differ only
-                // in the back flag given to startKeys; MoveKeys is also a forward screen for the
-                // confirm haptic while BootKeys is not.
-                Screen.MoveKeys -> TapToStartScreen(
-                    screen = s,
-                    phase = state.facePhase,
-                    child = state.child,
-                    email = state.email,
-                    code = state.code,
-                    busy = state.busy,
-                    resending = state.resending,
-                    message = state.message,
-                    onStartAuth = vm::startAuth,
-                    onStartMigration = vm::startMigration,
-                    onStartNewFamily = vm::startNewFamily,
-                    onCode = vm::onCode,
-                    onActivate = { vm.startKeys(back = true) },
-                )
-                // Same wiring as MoveKeys, but activation calls startKeys with back set to false.
-                Screen.BootKeys -> TapToStartScreen(
-                    screen = s,
-                    phase = state.facePhase,
-                    child = state.child,
-                    email = state.email,
-                    code = state.code,
-                    busy = state.busy,
-                    resending = state.resending,
-                    message = state.message,
-                    onStartAuth = vm::startAuth,
-                    onStartMigration = vm::startMigration,
-                    onStartNewFamily = vm::startNewFamily,
-                    onCode = vm::onCode,
-                    onActivate = { vm.startKeys(back = false) },
-                )
-                else -> SignInScreen(
-                    screen = s,
-                    phase = state.facePhase,
-                    child = state.child,
-                    email = state.email,
-                    code = state.code,
-                    busy = state.busy,
-                    resending = state.resending,
-                    message = state.message,
-                    onStartAuth = vm::startAuth,
-                    onStartMigration = vm::startMigration,
-                    onStartNewFamily = vm::startNewFamily,
-                    onCode = vm::onCode,
-                    onActivate = vm::activate,
-                )
-            }
+            // The routing of this app: each screen of the sign-in flow, pairing, pet making,
+            // hatching and the home tabs, wired in SelmelioAppScreen.
+            SelmelioAppScreen(
+                vm, context, scope, draftActions, actions, player,
+                vm.state.collectAsState(), vm.pairing.state.collectAsState(), vm.draftState.collectAsState(),
+                vm.draftMaker.state.collectAsState(), vm.make.state.collectAsState(), vm.hatch.state.collectAsState(),
+                requestedTabState, !rememberAnimationsOff, memos, talkActions, gestureActions,
+                vm.talk.state.collectAsState(), rememberUpdatedState(pairingState.couple?.me?.name ?: ""), s,
+            )
         }
         // The practice goodbye sheet, while the model asks for it.
         val practiceBye by vm.practiceBye.collectAsState()
@@ -533,4 +426,968 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
             }
         }
     }
+}
+
+/*
+ * Picks and composes the app's whole UI for the current step, from sign-in through pairing, pet
+ * making and hatching to the home tabs. The caller passes the step as a nullable Screen along with
+ * State holders and squeak actions. Each branch of one `when` wires a screen's inputs to
+ * SignInViewModel methods and sub-models such as pairing, make, hatch, home, games and moods. Flow
+ * collection, remembered state and effects are created inside the branch that uses them, so they
+ * exist only while that screen is shown. The Home branch wraps its content in a key on the chosen
+ * bond, so its local state and effects restart when the bond changes.
+ */
+// Lays out the screen for the current sign-in step; a null screen shows the loading view.
+@Composable
+private fun AnimatedContentScope.SelmelioAppScreen(
+    model: SignInViewModel,
+    context: Context,
+    scope: CoroutineScope,
+    cheer: SqueakActions,
+    greet: SqueakActions,
+    player: SqueakPlayer,
+    signIn: State<SignInState>,
+    pair: State<PairState>,
+    draftState: State<DraftView>,
+    draftMake: State<MakeState>,
+    make: State<MakeState>,
+    hatch: State<HatchState>,
+    openTab: State<Tab>,
+    bounce: Boolean,
+    memoPlayback: MemoPlayback,
+    heart: SqueakActions,
+    kiss: SqueakActions,
+    talk: State<TalkEditorState>,
+    displayName: State<String>,
+    screen: Screen?,
+): Unit {
+    // Only the matching branch is composed on each recomposition, so changing the screen disposes
+    // the previous branch's remembered state, effects and collectors.
+    when (screen) {
+        null -> {
+            // cantReach comes from the current sign-in state; retryResume and signOut are passed as
+            // method references and run only when the loading view calls them.
+            LoadingScreen(
+                signIn.value.cantReach,
+                model::retryResume,
+                model::signOut,
+            )
+        }
+        Screen.Welcome -> {
+            // launchSignIn needs the Context and the scope passed in, so it is wrapped in a lambda;
+            // the other callbacks are plain method references.
+            WelcomeScreen(
+                signIn.value.busy,
+                model::openEmail,
+                { launchSignIn(context, scope, model) },
+                model::dev,
+            )
+        }
+        Screen.EmailEntry -> {
+            // The third argument is always an empty string; typed text goes out through
+            // startEmail rather than being read back from here.
+            EmailScreen(
+                signIn.value.busy,
+                signIn.value.message,
+                "",
+                model::startEmail,
+                model::closeEmail,
+            )
+        }
+        Screen.EmailCode -> {
+            // sentTo, busy and message are read from the sign-in state on every recomposition, so
+            // the code screen follows state changes without keeping a copy.
+            CodeScreen(
+                signIn.value.sentTo,
+                signIn.value.busy,
+                signIn.value.message,
+                model::verify,
+                model::resend,
+                model::wrongEmail,
+            )
+        }
+        Screen.AskName -> {
+            NameScreen(model::saveName)
+        }
+        // The keys flow is collected only inside this branch, so it is observed just while this
+        // screen is shown.
+        Screen.MoveKeys -> {
+            val takeover = model.keys.state.collectAsState().value
+            MoveKeysScreen(
+                takeover,
+                model::keysBack,
+                { startQrScan(context, model) },
+                model::signOut,
+                model::moveKeys,
+                model::askFresh,
+                model::cancelFresh,
+                model::startFresh,
+            )
+        }
+        Screen.Pair -> {
+            // Invite wrap and draft inputs come from two sources: the wrap from pair state with a
+            // setter on pairing, and the draft from draftState with edit and make-first on the model;
+            // the share counter logs the "invite" label and does nothing when counts is null.
+            PairScreen(
+                pair.value,
+                model::createInvite,
+                model::acceptCode,
+                model::refresh,
+                model::dismissPairWarning,
+                model::dismissPairMessage,
+                model::signOut,
+                model.pairing::shareUrl,
+                { model.counts?.countShare("invite") },
+                draftState.value,
+                model::editDraft,
+                model::makeFirst,
+                pair.value.inviteWrap,
+                model.pairing::setInviteWrap,
+                model::startPractice,
+            )
+        }
+        Screen.Draft -> {
+            // This screen drives draftMaker rather than make, passes an empty partner name and the
+            // cheer squeaks, and its final callback calls choosePairFirst with true.
+            val state = draftMake.value
+            val offered = model.draftMaker.offeredGear
+            MakePetScreen(
+                state,
+                "",
+                offered,
+                model.draftMaker::setName,
+                model.draftMaker::setColor,
+                model.draftMaker::setSize,
+                model.draftMaker::toggleGear,
+                model.draftMaker::pick,
+                model::nextDraft,
+                model.draftMaker::back,
+                cheer,
+                true,
+                { model.choosePairFirst(true) },
+            )
+        }
+        Screen.Make -> {
+            // Keying on the chosen bond discards MakePetScreen's internal state whenever the bond
+            // changes, so a new bond starts from a fresh composition. The partner name falls back
+            // to an empty string when there is no couple or partner.
+            key(model.bonds.state.collectAsState().value.chosen) {
+                MakePetScreen(
+                    make.value,
+                    pair.value.couple?.partner?.name ?: "",
+                    model.make.offeredGear,
+                    model.make::setName,
+                    model.make::setColor,
+                    model.make::setSize,
+                    model.make::toggleGear,
+                    model.make::pick,
+                    { model.make.deliver(scope) },
+                    model.make::back,
+                    greet,
+                )
+            }
+        }
+        // refreshNow is wrapped in a lambda, while dismissing and sign-out are method references on
+        // the model.
+        Screen.Waiting -> {
+            WaitingScreen(
+                pair.value,
+                { model.refreshNow() },
+                model::dismissPairMessage,
+                model::signOut,
+            )
+        }
+        Screen.Hatch -> {
+            // rememberUpdatedState lets the lambdas captured once by the remembered film job read
+            // the latest pair and hatch values, not those from its first composition.
+            val live = rememberUpdatedState(pair.value)
+            val stage = rememberUpdatedState(hatch.value)
+            // remember has no keys, so one HatchFilmJob is built per visit to this screen and kept
+            // across recompositions. Frames are written under a "films" folder in the cache
+            // directory, and each encoder comes from its factory lambda.
+            val film = remember {
+                HatchFilmJob(
+                    File(context.cacheDir, "films"),
+                    { MediaCodecFilmEncoder() },
+                    platformFrames(
+                        context,
+                        {
+                            // The facts are rebuilt each time this lambda runs: the pet design
+                            // name and the partner name, each turned into an empty string when
+                            // missing, plus a fixed true.
+                            HatchFilm.Facts(
+                                live.value.couple?.myPet?.design?.name.orEmpty(),
+                                live.value.couple?.partner?.name.orEmpty(),
+                                true,
+                            )
+                        },
+                        { live.value.receivedWrap },
+                        {
+                            (stage.value.pet ?: live.value.couple?.myPet)?.let {
+                                // The hatch stage's pet takes priority, then the couple's own pet;
+                                // with neither, error throws an IllegalStateException with the
+                                // message "no pet to film".
+                                look(
+                                    it,
+                                    Mood.RADIANT,
+                                )
+                            } ?: error("no pet to film")
+                        },
+                    ),
+                )
+            }
+            // Leaving the Hatch screen disposes this effect and cancels the film job, since the
+            // remembered job would otherwise outlive its screen.
+            DisposableEffect(film) { onDispose { film.cancel() } }
+            // The job's state is collected so HatchScreen recomposes when the film's progress
+            // changes.
+            val filmState = film.state.collectAsState()
+            // Sharing logs the "hatch" label; when counts is null the safe call skips it.
+            val share = rememberFilmShare({ model.counts?.countShare("hatch") })
+            HatchScreen(
+                hatch.value,
+                pair.value.couple,
+                { model.hatch.tap(scope) },
+                model.hatch::back,
+                { model.hatchDone() },
+                model.hatch::retry,
+                pair.value.receivedWrap,
+                filmState.value,
+                { film.render(scope) },
+                share,
+                film::close,
+            )
+        }
+        Screen.Home -> {
+            // The chosen bond is read here, outside the key below, because it is the key's value.
+            val chosen = model.bonds.state.collectAsState().value.chosen
+            // The selected tab is saved outside the key, so it survives bond changes and
+            // configuration changes; it starts on Tab.Home.
+            val tab = rememberSaveable { mutableStateOf(Tab.Home) }
+            // Everything below is rebuilt when the chosen bond changes.
+            key(chosen) {
+                // Collecting with a null initial value makes homeState null until the first
+                // emission, so every reader below handles a null home state.
+                val homeState = model.home.states.collectAsState(null)
+                val openCard = model.home.openCard.collectAsState()
+                // These Unit-keyed effects run once per key instance, so switching bonds cancels
+                // them and starts them again, and watch then receives the new chosen value.
+                LaunchedEffect(Unit) { model.home.watch(chosen) }
+                val lifecycle = LocalLifecycleOwner.current.lifecycle
+                LaunchedEffect(Unit) { model.observe(lifecycle) }
+                // Keyed on the tab, this effect restarts each time the selected tab changes,
+                // passing the lifecycle together with the new tab.
+                LaunchedEffect(tab.value) { model.trackTab(lifecycle, tab.value) }
+                val squeeze = model.live.squeeze.collectAsState()
+                val thumb = model.live.thumb.state.collectAsState()
+                val connected = model.live.connected.collectAsState()
+                val notice = model.home.notice.collectAsState()
+                val babyBusy = model.home.babyBusy.collectAsState()
+                val babyNotice = model.home.babyNotice.collectAsState()
+                // These sheet flags are saveable, but inside the key they start false again for a
+                // newly chosen bond.
+                val moodPickerOpen = rememberSaveable { mutableStateOf(false) }
+                val partnerMoodOpen = rememberSaveable { mutableStateOf(false) }
+                val seasonOpen = rememberSaveable { mutableStateOf(false) }
+                val questionOpen = rememberSaveable { mutableStateOf(false) }
+                val cuddleScene = model.home.cuddleScene.collectAsState()
+                // The gate is remembered per Context; its store is backed by PrefsDaySceneStore,
+                // and feature counting is skipped when counts is null.
+                val gate = remember(context) {
+                    DaySceneGate(
+                        PrefsDaySceneStore(context),
+                        false,
+                        { model.counts?.countFeature(it) },
+                    )
+                }
+                // The list is filled by loadSceneList, which receives it directly; because it is a
+                // snapshot state list, later changes to it trigger recomposition.
+                val seenScenes = remember { mutableStateListOf<String>() }
+                LaunchedEffect(Unit) { model.loadSceneList(seenScenes) }
+                val plans = model.plans.state.collectAsState()
+                // Plain remember, unlike the flags above, so this flag is lost on configuration
+                // changes.
+                val daySceneOpen = remember { mutableStateOf(false) }
+                // The list instance never changes, so its size is used as the key: seeing a third
+                // scene moves the size from 2 to 3 and recomputes the scene. Countdowns are read
+                // inside, but the plans state value is the key that triggers recomputation.
+                val scene = remember(pair.value.couple, plans.value, seenScenes.size) {
+                    homeDayScene(
+                        pair.value.couple,
+                        model.plans.countdowns(),
+                        seenScenes.toList(),
+                    )
+                }
+                val hasQuestion = pair.value.couple?.question != null
+                // Whenever the couple loses its question, the open question flag is forced to
+                // false so no question view stays open without data.
+                LaunchedEffect(hasQuestion) { if (!hasQuestion) questionOpen.value = false }
+                val moods = model.moods.state.collectAsState()
+                val moodCount = remember { mutableIntStateOf(0) }
+                // moodCount is handed to countMoods once per key instance and is read by the pet
+                // tab.
+                LaunchedEffect(Unit) { model.countMoods(moodCount) }
+                // ReactionSqueaks is rebuilt only when the player changes, and the effect keyed on
+                // it restarts squeak with the new instance.
+                val squeaks = remember(player) { ReactionSqueaks(player) }
+                LaunchedEffect(squeaks) { model.squeak(scope, squeaks) }
+                val requestedTab = model.openTab.collectAsState()
+                val bonds = model.bonds.state.collectAsState()
+                // Only the PARTNER kind counts as open; any other kind or a null value gives
+                // false.
+                val partnerOpen = model.openBondKind.collectAsState().value == Bond.Kind.PARTNER
+                // Strip items are recomputed only when the bonds state or the couple instance
+                // changes, and are reused otherwise.
+                val stripItems = remember(bonds.value, pair.value.couple) {
+                    bondStripItems(bonds.value.bonds, bonds.value.chosen, model.pairing::bondName)
+                }
+                // The couple is captured at composition, so a later dismissal passes the offer
+                // couple from the home state of that composition.
+                val offerCouple = homeState.value?.offerCouple
+                val stickerHost = rememberStickerHostState()
+                val gameState = model.games.state.collectAsState()
+                // Tab bodies are passed as lambdas, so each one composes only when TabsScreen
+                // chooses to show it.
+                TabsScreen(
+                    homeState.value,
+                    model.home::refresh,
+                    Modifier.semantics {
+                        // While the game screen is showing, the tabs are hidden from accessibility
+                        // services so they do not read out content under the game overlay.
+                        if (gameState.value.showsGameScreen) invisibleToUser()
+                    },
+                    tab.value,
+                    messageText(pair.value.message),
+                    model::openAccount,
+                    { warningCardContent(model, bounce, pair) },
+                    { usTabContent(model, context, partnerOpen, pair, scope, memoPlayback) },
+                    {
+                        // The pet tab receives the live squeeze, connection and thumb states as
+                        // State objects, so it reads their current values itself.
+                        VisitContent(
+                            model, scope, stickerHost, heart, kiss, squeeze, connected, pair, moodCount, thumb,
+                            talk,
+                        )
+                    },
+                    { ChatSection(model, pair, memoPlayback, displayName) },
+                    {
+                        // With no couple, the shop tab composes nothing.
+                        val couple = pair.value.couple
+                        if (couple != null) {
+                            ShopScreen(model.shop, couple, model.room, shelf = model.shelf)
+                        }
+                    },
+                    notice.value,
+                    model.home::clearNotice,
+                    questionCard = { DailyQuestionSection(questionOpen, model, context, pair) },
+                    turnCard = {
+                        val turnState = model.turns.state.collectAsState()
+                        val couple = pair.value.couple
+                        LaunchedEffect(couple?.id) { model.turns.load(couple) }
+                        TurnCard(
+                            pair.value.couple,
+                            model.bonds.headerBond == null,
+                            turnState.value,
+                            TurnCardActions(
+                                model.turns::openTurn,
+                                model.turns::answer,
+                                model.turns::react,
+                                model.turns::skip,
+                                model.turns::dismiss,
+                                model.turns.announcedLocked,
+                            ),
+                        )
+                    },
+                    bondStrip = { bondStripContent(stripItems, model, scope, bonds) },
+                    partnerBondOpen = partnerOpen,
+                    onOpenMoodPicker = { moodPickerOpen.value = true },
+                    onOpenPartnerMood = { partnerMoodOpen.value = true },
+                    accountPane = { PracticeInviteSection(model, pair) },
+                    onOpenRoom = model.home::openRoom,
+                    onOpenShelf = model.home::openShelf,
+                    onOpenSeason = { seasonOpen.value = true },
+                    seasonOpen = seasonOpen.value,
+                    onSeasonSeen = model.home::markSeasonSeen,
+                    cardOfferActions = CardOfferActions(
+                        { model.home.openOffer(it, chosen) },
+                        { model.home.dismissOffer(it, offerCouple) },
+                    ),
+                    room = model.room.state.collectAsState().value,
+                    shownTab = openTab.value,
+                    onTabShown = model::tabShown,
+                    requestedTab = requestedTab.value,
+                    onRequestedTabHandled = model::openTabHandled,
+                    stickerActions = stickerHost.actions,
+                    moodRow = {
+                        cuddleSceneContent(
+                            model, partnerOpen, hasQuestion, homeState, moodPickerOpen, partnerMoodOpen, seasonOpen,
+                            openCard, questionOpen,
+                        )
+                    },
+                    dayScene = { daySceneContent(gate, scene, partnerOpen, pair, cuddleScene, daySceneOpen) },
+                    visitors = {
+                        val couple = pair.value.couple
+                        if (couple != null) {
+                            // Visitors appear only when a couple exists; selecting one goes
+                            // through bonds.open.
+                            HomeVisitorsSlot(model.doubles, couple, partnerOpen, model.bonds::open)
+                        }
+                    },
+                    gameInvitation = {
+                        val games = model.games.state.collectAsState()
+                        val couple = pair.value.couple
+                        if (couple != null) {
+                            // The invitation reads the server time lazily through a lambda, so
+                            // each call gets the value current at that moment.
+                            GameInvitation(
+                                couple.partner.name,
+                                games.value,
+                                { model.games.serverNowMs },
+                                model.games.actions(),
+                            )
+                        }
+                    },
+                    cuddleOpen = cuddleScene.value != null && partnerOpen,
+                    daySceneOpen = daySceneOpen.value,
+                    babyActions = BabyHomeActions(
+                        { model.home.proposeBaby(it) },
+                        { model.home.acceptBaby() },
+                        { model.home.dropBabyProposal() },
+                        babyBusy.value,
+                        babyNotice.value,
+                        model.home::dismissBabyNotice,
+                        model.home::openBabySheet,
+                    ),
+                    onSelectTab = { tab.value = it },
+                )
+                // Composed after TabsScreen, the overlay is drawn on top of it. The partner counts
+                // as online only when a couple exists and its online flag is exactly true.
+                GameOverlay(
+                    model.games,
+                    pair.value.couple,
+                    GameEnv(
+                        true,
+                        connected.value,
+                        pair.value.couple?.partner?.online == true,
+                    ),
+                )
+                // The sticker host and every sheet below are composed only when a couple exists,
+                // so an open flag has no visible effect without one.
+                val couple = pair.value.couple
+                if (couple != null) {
+                    StickerHost(
+                        couple,
+                        stickerHost,
+                        { model.counts?.countFeature("sticker_copied") },
+                    )
+                    if (moodPickerOpen.value) {
+                        // The current check is passed only while activeMine finds an active mood
+                        // of mine at this instant; otherwise the picker gets null.
+                        val check = if (MoodStore.activeMine(couple, Instant.now()) != null) {
+                            couple.vibes?.me?.check
+                        } else {
+                            null
+                        }
+                        MoodPickerSheet(
+                            couple,
+                            check,
+                            moods.value,
+                            model.moods::pick,
+                            model.moods::setNote,
+                            model.moods::clear,
+                            { moodPickerOpen.value = false },
+                        )
+                    }
+                    // This host is always composed while a couple exists and is given the open
+                    // card state, the couple id and the chosen bond.
+                    CardOfferSheetHost(
+                        openCard.value,
+                        couple.id,
+                        chosen,
+                        { model.counts?.countShare(it) },
+                        model.home::closeCard,
+                    )
+                    // Closing the sheet only resets the local flag; homeState may be null, so the
+                    // season may also be null.
+                    if (seasonOpen.value) {
+                        SeasonSheetHost(
+                            model.home,
+                            homeState.value?.season,
+                            couple,
+                            { seasonOpen.value = false },
+                        )
+                    }
+                    if (partnerMoodOpen.value) {
+                        // The partner's mood is looked up again for the current instant on every
+                        // recomposition; sending a visit passes the chosen kind together with the
+                        // composition scope.
+                        PartnerMoodCard(
+                            couple,
+                            MoodStore.partnerMood(couple, Instant.now()),
+                            { kind -> model.visit.send(scope, kind) },
+                            { partnerMoodOpen.value = false },
+                        )
+                    }
+                }
+            }
+        }
+        // Refresh, dismissals and sign-out go to the model, the verify link comes from pairing,
+        // and sharing logs the "verify" label.
+        Screen.Paired -> {
+            PairedScreen(
+                pair.value,
+                model::refresh,
+                model::dismissPairNotice,
+                model::dismissPairWarning,
+                model::dismissPairMessage,
+                model::signOut,
+                model.pairing::verifyUrl,
+                { model.counts?.countShare("verify") },
+            )
+        }
+    }
+}
+
+/*
+ * Gathers the visit screen's inputs from the parts of SignInViewModel and from states held by the
+ * caller, groups them into UI objects, and passes those to VisitScreen. Flows read with
+ * collectAsState make this function recompose when they emit. Callbacks that start work capture
+ * the caller's scope. Nothing is kept between runs, so every recomposition rebuilds each group.
+ */
+// Builds the visit screen's state, callbacks and UI models from the view models and passes them to VisitScreen.
+@Composable
+private fun VisitContent(
+    model: SignInViewModel,
+    scope: CoroutineScope,
+    stickerHost: StickerHostState,
+    squeakActions: SqueakActions,
+    otherSqueakActions: SqueakActions,
+    squeezeState: State<SqueezeState>,
+    holdState: State<Boolean>,
+    pairState: State<PairState>,
+    hugCount: MutableIntState,
+    thumbState: State<ThumbUi>,
+    talkState: State<TalkEditorState>,
+) {
+    // The flow's starting value is model.visit.snapshot(), so the first frame shows that snapshot
+    // before the flow emits anything.
+    val visitState = readVisitState(model.visit.state.collectAsState(model.visit.snapshot()))
+    // Method references pass straight through. The gesture, aimed and note sends are wrapped in
+    // lambdas so they also receive the scope. Holding, squeeze touches and opening go to
+    // model.live, and sticker actions come from stickerHost.
+    val visitActions = model.visit.let { host ->
+        VisitActions(
+            flyBy = host::flyBy,
+            land = host::land,
+            doGesture = { host.send(scope, it) },
+            doTarget = { host.sendAimed(scope, it) },
+            setTarget = host::setTarget,
+            doNote = { host.sendNote(scope) },
+            pickPhoto = host::pickPhoto,
+            holdDep = { model.live.hold(it) },
+            onSqueeze = { x, y, down -> model.live.thumb.touch(x, y, down) },
+            openSqueeze = model.live.thumb::open,
+            stickers = stickerHost.actions,
+        )
+    }
+    val feelUi =
+        HugUi(
+            squeeze = readSqueezeState(squeezeState),
+            holding = readBoolState(holdState),
+            // True only while the paired partner is online.
+            partnerOnline = readPairState(pairState).couple?.partner?.online == true,
+            hugCount = readHugCount(hugCount),
+        )
+    // collectAsState() without a starting value reads the StateFlow's current value.
+    val games = model.games.state.collectAsState().value
+    // nowMillis is a lambda, so each call reads serverNowMs again instead of a value fixed at
+    // composition.
+    val gameSlot =
+        GameSlot(
+            state = games,
+            actions = model.games.actions(),
+            nowMillis = { model.games.serverNowMs },
+        )
+    val thumbUi = readThumbUi(thumbState)
+    // Only save needs the scope; the other editor calls are method references.
+    val talkUi =
+        TalkUi(
+            editor = readTalkEditorState(talkState),
+            onOpenPick = model.talk::openPick,
+            onClosePicker = model.talk::closePicker,
+            setSlot = model.talk::setSlot,
+            setPage = model.talk::setPage,
+            save = { model.talk.save(scope) },
+            clearRecording = model.talk::clearRecording,
+            squeakActions = squeakActions,
+            otherSqueakActions = otherSqueakActions,
+        )
+    // The colour state is collected here, so a colour change recomposes this function.
+    val colourUi =
+        ColourUi(
+            colour = model.colour.state.collectAsState().value,
+            openPick = model.colour::openPick,
+            closePicker = model.colour::closePicker,
+            setSlot = model.colour::setSlot,
+            save = { model.colour.save(scope) },
+            play = model.colour::play,
+        )
+    VisitScreen(
+        state = visitState,
+        actions = visitActions,
+        feel = feelUi,
+        feelSurface = thumbUi,
+        talk = talkUi,
+        colour = colourUi,
+        games = gameSlot,
+    )
+}
+
+/*
+ * Three private composable sections draw parts of the paired-user screen from one shared PairState
+ * and SignInViewModel: the partner invite sticker, the daily question card with its answer sheet,
+ * and the chat. Each reads pair state as a Compose State and sends user actions back to the model
+ * or its sub-objects. The sheet's visibility is a MutableState owned by the caller, so it outlives
+ * recompositions of this section. Sections that need a couple return early and draw nothing until
+ * one exists.
+ */
+// -- Practice invite -------------------------------------------------------
+
+/** The invite-a-partner sticker. */
+@Composable
+private fun PracticeInviteSection(
+    model: SignInViewModel,
+    pair: State<PairState>,
+) {
+    // The share callback uses a safe call, so a share is not counted while counts is null.
+    PracticeInviteSticker(
+        invite = pair.value.invite,
+        busy = pair.value.busy,
+        onCreate = model::createInvite,
+        onClaim = model.pairing::claim,
+        onShare = { model.counts?.countShare("invite") },
+    )
+}
+
+// -- Daily question --------------------------------------------------------
+
+@Composable
+private fun DailyQuestionSection(
+    showQuestionSheet: MutableState<Boolean>,
+    model: SignInViewModel,
+    context: Context,
+    pair: State<PairState>,
+) {
+    // Close the sheet when this section leaves the composition.
+    DisposableEffect(Unit) { onDispose { showQuestionSheet.value = false } }
+    // The DisposableEffect is registered before these early returns, so the sheet flag is still
+    // reset even when no couple or question is drawn.
+    val couple = pair.value.couple ?: return
+    val question = couple.question ?: return
+    val questionUi by model.questions.state.collectAsState()
+    // The catalog is loaded once for each Context rather than on every recomposition.
+    val catalog = remember(context) { Questions.load(context) }
+    // The remembered empty flow gives collectAsState the same flow across recompositions while
+    // questionPacks is null.
+    val packsFlow = model.questionPacks?.items
+        ?: remember { MutableStateFlow(emptyList<QuestionPackItem>()) }
+    val remotePacks by packsFlow.collectAsState()
+    // Only the first locale of the current configuration picks the language.
+    val languageTag = SeasonLanguage.tag(LocalConfiguration.current.locales[0])
+    // Merging runs again only when the catalog, the remote packs or the language tag changes.
+    val questions = remember(catalog, remotePacks, languageTag) { catalog.withPacks(remotePacks, languageTag) }
+    val sheetOpen = showQuestionSheet.value
+    QuestionCard(
+        assignment = question,
+        partnerName = couple.partner?.name.orEmpty(),
+        text = questions.text(question.questionId),
+        onOpenAnswers = { showQuestionSheet.value = true },
+        isPractice = couple.practice,
+    )
+    // The sheet is drawn only while the flag is true, and its onClose sets the flag back to false.
+    if (sheetOpen) {
+        QuestionSheet(
+            state = questionUi,
+            couple = couple,
+            questions = questions,
+            onRespond = { answer -> model.answerQuestion(answer) },
+            onAsk = model.questions::ask,
+            onWriteOwn = model.questions::writeOwn,
+            onClose = { showQuestionSheet.value = false },
+        )
+    }
+}
+
+// -- Chat ------------------------------------------------------------------
+
+@Composable
+private fun ChatSection(
+    model: SignInViewModel,
+    pair: State<PairState>,
+    memoPlayback: MemoPlayback,
+    displayName: State<String>,
+) {
+    val chatState by model.chat.state.collectAsState()
+    // With a Unit key, showLatest runs once when the section enters composition, not on each
+    // recomposition, and it runs even before a couple exists.
+    LaunchedEffect(Unit) { model.chat.showLatest() }
+    val couple = pair.value.couple ?: return
+    ChatScreen(
+        state = chatState,
+        couple = couple,
+        onLoadEarlier = model.chat::loadEarlier,
+        onLoadNewer = model.chat::loadNewer,
+        media = model.media,
+        memoPlayback = memoPlayback,
+        composer = model.composer,
+        displayName = displayName.value,
+        onSendPhoto = model::sendPhoto,
+    )
+}
+
+/*
+ * Top-level helpers that read and write Compose state holders for the app's screens, plus two
+ * wrappers that start sign-in view-model actions in a coroutine scope and a composable entry
+ * point. Callers create and own every state holder. These functions only read `value` or assign
+ * it, so a write is seen by any composable that read the same holder. Mood-sheet, panel, card and
+ * gesture flags each have a setter here, while most screen states are read-only views. In
+ * onGestureChanged, the store write comes first, then the UI state, and the tile refresh runs
+ * last.
+ */
+/**
+ * Reading `value` inside composition subscribes the caller, so changing the flag recomposes
+ * whatever checked it.
+ */
+private fun isMoodSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * The calendar card passes true and the sheet's dismiss passes false, so this flag alone decides
+ * whether the sheet is shown.
+ */
+private fun setMoodSheetOpen(state: MutableState<Boolean>, open: Boolean) {
+  state.value = open
+}
+
+/**
+ * Pairs with setSelectedGesture, which onGestureChanged calls after persisting the choice.
+ */
+private fun selectedGestureOf(state: MutableState<GestureKind>): GestureKind = state.value
+
+// Stores the chosen gesture, mirrors it in the UI state and refreshes the quick-settings tile.
+private fun onGestureChanged(
+  store: QuickLoveStore,
+  context: Context,
+  state: MutableState<GestureKind>,
+  gesture: GestureKind,
+) {
+  // The choice is persisted before the UI state changes, so the stored gesture and the shown one
+  // agree before the tile refresh.
+  store.setGesture(gesture)
+  setSelectedGesture(state, gesture)
+  QuickLove.refreshTile(context)
+}
+
+// Shows the mood calendar card, and the full sheet on top of it while it is open.
+@Composable
+private fun CalendarSheetContent(
+  state: CoupleState,
+  state1: MoodCalendarState,
+  state2: MutableState<Boolean>,
+) {
+  // The card's click lambda only flips the flag; the sheet appears on the recomposition that
+  // follows.
+  MoodCalendarCard(state, state1, { setMoodSheetOpen(state2, true) })
+  // The sheet exists in composition only while the flag is true. Its dismiss lambda clears the
+  // flag, which removes it on the next recomposition.
+  if (isMoodSheetOpen(state2)) MoodCalendarSheet(state, state1,
+      { setMoodSheetOpen(state2, false) })
+}
+
+private fun titleOf(state: MutableState<String>): String = state.value
+
+private fun isPanelShown(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Internal rather than private, so other files in the module can toggle the panel while
+ * isPanelShown stays local.
+ */
+internal fun setPanelShown(state: MutableState<Boolean>, shown: Boolean) {
+  state.value = shown
+}
+
+/**
+ * Fire-and-forget: the returned Job is dropped, so the caller returns at once and the action is
+ * cancelled with the scope.
+ */
+private fun launchSignInAction(scope: CoroutineScope, model: SignInViewModel) {
+  scope.launch {
+    model.dispatchSignInAction()
+  }
+}
+
+/**
+ * The letter is captured by the launched coroutine and handed unchanged to dispatchLetterAction.
+ */
+private fun launchLetterAction(
+  scope: CoroutineScope,
+  model: SignInViewModel,
+  letter: Letter,
+) {
+  scope.launch {
+    model.dispatchLetterAction(letter)
+  }
+}
+
+private fun isCardOpen(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Writing true or false replaces the flag; the state keeps no history of earlier values.
+ */
+private fun setCardOpen(state: MutableState<Boolean>, open: Boolean) {
+  state.value = open
+}
+
+private fun isSecondOpen(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Kept separate from the card flag, so both can be open at the same time.
+ */
+private fun setSecondOpen(state: MutableState<Boolean>, open: Boolean) {
+  state.value = open
+}
+
+/**
+ * Read-only holder: this file only reads the diary and never writes it.
+ */
+private fun diaryOf(state: State<DiaryUi>): DiaryUi = state.value
+
+private fun diaryFlagOf(state: State<Boolean>): Boolean = state.value
+
+private fun openingOf(state: State<LiveMessage.Opening>): LiveMessage.Opening = state.value
+
+private fun prizeOf(state: State<LiveMessage.Prize>): LiveMessage.Prize = state.value
+
+private fun recapOf(state: State<RecapUi>): RecapUi = state.value
+
+private fun letterUiOf(state: State<LetterUi>): LetterUi = state.value
+
+/**
+ * Internal, like setTitle, so the letter route can be read outside this file.
+ */
+internal fun letterRouteOf(state: State<LetterRoute>): LetterRoute = state.value
+
+internal fun setTitle(state: MutableState<String>, title: String) {
+  state.value = title
+}
+
+private fun scrapbookOf(state: State<ScrapbookState>): ScrapbookState = state.value
+
+private fun setSelectedGesture(state: MutableState<GestureKind>, kind: GestureKind) {
+  state.value = kind
+}
+
+private fun visitOf(state: State<VisitState>): VisitState = state.value
+
+private fun chatOf(state: State<ChatState>): ChatState = state.value
+
+private fun questionOf(state: State<QuestionUi>): QuestionUi = state.value
+
+/**
+ * Returns the holder's list as it stands, which may be empty.
+ */
+private fun questionPackOf(state: State<List<QuestionPackItem>>): List<QuestionPackItem> =
+    state.value
+
+private fun turnOf(state: State<TurnUi>): TurnUi = state.value
+
+private fun gameOf(state: State<GameScreenState>): GameScreenState = state.value
+
+private fun keyTakeoverOf(state: State<KeyTakeoverState>): KeyTakeoverState = state.value
+
+private fun pairOf(state: State<PairState>): PairState = state.value
+
+/**
+ * Same read as pairOf; both return the current PairState.
+ */
+private fun pairStateOf(state: State<PairState>): PairState = state.value
+
+private fun hatchOf(state: State<HatchState>): HatchState = state.value
+
+private fun filmOf(state: State<FilmState>): FilmState = state.value
+
+private fun setTab(state: MutableState<Tab>, tab: Tab) {
+  state.value = tab
+}
+
+private fun homeOf(state: State<HomeState>): HomeState = state.value
+
+private fun openCardOf(state: State<HomeViewModel.OpenCard>): HomeViewModel.OpenCard = state.value
+
+private fun squeezeOf(state: State<SqueezeState>): SqueezeState = state.value
+
+private fun thumbOf(state: State<ThumbUi>): ThumbUi = state.value
+
+private fun isHomeFlag(state: State<Boolean>): Boolean = state.value
+
+/**
+ * The value may be null, and it is returned unchanged so callers handle that case.
+ */
+private fun intOf(state: State<Int?>): Int? = state.value
+
+private fun isOtherFlag(state: State<Boolean>): Boolean = state.value
+
+private fun babyNoticeOf(state: State<BabyNotice>): BabyNotice = state.value
+
+private fun cuddleSceneOf(state: State<HomeViewModel.CuddleSceneUi>): HomeViewModel.CuddleSceneUi =
+    state.value
+
+private fun planOf(state: State<PlanUi>): PlanUi = state.value
+
+private fun moodOf(state: State<MoodUi>): MoodUi = state.value
+
+/**
+ * Uses `intValue` on MutableIntState, which stores a primitive Int without boxing.
+ */
+internal fun setCounter(state: MutableIntState, counter: Int) {
+  state.intValue = counter
+}
+
+private fun currentTabOf(state: State<Tab>): Tab = state.value
+
+/**
+ * Same as currentTabOf; either returns the current Tab.
+ */
+private fun tabOf(state: State<Tab>): Tab = state.value
+
+private fun bondsOf(state: State<BondsUi>): BondsUi = state.value
+
+private fun bondKindOf(state: State<Bond.Kind>): Bond.Kind = state.value
+
+private fun gameScreenOf(state: State<GameScreenState>): GameScreenState = state.value
+
+private fun isReadyFlag(state: State<Boolean>): Boolean = state.value
+
+private fun signInOf(state: State<SignInState>): SignInState = state.value
+
+private fun makeOf(state: State<MakeState>): MakeState = state.value
+
+/**
+ * Same read as makeOf on a MakeState holder.
+ */
+private fun makeDraftOf(state: State<MakeState>): MakeState = state.value
+
+private fun draftOf(state: State<DraftView>): DraftView = state.value
+
+private fun talkEditorOf(state: State<TalkEditorState>): TalkEditorState = state.value
+
+private fun hatchStateOf(state: State<HatchState>): HatchState = state.value
+
+private fun stringOf(state: State<String>): String = state.value
+
+/**
+ * Passes the view model and recorder unchanged to SelmelioApp, as named arguments.
+ */
+@Composable
+internal fun selmelioAppContent(model: SignInViewModel, recorder: SqueakRecorder) {
+  SelmelioApp(vm = model, squeakRecorder = recorder)
 }

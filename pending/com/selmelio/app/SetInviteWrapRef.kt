@@ -10,7 +10,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class SetInviteWrapRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, PairingController::class.java, "setInviteWrap", "setInviteWrap(Lcom/selmelio/core/art/EggWrap;)V", 0), Function1<EggWrap, Unit> {
+internal class SetInviteWrapRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, PairingController::class.java, "setInviteWrap", "setInviteWrap(Lcom/selmelio/core/art/EggWrap;)V", 0), Function1<EggWrap, Any?> {
     override fun invoke(wrap: EggWrap) {
         (receiver as PairingController).setInviteWrap(wrap)
     }

@@ -7,7 +7,7 @@ package com.selmelio.app
 import com.selmelio.app.signin.SignInViewModel
 import kotlin.jvm.functions.Function0
 
-private class SignInEventShown(vm: SignInViewModel) : Function0<Unit>,
+private class SignInEventShown(vm: SignInViewModel) : Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, vm, SignInViewModel::class.java, "eventShown", "eventShown()V", 0) {
     override fun invoke() = (receiver as SignInViewModel).eventShown()
 }

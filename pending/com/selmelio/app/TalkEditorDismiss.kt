@@ -7,7 +7,7 @@ package com.selmelio.app
 import com.selmelio.app.pet.TalkEditorViewModel
 import kotlin.jvm.functions.Function0
 
-private class TalkEditorDismiss(vm: TalkEditorViewModel) : Function0<Unit>,
+private class TalkEditorDismiss(vm: TalkEditorViewModel) : Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, vm, TalkEditorViewModel::class.java, "dismissMessage", "dismissMessage()V", 0) {
     override fun invoke() = (receiver as TalkEditorViewModel).dismissMessage()
 }

@@ -7,7 +7,7 @@ package com.selmelio.app
 import com.selmelio.app.daily.TurnCardModel
 
 // Bound method reference to TurnCardModel.refresh.
-private class TurnRefresh(model: TurnCardModel) : kotlin.jvm.functions.Function0<kotlin.Unit>,
+private class TurnRefresh(model: TurnCardModel) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, model, TurnCardModel::class.java, "refresh", "refresh()V", 0) {
     override fun invoke() = (receiver as TurnCardModel).refresh()
 }

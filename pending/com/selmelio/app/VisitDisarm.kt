@@ -6,7 +6,7 @@ package com.selmelio.app
 import com.selmelio.app.visit.VisitViewModel
 import kotlin.jvm.functions.Function0
 
-private class VisitDisarm(vm: VisitViewModel) : Function0<Unit>,
+private class VisitDisarm(vm: VisitViewModel) : Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, vm, VisitViewModel::class.java, "disarm", "disarm()V", 0) {
     override fun invoke() = (receiver as VisitViewModel).disarm()
 }

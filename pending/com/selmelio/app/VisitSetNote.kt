@@ -8,7 +8,7 @@ import com.selmelio.app.visit.VisitViewModel
 import kotlin.jvm.functions.Function1
 
 // Bound method reference to VisitViewModel.setNote.
-private class VisitSetNote(vm: VisitViewModel) : Function1<String, Unit>,
+private class VisitSetNote(vm: VisitViewModel) : Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, vm, VisitViewModel::class.java, "setNote", "setNote(Ljava/lang/String;)V", 0) {
     override fun invoke(p0: String) = (receiver as VisitViewModel).setNote(p0)
 }

@@ -80,6 +80,45 @@ import com.selmelio.app.design.SelmelioType
 import com.selmelio.app.design.rememberAnimationsOff
 import com.selmelio.app.design.sticker
 import kotlinx.coroutines.launch
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import com.selmelio.app.design.InkSpinner
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Shared ink colour for the top rim, photo border, spinner, text, placeholder tint and cursor.
@@ -110,10 +149,9 @@ fun ChatComposer(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         scope.launch {
-            // Runs in a coroutine so setPhoto can suspend. A cancelled pick delivers a null uri,
-            // which is still passed to setPhoto.
-            if (uri != null) model.setPhoto(context.contentResolver, uri)
-            else model.setPhoto(context.applicationContext.contentResolver, null)
+            // Runs in a coroutine so the read can suspend. A cancelled pick delivers a null uri,
+            // which attaches nothing.
+            if (uri != null) pickPhotoFromUri(model, context, uri)
         }
     }
 
@@ -143,7 +181,7 @@ fun ChatComposer(
     val micPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (granted) begin(model, scope, view, onStart)
+        if (granted) beginMemo(model, scope, view) { onStart }
         else model.micDenied(true)
     }
     // Plain remembered UI state, not model state: it drives the interruption banner and is reset
@@ -162,8 +200,10 @@ fun ChatComposer(
                 // Leaving the screen usually sends ON_PAUSE and then ON_STOP, so this block can
                 // run twice in a row. The second run sets an already-true flag, which leaves the
                 // banner timer running rather than restarting it.
-                modelState.value.interruptMemo { NoteRecorder.stop(context, null) }
-                memoInterrupted = true
+                if (modelState.value.state.value.memoRecording) {
+                    modelState.value.cancelMemo()
+                    memoInterrupted = true
+                }
             }
         }
         lifecycle.addObserver(obs)
@@ -255,12 +295,12 @@ fun ChatComposer(
                         .background(Color(0xFFF2E4C8)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    // Copied to a local so the null check smart-casts. With no bitmap yet, only
+                    // Decoded to a small thumbnail for the preview. With no bitmap yet, only
                     // the preparing case can reach here, which shows the spinner.
-                    val bitmap = s.photo
+                    val bitmap = s.photo?.let { remember(it) { decodeThumb(it, 144) } }
                     if (bitmap != null) {
                         Image(
-                            bitmap = bitmap.asImageBitmap(),
+                            bitmap = bitmap,
                             contentDescription = stringResource(R.string.chat_photo_pick),
                             contentScale = ContentScale.Crop,
                             modifier = Modifier.fillMaxSize(),
@@ -309,7 +349,7 @@ fun ChatComposer(
         ) {
             // Remembered per model, so DeniedRow receives the same function reference across
             // recompositions.
-            val retryAction = remember(model) { model::retryMic }
+            val retryAction = remember(model) { model::dismissMicDenied }
             // Opens the app's system settings page so the permission can be granted there.
             val settingsAction = remember(context) {
                 {
@@ -326,8 +366,8 @@ fun ChatComposer(
             // Shown while the model reports the permission as denied. Retry asks the model again,
             // and settings leaves the app.
             DeniedRow(
-                retry = retryAction,
-                settings = settingsAction,
+                onDismiss = retryAction,
+                onSettings = settingsAction,
             )
         }
 
@@ -355,7 +395,7 @@ fun ChatComposer(
             )
             val formDesc = stringResource(R.string.chat_love_note)
             // A memo in progress replaces the text field with the memo bar.
-            if (memoMode) MemoBar(s, Modifier.weight(1f), onDiscard = { model.cancelMemo() })
+            if (memoMode) MemoBar(s, Modifier.weight(1f), onCancel = { model.cancelMemo() })
             else Row(
                 Modifier
                     .weight(1f)
@@ -409,7 +449,7 @@ fun ChatComposer(
                     // first 140. The field is read-only while a send is in flight.
                     BasicTextField(
                         value = s.draft,
-                        onValueChange = { model.draft = it.take(140) },
+                        onValueChange = { model.setDraft(it.take(140)) },
                         textStyle = SelmelioType.hand(22f).copy(color = Ink),
                         enabled = enabled && !s.sending,
                         maxLines = 5,
@@ -434,8 +474,590 @@ fun ChatComposer(
                 MicButton(
                     s,
                     enabled = micEnabled,
-                    onDiscard = { model.cancelMemo() },
-                    onStart = { toggleMemo(model, scope, micPermission, s, context, view, onStart) },
+                    onCancel = { model.cancelMemo() },
+                    onToggle = { toggleMemo(model, scope, view, context, { onStart }, micPermission) { s.memoRecording } },
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Drives the voice-memo and photo parts of a chat composer. A mic tap sends a recording in
+ * progress, starts a new one if RECORD_AUDIO is granted, or asks for that permission through a
+ * launcher. A lifecycle observer, installed from a DisposableEffect, cancels a running recording
+ * when the screen stops or the effect is disposed. On resume it clears the mic-denied flag once
+ * the permission has been granted. The observer reads the model through a State at each event, so
+ * it acts on the current model rather than the one present at setup.
+ */
+private fun hasRecordAudioPermission(context: Context): Boolean =
+    context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+/** Runs the start action, then starts the memo with a haptic when it really started. */
+private fun beginMemo(
+    model: ChatComposerModel,
+    scope: CoroutineScope,
+    view: View,
+    onStartActionOf: () -> () -> Unit,
+) {
+    // The start action is fetched and run before startMemo, so it runs even when startMemo returns
+    // false.
+    onStartActionOf()()
+    // The haptic fires only when startMemo returns true.
+    if (model.startMemo(scope)) {
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+    }
+}
+
+/**
+ * Tapping mic while a clip is recording sends it; otherwise if the permission is
+ * already granted we start, and if not we request it.
+ */
+private fun toggleMemo(
+    model: ChatComposerModel,
+    scope: CoroutineScope,
+    view: View,
+    context: Context,
+    onStartActionOf: () -> () -> Unit,
+    permission: ManagedActivityResultLauncher<String, Boolean>,
+    memoRecordingOf: () -> Boolean,
+) {
+    if (memoRecordingOf()) {
+        model.stopAndSendMemo(scope)
+    } else if (hasRecordAudioPermission(context)) {
+        beginMemo(model, scope, view, onStartActionOf)
+    } else {
+        permission.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+/**
+ * Registers the observer, and returns a disposal that removes it and cancels any recording still
+ * running, so leaving composition does not leave the recorder active.
+ */
+@Suppress("LongParameterList")
+private fun DisposableEffectScope.memoLifecycleEffect(
+    lifecycle: Lifecycle,
+    modelState: State<ChatComposerModel>,
+    onMemoCancelledByStop: (Boolean) -> Unit,
+    context: Context,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        // A recording in progress is dropped when the screen stops.
+        if (event == Lifecycle.Event.ON_STOP && modelState.value.state.value.memoRecording) {
+            modelState.value.cancelMemo()
+            // Only the ON_STOP path reports the cancel; the disposal path cancels silently.
+            onMemoCancelledByStop(true)
+        }
+        // Clear the denied flag once the permission has been granted meanwhile.
+        if (event == Lifecycle.Event.ON_RESUME &&
+            modelState.value.state.value.micDenied &&
+            hasRecordAudioPermission(context)
+        ) {
+            // The check runs on every resume, so a grant made while the screen was stopped clears
+            // the flag on return.
+            modelState.value.micDenied(false)
+        }
+    }
+    lifecycle.addObserver(observer)
+    return onDispose {
+        lifecycle.removeObserver(observer)
+        if (modelState.value.state.value.memoRecording) {
+            modelState.value.cancelMemo()
+        }
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.photoChipContent(model: ChatComposerModel, state: ComposerState) {
+    // Keeps the last state with a photo so the chip can still show it while animating out.
+    var shown by remember { mutableStateOf(state) }
+    val live = state.photo != null || state.preparing
+    // Once there is no photo and nothing is preparing, shown keeps the previous state, so the chip
+    // does not go blank during its exit animation.
+    if (live) shown = state
+    // The method reference is kept for as long as the model stays the same, so PhotoChip gets the
+    // same lambda on each recomposition.
+    PhotoChip(shown, remember(model) { model::removePhoto })
+}
+
+private fun onPickedUri(scope: CoroutineScope, model: ChatComposerModel, context: Context, uri: Uri?) {
+    // A null uri is ignored; otherwise the attach runs in a coroutine on scope, so this call
+    // returns at once.
+    if (uri != null) scope.launch { pickPhotoFromUri(model, context, uri) }
+}
+
+/*
+ * Draws the chat composer's round voice-memo button and sends touch and accessibility clicks to
+ * the same toggle callback. Its scale animates toward a target picked from three inputs: the
+ * animations-off setting, the recording flag, and a local press flag that the tap detector sets.
+ * The accessibility labels change with recording state, and a cancel action is offered only while
+ * a memo is recording.
+ */
+
+// Round record button: grows while a memo is recording, shrinks slightly while pressed.
+@Composable
+private fun MicButton(
+    state: ComposerState,
+    enabled: Boolean,
+    onCancel: () -> Unit,
+    onToggle: () -> Unit,
+) {
+    val recordingLabel = stringResource(R.string.chat_memo_record)
+    val recordingActionLabel = stringResource(R.string.chat_memo_stop_send)
+    val micLabel = stringResource(R.string.chat_memo_hint)
+    val cancelLabel = stringResource(R.string.chat_memo_cancel)
+    val animationsOff = rememberAnimationsOff()
+    val memoRecording = state.memoRecording
+    val pressed = remember { mutableStateOf(false) }
+    // Keeps the latest onToggle reachable from the gesture coroutine, which restarts only when
+    // enabled changes and would otherwise call a stale lambda.
+    val currentToggle = rememberUpdatedState(onToggle)
+    val scale =
+        animateFloatAsState(
+            targetValue =
+                when {
+                    // Order matters here: turning animations off overrides everything, and
+                    // recording beats pressing, so a press during recording keeps the scale at
+                    // 1.35.
+                    animationsOff -> 1f
+                    memoRecording -> 1.35f
+                    pressed.value && enabled -> 0.92f
+                    else -> 1f
+                },
+            animationSpec = if (animationsOff) snap() else spring(dampingRatio = 0.6f, stiffness = 500f),
+            label = "mic",
+        )
+    Box(
+        modifier =
+            Modifier
+                .size(48.dp)
+                .graphicsLayer {
+                    // Scaling happens in the graphics layer, so layout stays 48 dp while the
+                    // drawing grows to about 64.8 dp when recording and does not push neighbouring
+                    // views.
+                    scaleX = scale.value
+                    scaleY = scale.value
+                }
+                .pointerInput(enabled) {
+                    // When disabled, no gesture detector is installed, so taps do nothing and the
+                    // press flag is never set.
+                    if (!enabled) return@pointerInput
+                    // tryAwaitRelease returns on both release and cancellation, so the press flag
+                    // is cleared either way.
+                    detectTapGestures(onPress = { pressed.value = true; tryAwaitRelease(); pressed.value = false },
+                        onTap = { currentToggle.value() })
+                }
+                .semantics {
+                    role = Role.Button
+                    // While recording, the default click stops and sends the memo, and a separate
+                    // custom action cancels it.
+                    if (memoRecording) {
+                        contentDescription = recordingActionLabel
+                        customActions = listOf(
+                            CustomAccessibilityAction(cancelLabel) { onCancel(); true },
+                        )
+                        onClick { currentToggle.value(); true }
+                    } else {
+                        contentDescription = recordingLabel
+                        onClick(label = micLabel) { currentToggle.value(); true }
+                    }
+                    // Marks the node as disabled for assistive services when the button is
+                    // disabled.
+                    if (!enabled) disabled()
+                },
+        contentAlignment = Alignment.Center,
+    ) {
+        // The 46 dp circle sits centred in the 48 dp box, leaving 1 dp on each side.
+        Box(
+            modifier =
+                Modifier
+                    .size(46.dp)
+                    .clip(CircleShape)
+                    .background(if (memoRecording) Color(0xFFFF4D3D) else Color(0xFFFFD23F))
+                    .border(3.dp, Ink, CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Has no own description because the outer semantics already describes the button.
+            Image(
+                painter = painterResource(if (memoRecording) R.drawable.ic_stop else R.drawable.ic_mic),
+                contentDescription = null,
+                modifier = Modifier.size(if (memoRecording) 16.dp else 19.dp),
+            )
+        }
+    }
+}
+
+/*
+ * Draws the voice-memo bar in the chat composer from a ComposerState snapshot. Its flags pick each
+ * part: memoRecording chooses a pulsing red dot or a mic icon and a live or stored clock,
+ * memoWarning turns the clock red and shows the seconds left, and sending disables cancel.
+ * Decorative parts are hidden from screen readers, so the spoken content comes down to the cancel
+ * label and, when not recording, the clock.
+ */
+
+// The memo bar draws the cancel control, the recording indicator, the memo clock and the
+// optional hint or warning text.
+@Composable
+private fun MemoBar(state: ComposerState, modifier: Modifier, onCancel: () -> Unit) {
+    val reduceMotion = rememberAnimationsOff()
+    val cancelLabel = stringResource(R.string.chat_memo_cancel)
+    // At large font scales the side hint is dropped to leave room for the cancel target and the clock.
+    val smallish = LocalDensity.current.fontScale <= 1.3f
+
+    // While recording with animations on, alpha swings from 0.55 to 1 over 500 ms and back, so one
+    // full pulse takes 1000 ms. Otherwise the dot stays fully opaque at 1f.
+    val dotAlpha = if (!reduceMotion && state.memoRecording) {
+        rememberInfiniteTransition(label = "dot").animateFloat(
+            initialValue = 0.55f, targetValue = 1f,
+            animationSpec = infiniteRepeatable(tween(500), RepeatMode.Reverse),
+            label = "dotAlpha",
+        ).value
+    } else {
+        1f
+    }
+
+    Row(
+        modifier = modifier
+            .heightIn(min = 46.dp)
+            .sticker(Color(0xFFFFFBEA), radius = 20.dp)
+            .padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The 48 dp box is the touch target around the 24 dp visible circle. Cancel is disabled
+        // while state.sending is true.
+        Box(
+            Modifier
+                .size(48.dp)
+                .clickable(enabled = !state.sending, role = Role.Button, onClick = onCancel)
+                .semantics(mergeDescendants = false) { contentDescription = cancelLabel },
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                Modifier
+                    .size(24.dp)
+                    .clip(CircleShape)
+                    .background(Color(0xFFFFD23F))
+                    .border(2.5.dp, Ink, CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                Image(
+                    painterResource(R.drawable.ic_close),
+                    contentDescription = null,
+                    modifier = Modifier.size(10.dp),
+                )
+            }
+        }
+        // The red dot shows only while recording and the mic icon shows otherwise. Neither is
+        // announced.
+        if (state.memoRecording) {
+            Box(
+                Modifier
+                    .size(12.dp)
+                    .graphicsLayer { alpha = dotAlpha }
+                    .clip(CircleShape)
+                    .background(Color(0xFFFF4D3D))
+                    .clearAndSetSemantics { },
+            )
+        } else {
+            Image(painterResource(R.drawable.ic_mic), contentDescription = null, modifier = Modifier.size(16.dp))
+        }
+        // A stored memo's duration is used when not recording. With no memo the clock reads
+        // clock(0).
+        val shownMs = if (state.memoRecording) state.memoElapsedMs else state.memo?.durationMs ?: 0L
+        // Mute the live clock to screen readers while recording.
+        val clockSemantics = if (state.memoRecording) Modifier.clearAndSetSemantics { } else Modifier
+        // "tnum" gives every digit the same width, so the clock does not shift sideways as it
+        // ticks.
+        InkText(
+            clock(shownMs),
+            SelmelioType.body(15f, FontWeight.W900).copy(
+                color = if (state.memoWarning) Color(0xFFFF4D3D) else Ink,
+                fontFeatureSettings = "tnum",
+            ),
+            modifier = clockSemantics,
+        )
+        // The weighted spacer takes the free width and pushes the trailing text to the end of the
+        // row.
+        Spacer(Modifier.weight(1f))
+        // The warning wins over the hint and can show even when not recording. The hint needs both
+        // recording and fontScale ≤ 1.3, so at a scale of 1.5 it is dropped.
+        if (state.memoWarning) {
+            InkText(
+                stringResource(R.string.chat_memo_left, state.memoSecondsLeft),
+                SelmelioType.body(13f, FontWeight.W900).copy(color = Color(0xFFFF4D3D)),
+                modifier = Modifier.padding(end = 10.dp),
+            )
+        } else if (state.memoRecording && smallish) {
+            InkText(
+                stringResource(R.string.chat_memo_tap_send),
+                SelmelioType.hand(18f).copy(color = Ink.copy(alpha = 0.7f)),
+                modifier = Modifier
+                    .padding(end = 10.dp)
+                    .clearAndSetSemantics { },
+            )
+        }
+    }
+}
+
+/*
+ * Shows the chat composer's permission-denied notice: an error-coloured message with Dismiss and
+ * Settings buttons that call the supplied callbacks. The message and the buttons are built once as
+ * local composable lambdas. They are then placed either side by side or stacked, depending on the
+ * font scale read from LocalDensity.
+ */
+@Composable
+private fun DeniedRow(onDismiss: () -> Unit, onSettings: () -> Unit) {
+    val settingsLabel = stringResource(R.string.chat_settings)
+    val dismissLabel = stringResource(R.string.dismiss)
+    // fontScale is the user's text-size multiplier. For example, 1.5 is above 1.3 and selects the
+    // stacked Column, while 1.0 keeps everything on one Row.
+    val fontScale = androidx.compose.ui.platform.LocalDensity.current.fontScale
+    // The message takes its modifier as a parameter so each layout can size it differently: full
+    // width when stacked, or weight(1f) inside the Row.
+    val message: @Composable (Modifier) -> Unit = { modifier ->
+        Text(
+            text = stringResource(R.string.chat_permission_denied),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.error,
+            modifier = modifier,
+        )
+    }
+    // Dismiss uses surface colours for both its enabled and disabled states, so it differs from
+    // the default-coloured Settings button. Both wrap their width with a 36.dp minimum height.
+    // Inside a Row with spacedBy(8.dp), the Spacer is itself a child, so the gap between the
+    // buttons is 8 + 8 + 8 = 24.dp.
+    val actions: @Composable () -> Unit = {
+        SpeakerButton(
+            onClick = onDismiss,
+            modifier = Modifier
+                .wrapContentWidth()
+                .defaultMinSize(minHeight = 36.dp),
+            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                containerColor = MaterialTheme.colorScheme.surface,
+                contentColor = MaterialTheme.colorScheme.onSurface,
+                disabledContainerColor = MaterialTheme.colorScheme.surface,
+                disabledContentColor = MaterialTheme.colorScheme.onSurface,
+            ),
+            contentPadding = ButtonDefaults.ContentPadding,
+            minHeight = 36.dp,
+        ) { Text(dismissLabel, maxLines = 1) }
+        Spacer(Modifier.width(8.dp))
+        SpeakerButton(
+            onClick = onSettings,
+            modifier = Modifier
+                .wrapContentWidth()
+                .defaultMinSize(minHeight = 36.dp),
+            minHeight = 36.dp,
+        ) {
+            Text(settingsLabel, maxLines = 1)
+        }
+    }
+    // With large font scaling the buttons go below the message instead of beside it.
+    if (fontScale > 1.3f) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            message(Modifier.fillMaxWidth())
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) { actions() }
+        }
+    } else {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) gives the message only the width left after the buttons are measured, so
+            // long text wraps instead of crowding the buttons out.
+            message(Modifier.weight(1f))
+            actions()
+        }
+    }
+}
+
+/**
+ * A compact filled button for the denied notice: the Material button with a caller-set minimum
+ * height, so both actions line up with the message at 36dp.
+ */
+@Composable
+private fun SpeakerButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    colors: androidx.compose.material3.ButtonColors = ButtonDefaults.buttonColors(),
+    contentPadding: androidx.compose.foundation.layout.PaddingValues = ButtonDefaults.ContentPadding,
+    minHeight: androidx.compose.ui.unit.Dp,
+    content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+) {
+    androidx.compose.material3.Button(
+        onClick = onClick,
+        modifier = modifier.defaultMinSize(minHeight = minHeight),
+        colors = colors,
+        contentPadding = contentPadding,
+        content = content,
+    )
+}
+
+/*
+ * Draws a tappable yellow pill with a bold label, followed by a 48dp close button. Both boxes are
+ * emitted without a wrapping layout, so the caller's layout scope decides how they sit. In a plain
+ * Box they would overlap.
+ */
+
+@Composable
+fun DeniedRowContent(
+    onClick: () -> Unit,
+    onClose: () -> Unit,
+    label: String,
+    description: String,
+) {
+  // Clip comes before background and clickable, so the click ripple stays inside the rounded
+  // shape. The minimum height of 48dp keeps the tap target usable with short labels.
+  Box(
+      modifier =
+          Modifier.heightIn(min = 48.dp)
+              .clip(RoundedCornerShape(16.dp))
+              .background(Color(0xFFFFD23F), RoundedCornerShape(16.dp))
+              .border(3.dp, Ink, RoundedCornerShape(16.dp))
+              .clickable(onClick = onClick, role = Role.Button)
+              .padding(horizontal = 14.dp, vertical = 4.dp),
+      contentAlignment = Alignment.Center,
+  ) {
+    InkText(label, SelmelioType.body(size = 14f, weight = FontWeight.W900))
+  }
+  // The 48dp size gives a full-size tap area even though the icon is only 12dp.
+  Box(
+      modifier =
+          Modifier.size(48.dp).clickable(onClick = onClose, role = Role.Button).semantics {
+            contentDescription = description
+          },
+      contentAlignment = Alignment.Center,
+  ) {
+    // The description is null because the parent's semantics already supplies one, which avoids a
+    // duplicate announcement.
+    Image(
+        painter = painterResource(R.drawable.ic_close),
+        contentDescription = null,
+        modifier = Modifier.size(12.dp),
+    )
+  }
+}
+
+/*
+ * Shows an attached chat photo as a 64dp chip with a removable corner control. The thumbnail is
+ * decoded in a background coroutine whenever the composer state's photo changes. Until the decoded
+ * bitmap arrives, a spinner fills the chip. The remove control invokes the caller's callback and
+ * is disabled while the state is sending.
+ */
+// The photo chip: a small thumbnail of the attached photo, a spinner while it is
+// prepared, and a control that removes it.
+
+
+/**
+ * Reads photo, preparing and sending from state; onRemove runs only from the corner control's
+ * click.
+ */
+@Composable
+private fun PhotoChip(
+    state: ComposerState,
+    onRemove: () -> Unit,
+) {
+    // Read here in composition because a CompositionLocal cannot be read inside the produceState
+    // coroutine below.
+    val density = LocalDensity.current.density
+    val previewFile = state.photo
+    // Decode the thumbnail off the main thread whenever the photo changes.
+    val thumb by produceState<ImageBitmap?>(null, previewFile) {
+        // A null photo yields a null thumbnail, which also shows the spinner.
+        value =
+            state.photo?.let {
+                // Dispatchers.Default keeps bitmap decoding off the main thread; the result is
+                // assigned back on the producer's context.
+                withContext(Dispatchers.Default) { photoChipThumb(it, density) }
+            }
+    }
+    // Resolved during composition because the semantics lambdas that use these strings are not
+    // composable.
+    val chipDesc = stringResource(R.string.chat_remove_photo)
+    val preparingDesc = stringResource(R.string.chat_photo_preparing_a11y)
+    // Shared by clip and border so the 3dp outline follows the same rounded corners.
+    val chipShape = RoundedCornerShape(12.dp)
+
+    Box(
+        modifier = Modifier.padding(top = 8.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The photo chip.
+        Box(
+            modifier =
+                Modifier
+                    .size(64.dp)
+                    .clip(chipShape)
+                    .background(Color(0xFFDFF0FF))
+                    .border(3.dp, Ink, chipShape)
+                    .then(
+                        if (state.preparing) {
+                            // The chip only has a description while preparing; the thumbnail image
+                            // itself has none.
+                            Modifier.semantics { contentDescription = preparingDesc }
+                        } else {
+                            Modifier
+                        },
+                    ),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Copied to a local so the null check smart-casts the delegated state value.
+            val bmp = thumb
+            if (bmp != null) {
+                Image(
+                    bitmap = bmp,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                // Shown whenever no bitmap exists, whether or not preparing is set.
+                InkSpinner(20.dp)
+            }
+        }
+        // The remove control, a 48dp touch target offset over the chip's top-right corner.
+        Box(
+            modifier =
+                Modifier
+                    .offset(x = 40.dp, y = (-16).dp)
+                    .size(48.dp)
+                    .clickable(
+                        enabled = !state.sending,
+                        role = Role.Button,
+                        onClick = onRemove,
+                    ).semantics { contentDescription = chipDesc },
+            contentAlignment = Alignment.Center,
+        ) {
+            // The 24dp circle is centred in the 48dp target, whose centre lands at (40+24, -16+24)
+            // = (64dp, 8dp), on the chip's right edge.
+            Box(
+                modifier =
+                    Modifier
+                        .size(24.dp)
+                        .clip(CircleShape)
+                        .background(Color(0xFFFFD23F))
+                        .border(2.5.dp, Ink, CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                // No description here because the enclosing clickable already carries the remove
+                // label.
+                Image(
+                    painter = painterResource(R.drawable.ic_close),
+                    contentDescription = null,
+                    modifier = Modifier.size(10.dp),
                 )
             }
         }

@@ -51,7 +51,7 @@ private const val MIN_TOUCH = 48
 // Circular send button that scales on press, reports its state to
 // accessibility, and shows a spinner while a message is being sent.
 @Composable
-private fun SendButton(state: ComposerState, enabled: Boolean, onSend: () -> Unit) {
+internal fun SendButton(state: ComposerState, enabled: Boolean, onSend: () -> Unit) {
     val a11y = stringResource(R.string.chat_send_note)
     val sendingA11y = stringResource(R.string.chat_sending_a11y)
     // When animations are off, the scale target stays 1f, so the button never shrinks on press.

@@ -144,7 +144,7 @@ class ChatComposerModel(
         // The start time is taken only after the recorder has started, so tickMemo counts from the
         // real start.
         memoStartedAt = millis()
-        _state.update { it.copy(memoRecording = true, memoMillis = 0L) }
+        _state.update { it.copy(memoRecording = true, memoElapsedMs = 0L) }
         return true
     }
 
@@ -154,10 +154,10 @@ class ChatComposerModel(
         // 30,000. A clock that reads earlier than the start gives 0.
         val elapsed = (millis() - memoStartedAt).coerceIn(0L, 30_000L)
         _state.update {
-            // A tick that arrives after the recording stopped is ignored, so memoMillis stays at
+            // A tick that arrives after the recording stopped is ignored, so memoElapsedMs stays at
             // 0.
             if (!it.memoRecording) it
-            else it.copy(memoMillis = elapsed)
+            else it.copy(memoElapsedMs = elapsed)
         }
     }
 
@@ -171,7 +171,7 @@ class ChatComposerModel(
         if (!_state.value.memoRecording) return
         // The flag is cleared before the suspending stop, so a second call made meanwhile returns
         // at the guard above.
-        _state.update { it.copy(memoRecording = false, memoMillis = 0L) }
+        _state.update { it.copy(memoRecording = false, memoElapsedMs = 0L) }
         // When the recorder gives back no clip, the call ends with no memo held and no error
         // shown.
         val memo = memoRecorder.stop() ?: return
@@ -182,7 +182,7 @@ class ChatComposerModel(
     /** Discards a running recording or a held clip not yet sent. */
     fun cancelMemo() {
         if (_state.value.memoRecording) memoRecorder.cancel()
-        _state.update { it.copy(memoRecording = false, memoMillis = 0L, memo = null) }
+        _state.update { it.copy(memoRecording = false, memoElapsedMs = 0L, memo = null) }
     }
 
     /** Whether the microphone permission was denied. */
@@ -239,19 +239,18 @@ class ChatComposerModel(
         val entry = OutboxEntry(
             id = id,
             kind = GestureKind.NOTE,
-            payload = null,
-            expiresAt = null,
-            timestampMs = now.toEpochMilli(),
+            sealedText = null,
+            createdAt = now.toEpochMilli(),
             bondId = bond,
             photoKey = null,
-            memoKey = blobKey,
+            voiceKey = blobKey,
         )
         // The entry is appended before the bubble and the flush, so the flush can see it and keeps
         // it for a retry if it cannot be delivered.
         outbox.append(entry)
         onQueued(entry.toPending())
         chat.addPending(
-            PendingNote(id, null, null, now, memo = memo.audio),
+            PendingNote(id, null, null, now, voice = memo.audio),
         )
         // sentTick grows on every send, so observers see each send even when the rest of the state
         // looks the same.
@@ -327,9 +326,8 @@ class ChatComposerModel(
         val entry = OutboxEntry(
             id = id,
             kind = GestureKind.NOTE,
-            payload = payload,
-            expiresAt = null,
-            timestampMs = now.toEpochMilli(),
+            sealedText = payload,
+            createdAt = now.toEpochMilli(),
             bondId = bond,
             photoKey = photoKey,
         )
@@ -361,7 +359,7 @@ class ChatComposerModel(
                     // The pending bubble becomes the delivered event.
                     chat.delivered(entry.id, response.event)
                 },
-                onRejected = { entry, err ->
+                onRefused = { entry, err ->
                     onRefused(entry)
                     chat.forget(entry.id)
                     _state.update { it.copy(error = Message.Res(R.string.visit_refused)) }

@@ -10,7 +10,7 @@ data class ChatState(
     val history: List<GestureEvent> = emptyList(),
     val canLoadMore: Boolean = true,
     val isLoading: Boolean = false,
-    val failed: Boolean = false,
+    val error: Boolean = false,
     val loadedNewest: Boolean = false,
     val pending: List<PendingNote> = emptyList(),
     val aliases: Map<String, String> = emptyMap(),
@@ -24,5 +24,5 @@ data class ChatState(
      */
     override fun toString() =
         "ChatState(pending=${pending.size}, events=${history.size}, canLoadMore=$canLoadMore, " +
-            "loading=$isLoading, failed=$failed)"
+            "loading=$isLoading, error=$error)"
 }

@@ -278,11 +278,11 @@ class ChatStore(
         }.isLoading.not()
 
     /** Opens a sealed event; if it cannot be opened, the ciphertext is dropped
-     * and the event is marked opened. */
+     * and the event is marked locked. */
     private fun openForChat(e: GestureEvent): GestureEvent = when {
         // Unsealed events pass through untouched.
         e.sealedText == null -> e
-        else -> open(e) ?: e.copy(sealedText = null, opened = true)
+        else -> open(e) ?: e.copy(sealedText = null, isTextLocked = true)
     }
 
     /** Deduped by id (first occurrence wins), newest first. */

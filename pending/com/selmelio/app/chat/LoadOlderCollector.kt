@@ -7,7 +7,7 @@ package com.selmelio.app.chat
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Calls [onLoadOlder] whenever the flow emits true. */
-private class LoadOlderCollector(private val onLoadOlder: () -> Unit) : FlowCollector<Boolean> {
+internal class LoadOlderCollector(private val onLoadOlder: () -> Unit) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) onLoadOlder()
     }

@@ -6,6 +6,6 @@ package com.selmelio.app.chat
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Stops the memo player when the effect is disposed. */
-private class MemoDisposable(private val memos: MemoPlayback?) : DisposableEffectResult {
+internal class MemoDisposable(private val memos: MemoPlayback?) : DisposableEffectResult {
     override fun dispose() { memos?.stop() }
 }

@@ -146,7 +146,7 @@ fun NotePhoto(key: String, loader: MediaLoader, onOpen: (ByteArray) -> Unit) {
         else -> Box(frame.background(Color(0xFFDFF0FF)), contentAlignment = Alignment.Center) {
             // Still loading: a faded gesture stamp under a shimmer sweep.
             Canvas(Modifier.size(34.dp).graphicsLayer { alpha = 0.7f }) {
-                drawGestureIcon(this, GestureKind.NOTE)
+                drawGestureIcon(GestureKind.NOTE)
             }
             // Shimmer fills the whole box and is composed after the stamp, so the band is drawn
             // over it.

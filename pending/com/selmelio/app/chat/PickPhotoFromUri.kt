@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Reads the picked photo's bytes off the UI thread and hands them to
  * [ChatComposerModel.pickPhotoNow]; a read failure is reported as an unreadable photo.
  */
-private suspend fun pickPhotoFromUri(
+internal suspend fun pickPhotoFromUri(
     model: ChatComposerModel,
     context: Context,
     uri: Uri

@@ -23,7 +23,7 @@ fun JarSection(store: PlanStore, practice: Boolean = false) {
     val scope = rememberCoroutineScope()
     // rememberSaveable keeps the sheet open across configuration changes; it starts closed.
     var showSheet by rememberSaveable { mutableStateOf(false) }
-    val message = planBanner(uiState.message)
+    val message = planBanner(uiState.notice)
 
     JarCard(
         uiState.todo,
@@ -34,24 +34,24 @@ fun JarSection(store: PlanStore, practice: Boolean = false) {
     // The sheet is composed only while the flag is true; its onDismiss clears it again.
     if (showSheet) {
         JarSheet(
-            state = uiState,
-            onSectionIdea = { idea ->
-                scope.launch { store.sectionIdea(idea) }
+            ui = uiState,
+            onAdd = { idea ->
+                scope.launch { store.addIdea(idea) }
             },
-            onSectionAccept = { plan, idea ->
-                scope.launch { store.sectionPlanIdea(plan, idea) }
+            onUpdate = { plan, idea ->
+                scope.launch { store.update(plan, idea) }
             },
-            onSectionSubtask = { plan, done ->
-                scope.launch { store.sectionPlanDone(plan, done) }
+            onSetDone = { plan, done ->
+                scope.launch { store.setDone(plan, done) }
             },
-            onSectionDo = { plan ->
-                scope.launch { store.sectionTodo(plan) }
+            onDelete = { plan ->
+                scope.launch { store.delete(plan) }
             },
-            onDismiss = { showSheet = false },
-            message = message,
-            onDismissMessage = store::dismissMessage,
+            onClose = { showSheet = false },
+            banner = message,
+            onDismissBanner = store::dismissMessage,
             practice = practice,
-            spoken = planSpoken(uiState.message),
+            bannerSpoken = planSpoken(uiState.notice),
         )
     }
 }

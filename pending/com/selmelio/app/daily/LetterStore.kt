@@ -230,7 +230,7 @@ class LetterStore(
             _state.update {
                 // Existing rows with the same id are removed before appending, so a repeated send
                 // replaces its row instead of duplicating it.
-                it.copy(letters = it.letters.filterNot { l -> l.id == opened.id } + opened, notice = null, opensOn = opened.opensOn)
+                it.copy(letters = it.letters.filterNot { l -> l.id == opened.id } + opened, notice = null, sealedOpensOn = opened.opensOn)
             }
             true
         } catch (e: CancellationException) { throw e }

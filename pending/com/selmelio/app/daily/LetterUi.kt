@@ -11,7 +11,7 @@ data class LetterUi(
     val loaded: Boolean = false,
     /** The folder couldn't be reached. */
     val unreachable: Boolean = false,
-    val message: LetterNotice? = null,
+    val notice: LetterNotice? = null,
     val seenRev: Int = 0,
     /** The day a sealed letter opens, if one is waiting. */
     val sealedOpensOn: String? = null,
@@ -21,5 +21,5 @@ data class LetterUi(
      * appear.
      */
     override fun toString(): String =
-        "LetterUi(letters=${letters.size}, loaded=$loaded, unreachable=$unreachable, message=$message)"
+        "LetterUi(letters=${letters.size}, loaded=$loaded, unreachable=$unreachable, notice=$notice)"
 }

@@ -50,7 +50,7 @@ private fun HeartBurst(onDone: () -> Unit) {
             val rise = 60f - (i * 17f + 380f) * eased
             // % binds before +, so sizes span 22 to 37 (heart 3 is 22+21%16=27).
             InkText(hearts[i % hearts.size],
-                SelmelioType.body(22 + i * 7 % 16),
+                SelmelioType.body((22 + i * 7 % 16).toFloat()),
                 Modifier
                     .offset(x = (-140 + (i * 53) % 280).dp, y = 0.dp)
                     .graphicsLayer { translationY = rise.dp.toPx(); alpha = 1f - local })

@@ -18,7 +18,7 @@ object MoodCalendarModel {
 
     const val PAGE_SIZE = 200
 
-    fun days(
+    internal fun days(
         entries: List<VibeEntry>,
         myId: String,
         zone: ZoneId,

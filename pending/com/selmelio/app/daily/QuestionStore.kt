@@ -13,6 +13,7 @@ import com.selmelio.core.CoupleOpener
 import com.selmelio.core.api.Api
 import com.selmelio.core.api.ApiError
 import com.selmelio.core.crypto.CoupleKey
+import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.CoupleState
 import com.selmelio.core.model.QuestionAnswer
 import com.selmelio.core.model.QuestionDay
@@ -174,15 +175,15 @@ class QuestionStore(
         val baseline = _state.value.today
         // With no loaded entry, a day is built from the couple's current question so the
         // optimistic answer has somewhere to go.
-        val day = baseline ?: QuestionDay(day = question.day, questionId = question.questionId, partner = question.partner)
+        val day = baseline ?: QuestionDay(day = question.day, questionId = question.questionId, partnerAnswered = question.partner)
         // The answer shows at once with an empty first field, the current time and the plain text.
-        val optimistic = day.copy(answer = QuestionAnswer("", now(), text))
+        val optimistic = day.copy(mine = QuestionAnswer("", now(), text))
         _state.update { it.copy(today = optimistic, busy = true, notice = null) }
         try {
             val updated =
                 withContext(io) {
-                    val ciphertext = key.seal(text)
-                    val result = api.answerQuestion(coupleId = couple.id, day = question.day, ciphertext = ciphertext)
+                    val ciphertext = key.sealText(text, SealContext.ANSWER, couple.id)
+                    val result = api.answerQuestion(question.day, ciphertext)
                     // Without an opener, the server's result is kept unopened.
                     opener?.openAnswers(result) ?: result
                 }

@@ -13,7 +13,7 @@ data class QuestionUi(
     val loadingMore: Boolean = false,
     val busy: Boolean = false,
     val revealTick: Int = 0,
-    val message: QuestionNotice? = null,
+    val notice: QuestionNotice? = null,
 ) {
     // The archive holds answers: only sizes and flags are printed.
     override fun toString() =

@@ -22,7 +22,7 @@ internal suspend fun AwaitPointerEventScope.trackDoodle(
     val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
     keepHearing.value()
-    var pad = readPad().begin(down.position.x, down.position.y, squareSide)
+    var pad = readPad().begin(down.position.x.toDouble(), down.position.y.toDouble(), squareSide)
     updatePad.value(pad)
     while (true) {
         val event = awaitPointerEvent()
@@ -30,7 +30,7 @@ internal suspend fun AwaitPointerEventScope.trackDoodle(
         val tracked = event.changes.firstOrNull { it.id == down.id }
         // Whether the pointer is missing or lifted, the loop ends and end() still runs once.
         if (tracked == null || !tracked.pressed) break
-        pad = pad.move(tracked.position.x, tracked.position.y, squareSide)
+        pad = pad.move(tracked.position.x.toDouble(), tracked.position.y.toDouble(), squareSide)
         updatePad.value(pad)
         tracked.consume()
     }

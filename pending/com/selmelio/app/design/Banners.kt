@@ -105,7 +105,7 @@ fun ErrorBanner(
   val banner = modifier
     .padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 0.dp)
     .fillMaxWidth()
-    .sticker(surfaceColor = fill, radius = 18.dp, borderWidth = 3.dp)
+    .sticker(fill = fill, radius = 18.dp, line = 3.dp)
     .clickable(
       interactionSource = remember { MutableInteractionSource() },
       indication = null,

@@ -230,7 +230,7 @@ fun PaperSheet(
                     .windowInsetsPadding(WindowInsets.safeDrawing)
                     .padding(top = 64.dp),
             ) {
-                ErrorBanner(banner, onDismissBanner, spokenText = bannerSpoken)
+                ErrorBanner(banner, onDismissBanner, spoken = bannerSpoken)
             }
             // Drawn last, the overlay covers everything, including the banner.
             overlay()

@@ -20,17 +20,17 @@ import com.selmelio.app.R
 /**
  * Type stack:
  *
- *  - **Bagel Fat One** — [ShoutFamily], a single regular file.
- *  - **Grandstander** — [BodyFamily], one file per weight from W600 to W900.
- *  - **Gaegu** — [HandFamily], the bold file.
+ *  - **Bagel Fat One** — [shoutFamily], a single regular file.
+ *  - **Grandstander** — [bodyFamily], one file per weight from W600 to W900.
+ *  - **Gaegu** — [handFamily], the bold file.
  */
-val ShoutFamily: FontFamily = FontFamily(Font(R.font.bagel_fat_one_regular))
+val shoutFamily: FontFamily = FontFamily(Font(R.font.bagel_fat_one_regular))
 
 /**
  * Only W600 to W900 are registered, so a style that asks for a lighter weight such as W400 is
  * matched to one of these four files.
  */
-val BodyFamily: FontFamily = FontFamily(
+val bodyFamily: FontFamily = FontFamily(
     Font(R.font.grandstander_semibold, FontWeight.W600),
     Font(R.font.grandstander_bold, FontWeight.W700),
     Font(R.font.grandstander_extrabold, FontWeight.W800),
@@ -40,7 +40,7 @@ val BodyFamily: FontFamily = FontFamily(
 /**
  * Only a Bold file is registered, so every weight requested from this family resolves to it.
  */
-val HandFamily: FontFamily = FontFamily(Font(R.font.gaegu_bold, FontWeight.Bold))
+val handFamily: FontFamily = FontFamily(Font(R.font.gaegu_bold, FontWeight.Bold))
 
 /**
  * Plain text rendered with [BasicText], so only the given [style] applies and no theme text style

@@ -8,10 +8,12 @@ import androidx.compose.runtime.State
 
 private class AgoFunction(
     private val frame: State<Long>,
-) : kotlin.jvm.internal.FunctionReferenceImpl(1, kotlin.jvm.internal.Intrinsics.Kotlin::class.java, "ago", "BalloonBopScreen\$ago(Landroidx/compose/runtime/State;J)Ljava/lang/Double;", 0),
-    kotlin.jvm.functions.Function1<Long, Double?> {
+) : kotlin.jvm.functions.Function1<Long, Double?> {
     /**
      * The nullable result is whatever ago returns for this frame and start time.
      */
     override fun invoke(startNanos: Long): Double? = ago(frame, startNanos)
 }
+
+/** Seconds from the frame stamp [at] to the current frame; null for a stamp of -1 (never). */
+private fun ago(frame: State<Long>, at: Long): Double? = if (at < 0) null else (frame.value - at) / 1000.0

@@ -3,4 +3,4 @@ package com.selmelio.app.game
 import com.selmelio.core.model.CopycatPad
 
 /** A pad flash at time [at]. */
-private data class Flash(val pad: CopycatPad, val at: Long)
+internal data class Flash(val pad: CopycatPad, val at: Long)

@@ -101,7 +101,7 @@ fun Modifier.gameLayer(
 fun GameArtCanvas(pic: GameArtPic, modifier: Modifier = Modifier) {
     // The ratio w / h must be positive, because aspectRatio rejects zero or negative ratios; a 100
     // by 50 box gives 2.
-    val (w, h) = pic.viewBox
+    val (w, h) = pic.size
     Canvas(
         modifier
             .aspectRatio(w / h)

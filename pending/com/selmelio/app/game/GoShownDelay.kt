@@ -6,7 +6,7 @@ package com.selmelio.app.game
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun goShownDelay(counting: Boolean, playing: Boolean, was: MutableState<Boolean>, goShown: MutableState<Boolean>) {
+internal suspend fun goShownDelay(counting: Boolean, playing: Boolean, was: MutableState<Boolean>, goShown: MutableState<Boolean>) {
     // Fires only when the previous call saw counting true and this one sees it false.
     if (was.value && !counting && playing) {
         goShown.value = true

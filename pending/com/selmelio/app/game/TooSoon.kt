@@ -1,3 +1,3 @@
 package com.selmelio.app.game
 
-private data class TooSoon(val lane: Int, val at: Long)
+internal data class TooSoon(val lane: Int, val at: Long)

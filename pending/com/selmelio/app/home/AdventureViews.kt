@@ -58,7 +58,6 @@ import com.selmelio.app.design.rememberAnimationsOff
 import com.selmelio.app.design.sticker
 import com.selmelio.app.pet.rememberBobClock
 import com.selmelio.app.ui.Gingham
-import com.selmelio.core.art.AdventureArt
 import com.selmelio.core.art.drawAdventureBundle
 import com.selmelio.core.art.drawPet
 import com.selmelio.core.art.drawPostcard
@@ -159,7 +158,7 @@ fun AdventureBed(petName: String, onTap: () -> Unit, modifier: Modifier = Modifi
                     drawGameArt(AdventureArt.BED_BOX, AdventureArt.bedSparkleB)
                 }
             }
-            Chip(stringResource(R.string.home_adventure_out), color = Color(0xFFFFD23F), font = SelmelioType.shout(20f))
+            Chip(stringResource(R.string.home_adventure_out), fill = Color(0xFFFFD23F), style = SelmelioType.shout(20f))
             InkText(
                 stringResource(R.string.home_adventure_back_by_morning),
                 SelmelioType.hand(20f).copy(textAlign = TextAlign.Center),
@@ -560,7 +559,7 @@ private fun Bundle(
                 .offset(y = 6.dp)
                 .graphicsLayer { alpha = arrived.value.coerceIn(0f, 1f) }
                 .clearAndSetSemantics { },
-            color = Color(0xFFFFD23F),
+            fill = Color(0xFFFFD23F),
         )
     }
 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import com.selmelio.core.art.EggWrap
+import com.selmelio.core.art.drawEgg
+import com.selmelio.core.art.drawPet
 import com.selmelio.core.model.Hue
 import com.selmelio.core.rules.BabyCard
 
@@ -39,13 +41,11 @@ private fun DrawScope.babyHatchDrawEgg(
 ) {
     // animatable.value is read while drawing, so each animation frame redraws the egg without
     // recomposing the caller.
-    com.selmelio.core.art.drawEgg(
-        canvas = this,
+    drawEgg(
         hue = Hue.PINK,
         wrap = EggWrap.RIBBON,
-        gold = false,
-        index = babyHatchIndex(state),
-        shakeGauge = animatable.value,
+        cracks = state.intValue,
+        wobble = animatable.value.toDouble(),
     )
 }
 
@@ -56,12 +56,10 @@ private fun DrawScope.babyHatchDrawPet(
     state: State<Double>,
 ) {
     // Shake is fixed at zero, so only the progress state changes how the pet is drawn.
-    com.selmelio.core.art.drawPet(
-        canvas = this,
+    drawPet(
         look = baby.look,
-        energy = babyHatchProgress(state),
-        shakeGauge = 0.0,
-        active = active,
+        t = babyHatchProgress(state),
+        calm = !active,
     )
 }
 

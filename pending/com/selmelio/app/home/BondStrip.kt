@@ -253,7 +253,7 @@ private fun BondFace(item: BondStripItem, off: Boolean, modifier: Modifier, onTa
                         // clip crops it to a close-up.
                         translate(top = 2.dp.toPx()) {
                             withTransform({ scale(1.3f, 1.3f, center) }) {
-                                drawPet(look(item.pet, mood), 0.0, still = true)
+                                drawPet(item.pet.look(mood), 0.0, calm = true)
                             }
                         }
                     } else {
@@ -262,7 +262,7 @@ private fun BondFace(item: BondStripItem, off: Boolean, modifier: Modifier, onTa
                         val s = min * 0.10f
                         translate(s, s) {
                             withTransform({ scale(0.8f, 0.8f, Offset.Zero) }) {
-                                drawEgg(item.pet.design.hue, still = true)
+                                drawEgg(item.pet.design.hue)
                             }
                         }
                     }

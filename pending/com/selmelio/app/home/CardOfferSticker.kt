@@ -38,6 +38,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.graphicsLayer
@@ -86,6 +87,14 @@ private const val NEWS_PRINT = "M2.4 3 L5 3 L5 5.6 L2.4 5.6 Z M6 3 L8 3 L8 3.8 L
  * A getter rather than a stored value, so the Color is built on each read.
  */
 private val Ink get() = Color(0xFF2B1236)
+
+/** Two four-point sparkles, a big one top left and a small one bottom right, in the 12-unit box. */
+private const val SPARKLES = "M4.5 1 Q5 4 8 4.5 Q5 5 4.5 8 Q4 5 1 4.5 Q4 4 4.5 1 Z M9 6.5 Q9.2 8.3 11 8.5 Q9.2 8.7 9 10.5 Q8.8 8.7 7 8.5 Q8.8 8.3 9 6.5 Z"
+
+/** The glow-up icon: [SPARKLES] filled in ink, scaled so one viewBox unit spans [u] pixels. */
+private fun drawSparkles(scope: DrawScope, u: Float) {
+    scope.scale(u, u, Offset.Zero) { drawPath(SvgPath.path(SPARKLES), Ink) }
+}
 
 // Shows the card sheet only while the open card belongs to this couple and bond.
 @Composable

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Projects the `(coupleId, season)` pair derived from couple state changes. */
-class CoupleSeasonFlow(private val upstream: Flow<PairState>) : Flow<Pair<String, CoupleSeason>?> {
-    override suspend fun collect(collector: FlowCollector<Pair<String, CoupleSeason>?>) {
+class CoupleSeasonFlow(private val upstream: Flow<PairState>) : Flow<Pair<String, CoupleSeason?>?> {
+    override suspend fun collect(collector: FlowCollector<Pair<String, CoupleSeason?>?>) {
         // Emits once for every upstream value without deduplication, so repeated identical pairs
         // reach the collector again.
         upstream.collect { pairState ->

@@ -89,7 +89,7 @@ val CuddleTransformKey = SemanticsPropertyKey<CuddleTransforms>("CuddleTransform
 /** Derives the scene transforms from its clocks; [still] pins them at the ending state. */
 fun cuddleTransforms(still: Boolean, together: Float, covered: Float, appear: Float) = CuddleTransforms(
     apartDp = if (still) 0f else (1f - together) * 12f,
-    blanketLayerDp = if (still) 0f else (1f - covered) * 30f,
+    dropDp = if (still) 0f else -(1f - covered) * 30f,
     blanketAlpha = if (still) 1f else covered.coerceIn(0f, 1f),
     cardScale = if (still) 1f else 0.6f + 0.4f * appear,
 )
@@ -242,7 +242,7 @@ fun CuddleScene(scene: HomeViewModel.CuddleSceneUi, onClose: () -> Unit, forceSt
                         scaleY = transforms.cardScale
                         alpha = appearAlpha
                     }
-                    .sticker(Color.White, corner = 28.dp, shadow = 6.dp)
+                    .sticker(Color.White, radius = 28.dp, lift = 6.dp)
                     .verticalScroll(rememberScrollState()) // scrolls when the text is large
                     .padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -303,7 +303,7 @@ fun LeaningPet(
                 // Positive degrees turn clockwise: mine leans right (+6°), theirs leans left
                 // (−6°), so their heads meet.
                 drawContext.transform.rotate(leanDegrees, pivot)
-                drawPet(look, clock, still = calm)
+                drawPet(look, clock, calm = calm)
             } finally {
                 // The nested finally blocks undo the rotation, then the translation, in reverse
                 // order, even if drawPet throws.

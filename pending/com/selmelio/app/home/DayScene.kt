@@ -267,7 +267,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
                     ) {
                         Column(
                             Modifier
-                                .sticker(Color.White, corner = 28.dp, depth = 6.dp)
+                                .sticker(Color.White, radius = 28.dp, lift = 6.dp)
                                 // Dashed border drawn inset over the card content.
                                 .drawWithContent {
                                     drawContent()
@@ -311,7 +311,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
                             width = 64.dp,
                             modifier = Modifier.align(Alignment.TopCenter).offset(y = (-10).dp),
                             tint = inks.tape,
-                            tilt = -4f,
+                            rotation = -4f,
                         )
                     }
                 }
@@ -333,7 +333,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
                     // A 34 dp sticker with a 17 dp corner is a full circle. The outer 44 dp box
                     // around it is the touch target, offset 8 dp right and 4 dp down from the
                     // card's top-end corner.
-                    Box(Modifier.size(34.dp).sticker(Color(0xFFFFF4F8), corner = 17.dp, depth = 2.dp), contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(34.dp).sticker(Color(0xFFFFF4F8), radius = 17.dp, lift = 2.dp), contentAlignment = Alignment.Center) {
                         InkText("\u2715", SelmelioType.body(14f, FontWeight.Black))
                     }
                 }
@@ -371,9 +371,9 @@ private fun DayStage(scene: DayScene, couple: CoupleState, bigText: Boolean, sti
             // The user's pet comes first in the row and the partner's pet second. Each is drawn in
             // the look memoryLook builds from the same scene props.
             listOf(couple.myPet, couple.theirPet).forEach { pet ->
-                val look = memoryLook(pet, scene.props)
+                val look = pet.memoryLook(scene.props)
                 Canvas(Modifier.size(if (bigText) 100.dp else 150.dp)) {
-                    drawPet(look, bob, still = still)
+                    drawPet(look, bob, calm = still)
                 }
             }
         }

@@ -123,7 +123,7 @@ fun homeVisitor(
     couple ?: return null
     // Returns null when doubles are hidden for this couple, or when the opened list is tagged with
     // another couple's id or with none.
-    if (!couple.showsDoubles(partnerOnly, isPartnerCouple) || openedFor != couple.id) return null
+    if (!showsDoubles(couple, partnerOnly, isPartnerCouple) || openedFor != couple.id) return null
     // Choosing the visitor is left to DoubleVisit, with the day derived from the couple and now;
     // the lambda tells it how to reach each entry's double.
     return DoubleVisit.visitorsToday(opened, DoubleVisit.today(couple, now)) { it.double }
@@ -328,7 +328,7 @@ fun DoubleVisitors(
                                     index,
                                     PetLook(
                                         hue = pet.hue, ears = pet.ears, mood = mood,
-                                        gear = pet.gear, foreStacked = index == 1,
+                                        gear = pet.gear, flipped = index == 1,
                                     ),
                                     off,
                                 )
@@ -383,6 +383,6 @@ private fun VisitorPet(index: Int, look: PetLook, off: Boolean) {
     ) {
         // With timeSeconds fixed at 0.0 the pet is drawn as a still frame; all motion comes from
         // the layer rotation.
-        drawPet(look, timeSeconds = 0.0, silent = true)
+        drawPet(look, t = 0.0, calm = true)
     }
 }

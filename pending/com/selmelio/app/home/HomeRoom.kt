@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import com.selmelio.app.design.rememberAnimationsOff
 import com.selmelio.app.shop.rememberLandingMotion
-import com.selmelio.app.shop.setRoomLayerTransform
+import com.selmelio.app.shop.roomLayerTransform
 import com.selmelio.app.shop.RoomUi
 import com.selmelio.app.ui.Gingham
 import com.selmelio.core.art.RoomArt
@@ -69,7 +69,7 @@ fun HomeRoomBackdrop(room: RoomUi, cell: Dp, modifier: Modifier = Modifier) {
     ) {
         // This is drawn before the AnimatedVisibility, so it stays under the room and remains
         // visible while the room is hidden or fading.
-        Gingham(null, Color(0xFFFFD9E6), Color(0xFFFF5FA2).copy(alpha = 0.22F), cell)
+        Gingham(Modifier, Color(0xFFFFD9E6), Color(0xFFFF5FA2).copy(alpha = 0.22F), cell)
         // Enter and exit use the same duration: 200 ms with animations off, 350 ms otherwise.
         AnimatedVisibility(
             visible = room.showsOnHome,
@@ -117,7 +117,7 @@ private fun Scenery(room: RoomUi, baseTick: Int) {
             Canvas(Modifier.fillMaxSize()) {
                 // A copy is built with the same wall and floor but no items, so items are never
                 // painted twice.
-                drawRoomLayout(this, RoomLayout(layout.wall, layout.floor, emptyList()))
+                drawRoomLayout(RoomLayout(layout.wall, layout.floor, emptyList()))
             }
             BoxItems(room, baseTick)
         }
@@ -171,10 +171,10 @@ private fun BoxItems(room: RoomUi, baseTick: Int) {
                             invisibleToUser()
                             // The current landing transform is exposed in the semantics tree, next
                             // to the item's test tag.
-                            setRoomLayerTransform(landing.transform())
+                            roomLayerTransform = landing.transform()
                         },
                 ) {
-                    drawRoomItem(this, placed.id)
+                    drawRoomItem(placed.id)
                 }
             }
         }

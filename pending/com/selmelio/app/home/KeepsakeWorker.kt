@@ -59,9 +59,9 @@ class KeepsakeWorker
             store = store,
             lock = KeepsakeLock.lock,
             now = { Instant.now() },
-            expiryWindowSeconds = { 3600L },
-            postFile = {
-                val post = api.postKeepsake(store.sealed, Dispatchers.IO)
+            delay = { 3600L },
+            post = {
+                val post = postKeepsake(api, store.sealed, Dispatchers.IO)
                 posted = post.outcome
                 if (post.outcome == DayKeepsake.Outcome.POSTED && sessionId() == jwt) {
                     // The tally runs only after a real post under an unchanged session;

@@ -21,7 +21,7 @@ fun scheduleKeepsake(context: Context, at: Instant) {
     // Needs a connected network; the 30-second exponential backoff applies when the worker returns
     // retry.
     val request = OneTimeWorkRequest.Builder(KeepsakeWorker::class.java)
-        .setInitialDelay(untilMillis(at, Instant.now()), TimeUnit.MILLISECONDS)
+        .setInitialDelay(at.untilMillis(Instant.now()), TimeUnit.MILLISECONDS)
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .build()

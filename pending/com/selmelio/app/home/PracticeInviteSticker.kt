@@ -146,7 +146,7 @@ fun PracticeInviteSticker(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .sticker(fill = Color(0xFFFFE3EE), radius = 20.dp, stroke = 4.dp)
+                .sticker(fill = Color(0xFFFFE3EE), radius = 20.dp, line = 4.dp)
                 .clickable(interactionSource = interaction, indication = null, role = Role.Button, onClick = tap)
                 .semantics(mergeDescendants = true) {
                     contentDescription = a11y
@@ -167,8 +167,8 @@ fun PracticeInviteSticker(
         WashiTape(
             width = 54.dp,
             modifier = Modifier.align(Alignment.TopCenter).offset(y = (-9).dp),
-            color = Color(0xFFFF5FA2).copy(alpha = 0.70f),
-            rotateDeg = 3f,
+            tint = Color(0xFFFF5FA2).copy(alpha = 0.70f),
+            rotation = 3f,
         )
     }
 }

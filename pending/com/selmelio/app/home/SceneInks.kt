@@ -3,4 +3,4 @@ package com.selmelio.app.home
 import androidx.compose.ui.graphics.Color
 
 /** Printed-page colours: [base], [stripe] and [tape]. */
-private class SceneInks(val base: Color, val stripe: Color, val tape: Color)
+internal class SceneInks(val base: Color, val stripe: Color, val tape: Color)

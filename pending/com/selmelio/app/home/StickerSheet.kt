@@ -188,7 +188,7 @@ fun putStickerOnClipboard(context: Context, file: File) {
     // than the bytes.
     val data = ClipData(ClipDescription("sticker", arrayOf(STICKER_MIME)), ClipData.Item(uri))
     // Replaces whatever the system clipboard held before.
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(data)
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(data)
 }
 
 fun openStickerShare(context: Context, file: File) {
@@ -374,7 +374,7 @@ fun StickerSheet(couple: CoupleState, model: StickerSheetModel, onClose: () -> U
     // The model is started once per model instance and disposed when the sheet leaves composition,
     // so a new key in StickerHost gives each model its own start/dispose pair.
     LaunchedEffect(model) { model.start() }
-    DisposableEffect(model) { onDispose { model.dispose() } }
+    DisposableEffect(model) { onDispose { model.close() } }
 
     // Haptic confirmation after each successful copy.
     LaunchedEffect(model.copies) {
@@ -642,7 +642,7 @@ private fun StickerTileView(
                     // dashes are 6dp on and 6dp off.
                     drawCircle(
                         Color(0xFFD9CDD3),
-                        radius = (size.minDimension - stroke) / 2f,
+                        radius = (this.size.minDimension - stroke) / 2f,
                         style = Stroke(
                             width = stroke,
                             pathEffect = PathEffect.dashPathEffect(floatArrayOf(dash, dash)),
@@ -829,7 +829,7 @@ private fun ToastArt(couple: CoupleState, model: StickerSheetModel, isError: Boo
         // Drawn directly on a 48dp canvas, so no sticker tile has to be loaded.
         Canvas(
             Modifier.size(48.dp),
-        ) { drawPet(look, pace = 0.6, transformSpeed = 0.0, paper = true) }
+        ) { drawPet(look, t = 0.6, calm = true) }
     }
 }
 

@@ -4,7 +4,7 @@
 package com.selmelio.app.home
 
 // Load state of a sticker's PNG preview
-internal sealed interface StickerTile {
+sealed interface StickerTile {
     data object Loading : StickerTile
     data object Failed : StickerTile
     class Ready(val png: ByteArray) : StickerTile

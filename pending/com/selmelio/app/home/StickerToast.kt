@@ -3,4 +3,4 @@
  */
 package com.selmelio.app.home
 
-internal class StickerToast(val id: Long, val isError: Boolean)
+class StickerToast(val id: Long, val isError: Boolean)

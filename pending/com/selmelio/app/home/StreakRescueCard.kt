@@ -152,7 +152,7 @@ fun StreakRescueCard(
             Modifier
                 .fillMaxWidth()
                 .semantics { testTag = HOME_RESCUE_TAG }
-                .sticker(Color(0xFFFFE4CF), radius = 22.dp, depth = 4.dp)
+                .sticker(Color(0xFFFFE4CF), radius = 22.dp, lift = 4.dp)
                 .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

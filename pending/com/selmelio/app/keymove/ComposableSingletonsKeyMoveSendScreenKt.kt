@@ -35,7 +35,7 @@ internal object ComposableSingletonsKeyMoveSendScreenKt {
      */
     val loadingContent: @Composable () -> Unit = {
         Hero(Mood.HAPPY, stringResource(id = R.string.keysend_chip_loading), Color(0xFFC8D2FF))
-        Title(text = stringResource(id = R.string.keysend_title_loading))
+        Title(title = stringResource(id = R.string.keysend_title_loading))
         val checkingA11y = stringResource(id = R.string.keysend_checking_a11y)
         // The row is read as a single node with the accessibility label; the visible text is silenced.
         Row(
@@ -59,15 +59,15 @@ internal object ComposableSingletonsKeyMoveSendScreenKt {
     }
 
     /**
-     * This state and the no-passcode state pass a lede line to Title in addition to its text.
+     * This state and the no-passcode state pass a sub line to Title in addition to its title.
      */
     val noCameraContent: @Composable () -> Unit = {
         Hero(Mood.SLEEPY, stringResource(id = R.string.keysend_nocamera_chip), Color.White)
-        Title(text = stringResource(id = R.string.keysend_nocamera_title), lede = stringResource(id = R.string.keysend_nocamera_line))
+        Title(title = stringResource(id = R.string.keysend_nocamera_title), sub = stringResource(id = R.string.keysend_nocamera_line))
     }
 
     val noPasscodeContent: @Composable () -> Unit = {
         Hero(Mood.SCRUFFY, stringResource(id = R.string.keysend_nopass_chip), Color(0xFFFFD23F))
-        Title(text = stringResource(id = R.string.keysend_nopass_title), lede = stringResource(id = R.string.keysend_nopass_line))
+        Title(title = stringResource(id = R.string.keysend_nopass_title), sub = stringResource(id = R.string.keysend_nopass_line))
     }
 }

@@ -491,7 +491,7 @@ class LiveController(
         }
         // A sealed event that cannot be opened is still emitted, without its text and marked as
         // carrying a note.
-        if (rolled) _events.tryEmit(if (event.sealedText == null) event else pairing.openEvent(event) ?: event.copy(sealedText = null, hasNote = true))
+        if (rolled) _events.tryEmit(if (event.sealedText == null) event else pairing.openEvent(event) ?: event.copy(sealedText = null, isTextLocked = true))
         // Hugs are emitted on hugs even when this device sent them, and they never produce a pet
         // reaction.
         if (event.isHug) {

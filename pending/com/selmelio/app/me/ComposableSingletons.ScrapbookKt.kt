@@ -9,7 +9,12 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -52,4 +57,17 @@ internal fun ScrapbookScissorsGlyph() {
         val s = size.width / 24f
         withTransform({ scale(s, s, pivot = Offset.Zero) }) { drawScissorsGlyph() }
     }
+}
+
+/**
+ * The little-book mark, drawn in its own viewBox space (24 units) like the scissors mark: two
+ * white pages outlined in ink, meeting at a spine down the middle.
+ */
+private fun DrawScope.drawBookGlyph() {
+    val k = Color(0xFF2B1236)
+    for (left in listOf(3f, 12f)) {
+        drawRoundRect(Color.White, Offset(left, 5f), Size(9f, 14f), CornerRadius(1.5f, 1.5f))
+        drawRoundRect(k, Offset(left, 5f), Size(9f, 14f), CornerRadius(1.5f, 1.5f), style = Stroke(width = 1.6f))
+    }
+    drawLine(k, Offset(12f, 5f), Offset(12f, 19f), strokeWidth = 1.6f)
 }

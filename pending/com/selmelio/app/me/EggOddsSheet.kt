@@ -101,7 +101,7 @@ private fun OddsRow(tier: EggTier, percent: Int) {
     val egg: @Composable () -> Unit = {
         Canvas(modifier = Modifier.size(width = 40.dp, height = 44.dp)) {
             // Only the tier varies here, since the hue and ripeness are fixed for every row.
-            drawEgg(hue = Hue.BUTTER, ripe = false, tier = tier)
+            drawEgg(hue = Hue.BUTTER, tier = tier)
         }
     }
     val nameText: @Composable (Modifier) -> Unit = { modifier ->
@@ -119,7 +119,7 @@ private fun OddsRow(tier: EggTier, percent: Int) {
     val rowModifier =
         Modifier
             .fillMaxWidth()
-            .sticker(shelf, radius = 20.dp, borderDp = 3.dp)
+            .sticker(shelf, radius = 20.dp, line = 3.dp)
             .padding(12.dp)
             .clearAndSetSemantics {
                 contentDescription = label

@@ -7,7 +7,7 @@ import com.selmelio.core.art.EggWrap
 import com.selmelio.core.model.PetState
 
 // What a film is made from.
-internal class FilmInputs(
+class FilmInputs(
     val pet: PetState,
     val maker: String,
     val wrap: EggWrap,

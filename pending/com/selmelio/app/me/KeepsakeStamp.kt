@@ -221,8 +221,8 @@ fun KeepsakeStamp(
 
     val (stripe, hatch) = keepsakeInks(words.props)
     // Keyed on the pet and props, so each look is rebuilt only when one of them changes.
-    val myLook = remember(couple.myPet, words.props) { memoryLook(couple.myPet, words.props) }
-    val theirLook = remember(couple.theirPet, words.props) { memoryLook(couple.theirPet, words.props) }
+    val myLook = remember(couple.myPet, words.props) { couple.myPet.memoryLook(words.props) }
+    val theirLook = remember(couple.theirPet, words.props) { couple.theirPet.memoryLook(words.props) }
 
     Box(
         modifier = modifier
@@ -299,10 +299,10 @@ private fun Window(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(vertical = 8.dp),
         ) {
-            Canvas(Modifier.size(size)) { drawPet(mine, x = 0.0) }
+            Canvas(Modifier.size(size)) { drawPet(mine, t = 0.0) }
             // Their pet is mirrored so the two face each other.
             Canvas(Modifier.size(size).graphicsLayer { scaleX = -1f }) {
-                drawPet(theirs, x = 0.0)
+                drawPet(theirs, t = 0.0)
             }
         }
     }
@@ -338,7 +338,7 @@ private fun Words(
         if (countLine != null) {
             InkText(countLine, countPaint.copy(textAlign = align))
         }
-        Chip(kind, color = Color(0xFFC8D2FF))
+        Chip(kind, fill = Color(0xFFC8D2FF))
         InkText(stamped, datePaint.copy(textAlign = align))
     }
 }

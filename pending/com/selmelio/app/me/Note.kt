@@ -1,4 +1,4 @@
 package com.selmelio.app.me
 
 /** A note's text resource and, optionally, a different one to be spoken. */
-private class Note(val text: Int, val spoken: Int? = null)
+internal class Note(val text: Int, val spoken: Int? = null)

@@ -6,6 +6,6 @@ package com.selmelio.app.me
 import java.io.File
 
 /** Writes a prepared papercraft sheet as a PDF to [out]. */
-fun interface PaperPdfWriter {
+internal fun interface PaperPdfWriter {
     fun write(prepared: PaperPrepared, names: List<String>, out: File)
 }

@@ -4,7 +4,7 @@ package com.selmelio.app.me
  * What a print surface sends to the shared PDF printer. [pageCount] is the page count the
  * print adapter declares for the document.
  */
-internal data class PrintSpec(
+data class PrintSpec(
     val documentName: String = "paper-pets.pdf",
     val pageCount: Int = 1,
     val jobName: String = "paper pets",

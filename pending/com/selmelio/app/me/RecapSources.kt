@@ -18,12 +18,12 @@ import java.time.Instant
  * The fetchers are keyed by a String, by an Instant, or take no key; each open function returns a
  * value of the same type it receives.
  */
-internal class RecapSources(
-    val events: (String) -> EventPage,
-    val questions: (String) -> QuestionPage,
-    val scrapbook: (Instant) -> Scrapbook,
+class RecapSources(
+    val events: (String?) -> EventPage,
+    val questions: (String?) -> QuestionPage,
+    val scrapbook: (Instant?) -> Scrapbook,
     val letters: () -> LettersResponse,
-    val openEvent: (GestureEvent) -> GestureEvent,
+    val openEvent: (GestureEvent) -> GestureEvent?,
     val openQuestion: (QuestionDay) -> QuestionDay,
     val openScrapbook: (List<ScrapbookEntry>) -> List<ScrapbookEntry>,
     val openLetters: (List<Letter>) -> List<Letter>,

@@ -247,9 +247,9 @@ class RecapStore(
         val (moments, moreEvents) = Recap.collectEvents(window) { cursor ->
             if (!isCurrent(token)) throw CancellationException("stale")
             val page = s.events(cursor)
-            // An event that openEvent cannot open is kept with its reported value cleared and
-            // marked hidden.
-            page.events.map { e -> s.openEvent(e) ?: e.copy(reported = null, hidden = true) }
+            // An event that openEvent cannot open is kept with its text cleared and marked
+            // locked.
+            page.events.map { e -> s.openEvent(e) ?: e.copy(text = null, isTextLocked = true) }
         }
         // Daily prompts: back to the window's first day.
         val answerList = ArrayList<QuestionDay>()

@@ -11,7 +11,7 @@ data class RecapUi(
     val recap: Recap? = null,
     val loading: Boolean = false,
     val failed: Boolean = false,
-    val building: Pair<Int, Int>? = null,
+    val progress: Pair<Int, Int>? = null,
 ) {
     // Summarizes sizes and presence instead of printing the full contents.
     override fun toString(): String =

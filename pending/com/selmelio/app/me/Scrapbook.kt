@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import com.selmelio.app.R
 import com.selmelio.app.chat.MediaLoader
 import com.selmelio.app.chat.MediaState
+import com.selmelio.app.chat.decodeThumb
 import com.selmelio.app.design.InkSpinner
 import com.selmelio.app.design.InkText
 import com.selmelio.app.design.SelmelioType
@@ -142,7 +143,7 @@ fun ScrapbookSection(
         if (state.entries.isEmpty()) {
             InkText(
                 stringResource(R.string.scrapbook_empty),
-                font = SelmelioType.hand(22f),
+                style = SelmelioType.hand(22f),
             )
             return@Column
         }
@@ -281,12 +282,12 @@ private fun Polaroid(
             } else when (photoKey) {
                 // No photo: the pose of the pet the entry belongs to.
                 null -> listOf(couple.myPet, couple.theirPet).firstOrNull { it.id == entry.petId }?.let { pet ->
-                    val art = look(pet, entry.mood)
+                    val art = pet.look(entry.mood)
                     // Drawn only when one of the couple's two pets has the entry's pet id;
                     // otherwise the window shows just the mood backdrop.
                     Canvas(Modifier.fillMaxSize()) {
                         // The 4dp inset keeps the pet drawing off the window edges.
-                        inset(4.dp.toPx()) { drawPet(art) }
+                        inset(4.dp.toPx()) { drawPet(art, 0.0) }
                     }
                 }
                 // A photo print, loaded through the media loader.
@@ -294,7 +295,7 @@ private fun Polaroid(
             }
         }
         // Long titles stop at two lines with an ellipsis so tiles in a row stay close in height.
-        InkText(entry.title, font = SelmelioType.hand(17f), maxLines = 2, overflow = TextOverflow.Ellipsis)
+        InkText(entry.title, style = SelmelioType.hand(17f), maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -440,11 +441,11 @@ private fun ZineButton(onClick: () -> Unit, stacked: Boolean, modifier: Modifier
     val calm = rememberAnimationsOff()
     val title = stringResource(R.string.zine_title)
     val hint = stringResource(R.string.zine_entry_hint)
-    val icon: @Composable () -> Unit = { ZineIcon() }
+    val icon: @Composable () -> Unit = { ScrapbookBookGlyph() }
     val label: @Composable () -> Unit = {
         InkText(
             title,
-            font = SelmelioType.body(15f, FontWeight.Black).copy(textAlign = TextAlign.Center),
+            style = SelmelioType.body(15f, FontWeight.Black).copy(textAlign = TextAlign.Center),
         )
     }
     // Paired with a null indication, this stable interaction source shows no ripple on press.
@@ -511,11 +512,11 @@ private fun PaperPetsButton(onClick: () -> Unit, stacked: Boolean, modifier: Mod
     val calm = rememberAnimationsOff()
     val title = stringResource(R.string.paper_title)
     val hint = stringResource(R.string.paper_entry_hint)
-    val icon: @Composable () -> Unit = { PaperPetsIcon() }
+    val icon: @Composable () -> Unit = { ScrapbookScissorsGlyph() }
     val label: @Composable () -> Unit = {
         InkText(
             title,
-            font = SelmelioType.body(15f, FontWeight.Black).copy(textAlign = TextAlign.Center),
+            style = SelmelioType.body(15f, FontWeight.Black).copy(textAlign = TextAlign.Center),
         )
     }
     // No ripple is shown on press, matching the zine button.
@@ -570,4 +571,4 @@ private fun PaperPetsButton(onClick: () -> Unit, stacked: Boolean, modifier: Mod
 
 /** The sticker backing shared by the header buttons. */
 private fun Modifier.stickerFill(color: Color): Modifier =
-    sticker(fill = color, corner = 16.dp, stroke = 2.dp)
+    sticker(fill = color, radius = 16.dp, line = 2.dp)

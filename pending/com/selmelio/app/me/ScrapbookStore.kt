@@ -57,7 +57,7 @@ class ScrapbookStore(
                 val page = page(null)
                 // A null page means there is no opener or couple state.
                 if (page == null) {
-                    _state.update { it.copy(loadingMore = false, failed = true) }
+                    _state.update { it.copy(loadingMore = false, loaded = true) }
                     return@launch
                 }
                 // The cursor restarts here even if paging had moved further before.
@@ -69,7 +69,7 @@ class ScrapbookStore(
                         entries = page.opened,
                         hasMore = page.size >= PAGE_SIZE,
                         loadingMore = false,
-                        failed = true,
+                        loaded = true,
                     )
                 }
             } catch (cancel: CancellationException) {
@@ -78,7 +78,7 @@ class ScrapbookStore(
                 _state.update { it.copy(loadingMore = false) }
                 throw cancel
             } catch (e: Exception) {
-                _state.update { it.copy(loadingMore = false, failed = true) }
+                _state.update { it.copy(loadingMore = false, loaded = true) }
             }
         }
     }

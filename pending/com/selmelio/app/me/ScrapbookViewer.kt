@@ -96,6 +96,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.selmelio.app.R
 import com.selmelio.app.chat.MediaLoader
 import com.selmelio.app.chat.MediaState
+import com.selmelio.app.chat.decodeThumb
 import com.selmelio.app.chat.PhotoViewer
 import com.selmelio.app.design.Chip
 import com.selmelio.app.design.InkSpinner
@@ -384,7 +385,7 @@ internal fun ScrapbookViewer(
                         liveRegion = LiveRegionMode.Polite
                     },
                 ) {
-                    Chip(positionLabel, tone = Color.White)
+                    Chip(positionLabel, fill = Color.White)
                 }
             }
         }
@@ -603,7 +604,7 @@ private fun ScrapbookPage(
                         ) {
                             // The chip's label and tint both come from the kind string, so an
                             // unknown kind gets the generic label and the default tint.
-                            Chip(kindLabel, tone = kindTint(entry.kind))
+                            Chip(kindLabel, fill = kindTint(entry.kind))
                             InkText(
                                 dateShort,
                                 SelmelioType.body(13f, FontWeight.Black),
@@ -743,7 +744,7 @@ private fun PagePicture(entry: ScrapbookEntry, state: CoupleState, width: Dp) {
                         listOf(state.myPet, state.theirPet).forEach { pet ->
                             val look = pet.look(Mood.HAPPY)
                             androidx.compose.foundation.Canvas(Modifier.size(width * 0.42f)) {
-                                drawPet(look)
+                                drawPet(look, 0.0)
                             }
                         }
                     }
@@ -784,7 +785,7 @@ private fun PagePicture(entry: ScrapbookEntry, state: CoupleState, width: Dp) {
                         // 36px, leaving a 228px square for the pet.
                         drawContext.transform.inset(i, i, i, i)
                         try {
-                            drawPet(look)
+                            drawPet(look, 0.0)
                         } finally {
                             // Undoing the inset in finally restores the transform even if drawPet
                             // throws, so nothing drawn later on this canvas is shifted.
@@ -825,7 +826,7 @@ private fun PhotoPicture(
     // Starts as null and reruns whenever bytes change. Null bytes clear the bitmap too.
     val bitmap by produceState<ImageBitmap?>(null, bytes) {
         value = bytes?.let {
-            withContext(Dispatchers.Default) { decodeThumbnail(it, targetPx) }
+            withContext(Dispatchers.Default) { decodeThumb(it, targetPx) }
         }
     }
 

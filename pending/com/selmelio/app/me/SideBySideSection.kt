@@ -202,11 +202,11 @@ fun SideBySideRow(enabled: Boolean, status: SideBySideStatus, onToggle: (Boolean
         // under the message text
         if (l == Line.Denied && large) Column(aligned, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(verticalAlignment = Alignment.Top) { dot(); Box(Modifier.size(8.dp)); msg(Modifier.weight(1f)) }
-            TextAction(action, onOpenSettings, Modifier.padding(start = 18.dp).testTag("me_side_by_side_settings"), contentDescription = actionSem)
+            TextAction(action, onOpenSettings, Modifier.padding(start = 18.dp).testTag("me_side_by_side_settings"), description = actionSem)
         } else Row(aligned, verticalAlignment = Alignment.Top) {
             dot(); Box(Modifier.size(8.dp)); msg(Modifier.weight(1f))
             // In the single-row layout the settings action trails the message, and only for Denied
-            if (l == Line.Denied) TextAction(action, onOpenSettings, Modifier.padding(start = 8.dp).testTag("me_side_by_side_settings"), contentDescription = actionSem)
+            if (l == Line.Denied) TextAction(action, onOpenSettings, Modifier.padding(start = 8.dp).testTag("me_side_by_side_settings"), description = actionSem)
         }
     }
 }

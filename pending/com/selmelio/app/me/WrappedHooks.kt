@@ -10,7 +10,7 @@ import com.selmelio.core.rules.ShareCard
  * card to start on, and whether to save every card at launch. With the
  * defaults nothing is overridden.
  */
-internal class WrappedHooks(
+class WrappedHooks(
     val launcher: ((Context, () -> Unit) -> CardSetLauncher)? = null,
     val draw: ((RecapCard, ShareCard.Size) -> ByteArray)? = null,
     val startCard: Int = 0,

@@ -11,7 +11,7 @@ private class ZinePrintAction(
 ) : FunctionReferenceImpl(
     0, receiver, ZineModel::class.java, "print", "print()V", 0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast holds because the receiver is always a ZineModel.
      */

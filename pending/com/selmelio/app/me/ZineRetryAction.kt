@@ -19,7 +19,7 @@ private class ZineRetryAction(
     "retry()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast holds because the constructor always binds a ZineModel.
      */

@@ -15,7 +15,7 @@ private class ZineShareAction(
 ) : FunctionReferenceImpl(
     0, receiver, ZineModel::class.java, "share", "share()V", 0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The constructor binds a ZineModel, so this cast cannot miss.
      */

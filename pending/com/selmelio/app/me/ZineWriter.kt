@@ -7,7 +7,7 @@ import com.selmelio.core.zine.ZineDoc
 
 /** Produces the zine files for a document: the folded print layout and the
  *  reading copy. */
-internal interface ZineWriter {
+interface ZineWriter {
     fun fold(doc: ZineDoc): ByteArray
 
     fun reading(doc: ZineDoc): ByteArray

@@ -43,7 +43,7 @@ class SideBySideHost(
     val store: SideBySideStore = store
 
     /** The partner gate for a couple id; accepts every couple by default. */
-    var isPartnerCouple: (String) -> Boolean = { true }
+    var partnerCouple: (String) -> Boolean = { true }
 
     // Seeded from the store so the toggle survives restarts; setEnabled keeps the store and this
     // flow in step.
@@ -79,7 +79,7 @@ class SideBySideHost(
         // A mismatched verification hands no key to the controller.
         val key = if (s.verification == Verification.Mismatch) null else pairing.currentKey()
         // A couple the partner gate rejects is passed as null, the same as having no couple.
-        val coupleId = peer?.id?.takeIf { isPartnerCouple(it) }
+        val coupleId = peer?.id?.takeIf { partnerCouple(it) }
         // False when there is no couple.
         val isPractice = peer?.practice == true
         controller.update(key, coupleId, isPractice, _enabled.value, foreground.value)

@@ -20,7 +20,7 @@ interface SideBySideStore {
         at: Instant,
     )
 
-    fun record(): SideBySideCuddle.Record
+    fun record(): SideBySideCuddle.Record?
 
     fun write(record: SideBySideCuddle.Record)
 }

@@ -87,7 +87,7 @@ class BondController(
     suspend fun load() {
         // Before the first list arrives, show the stored choice.
         if (_state.value.bonds.isEmpty()) stored()?.let { id ->
-            _state.update { it.copy(chosenId = id) }
+            _state.update { it.copy(chosen = id) }
         }
         // A list fetched for an older session is dropped.
         val epoch = pairing.sessionEpoch
@@ -150,7 +150,7 @@ class BondController(
         val keeps = besty == headerBond
         if (!keeps) onBeforeSwitch()
         choices.choose(uid, besty)
-        _state.value = _state.value.copy(chosenId = besty)
+        _state.value = _state.value.copy(chosen = besty)
         if (!keeps) onChosen()
         refreshAndReload()
     }
@@ -186,7 +186,7 @@ class BondController(
         val wasBesty = headerBond != null
         if (wasBesty) onBeforeSwitch()
         userId()?.let { choices.choose(it, null) }
-        _state.value = _state.value.copy(chosenId = null)
+        _state.value = _state.value.copy(chosen = null)
         if (wasBesty) onChosen()
         refreshAndReload()
     }

@@ -161,7 +161,7 @@ class DoubleController(
         val owner = doubles.owner(date.id)
         // Reports success with the date but stores and shares nothing, because the key for this id
         // belongs to another couple.
-        if (owner != null && owner != couple.id) return DoubleResult.Linked(date = date)
+        if (owner != null && owner != couple.id) return DoubleResult.Linked(double = date)
         // Save the key and ownership first so the accept persists even if the
         // follow-up upload fails.
         val key = try {
@@ -174,7 +174,7 @@ class DoubleController(
         doubles.save(key, couple.id)
         // If the session or couple changed during the network call, the key stays saved but
         // nothing is shared or published.
-        if (!valid(snap)) return DoubleResult.Linked(date = date)
+        if (!valid(snap)) return DoubleResult.Linked(double = date)
         // Keep the accepted double even if the best-effort key upload or card
         // push fails: the sync path retries sharing it on a later open.
         try {
@@ -187,7 +187,7 @@ class DoubleController(
         } catch (e: DoubleKeyError) {
             // The key stays saved locally; nothing else to do here.
         }
-        return DoubleResult.Linked(date = date)
+        return DoubleResult.Linked(double = date)
     }
 
     // endregion

@@ -102,7 +102,7 @@ fun PairedScreen(
             modifier = Modifier
                 .rotate(-3f)
                 .clearAndSetSemantics { },
-            container = Color(0xFFC9F5DF),
+            fill = Color(0xFFC9F5DF),
         )
 
         Title(stringResource(R.string.paired_title))
@@ -160,9 +160,9 @@ fun PairedScreen(
         // Sign out is always here.
         TextAction(
             text = stringResource(R.string.sign_out),
-            onTap = onSignOut,
+            onClick = onSignOut,
             // Spoken label: the visible text followed by the sign-out hint.
-            a11yLabel = stringResource(R.string.sign_out) + ". " + stringResource(R.string.sign_out_hint),
+            description = stringResource(R.string.sign_out) + ". " + stringResource(R.string.sign_out_hint),
         )
     }
     // Floats over the page without displacing it.

@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.update
  * Work that may race a session change reads [sessionEpoch] first and drops its writes when the epoch has
  * moved on ([clear], [endSession]).
  */
-class PairingController(
+class PairingController internal constructor(
     private val api: Api,
     private val store: SecretStore,
     private val names: NameStore,
@@ -62,7 +62,7 @@ class PairingController(
     private val widgets: WidgetSink = NoWidgets,
     private val wraps: WrapStore = InMemoryWrapStore(),
     private val clock: () -> Instant = { Instant.now() },
-    private val identity: () -> IdentityKey = { store.identity },
+    private val identity: () -> IdentityKey = { store.identity() },
 ) {
     /** True while an accept that carried a link is in flight, so [apply] keeps the link check pending. */
     @Volatile
@@ -190,7 +190,7 @@ class PairingController(
 
     /** The link for the current invite, in the chosen wrap, or null when there is no invite. */
     fun inviteUrl(): String? = _state.value.invite?.code?.let { code ->
-        url(PairingLink(PairingLink.Kind.Invite(code), identity().publicKey, store.linkSecret("invite:$code")), _state.value.inviteWrap)
+        PairingLink(PairingLink.Kind.Invite(code), identity().publicKey, store.linkSecret("invite:$code")).url(_state.value.inviteWrap)
     }
 
     // Same link shape as an invite, but the secret is taken under a "bestie:" label and the plain
@@ -449,7 +449,7 @@ class PairingController(
 
     // Uses the last applied couple's opener and drops the sealed field from the result; null
     // without an opener.
-    fun openEvent(event: GestureEvent): GestureEvent? = lastOpener?.openEvent(event)?.copy(sealed = null)
+    fun openEvent(event: GestureEvent): GestureEvent? = lastOpener?.openEvent(event)?.copy(sealedText = null)
 
     // Leaves couple null when there is none.
     fun setPartnerOnline(online: Boolean) =
@@ -508,7 +508,7 @@ class PairingController(
                 // be applied yet.
                 _state.update { it.copy(couple = null, verification = Verification.NotYet, linkCheckPending = acceptingLink) }
                 // Cleared inside the lock so the widget is updated in the same step as the state.
-                runCatching { widgets.opened(null) }
+                runCatching { widgets.cleared() }
             }
             // Called outside the lock, so the callback runs without holding sessionLock.
             runCatching { onApplied(null) }

@@ -325,8 +325,8 @@ private fun ByeBody(onDismiss: () -> Unit) {
                     .size(cardSize)
                     .sticker(
                         fill = Color(0xFFFFE4CF),
-                        corner = 28.dp,
-                        border = 6.dp,
+                        radius = 28.dp,
+                        line = 6.dp,
                     )
                     .padding(12.dp),
             ) { drawPet(PracticeFarewell.bao, artTime) }
@@ -335,8 +335,8 @@ private fun ByeBody(onDismiss: () -> Unit) {
             WashiTape(
                 modifier = Modifier.offset(y = (-10).dp),
                 width = 64.dp,
-                color = Color(0xFFFF5FA2).copy(alpha = 0.75f),
-                tiltDeg = -3f,
+                tint = Color(0xFFFF5FA2).copy(alpha = 0.75f),
+                rotation = -3f,
             )
         }
 

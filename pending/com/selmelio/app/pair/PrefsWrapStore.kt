@@ -14,19 +14,19 @@ class PrefsWrapStore(context: Context) : WrapStore {
     /**
      * A missing key hands null to EggWrap.of to resolve.
      */
-    override fun getInviteWrap(): EggWrap = EggWrap.of(prefs.getString(INVITE, null))
+    override var inviteWrap: EggWrap
+        get() = EggWrap.of(prefs.getString(INVITE, null))
+        set(value) {
+            // apply updates memory at once and writes to disk later, so an immediate get sees the
+            // new value.
+            prefs.edit().putString(INVITE, value.rawValue).apply()
+        }
 
-    override fun setInviteWrap(value: EggWrap) {
-        // apply updates memory at once and writes to disk later, so an immediate get sees the new
-        // value.
-        prefs.edit().putString(INVITE, value.rawValue).apply()
-    }
-
-    override fun getReceivedWrap(): EggWrap = EggWrap.of(prefs.getString(RECEIVED, null))
-
-    override fun setReceivedWrap(value: EggWrap) {
-        prefs.edit().putString(RECEIVED, value.rawValue).apply()
-    }
+    override var receivedWrap: EggWrap
+        get() = EggWrap.of(prefs.getString(RECEIVED, null))
+        set(value) {
+            prefs.edit().putString(RECEIVED, value.rawValue).apply()
+        }
 
     private companion object {
         const val INVITE = "inviteWrap"

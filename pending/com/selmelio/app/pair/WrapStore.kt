@@ -5,8 +5,8 @@ import com.selmelio.core.art.EggWrap
 /** Where the egg wraps used for inviting and receiving are kept. */
 interface WrapStore {
     /** The egg this account is inviting with. */
-    var inviteWrap: EggWrap?
+    var inviteWrap: EggWrap
 
     /** An egg this account received. */
-    var receivedWrap: EggWrap?
+    var receivedWrap: EggWrap
 }

@@ -168,7 +168,7 @@ class DraftDelivery(
             loves = draft.design.loves.trim(),
             voice = keys.filterNotNull(),
         )
-        val sealed = key.sealText(toSealedJson(design), SealContext.DESIGN, coupleId)
+        val sealed = key.sealText(design.toSealedJson(), SealContext.DESIGN, coupleId)
         // An oversize sealed design ends the run before any server call, and the uploaded keys
         // stay checkpointed.
         if (sealed.length > 2048) return
@@ -188,7 +188,7 @@ class DraftDelivery(
         // The draft and the pair-first flag are cleared only after the server report has been
         // applied.
         drafts.delete()
-        drafts.setPairFirst(false)
+        drafts.pairFirst = false
         // Free squeaks no longer referenced by the delivered design; failures are ignored.
         if (applied != null) {
             runCatching { sweep.sweep(applied, design.voice.toSet()) }

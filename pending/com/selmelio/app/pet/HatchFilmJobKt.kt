@@ -27,9 +27,9 @@ import com.selmelio.core.model.Hue
  * Draws hatch film frames into one backing bitmap, which every frame reuses
  * and returns.
  *
- * Each frame points a fresh [CanvasDrawScope] at the bitmap's Canvas, draws
- * between a canvas save/restore pair, and afterwards puts the previous draw
- * params back.
+ * Each frame points a fresh [CanvasDrawScope] at the bitmap's Canvas and draws
+ * between a canvas save/restore pair; the scope puts its previous draw params
+ * back afterwards.
  */
 fun platformFrames(
     context: Context,
@@ -49,26 +49,21 @@ fun platformFrames(
     val canvas = Canvas(android.graphics.Canvas(bitmap))
     return HatchFrameSource { _, t ->
         val scope = CanvasDrawScope()
-        val params = scope.drawParams
-        val density = params.density
-        val layout = params.layoutDirection
-        val target = params.canvas
-        val area = params.size
         // Density 1 makes one draw unit one bitmap pixel, so the film lays out the same on every
-        // device.
-        params.density = Density(1f)
-        params.layoutDirection = LayoutDirection.Ltr
-        params.canvas = canvas
-        params.size = Size(bitmap.width.toFloat(), bitmap.height.toFloat())
+        // device. draw points the scope at the bitmap's canvas and puts its previous draw params
+        // back afterwards.
         // The same canvas draws every frame, so save and restore keep any transform or clip
         // drawHatchFilm leaves from reaching the next frame.
         canvas.save()
-        scope.drawHatchFilm(t, facts(), Hue.MINT, wrap(), look(), fonts)
+        scope.draw(
+            Density(1f),
+            LayoutDirection.Ltr,
+            canvas,
+            Size(bitmap.width.toFloat(), bitmap.height.toFloat()),
+        ) {
+            drawHatchFilm(t, facts(), Hue.MINT, wrap(), look(), fonts)
+        }
         canvas.restore()
-        params.density = density
-        params.layoutDirection = layout
-        params.canvas = target
-        params.size = area
         // Always the same bitmap, with each frame drawn over the previous one, so it must be
         // consumed before the next call.
         bitmap

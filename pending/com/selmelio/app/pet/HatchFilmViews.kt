@@ -151,7 +151,7 @@ fun FilmProgressSticker(progress: Float) {
             .widthIn(max = maxWidth)
             .fillMaxWidth()
             .graphicsLayer { rotationZ = tilt }
-            .sticker(bg = Color(0xFFFFFBEA), corner = 14.dp, shadow = 3.dp)
+            .sticker(fill = Color(0xFFFFFBEA), radius = 14.dp, lift = 3.dp)
             .padding(horizontal = 12.dp, vertical = 10.dp)
             .testTag(FILM_STICKER_TAG)
             // The percent state rides on the sticker itself, not on a hidden sibling.

@@ -109,7 +109,7 @@ fun HatchScreen(
     onSayHi: () -> Unit,
     onRefresh: suspend () -> Unit,
     onDismissMessage: () -> Unit,
-    wrap: com.selmelio.core.art.EggWrap? = com.selmelio.core.art.EggWrap.RIBBON,
+    wrap: com.selmelio.core.art.EggWrap = com.selmelio.core.art.EggWrap.RIBBON,
     film: FilmState = FilmState(),
     onSaveFilm: () -> Unit = {},
     onShareFilm: (File) -> Unit = {},
@@ -136,7 +136,7 @@ fun HatchScreen(
 
     // `partnerName` may be null, so each label below falls back to its own string resource when it
     // is.
-    val partnerName = couple?.partner?.name.readableName()
+    val partnerName = readableName(couple?.partner?.name)
     val partnerLabel = partnerName ?: stringResource(R.string.your_person)
     val partnerMakeLabel = partnerName ?: stringResource(R.string.make_them)
     // No name yet → plain "you"; the viewer's name otherwise.
@@ -240,8 +240,8 @@ fun HatchScreen(
                 // "for <you>" chip.
                 Chip(
                     text = stringResource(R.string.hatch_chip, youName),
-                    containerColor = ink,
-                    contentColor = Color.White,
+                    fill = ink,
+                    textColor = Color.White,
                 )
 
                 // The title crossfades to the pet's name on reveal; it is a heading and,
@@ -328,7 +328,7 @@ fun HatchScreen(
                                     wrap,
                                     state.wrapped,
                                     state.cracks,
-                                    wobble.value,
+                                    wobble.value.toDouble(),
                                 )
                             } finally {
                                 // Runs in `finally` so the inset is undone even if `drawEgg`
@@ -365,7 +365,7 @@ fun HatchScreen(
                         ) {
                             // Redraws on every change of `bob.value` and always uses the HAPPY
                             // mood.
-                            drawPet(look(pet, Mood.HAPPY), bob.value)
+                            drawPet(pet.look(Mood.HAPPY), bob.value)
                         }
                     }
                     // Sits outside the egg/pet branch and fills the 320dp-or-taller box, so it
@@ -417,7 +417,7 @@ fun HatchScreen(
                     Box(
                         Modifier
                             .rotate(-2f)
-                            .sticker(Color(0xFFFFFAEA), 6.dp, shadow = 3.dp)
+                            .sticker(Color(0xFFFFFAEA), 6.dp, lift = 3.dp)
                             .padding(14.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
@@ -428,7 +428,7 @@ fun HatchScreen(
                         )
                     }
                     // Only forwards the tap; what saying hi does is up to the caller.
-                    PillButton(stringResource(R.string.hatch_say_hi), onClick = onSayHi, color = Color(0xFFFFD23F))
+                    PillButton(stringResource(R.string.hatch_say_hi), onClick = onSayHi, fill = Color(0xFFFFD23F))
                     // Save-film pill: described as one unit, with a state while rendering.
                     val filmSaved = stringResource(R.string.hatch_film_save_a11y)
                     val making = stringResource(R.string.hatch_film_making)
@@ -444,7 +444,7 @@ fun HatchScreen(
                                 contentDescription = filmSaved
                                 if (film.rendering) this.stateDescription = making
                             },
-                        color = Color(0xFFFFFAEA),
+                        fill = Color(0xFFFFFAEA),
                         enabled = !film.rendering,
                     )
                     // Gets the whole film state to show progress or results, with text drawn in
@@ -464,7 +464,7 @@ fun HatchScreen(
             // Declared last in the outer `Box`, so it draws above the scrolling content. Only the
             // top inset is applied, and the text comes from the nullable `state.message`.
             ErrorBanner(
-                text = state.message.messageText(),
+                message = messageText(state.message),
                 onDismiss = onDismissMessage,
             )
         }

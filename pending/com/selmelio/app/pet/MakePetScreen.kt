@@ -356,21 +356,21 @@ fun MakePetScreen(
                                 .fillMaxWidth()
                                 .padding(top = 4.dp, bottom = 24.dp)
                                 .semantics { stateDescription = withPairHint },
-                        accessibilityLabel = stringResource(R.string.make_pair_first_a11y),
+                        description = stringResource(R.string.make_pair_first_a11y),
                     )
                 }
             }
         }
 
         // Only the top safe-drawing inset is applied, so the banner clears the status bar while
-        // still overlaying the column. state.message passes through messageText before display.
+        // still overlaying the column. state.error passes through messageText before display.
         Box(
             modifier =
                 Modifier
                     .align(Alignment.TopCenter)
                     .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top)),
         ) {
-            ErrorBanner(text = messageText(state.message), onDismiss = onDismissMessage)
+            ErrorBanner(message = messageText(state.error), onDismiss = onDismissMessage)
         }
     }
 }
@@ -419,7 +419,7 @@ private fun Preview(
                 stateDescription = state
             },
     ) {
-        Gingham(Modifier.matchParentSize(), Color(0xFFC9F5DF), Color(0xFF3DDC97).copy(alpha = 0.3f), tile = 28.dp)
+        Gingham(Modifier.matchParentSize(), Color(0xFFC9F5DF), Color(0xFF3DDC97).copy(alpha = 0.3f), cell = 28.dp)
         // Scaling inside graphicsLayer affects drawing only, not layout, so a bounce never shifts
         // nearby content. The origin at bottom centre keeps the pet's base fixed while it grows
         // from 0.9 back to 1.
@@ -471,13 +471,12 @@ private fun Field(
         InkText(label, SelmelioType.body(13f, FontWeight.Black), Modifier.clearAndSetSemantics {})
         InkField(
             value = value,
-            onChange = onChange,
+            onValueChange = onChange,
             placeholder = placeholder,
-            contentDescription = label,
+            description = label,
             keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = imeAction),
-            keyboardActions = KeyboardActions.Default,
+            actions = KeyboardActions.Default,
             minHeight = 46.dp,
-            vPad = 14.dp,
             enabled = enabled,
         )
     }
@@ -500,7 +499,7 @@ private fun OptionTile(
     Column(
         modifier = modifier
             .heightIn(min = 92.dp)
-            .sticker(paper = if (chosen) Color(0xFFC9F5DF) else Color.White, cornerRadius = 18.dp, elevation = if (chosen) 4.dp else 3.dp)
+            .sticker(fill = if (chosen) Color(0xFFC9F5DF) else Color.White, radius = 18.dp, lift = if (chosen) 4.dp else 3.dp)
             .selectable(selected = chosen, enabled = enabled, role = Role.RadioButton, onClick = onClick)
             .semantics { contentDescription = label }
             .padding(6.dp),
@@ -537,7 +536,7 @@ private fun EarsPicker(
                         .size(66.dp)
                         .clearAndSetSemantics {}
                 ) {
-                    drawPet(PetLook(hue, value, Mood.HAPPY), tick = 0.0)
+                    drawPet(PetLook(hue, value, Mood.HAPPY), t = 0.0)
                 }
             }
         )
@@ -634,7 +633,7 @@ private fun GearPicker(hue: Hue, ears: Ears, gear: Gear, offered: List<Gear>, en
                         .clearAndSetSemantics {}) {
                         // Each thumbnail shows the pet in the current hue and ears wearing that
                         // option, drawn still at tick 0.0.
-                        drawPet(PetLook(hue, ears, Mood.HAPPY, gear = option), tick = 0.0)
+                        drawPet(PetLook(hue, ears, Mood.HAPPY, gear = option), t = 0.0)
                     }
                 }
             )
@@ -648,7 +647,7 @@ private fun GearPicker(hue: Hue, ears: Ears, gear: Gear, offered: List<Gear>, en
             modifier = Modifier
                 .weight(1f)
                 .heightIn(min = 92.dp)
-                .sticker(paper = Color(0xFFFFF4C8), cornerRadius = 18.dp)
+                .sticker(fill = Color(0xFFFFF4C8), radius = 18.dp)
                 .padding(6.dp)
                 .semantics { contentDescription = more },
             horizontalAlignment = Alignment.CenterHorizontally,

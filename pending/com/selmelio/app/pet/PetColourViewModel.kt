@@ -63,7 +63,7 @@ class PetColourViewModel(
     fun open(couple: CoupleState) {
         val pet = couple.theirPet
         // an unknown or locked design leaves the sheet closed and the state untouched.
-        if (!pet.isDesignKnown() || pet.isLocked()) return
+        if (!pet.isDesignKnown || pet.isLocked) return
         _state.value = PetColourState(
             open = true,
             petId = pet.id,
@@ -120,7 +120,7 @@ class PetColourViewModel(
         val (snapshot, key) = prepared
         val pet = snapshot.theirPet
         // their pet may have changed since the sheet opened
-        if (pet.id != before.petId || !pet.isDesignKnown() || pet.isLocked()) {
+        if (pet.id != before.petId || !pet.isDesignKnown || pet.isLocked) {
             // compared against the id pinned by open, not against whatever pet is current.
             refuse(R.string.game_retry_note); return
         }

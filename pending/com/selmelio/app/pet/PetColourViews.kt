@@ -74,7 +74,7 @@ fun PetColourEntry(couple: CoupleState, onOpen: () -> Unit) {
         .fillMaxWidth()
         .testTag("colour-entry")
         .heightIn(min = 50.dp)
-        .sticker(fill = Color.White, corner = 18.dp)
+        .sticker(fill = Color.White, radius = 18.dp)
         // The row is the one accessible node, described by the label.
     Row(
         entry
@@ -156,7 +156,7 @@ fun PetColourSheet(couple: CoupleState, colour: ColourUi) {
             ) {
                 // The partner's look in the HAPPY mood is copied with only the hue replaced, so
                 // everything except the colour matches their pet.
-                drawPet(look(theirPet, Mood.HAPPY).copy(hue = s.hue), bobClock.value)
+                drawPet(theirPet.look(Mood.HAPPY).copy(hue = s.hue), bobClock.value)
             }
             // Picking is turned off while busy, so the hue cannot change during a save.
             HuePicker(s.hue, enabled = !s.busy, onPick = colour.onPick)
@@ -183,8 +183,8 @@ fun PetColourSheet(couple: CoupleState, colour: ColourUi) {
                 fill = Color(0xFFFFD23F),
                 // Saving is offered only when the picked hue differs from the saved one.
                 enabled = !s.busy && s.hue != s.original,
-                height = 52.dp,
-                loading = s.busy,
+                minHeight = 52.dp,
+                busy = s.busy,
             )
         }
     }

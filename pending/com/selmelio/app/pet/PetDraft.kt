@@ -18,7 +18,7 @@ class PetDraft(
     val wrapped: Boolean,
     val userId: String,
     /** empty unless given. */
-    val voiceKeys: List<String> = emptyList(),
+    val voiceKeys: List<String?> = emptyList(),
     /** false unless given. */
     val counted: Boolean = false,
 ) {

@@ -8,6 +8,7 @@
 package com.selmelio.app.pet
 
 import com.selmelio.app.writeAtomically
+import com.selmelio.core.model.PetDesign
 import com.selmelio.core.model.selmelioJson
 import kotlinx.serialization.Serializable
 import java.io.File
@@ -104,14 +105,16 @@ class PetDraftStore(val dir: File) {
         writeAtomically(File(dir, "$name.tmp"), this, bytes)
     }
 
+    /** Serializable snapshot of a saved pet design with its user id, voice clip keys and squeak counters. */
     @Serializable
     private data class Stored(
         val design: PetDesign,
         val wrapped: Boolean,
         val userId: String,
-        val voiceKeys: List<String?>,
-        val counted: Boolean,
-        val squeakCount: Int,
+        /** Voice clip keys kept with this design. Defaulted, so stored data without it still decodes. */
+        val voiceKeys: List<String?> = emptyList(),
+        val counted: Boolean = false,
+        val squeakCount: Int = 0,
     )
 
     companion object {

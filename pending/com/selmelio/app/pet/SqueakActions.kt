@@ -25,6 +25,6 @@ class SqueakActions(
     val onPlayKey: (String) -> Unit = {},
     val onStopPlay: () -> Unit = {},
     val onMicDenied: (Boolean) -> Unit = {},
-    val onHint: (Int) -> Unit = {},
+    val onHint: (Int?) -> Unit = {},
     val owner: () -> Int = { 0 },
 )

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 import com.selmelio.app.R
 
 /** The pet maker's editing tabs. */
-private enum class Tab(@StringRes val label: Int) {
+internal enum class Tab(@StringRes val label: Int) {
     Ears(R.string.make_tab_ears),
     Colour(R.string.make_tab_colour),
     Extras(R.string.make_tab_extras),

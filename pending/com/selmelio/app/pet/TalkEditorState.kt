@@ -21,7 +21,7 @@ data class TalkEditorState(
     val micDenied: Boolean = false,
     val squeakHint: Message? = null,
     val tooBigId: Long? = null,
-    val saved: Boolean = false,
+    val done: Boolean = false,
 ) {
     // Short form: only the open, busy and dirty flags.
     override fun toString() = "TalkEditorState(open=$open, busy=$busy, dirty=$dirty)"

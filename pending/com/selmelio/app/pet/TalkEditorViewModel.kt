@@ -108,7 +108,7 @@ class TalkEditorViewModel(
             gestureClips = gestureClips,
             lines = padded(theirs?.lines?.take(MAX_LINES) ?: emptyList()),
             locked = design.isTalkLocked,
-            hasVoice = designVoice.isNotEmpty(),
+            designHasVoice = designVoice.isNotEmpty(),
         )
   }
 

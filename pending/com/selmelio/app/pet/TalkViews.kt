@@ -304,7 +304,7 @@ internal fun TalkEditorBody(couple: CoupleState, talk: TalkUi) {
         Section(R.string.talk_gestures_title, stringResource(R.string.talk_gestures_note, partner))
         // Tapping a tile reports the gesture through onPick, and the choice comes back as
         // s.picked. The squeak row is built only while a gesture is picked and holds at most one
-        // clip: listOfNotNull turns a missing recording into an empty list, and maxClips is 1. Its
+        // clip: listOfNotNull turns a missing recording into an empty list, and limit is 1. Its
         // label puts the gesture's short name, lowercased with Locale.ROOT, into the squeak
         // string.
         GestureGrid(s, talk.onPick, view)
@@ -312,10 +312,10 @@ internal fun TalkEditorBody(couple: CoupleState, talk: TalkUi) {
         s.picked?.let { picked ->
             SqueakRow(
                 SqueakClipsState(
-                    clips = listOfNotNull(s.gestureClips[picked]),
-                    busy = s.busy, micDenied = s.micDenied, message = s.squeakHint, tooBigId = s.tooBigId,
-                    maxClips = 1,
-                    gestureName = stringResource(shortName(picked)).lowercase(Locale.ROOT).let { n ->
+                    squeaks = listOfNotNull(s.gestureClips[picked]),
+                    busy = s.busy, micDenied = s.micDenied, squeakHint = s.squeakHint, tooBigId = s.tooBigId,
+                    limit = 1,
+                    single = stringResource(shortName(picked)).lowercase(Locale.ROOT).let { n ->
                         stringResource(R.string.talk_gesture_squeak, n)
                     },
                 ),
@@ -327,7 +327,7 @@ internal fun TalkEditorBody(couple: CoupleState, talk: TalkUi) {
         Section(R.string.talk_any_time,
             stringResource(if (s.anyTime.isEmpty() && s.designHasVoice) R.string.talk_any_time_design
                 else R.string.talk_any_time_note))
-        // Only five arguments are passed, so maxClips and gestureName take SqueakClipsState's
+        // Only five arguments are passed, so limit and single take SqueakClipsState's
         // defaults. The note above switches to the design-voice text only when this list is empty
         // and the design has a voice.
         SqueakRow(
@@ -376,7 +376,7 @@ internal fun TalkEditorBody(couple: CoupleState, talk: TalkUi) {
                     // while busy.
                     contentDescription = saveA11y
                 },
-            fill = Color(0xFFFFD23F), enabled = s.dirty && !s.busy, height = 52.dp,
+            fill = Color(0xFFFFD23F), enabled = s.dirty && !s.busy, minHeight = 52.dp,
             busy = s.busy,
         )
     }

@@ -92,7 +92,7 @@ fun WaitingScreen(
     }
 
     val partnerName = state.couple?.partner?.name
-    val named = partnerName.readableName()
+    val named = readableName(partnerName)
     // When named is null, the title and the card's first line each fall back to their own generic
     // string.
     val gift = named ?: stringResource(R.string.your_person)
@@ -115,7 +115,7 @@ fun WaitingScreen(
     val faded = ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0.2f) })
 
     Box {
-        SignInPage(topPadding = 40.dp) {
+        SignInPage(top = 40.dp) {
             InkText(stringResource(R.string.waiting_title, gift), SelmelioType.shout(30f).copy(textAlign = TextAlign.Center), Modifier.semantics { heading() })
 
             // Their egg, faded into the background; decorative, so hidden
@@ -134,7 +134,7 @@ fun WaitingScreen(
                 // 48.75 px. This leaves a 902.5 by 162.5 px area for the egg.
                 drawContext.transform.inset(pad, pad, pad, pad)
                 try {
-                    drawEgg(Hue.PINK, EggWrap.RIBBON, glow = true, stage = 0, wobble = wobble)
+                    drawEgg(Hue.PINK, EggWrap.RIBBON, wrapped = true, cracks = 0, wobble = wobble.toDouble())
                 } finally {
                     // The finally block undoes the inset even if drawEgg throws, so the shared
                     // draw transform is left as it was found.
@@ -151,7 +151,7 @@ fun WaitingScreen(
             val responsibility = stringResource(R.string.waiting_gift, message)
             val stakes =
                 stringResource(if (waitingPhase) R.string.waiting_delivered else R.string.waiting_workshop)
-            StickerCard(Modifier.fillMaxWidth(), cornerRadius = 22.dp, shadowOffset = 4.dp) {
+            StickerCard(Modifier.fillMaxWidth(), radius = 22.dp, lift = 4.dp) {
                 // The card is announced as a single description joining both lines, for example
                 // "First line. Second line."
                 Column(
@@ -171,13 +171,13 @@ fun WaitingScreen(
             TextAction(
                 stringResource(R.string.sign_out),
                 onSignOut,
-                contentDescription = stringResource(R.string.sign_out) + ". " + stringResource(R.string.sign_out_hint),
+                description = stringResource(R.string.sign_out) + ". " + stringResource(R.string.sign_out_hint),
             )
         }
         // The banner is declared after SignInPage in the outer Box, so it draws on top of the
         // page. Padding only the top safe-drawing inset keeps it clear of the status bar.
         Box(Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top))) {
-            ErrorBanner(state.message.messageText(), onDismissMessage)
+            ErrorBanner(messageText(state.message), onDismissMessage)
         }
     }
 }

@@ -50,7 +50,7 @@ object PetAvatar {
             // toInt keeps the low 32 bits of the Long, giving the ARGB Int that Color expects; the
             // backdrop is drawn first so the pet lands on top.
             drawRect(Color(backdrop(look.mood).toInt()))
-            drawPet(look)
+            drawPet(look, 0.0)
         }
         return bitmap
     }

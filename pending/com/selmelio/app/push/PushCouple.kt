@@ -9,8 +9,8 @@ import com.selmelio.core.model.VibeCheck
  */
 class PushCouple(
     val couple: CoupleState,
-    val openNote: (String) -> String,
-    val openVibe: (String) -> VibeCheck,
+    val openNote: (String) -> String?,
+    val openVibe: (String) -> VibeCheck?,
     /** The plan title, or null when it isn't available. */
     val planTitle: String? = null,
     /** The key id, or null when unknown. */

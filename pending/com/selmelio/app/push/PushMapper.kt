@@ -51,7 +51,7 @@ object PushMapper {
     /** Events that are always shown with the payload's placeholder text. */
     private val PLACEHOLDER_ONLY = setOf("turn", "double_linked", "double", "baby")
 
-    fun map(
+    internal fun map(
         p: PushPayload,
         opened: PushCouple?,
         bestie: Boolean = false,
@@ -82,7 +82,7 @@ object PushMapper {
         val title = sender.design.name.takeIf { it.isNotEmpty() }
         // Art needs both the LOVE channel and a non-empty design name. The mood falls back to the
         // pet's own mood.
-        val art = if (channel == PushChannel.LOVE && title != null) look(sender, p.mood ?: sender.mood) else null
+        val art = if (channel == PushChannel.LOVE && title != null) sender.look(p.mood ?: sender.mood) else null
         // Only treat and gesture (the LOVE events) and vibe carry a reply target.
         val reply = if (channel == PushChannel.LOVE || p.event == "vibe") {
             ReplyTarget(partner.id, p.bondId, opened.keyId)

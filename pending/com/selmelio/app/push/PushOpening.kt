@@ -38,7 +38,7 @@ object PushOpening {
                 couple.id,
                 store.identity(),
                 store.keyring(),
-                Profile(names.name.orEmpty()),
+                Profile(names.getName().orEmpty()),
             )
             opener.open(couple).let { state ->
                 val title = when (event) {

@@ -41,7 +41,7 @@ class PushService : FirebaseMessagingService() {
         val push = PushPayload.parse(message.data) ?: return
         // State pushes only refresh the widget and post nothing.
         if (push.event == "state") {
-            refreshWidgetNow(applicationContext, force = true)
+            refreshWidgetNow(applicationContext, partnerOnly = true)
             return
         }
         val store = SecretStore(applicationContext.filesDir, KeystoreKeyProvider())

@@ -72,7 +72,7 @@ class ReplyReceiver : BroadcastReceiver() {
                 RemoteInput.getResultsFromIntent(intent)
                     ?.getCharSequence(KEY_TEXT)?.toString()?.trim()?.take(140)?.takeIf { it.isNotEmpty() }
                     ?: run {
-                        PushNotifier.replied(context, tag, null, invalid = true)
+                        PushNotifier.replied(context, tag, null, keepActions = true)
                         return
                     }
             } else null

@@ -113,7 +113,7 @@ object QuickLove {
         val app = context.applicationContext
         Toast.makeText(
             app,
-            app.getString(R.string.quick_sent, app.getString(kind.longName())),
+            app.getString(R.string.quick_sent, app.getString(longName(kind))),
             Toast.LENGTH_SHORT,
         ).show()
     }

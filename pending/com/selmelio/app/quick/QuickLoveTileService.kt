@@ -62,13 +62,13 @@ class QuickLoveTileService : TileService() {
 
         if (!paired) {
             tile.state = Tile.STATE_UNAVAILABLE
-            tile.label = getString(gesture.longName())
+            tile.label = getString(longName(gesture))
             // When unpaired, the pair-first text takes the place the gesture name fills in the
             // paired description.
             tile.contentDescription = getString(R.string.quick_tile_a11y, getString(R.string.quick_pair_first))
         } else {
             tile.state = Tile.STATE_ACTIVE
-            val gestureName = getString(gesture.longName())
+            val gestureName = getString(longName(gesture))
 
             tile.label = gestureName
             tile.contentDescription = getString(R.string.quick_tile_a11y, gestureName)
@@ -85,7 +85,7 @@ class QuickLoveTileService : TileService() {
                     // status, so the same snapshot can show a different mood on a later render.
                     val state = made.petState()
                     val semantic = displayMood(state, Instant.now(), made.makerStatus)
-                    val moodText = getString(semantic.moodLabel())
+                    val moodText = getString(moodLabel(semantic))
                     getString(R.string.quick_tile_subtitle, made.petName, moodText)
                 }
                 else -> null

@@ -143,25 +143,25 @@ fun CardSheet(
             // Work runs in store.viewModelScope, so it is tied to the store rather than to this
             // composition.
             CardSheetHolder(
-                factory = { counter ->
+                build = { counter ->
                     val glue = hooks.now()
                     CardSheetModel(
                         kind = kind,
                         couple = couple,
-                        glue = glue,
+                        now = glue,
                         fonts = {
                             HatchFilmFonts(
-                                bold = checkNotNull(ResourcesCompat.getFont(app, R.font.bagel_fat_one_regular)),
-                                hand = checkNotNull(ResourcesCompat.getFont(app, R.font.gaegu_bold)),
+                                bagel = checkNotNull(ResourcesCompat.getFont(app, R.font.bagel_fat_one_regular)),
+                                gaegu = checkNotNull(ResourcesCompat.getFont(app, R.font.gaegu_bold)),
                             )
                         },
                         files = hooks.files(app),
                         scope = store.viewModelScope,
                         launcher = hooks.launcher?.invoke(app) ?: ChooserCardLauncher(app),
-                        onCount = counter,
+                        count = counter,
                         draw = hooks.draw,
-                        initialSize = hooks.size,
-                        initialShowNames = hooks.showNames,
+                        startSize = hooks.size,
+                        startNames = hooks.showNames,
                     )
                 },
             )
@@ -212,7 +212,7 @@ fun CardSheet(
     // the close button.
     BackHandler(onBack = onBack)
 
-    // The sheet has no action button: actionLabel is null and onAction does nothing.
+    // The sheet has no banner: banner is null and dismissing it does nothing.
     PaperSheet(
         title = stringResource(
             when (kind) {
@@ -222,10 +222,8 @@ fun CardSheet(
             },
         ),
         onClose = onBack,
-        actionLabel = null,
-        onAction = {},
-        bottomPadding = 48.dp,
-        showHandle = true,
+        banner = null,
+        onDismissBanner = {},
     ) {
         CardSheetBody(model)
     }
@@ -256,7 +254,7 @@ fun CardSheetBody(model: CardSheetModel) {
         // A handwritten note, rotated slightly and hidden from accessibility.
         InkText(
             text = note,
-            font = SelmelioType.hand(22f),
+            style = SelmelioType.hand(22f),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 12.dp)
@@ -314,7 +312,7 @@ fun CardSheetBody(model: CardSheetModel) {
         // stays disabled.
         val canShare = model.png != null && !model.rendering && !model.failed && !model.sharing
         PillButton(
-            label = stringResource(R.string.card_share),
+            text = stringResource(R.string.card_share),
             onClick = model::share,
             modifier = Modifier
                 .fillMaxWidth()
@@ -373,7 +371,7 @@ private fun CardPreview(model: CardSheetModel, tint: Color) {
                 Modifier
                     // The plate is the band plus its 8dp padding on each side.
                     .width(cardWidth + 16.dp)
-                    .sticker(Color.White, corner = 20.dp, shadow = 5.dp)
+                    .sticker(Color.White, radius = 20.dp, lift = 5.dp)
                     .padding(8.dp),
             ) {
                 // The minimum height keeps the printing and smudged states as tall as the card
@@ -405,7 +403,7 @@ private fun CardPreview(model: CardSheetModel, tint: Color) {
                         if (model.failed) {
                             InkText(
                                 text = stringResource(R.string.card_smudged),
-                                font = SelmelioType.hand(22f).copy(textAlign = TextAlign.Center),
+                                style = SelmelioType.hand(22f).copy(textAlign = TextAlign.Center),
                             )
                         } else if (bitmap != null) {
                             Image(
@@ -421,7 +419,7 @@ private fun CardPreview(model: CardSheetModel, tint: Color) {
                             // Still painting.
                             InkText(
                                 text = stringResource(R.string.card_printing),
-                                font = SelmelioType.hand(20f).copy(textAlign = TextAlign.Center),
+                                style = SelmelioType.hand(20f).copy(textAlign = TextAlign.Center),
                             )
                         }
                     }
@@ -432,7 +430,7 @@ private fun CardPreview(model: CardSheetModel, tint: Color) {
                         Spacer(Modifier.height(8.dp))
                         SoftButton(
                             text = stringResource(R.string.card_retry),
-                            shadow = Color(0xFFFFF4C8),
+                            fill = Color(0xFFFFF4C8),
                             onClick = model::retry,
                             modifier = Modifier.heightIn(min = 48.dp),
                             textAlign = TextAlign.Center,
@@ -444,7 +442,7 @@ private fun CardPreview(model: CardSheetModel, tint: Color) {
             WashiTape(
                 modifier = Modifier.align(Alignment.TopCenter).offset(y = (-10).dp),
                 width = 64.dp,
-                color = tint.copy(alpha = 0.75f),
+                tint = tint.copy(alpha = 0.75f),
                 rotation = -3f,
             )
         }
@@ -529,7 +527,7 @@ private fun NamesRow(model: CardSheetModel) {
     Column(
         Modifier
             .fillMaxWidth()
-            .sticker(Color.White, corner = 18.dp)
+            .sticker(Color.White, radius = 18.dp)
             .padding(horizontal = 14.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -580,7 +578,7 @@ private fun NamesRow(model: CardSheetModel) {
             // Shown while names are off.
             InkText(
                 text = stringResource(R.string.card_names_off_note),
-                font = SelmelioType.hand(19f),
+                style = SelmelioType.hand(19f),
                 modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).graphicsLayer { alpha = 0.75f },
             )
         }

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.selmelio.app.pet.FilmShareSession
 import com.selmelio.core.art.HatchFilmFonts
 import com.selmelio.core.art.PetLook
+import com.selmelio.core.art.ShareCards
 import com.selmelio.core.art.look
 import com.selmelio.core.model.CoupleState
 import com.selmelio.core.rules.ShareCard
@@ -191,7 +192,7 @@ class CardSheetModel(
         // Built on the calling thread from the frozen couple and instant plus the current name
         // toggle. Only this snapshot becomes shownFacts.
         val facts = ShareCard.Facts.from(couple, now, showNames)
-        val look = look(couple.myPet, displayMood(couple.myPet, now, null))
+        val look = couple.myPet.look(displayMood(couple.myPet, now, null))
         // Captured now, so the draw uses the size that triggered this render even if the size
         // changes while it runs.
         val wanted = size
@@ -324,17 +325,12 @@ class CardSheetModel(
     }
 }
 
-/** The default card renderer, chosen by kind. */
-internal val defaultCardDraw: suspend (ShareCard.Kind, Size, ShareCard.Facts, PetLook, HatchFilmFonts) -> ByteArray =
-    { kind, size, facts, look, fonts ->
-        when (kind) {
-            // The when over Kind is exhaustive. Each kind has its own renderer, and all of them
-            // receive the same arguments.
-            ShareCard.Kind.HATCH -> renderHatchCard(size, facts, look, fonts)
-            ShareCard.Kind.FOREVER_OPENED -> renderForeverCard(size, facts, look, fonts)
-        }
-    }
-
-/** Decodes the card bytes for the preview, or null when they are not an image. */
+/** Turns PNG bytes into a frame; null when the bytes don't decode. */
 internal val defaultCardDecode: (ByteArray) -> ImageBitmap? =
-    { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+    { it: ByteArray -> BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+
+/**
+ * Suspending, and passes all five arguments on unchanged to ShareCards.png.
+ */
+internal val defaultCardDraw: suspend (ShareCard.Kind, ShareCard.Size, ShareCard.Facts, PetLook, HatchFilmFonts) -> ByteArray =
+    { kind, size, facts, look, fonts -> ShareCards.png(kind, size, facts, look, fonts) }

@@ -541,7 +541,7 @@ private fun Picker(
                     .clip(shape)
                     .background(Color(0xFFFFFBEA))
                     .border(if (chosen) 4.dp else 2.5.dp, ink, shape)) {
-                    ItemArt(opt, size = 44)
+                    ItemArt(opt, tall = 44)
                 }
                 if (chosen) {
                     // Check mark badge on the chosen swatch.

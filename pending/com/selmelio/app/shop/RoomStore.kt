@@ -137,7 +137,7 @@ class RoomStore(
         _state.update { current ->
             // Changes are announced only while no draft is open.
             val changed = if (announcing && current.known && current.draft == null) {
-                changedItemIds(opened.layout, current.layout)
+                opened.layout.changedItemIds(current.layout)
             } else {
                 emptySet()
             }
@@ -145,14 +145,14 @@ class RoomStore(
             // `replacingDraft` is set, so `save` sends that base revision. An empty change set
             // keeps the previous `homeChanged`, and the tick rises only on a non-empty change.
             current.copy(
-                inventory = response.items,
+                catalog = response.items,
                 owned = response.owned.toSet(),
                 layout = opened.layout,
-                locked = opened.locked,
+                isLocked = opened.locked,
                 // Your own open draft is never yanked out from under you by
                 // a partner's save landing meanwhile.
                 rev = if (current.draft == null || replacingDraft) response.rev else current.rev,
-                sprinkleCount = response.sprinkles,
+                sprinkles = response.sprinkles,
                 known = true,
                 homeChanged = changed.ifEmpty { current.homeChanged },
                 homeChangeTick = if (changed.isEmpty()) current.homeChangeTick else current.homeChangeTick + 1
@@ -253,7 +253,7 @@ class RoomStore(
                 return false
             }
             apply(response, replacingDraft = false)
-            _state.update { it.copy(busyId = null, justBought = item.id) }
+            _state.update { it.copy(busyId = null, boughtId = item.id) }
             val name = RoomNames.name(item.id)
             say(RoomText(R.string.room_is_yours, listOf(name)))
             showToast(RoomText(R.string.room_toast_new))
@@ -327,7 +327,7 @@ class RoomStore(
         if (RoomCatalog.item(id)?.kind != RoomKind.FURNITURE) return false
         // `placing` returns null when the piece does not fit. In that case the draft stays as it
         // was.
-        val next = placing(draft, id, x, y)
+        val next = draft.placing(id, x, y)
         if (next == null) {
             val reason = refusal(id, x, y)
             // `refuseTick` rises even when the same piece is refused twice in a row, so each
@@ -363,7 +363,7 @@ class RoomStore(
         if (s.saving) return
         _state.update {
             it.copy(
-                draft = removing(draft, id),
+                draft = draft.removing(id),
                 landedId = if (it.landedId == id) null else it.landedId,
                 softTick = it.softTick + 1
             ).withTray()
@@ -421,7 +421,7 @@ class RoomStore(
     /** What a tile holds, for its content description. */
     fun tileLabel(x: Int, y: Int): RoomText {
         val s = _state.value
-        val occupant = occupant(s.shown, x, y)
+        val occupant = s.shown.occupant(x, y)
         val what = occupant?.let { id ->
             val base = RoomNames.name(id)
             val placed = s.shown.items.find { it.id == id }
@@ -440,9 +440,9 @@ class RoomStore(
         // The piece is taken out before the trial copy is added, so its own current spot does not
         // count as an overlap. The first recognised problem in `problems` order picks the message,
         // and other problem kinds fall through to the generic text.
-        val without = removing(_state.value.shown, id)
+        val without = _state.value.shown.removing(id)
         val trial = RoomLayout.Placed(id, x, y)
-        for (rule in problems(without.copy(items = without.items + trial))) {
+        for (rule in without.copy(items = without.items + trial).problems()) {
             when (rule) {
                 is RoomProblem.Overlap -> return RoomText(R.string.room_ref_overlap)
                 is RoomProblem.WrongSurface -> return RoomText(
@@ -466,7 +466,7 @@ class RoomStore(
         // seal key posts a failure note without touching the network.
         if (s.saving) return
         // Never seal what the rules already refuse.
-        if (problems(draft).isNotEmpty()) return
+        if (draft.problems().isNotEmpty()) return
         val mine = couple() ?: return
         val key = sealKey()
         if (key == null) {
@@ -635,10 +635,10 @@ class RoomStore(
         // "view" stops there.
         _state.update {
             it.copy(
-                inventory = RoomCatalog.items,
+                catalog = RoomCatalog.items,
                 owned = RoomCatalog.freeIds.toSet(),
                 loaded = true,
-                sprinkleCount = 240,
+                sprinkles = 240,
                 known = true
             )
         }
@@ -665,7 +665,7 @@ class RoomStore(
         )) {
             // A demo piece that does not fit is skipped, and the layout from before that piece is
             // kept.
-            placing(layout, id, x, y)?.let { layout = it }
+            layout.placing(id, x, y)?.let { layout = it }
         }
         // The "locked" state leaves `layout` unchanged and only sets `locked`.
         if (state != "locked") {
@@ -675,9 +675,9 @@ class RoomStore(
             "home-update" -> {
                 // The partner's move lands a moment later: the bookshelf
                 // shifts and a cushion appears.
-                var next = removing(layout, "bookshelf")
+                var next = layout.removing("bookshelf")
                 for ((id, x, y) in listOf(Triple("bookshelf", 3, 1), Triple("floorCushion", 1, 2))) {
-                    placing(next, id, x, y)?.let { next = it }
+                    next.placing(id, x, y)?.let { next = it }
                 }
                 // After 1.5 seconds the partner's layout replaces the shown one, and the changed
                 // ids are computed against what is shown at that moment.
@@ -686,7 +686,7 @@ class RoomStore(
                     _state.update {
                         it.copy(
                             layout = next,
-                            homeChanged = changedItemIds(next, it.layout),
+                            homeChanged = next.changedItemIds(it.layout),
                             homeChangeTick = it.homeChangeTick + 1
                         )
                     }
@@ -694,7 +694,7 @@ class RoomStore(
                 return
             }
             "locked" -> {
-                _state.update { it.copy(locked = true) }
+                _state.update { it.copy(isLocked = true) }
                 return
             }
             "practice", "select", "stale", "decorate", "refused" -> Unit

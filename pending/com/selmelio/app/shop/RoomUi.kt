@@ -17,7 +17,7 @@ import com.selmelio.core.model.isDecorated
 data class RoomUi(
     val catalog: List<RoomItem> = emptyList(),
     val owned: Set<String> = emptySet(),
-    val layout: RoomLayout = RoomLayout.default(),
+    val layout: RoomLayout = RoomLayout.default_(),
     val isLocked: Boolean = false,
     val rev: Int = 0,
     val loaded: Boolean = false,
@@ -46,7 +46,7 @@ data class RoomUi(
     val homeChangeTick: Int = 0,
 ) {
     /** Whether the room shows on Home: it is known, unlocked and decorated. */
-    val showsOnHome: Boolean get() = known && !isLocked && isDecorated(layout, owned)
+    val showsOnHome: Boolean get() = known && !isLocked && layout.isDecorated(owned)
     /**
      * Falls back to RoomCatalog.items only when catalog is empty, then keeps just the items
      * RoomArt has layers for.

@@ -87,8 +87,8 @@ class ShelfStore(
 
         // Closing the screen drops the pending reveal and notice.
         if (!value) {
-            // risingId is left alone, so a claim still running keeps its marker.
-            _state.update { it.copy(rewardId = null, reward = null, notice = null) }
+            // claimingId is left alone, so a claim still running keeps its marker.
+            _state.update { it.copy(risingId = null, reward = null, notice = null) }
         }
     }
 
@@ -107,7 +107,7 @@ class ShelfStore(
 
     /** Clear the reward reveal, but only while [id] is the rising set. */
     fun clearRising(id: String) {
-        _state.update { if (it.risingId == id) it.copy(rewardId = null) else it }
+        _state.update { if (it.risingId == id) it.copy(risingId = null) else it }
     }
 
     /**
@@ -119,7 +119,7 @@ class ShelfStore(
         val ep = epoch.get()
         // The flag is cleared up front so the screen does not show "missing" while the fetches
         // run.
-        _state.update { it.copy(shelfMissing = false) }
+        _state.update { it.copy(failed = false) }
 
         // coroutineScope returns only after all three children finish. The missing check below
         // therefore sees the final shelf.
@@ -130,13 +130,13 @@ class ShelfStore(
         }
         // A reset during the load leaves the fresh account's flag untouched.
         if (ep == epoch.get()) {
-            _state.update { it.copy(shelfMissing = it.shelf == null) }
+            _state.update { it.copy(failed = it.shelf == null) }
         }
     }
 
     /** Clear the missing flag and load again. */
     suspend fun retry() {
-        _state.update { it.copy(shelfMissing = false) }
+        _state.update { it.copy(failed = false) }
         load()
     }
 
@@ -169,12 +169,12 @@ class ShelfStore(
     suspend fun loadPartner() {
         if (demo) return
         // The flag is cleared before the fetch, so a retry shows no error while it runs.
-        _state.update { it.copy(partnerLoadFailed = false) }
+        _state.update { it.copy(partnerFailed = false) }
         val ep = epoch.get()
         try {
             val shelf = withContext(io) { api.partnerShelf() }
             if (ep != epoch.get()) return
-            _state.update { it.copy(partner = shelf, partnerMissing = false, partnerLoadFailed = false) }
+            _state.update { it.copy(partner = shelf, partnerMissing = false, partnerFailed = false) }
         } catch (e: CancellationException) {
             // Cancellation must propagate.
             throw e
@@ -185,19 +185,19 @@ class ShelfStore(
             if (e.status == 404 || e.code == "not_found") {
                 // The partner has no shelf: not an error.
                 _state.update {
-                    it.copy(partner = null, partnerMissing = true, partnerLoadFailed = false)
+                    it.copy(partner = null, partnerMissing = true, partnerFailed = false)
                 }
             } else {
                 _state.update {
                     // The flag is set only when nothing is on screen, so a shelf already shown
                     // stays visible after a failed refresh.
-                    it.copy(partnerLoadFailed = it.partner == null)
+                    it.copy(partnerFailed = it.partner == null)
                 }
             }
         } catch (_: Exception) {
             if (ep == epoch.get()) {
                 _state.update {
-                    it.copy(partnerLoadFailed = it.partner == null)
+                    it.copy(partnerFailed = it.partner == null)
                 }
             }
         }
@@ -235,7 +235,7 @@ class ShelfStore(
         shelfSeq.incrementAndGet()
         // The rising marker is set before the request so the screen can show the set as pending.
         // Older toasts are cleared so they do not mix with this claim's outcome.
-        _state.update { it.copy(risingId = id, reward = null, notice = null) }
+        _state.update { it.copy(claimingId = id, reward = null, notice = null) }
 
         scope.launch {
             try {
@@ -251,15 +251,15 @@ class ShelfStore(
                     // The shop takes the claim's totals before the shelf state changes.
                     shop.applyClaim(c)
 
-                    // open is read once so that rewardId, reward and rewardCount all agree.
+                    // open is read once so that risingId, reward and rewardCount all agree.
                     val blossom = open
                     _state.update {
                         it.copy(
                             shelf = c.shelf,
                             sprinkles = c.sprinkles,
-                            risingId = null,
+                            claimingId = null,
                             // The reveal only plays while the screen is showing.
-                            rewardId = if (blossom) id else null,
+                            risingId = if (blossom) id else null,
                             reward = if (blossom) ShelfReward(id, set.reward.sprinkles) else null,
                             rewardCount = if (blossom) it.rewardCount + 1 else it.rewardCount,
                             notice = null,
@@ -284,8 +284,8 @@ class ShelfStore(
      * user, anything else shows an 'oops' notice while the screen is open.
      */
     private suspend fun refused(id: String, e: ApiError?) {
-        // Clearing risingId ends the pending marker whatever the cause.
-        _state.update { it.copy(risingId = null, reward = null) }
+        // Clearing claimingId ends the pending marker whatever the cause.
+        _state.update { it.copy(claimingId = null, reward = null) }
 
         if (e != null && e.status == 409 && e.code == "already_claimed") {
             // Claimed elsewhere already: reload the shelf and the shop.
@@ -336,7 +336,7 @@ class ShelfStore(
             it.copy(
                 shelf = Shelf(sets, stickers),
                 sprinkles = bank,
-                rewardId = set.id,
+                risingId = set.id,
                 reward = ShelfReward(set.id, set.reward.sprinkles),
                 rewardCount = it.rewardCount + 1,
             )

@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 private class ShelfStoreDisposer(private val store: ShelfStore) : DisposableEffectResult {
     override fun dispose() {
-        store.open = false
+        store.setOpen(false)
     }
 }

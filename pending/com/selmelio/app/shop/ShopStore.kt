@@ -71,7 +71,7 @@ class ShopStore(
     }
 
     fun dismissMessage() {
-        _state.update { it.copy(notice = null) }
+        _state.update { it.copy(message = null) }
     }
 
     fun dismissSent(id: String) {
@@ -109,7 +109,7 @@ class ShopStore(
             // ApiErrors with status 0 leave the state untouched; a null message becomes an empty
             // notice text.
             if (error.status != 0) {
-                _state.update { it.copy(notice = ShopNotice.Server(error.message.orEmpty())) }
+                _state.update { it.copy(message = ShopNotice.Server(error.message.orEmpty())) }
             }
         } catch (error: Exception) {
             // Other failures are silent.
@@ -183,7 +183,7 @@ class ShopStore(
         if (_state.value.busy) return false
         // id marks which item or gear is in flight; the previous notice is cleared at the start of
         // the new action.
-        _state.update { it.copy(busy = true, id = id, notice = null) }
+        _state.update { it.copy(busy = true, busyId = id, message = null) }
         return try {
             val bought = withContext(io) { call() }
             // A failed refresh keeps the current shop so the action still finishes.
@@ -200,7 +200,7 @@ class ShopStore(
                 it.copy(
                     shop = refreshed ?: it.shop,
                     busy = false,
-                    id = null,
+                    busyId = null,
                     sent = if (bought?.kind == ShopItem.Kind.TREAT) bought else it.sent,
                     sentCount = if (bought?.kind == ShopItem.Kind.TREAT) it.sentCount + 1 else it.sentCount,
                 )
@@ -211,7 +211,7 @@ class ShopStore(
         } catch (error: Exception) {
             // Exceptions other than ApiError still raise a Server notice, but with empty text.
             _state.update {
-                it.copy(busy = false, id = null, notice = ShopNotice.Server((error as? ApiError)?.message.orEmpty()))
+                it.copy(busy = false, busyId = null, message = ShopNotice.Server((error as? ApiError)?.message.orEmpty()))
             }
             false
         }

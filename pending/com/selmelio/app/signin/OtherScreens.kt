@@ -89,7 +89,7 @@ fun LoadingScreen(cantReach: Boolean, onRetry: () -> Unit, onSignOut: () -> Unit
     // The early return below keeps the spinner from also being composed while the error card is
     // shown.
     if (cantReach) {
-        SignInPage(gap = 120.dp) {
+        SignInPage(top = 120.dp) {
             StickerCard(Modifier.fillMaxWidth()) {
                 Text(
                     stringResource(R.string.cant_reach),

@@ -29,7 +29,7 @@ object GestureDelivery {
 
     suspend fun flush(
         outbox: Outbox,
-        apiFor: (bondId: String) -> Api,
+        apiFor: (bondId: String?) -> Api,
         io: CoroutineDispatcher,
         onDelivered: (OutboxEntry, GestureResponse) -> Unit = { _, _ -> },
         onRefused: (OutboxEntry, ApiError) -> Unit = { _, _ -> },

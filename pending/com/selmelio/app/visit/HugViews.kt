@@ -370,8 +370,8 @@ private fun HugStage(state: CoupleState, ui: HugUi, hint: String) {
     // HAPPY no matter what displayMood would return.
     val myMood = if (hugging) Mood.HAPPY else displayMood(state.myPet, instant, state.partner.status)
     val theirMood = if (hugging) Mood.HAPPY else displayMood(state.theirPet, instant)
-    val mine = look(state.myPet, myMood)
-    val theirs = look(state.theirPet, theirMood)
+    val mine = state.myPet.look(myMood)
+    val theirs = state.theirPet.look(theirMood)
 
     // How far the pets have slid toward each other.
     val slideVal by animateFloatAsState(

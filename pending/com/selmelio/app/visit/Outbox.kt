@@ -8,7 +8,10 @@ package com.selmelio.app.visit
 
 import com.selmelio.app.writeAtomically
 import com.selmelio.core.model.selmelioJson
+import com.selmelio.core.rules.PendingGesture
 import java.io.File
+import java.time.Instant
+import java.util.UUID
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -74,3 +77,24 @@ class Outbox(
         private val lock = Any()
     }
 }
+
+/**
+ * Leere Marker-Bytes: zeigen im `photo` einer [PendingGesture] an, dass die Geste ein Foto trägt.
+ */
+val PHOTO_MARKER: ByteArray = byteArrayOf()
+
+/**
+ * Hebt einen gespeicherten [OutboxEntry] zurück in eine [PendingGesture].
+ *
+ * Das Bild selbst wird nicht mitgelesen: trägt der Eintrag einen [OutboxEntry.photoKey],
+ * steht im `photo` nur [PHOTO_MARKER].
+ */
+fun OutboxEntry.toPending(text: String? = null): PendingGesture = PendingGesture(
+    id = UUID.fromString(id),
+    kind = kind,
+    text = text,
+    photo = if (photoKey != null) PHOTO_MARKER else null,
+    spot = spot,
+    createdAt = Instant.ofEpochMilli(createdAt),
+    bondId = bondId,
+)

@@ -21,7 +21,7 @@ class OutboxWorker(
     context: Context,
     params: WorkerParameters,
     // Erzeugt die [Api] je Adresse; `null` → aus der gespeicherten Sitzung.
-    private val apiFor: ((String) -> Api)?,
+    private val apiFor: ((String?) -> Api)?,
 ) : CoroutineWorker(context, params) {
 
     /**
@@ -34,15 +34,15 @@ class OutboxWorker(
         // Ohne Sitzung gibt es nichts auszuliefern.
         val api = apiFor ?: run {
             val secretStore = SecretStore(applicationContext.filesDir, KeystoreKeyProvider())
-            if (secretStore.getSession() == null) return Result.success()
+            if (secretStore.session == null) return Result.success()
             // Each call builds a fresh Api for the given market URL, sharing the one SecretStore.
-            val storeApi: (String) -> Api = { marketUrl: String -> Api(secretStore, marketUrl) }
+            val storeApi: (String?) -> Api = { marketUrl: String? -> Api(secretStore, marketUrl) }
             storeApi
         }
         val ok = GestureDelivery.flush(
             outbox = Outbox(applicationContext.filesDir),
             apiFor = api,
-            dispatcher = Dispatchers.IO,
+            io = Dispatchers.IO,
         )
         // Nicht alles ausgeliefert → später erneut versuchen.
         return if (ok) Result.success() else Result.retry()

@@ -329,7 +329,7 @@ fun ThumbKissCard(
                         },
                     ),
         ) {
-            Gingham(color = Color(0xFFC8D2FF), veil = Color.White.copy(alpha = 0.35f), cell = 26.dp)
+            Gingham(base = Color(0xFFC8D2FF), stripe = Color.White.copy(alpha = 0.35f), cell = 26.dp)
             val w = maxWidth
             val inked = thumb.mine != null || thumb.partner != null
             // How close the two prints are: 1 when touching, 0 when far apart.
@@ -445,7 +445,7 @@ fun ThumbKissCard(
                     ) {
                         Chip(
                             text = stringResource(R.string.thumb_glow_chip, glowChipCount),
-                            lineColor = Color(0xFFFFD23F),
+                            fill = Color(0xFFFFD23F),
                         )
                     }
                 }

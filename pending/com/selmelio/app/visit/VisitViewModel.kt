@@ -126,21 +126,21 @@ internal class VisitViewModel(
         // screen are replayed over the server couple.
         val state = couple?.let { Rules.predict(l.onScreen(), it) }
         val partner = kind == Bond.Kind.PARTNER
-        // pendingCount uses the full pending list across all bonds, while the predicted state uses
+        // waiting uses the full pending list across all bonds, while the predicted state uses
         // only the on-screen subset.
         return VisitState(
-            state = state,
+            couple = state,
             // A kept aim is live only if its kind is still in the catalogue.
             aim = l.aim?.takeIf { it in enabled },
             note = l.note,
             reaction = l.reaction,
             lastGlow = l.lastGlow,
             glowTick = l.glowTick,
-            pendingCount = l.pending.size,
+            waiting = l.pending.size,
             offline = l.offline,
-            sendError = l.message,
+            message = l.message,
             gestures = enabled,
-            partner = partner,
+            partnerOnly = partner,
         )
     }
 
@@ -270,7 +270,7 @@ internal class VisitViewModel(
         // The string form of this UUID becomes the outbox entry id, and settled, the delivery
         // callbacks and the post-flush reconcile all match pending gestures by comparing
         // id.toString() with that string.
-        val pending = PendingGesture(kind = kind, note = body, at = at, createdAt = clock(), bondId = bond)
+        val pending = PendingGesture(kind = kind, text = body, spot = at, createdAt = clock(), bondId = bond)
         // Journal before any network attempt; the outbox stores only the sealed body.
         outbox.append(
             OutboxEntry(pending.id.toString(), kind, sealed, at, pending.createdAt.toEpochMilli(), bond),
@@ -293,7 +293,7 @@ internal class VisitViewModel(
                 pending = it.pending + pending,
                 aim = next,
                 note = note,
-                reaction = ReactionTick(PetReaction.gesture(kind, at = at), (it.reaction?.tick ?: 0) + 1),
+                reaction = ReactionTick(PetReaction.gesture(kind, spot = at), (it.reaction?.tick ?: 0) + 1),
                 lastGlow = event?.glowDelta,
                 glowTick = it.glowTick + 1,
                 latestId = pending.id,
@@ -321,12 +321,11 @@ internal class VisitViewModel(
      * overlay offline and schedules a retry.
      */
     suspend fun flushNow() {
-        // api.sendGesture is handed to GestureDelivery as the per-entry attempt; delivery runs on
-        // the io dispatcher passed with it.
-        val done = api::sendGesture
+        // api is handed to GestureDelivery, which sends each entry through its bond's api;
+        // delivery runs on the io dispatcher passed with it.
         GestureDelivery.flush(
             outbox = outbox,
-            attempt = done,
+            api = api,
             io = io,
             onDelivered = { entry, resp ->
                 local.update { l ->

@@ -47,7 +47,7 @@ class AndroidWidgets(
      *
      * [redraw] forces the widgets to repaint even when the stored snapshot is unchanged.
      */
-    fun opened(couple: CoupleState, redraw: Boolean, fetch: Long? = null) {
+    fun opened(couple: CoupleState?, redraw: Boolean, fetch: Long? = null) {
         val changed: Boolean
         val next: WidgetSnapshot
         synchronized(fileLock) {

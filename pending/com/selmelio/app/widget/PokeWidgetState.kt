@@ -32,7 +32,7 @@ internal data class PokeWidgetState(
             val target = if (signedIn) PokeTarget.of(snapshot, bondId) else null
             return PokeWidgetState(
                 card = WidgetState.from(snapshot, now, signedIn, hasArt, bondId = bondId),
-                poke = target?.let { PokeButton(petName = it.made.petName) },
+                poke = target?.let { PokeButton(madeName = it.made.petName) },
                 sent = false,
             )
         }

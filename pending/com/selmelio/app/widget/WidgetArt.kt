@@ -280,7 +280,7 @@ object WidgetArt {
                         // Scaling about the slot's bottom centre keeps each pet grounded while it
                         // grows by 25%.
                         scale(CUDDLE_ZOOM, CUDDLE_ZOOM, Offset(size.width / 2f, size.height)) {
-                            drawPet(pet, select = 0.0, snug = true)
+                            drawPet(pet, t = 0.0, overscan = 0.0)
                         }
                     }
                 }

@@ -11,7 +11,6 @@ package com.selmelio.app.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -52,6 +51,49 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.Instant
+import android.view.HapticFeedbackConstants
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import com.selmelio.app.design.Chip
+import com.selmelio.app.design.rememberAnimationsOff
+import com.selmelio.app.design.sticker
+import com.selmelio.core.art.drawEgg
+import com.selmelio.core.art.drawPet
+import com.selmelio.core.art.look
+import com.selmelio.core.model.Bond
+import com.selmelio.core.model.Ears
+import com.selmelio.core.model.Gear
+import com.selmelio.core.model.Hue
+import com.selmelio.core.model.Mood
+import com.selmelio.core.model.PartnerStatus
+import com.selmelio.core.model.PetPhase
+import com.selmelio.core.model.Stage
 
 /**
  * The configure screen for the home-screen widget: pick which pet this widget shows.
@@ -89,8 +131,8 @@ class WidgetConfigActivity : ComponentActivity() {
         // Transparent light-style bars let the gingham background draw behind them; the
         // safe-drawing insets on the column keep the content clear of the bars.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
+            statusBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
         )
         super.onCreate(savedInstanceState)
         widgetId =
@@ -241,12 +283,230 @@ class WidgetConfigActivity : ComponentActivity() {
                         ConfigRow(
                             row,
                             selected = row === selectedRow,
-                            largeFont = largeFont,
-                            onClick = remember(this@WidgetConfigActivity, row) { { choose(row) } },
+                            big = largeFont,
+                            onChoose = remember(this@WidgetConfigActivity, row) { { choose(row) } },
                         )
                     }
                 }
             }
         }
+    }
+}
+
+/*
+ * Builds the list of pets a widget can be set to and draws each one as a tappable card for
+ * choosing one. widgetConfigRows turns a WidgetSnapshot into WidgetConfigRow values.
+ * demoConfigRows supplies a fixed set of three instead, and demoBondsOn decides when a debug
+ * intent asks for them. ConfigRow draws one card, using ConfigFace for the round portrait and
+ * SelectedCheck for the tick on the chosen row. The caller holds which row is selected and decides
+ * what onChoose does.
+ */
+/** The partner row (no bondId) comes first, then one row per bestie; the hue falls back to the pet's own. */
+fun widgetConfigRows(snapshot: WidgetSnapshot?): List<WidgetConfigRow> {
+    // A null snapshot gives an empty list, not a list holding only the partner row.
+    if (snapshot == null) return emptyList()
+    // The partner row exists only when the snapshot has a pet; when pet is null, the list holds
+    // only besties.
+    val partner = snapshot.pet?.let {
+        // The card's name and face come from snapshot.made, which can be null even when pet is
+        // set; the card then shows its plain label and an egg.
+        WidgetConfigRow(bondId = null, kind = Bond.Kind.PARTNER, made = snapshot.made, hue = snapshot.made?.hue ?: it.hue)
+    }
+    // listOfNotNull drops a missing partner row, so the order is always the partner first and then
+    // the besties in snapshot order.
+    return listOfNotNull(partner) + snapshot.besties.map { row ->
+        WidgetConfigRow(row.bondId, row.kind, row.made, row.made?.hue ?: row.pet.hue)
+    }
+}
+
+const val EXTRA_DEMO_BONDS = "demoBonds"
+
+const val EXTRA_DEMO_PICK = "demoPick"
+
+/**
+ * True only when debug is true and the intent carries demoBonds set to true; with the default
+ * debug of false this always returns false.
+ */
+fun demoBondsOn(intent: Intent, debug: Boolean = false): Boolean =
+    debug && intent.getBooleanExtra(EXTRA_DEMO_BONDS, false)
+
+/**
+ * Every demo pet shares the same fixed values after the hue; only the name, hue and phase differ.
+ */
+private fun demoPet(name: String, hue: Hue, phase: PetPhase = PetPhase.HATCHED): WidgetSnapshot.Pet =
+    WidgetSnapshot.Pet(
+        name, hue, Ears.BUNNY, Gear.NONE, Gear.NONE, null,
+        Stage.SQUISH, phase, 80.0, 0L, 12.0, Mood.HAPPY,
+        PartnerStatus.AWAKE,
+    )
+
+/**
+ * Follows the order of widgetConfigRows: the partner row with a null bondId, then two besties with
+ * fixed ids. Noodle is an egg, so its card shows the name "Noodle" but draws an egg in BUTTER.
+ */
+fun demoConfigRows(): List<WidgetConfigRow> = listOf(
+    WidgetConfigRow(null, Bond.Kind.PARTNER, demoPet("Bean", Hue.PINK), Hue.PINK),
+    WidgetConfigRow("demo-pip", Bond.Kind.BESTIE, demoPet("Pip", Hue.MINT), Hue.MINT),
+    WidgetConfigRow("demo-noodle", Bond.Kind.BESTIE, demoPet("Noodle", Hue.BUTTER, PetPhase.EGG), Hue.BUTTER),
+)
+
+/**
+ * Draws one selectable card. A tap or an accessibility click calls onChoose. When big is true, the
+ * face and tick sit above the text; otherwise they sit in one row.
+ */
+@Composable
+private fun ConfigRow(row: WidgetConfigRow, selected: Boolean, big: Boolean, onChoose: () -> Unit) {
+    val view = LocalView.current
+    val reduceMotion = rememberAnimationsOff()
+    val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
+    // With reduced motion the target stays at 1f, so the card never shrinks; the alpha dimming in
+    // graphicsLayer gives the press feedback instead.
+    val pressScale by animateFloatAsState(
+        targetValue = if (pressed && !reduceMotion) 0.97f else 1f,
+        label = "configPress",
+    )
+    val isPartner = row.kind == Bond.Kind.PARTNER
+    val cardLabel = stringResource(if (isPartner) R.string.widget_config_partner else R.string.widget_config_bestie)
+    val name = row.made?.petName
+    // For example, a partner named Bean gets the partner a11y string formatted with "Bean"; a row
+    // with no name falls back to the plain label.
+    val cardDescription = name?.let {
+        stringResource(
+            if (isPartner) R.string.widget_config_partner_a11y else R.string.widget_config_bestie_a11y,
+            it,
+        )
+    } ?: cardLabel
+    val borderColor = if (selected) Color(0xFFC9F5DF) else Color.White
+    val role = Color(if (isPartner) 0xFFFFE3EE else 0xFFFFF4C8)
+
+    Box(
+        modifier = Modifier
+            .testTag("widgetConfig_${row.bondId ?: "partner"}")
+            .graphicsLayer {
+                scaleX = pressScale
+                scaleY = pressScale
+                alpha = if (pressed && reduceMotion) 0.6f else 1f
+            }
+            .sticker(borderColor, 24.dp, 4.dp)
+            .heightIn(min = 88.dp)
+            .fillMaxWidth()
+            .clickable(interactionSource = interactionSource, indication = null) {
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                onChoose()
+            }
+            .clearAndSetSemantics {
+                contentDescription = cardDescription
+                this.role = Role.Button
+                this.selected = selected
+                onClick {
+                    onChoose()
+                    true
+                }
+            }
+            .padding(12.dp),
+    ) {
+        // Both layouts share this lambda and pass their own modifier. The chip appears only when
+        // there is a name, because without one the label is already the title.
+        val meta: @Composable (Modifier) -> Unit = { modifier ->
+            Column(modifier = modifier) {
+                InkText(name ?: cardLabel, SelmelioType.shout(20f))
+                if (name != null) {
+                    Spacer(Modifier.height(if (big) 6.dp else 4.dp))
+                    Chip(cardLabel, fill = role)
+                }
+            }
+        }
+        if (big) {
+            Column(modifier = Modifier.fillMaxWidth()) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    ConfigFace(row, Modifier.size(64.dp))
+                    if (selected) SelectedCheck()
+                }
+                Spacer(Modifier.height(8.dp))
+                meta(Modifier.fillMaxWidth())
+            }
+        } else {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                ConfigFace(row, Modifier.size(64.dp))
+                Spacer(Modifier.width(14.dp))
+                // weight(1f) gives the text the remaining width, which pushes the tick to the
+                // right edge.
+                meta(Modifier.weight(1f))
+                if (selected) {
+                    Spacer(Modifier.width(8.dp))
+                    SelectedCheck()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SelectedCheck() {
+    val ink = Color(0xFF2B1236)
+    Canvas(Modifier.size(28.dp)) {
+        val r = size.minDimension / 2f
+        drawCircle(Color(0xFF3DDC97), r)
+        val ring = 2.5f.dp.toPx()
+        // Shrinking the radius by half the ring width keeps the whole stroke inside the canvas.
+        drawCircle(ink, r - ring / 2f, style = Stroke(width = ring))
+        // The tick's points are laid out on a 24-unit grid; at 28dp, scale is 28dp in pixels
+        // divided by 24.
+        val scale = size.minDimension / 24f
+        drawPath(
+            path = Path().apply {
+                moveTo(7f * scale, 12.5f * scale)
+                lineTo(10.5f * scale, 16f * scale)
+                lineTo(17f * scale, 8.5f * scale)
+            },
+            color = ink,
+            style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
+        )
+    }
+}
+
+@Composable
+private fun ConfigFace(row: WidgetConfigRow, modifier: Modifier) {
+    val ink = Color(0xFF2B1236)
+    // Only hatched pets are drawn as pets; an egg phase or a null made falls back to drawEgg with
+    // the row's hue.
+    val made = row.made?.takeIf { it.phase == PetPhase.HATCHED }
+    Canvas(modifier) {
+        val side = size.minDimension
+        val r = side / 2f
+        drawCircle(Color(0xFFFFF4C8), r)
+        val inset = 6.dp.toPx()
+        val diameter = side - inset * 2f
+        // The oval is inset 6dp on each side, so a 64dp face gets a 52dp window for its art.
+        val clip = Path().apply {
+            addOval(Rect(center, diameter / 2f))
+        }
+        clipPath(clip) {
+            if (made != null) {
+                // The pet is enlarged 1.3x and moved down 2dp. It always passes Mood.MEH to look
+                // and draws calm, so the portrait does not move.
+                translate(top = 2.dp.toPx()) {
+                    scale(1.3f, 1.3f) {
+                        drawPet(made.petState().look(Mood.MEH), 0.0, calm = true)
+                    }
+                }
+            } else {
+                // The egg is scaled 0.8 from the top-left corner and shifted by 10% of the side,
+                // so it stays centred: 0.1 + 0.8 + 0.1 = 1 side.
+                translate(side * 0.1f, side * 0.1f) {
+                    scale(0.8f, 0.8f, pivot = Offset.Zero) {
+                        drawEgg(row.hue)
+                    }
+                }
+            }
+        }
+        // This is drawn after the clip, so the ring covers the clipped edge. Its radius is reduced
+        // by 1.5dp, half of the 3dp stroke, so the whole stroke stays inside the canvas.
+        drawCircle(ink, r - 1.5f.dp.toPx(), style = Stroke(width = 3.dp.toPx()))
     }
 }

@@ -45,10 +45,10 @@ internal class WidgetRefreshWorker(
                 null
             } else {
                 CoupleOpener(
-                    myUserId = me.id,
+                    coupleId = me.id,
                     identity = store.identity(),
                     keyring = store.keyring(),
-                    localProfile = Profile(name = PrefsNameStore(ctx).name ?: ""),
+                    localProfile = Profile(name = PrefsNameStore(ctx).getName() ?: ""),
                 ).open(me)
             }
             GearCache(api, ctx.filesDir).sync(couple)
@@ -60,22 +60,22 @@ internal class WidgetRefreshWorker(
             // A failure here does not fail the work.
             try {
                 // Each couple gets its own opener, and a couple that fails to open becomes null
-                // instead of throwing out of the decrypt lambda.
+                // instead of throwing out of the open lambda.
                 BestieWidgets.refreshFromWorker(
                     api = api,
-                    decrypt = { c ->
+                    open = { c ->
                         runCatching {
                             CoupleOpener(
-                                myUserId = c.id,
+                                coupleId = c.id,
                                 identity = store.identity(),
                                 keyring = store.keyring(),
-                                localProfile = Profile(name = PrefsNameStore(ctx).name ?: ""),
+                                localProfile = Profile(name = PrefsNameStore(ctx).getName() ?: ""),
                             ).open(c)
                         }.getOrNull()
                     },
                     widgets = widgets,
-                    sessionStillCurrent = { store.session == sessionId },
-                    nowMs = System.currentTimeMillis(),
+                    isCurrent = { store.session == sessionId },
+                    now = System.currentTimeMillis(),
                 )
             } catch (e: CancellationException) {
                 // Cancellation is rethrown at both levels so a stopped worker ends as cancelled,

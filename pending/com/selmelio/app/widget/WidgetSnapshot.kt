@@ -92,9 +92,9 @@ data class WidgetSnapshot(
         /** Rebuilds a [PetState] from this snapshot, with placeholder ids. */
         fun petState(): PetState = PetState(
             id = "widget",
-            coupleId = "maker",
+            livesWithId = "maker",
             makerId = "me",
-            maintainerId = "me",
+            keeperId = "me",
             design = PetDesign(name = petName, hue = hue, ears = ears, gear = gear),
             outfit = outfit,
             phase = phase,

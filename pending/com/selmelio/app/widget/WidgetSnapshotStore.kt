@@ -12,7 +12,7 @@ import java.io.File
  * Plaintext bridge between the running app and the widgets. It always stores at most one
  * [WidgetSnapshot].
  */
-internal class WidgetSnapshotStore(private val dir: File) {
+class WidgetSnapshotStore(private val dir: File) {
     private val lock = Any()
     private val snapshotFile: File get() = File(dir, FILE_NAME)
     private val tempFile: File get() = File(dir, "$FILE_NAME.tmp")

@@ -112,7 +112,7 @@ sealed interface WidgetState {
             val mood = displayMood(petState, now, pet.makerStatus)
             // Reconciling after `look` means the art check sees the gear the look actually ended
             // up with.
-            val look = look(petState, mood).reconciled(hasArt)
+            val look = petState.look(mood).reconciled(hasArt)
             val name = pet.petName
 
             // Only the partner's own pet ever cuddles, never a bestie.
@@ -130,9 +130,8 @@ sealed interface WidgetState {
                 } else {
                     Mood.HAPPY
                 }
-                // The cuddling flag is set before reconciling, and `copy` keeps the gear, so the
-                // made pet's gear follows the same art rule.
-                look(madeState, madeMood).copy(cuddling = true).reconciled(hasArt)
+                // The made pet's gear follows the same art rule.
+                madeState.look(madeMood).reconciled(hasArt)
             } else {
                 null
             }
@@ -150,6 +149,6 @@ sealed interface WidgetState {
 
         // Dropped gear without art is replaced by no gear, so the palette shows instead.
         private fun PetLook.reconciled(hasArt: (Gear) -> Boolean) =
-            if (gear.isDropped && !hasArt(gear)) copy(gear = Gear.NONE) else this
+            if (gear.isDropped() && !hasArt(gear)) copy(gear = Gear.NONE) else this
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for androidx.credentials.exceptions (Credential Manager, an AAR Maven can't put on the
+ * class path here): the failures getCredential throws.
+ */
+package androidx.credentials.exceptions
+
+/** Getting a credential failed. */
+open class GetCredentialException(val type: String, val errorMessage: CharSequence? = null) :
+    Exception(errorMessage?.toString())
+
+/** The user closed the account picker. */
+class GetCredentialCancellationException(errorMessage: CharSequence? = null) :
+    GetCredentialException("android.credentials.GetCredentialException.TYPE_USER_CANCELED", errorMessage)
