@@ -259,6 +259,14 @@ class GameViewModel(
         _state.value = GameScreenState()
     }
 
+    /**
+     * Another couple is now open ([coupleId]): the old couple's game, timers and notes do not
+     * carry over, so everything starts fresh.
+     */
+    fun onCouple(coupleId: String) {
+        reset()
+    }
+
     /// The composable-facing verbs.
     fun actions(): GameActions = GameActions(
         onInvite = { invite(it) },

@@ -90,7 +90,7 @@ import okhttp3.WebSocketListener
 class Api(
     private val store: SecretStore,
     bond: String? = null,
-    baseUrl: String = "https://api.couples.example",
+    baseUrl: String = defaultBaseUrl,
     private val client: OkHttpClient = defaultClient,
     bondProvider: (() -> String?)? = null,
 ) {
@@ -108,6 +108,12 @@ class Api(
     private val base: HttpUrl = baseUrl.toHttpUrl()
 
     companion object {
+        /**
+         * The backend's address: the `selmelio.api.url` setting (a system property, which the start
+         * and the tests set to the stand-in server) when given, else the product's own host.
+         */
+        val defaultBaseUrl: String get() = System.getProperty("selmelio.api.url") ?: "https://api.couples.example"
+
         // Sent with the value "android" on every REST request and on the live socket upgrade.
         const val PLATFORM_HEADER = "X-Selmelio-Platform"
 

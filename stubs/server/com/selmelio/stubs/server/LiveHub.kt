@@ -1,0 +1,303 @@
+/*
+ * Stand-in for the backend's live channel: POST /v1/live/ticket and the WebSocket
+ * /v1/live?ticket=, the frames LiveConnection sends and LiveMessage reads. Each socket belongs to
+ * one (account, couple). The hub tells each partner whether the other is online, pushes the
+ * couple's state on every change, and turns hold / touch / touchEnd / openEgg / play frames into
+ * the partner's squeeze, touch, touchEnd, thumbkiss, egg and game frames. Holding together for
+ * Rules.squeezeSeconds makes a hug; thumbs meeting make a thumb kiss worth Rules.thumbKissGlow.
+ */
+package com.selmelio.stubs.server
+
+import com.selmelio.core.api.LiveConnection
+import com.selmelio.core.model.CoupleState
+import com.selmelio.core.model.GameId
+import com.selmelio.core.model.GameRules
+import com.selmelio.core.model.GameState
+import com.selmelio.core.model.GestureEvent
+import com.selmelio.core.model.LiveTicket
+import com.selmelio.core.model.Moment
+import com.selmelio.core.model.PetPhase
+import com.selmelio.core.model.selmelioJson
+import com.selmelio.core.rules.Rules
+import com.selmelio.core.rules.projectedGlow
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import kotlin.math.hypot
+import kotlin.math.min
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import mockwebserver3.MockResponse
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+object LiveRoutes : RouteModule {
+    override fun install(routes: Routes, world: World) {
+        routes.post("/v1/live/ticket") { call -> json(LiveTicket.serializer(), world.live.ticket(call.viewer.id, call.couple)) }
+        routes.get("/v1/live") { call -> world.live.upgrade(call.query("ticket")) }
+    }
+}
+
+class LiveHub(private val world: World) {
+    private class Ticket(val userId: String, val coupleId: String, val expiresAt: Instant)
+    private class Conn(val userId: String, val coupleId: String, val socket: WebSocket)
+
+    /** What is going on live in one couple right now. */
+    private class Room {
+        val holding = LinkedHashSet<String>()
+        var bothSince: Instant? = null
+        var squeeze: ScheduledFuture<*>? = null
+        val touching = HashMap<String, Pair<Double, Double>>()
+        var kissed = false
+        var opening: Pair<String, Instant>? = null
+        var game: GameState? = null
+    }
+
+    private val tickets = HashMap<String, Ticket>()
+    private val conns = ArrayList<Conn>()
+    private val rooms = HashMap<String, Room>()
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-live").apply { isDaemon = true } }
+
+    fun ticket(userId: String, couple: Couple): LiveTicket {
+        val now = world.now()
+        tickets.values.removeIf { it.expiresAt.isBefore(now) }
+        val ticket = LiveTicket("t_" + world.token(), now.plusSeconds(TICKET_SECONDS))
+        tickets[ticket.ticket] = Ticket(userId, couple.id, ticket.expiresAt)
+        return ticket
+    }
+
+    /** The WebSocket upgrade for a fresh ticket (each works once); 401 otherwise. */
+    fun upgrade(ticket: String?): MockResponse {
+        val t = ticket?.let(tickets::remove)?.takeIf { it.expiresAt.isAfter(world.now()) && it.coupleId in world.couples }
+            ?: return error(HttpError(401, "unauthorized", "That live ticket isn't valid."))
+        return MockResponse.Builder().webSocketUpgrade(Listener(t.userId, t.coupleId)).build()
+    }
+
+    fun isOnline(userId: String, coupleId: String): Boolean = conns.any { it.userId == userId && it.coupleId == coupleId }
+
+    fun pushState(couple: Couple) {
+        for (c in conns) if (c.coupleId == couple.id) c.socket.send(stateFrame(world.render(couple, c.userId)))
+    }
+
+    /** [frame] to every socket [userId] has open in the couple. */
+    fun send(coupleId: String, userId: String, frame: JsonObject) {
+        val text = frame.toString()
+        for (c in conns) if (c.coupleId == coupleId && c.userId == userId) c.socket.send(text)
+    }
+
+    fun closeCouple(coupleId: String) {
+        conns.filter { it.coupleId == coupleId }.forEach { it.socket.close(1000, "couple ended"); conns.remove(it) }
+        rooms.remove(coupleId)?.squeeze?.cancel(false)
+    }
+
+    fun close() {
+        timer.shutdownNow()
+        // A server-side socket can't be cancelled (it has no call); closing the server drops the rest.
+        synchronized(world) { conns.forEach { it.socket.close(1001, "server stopping") }; conns.clear() }
+    }
+
+    private fun stateFrame(couple: CoupleState): String = buildJsonObject {
+        put("type", "state")
+        put("couple", selmelioJson.encodeToJsonElement(CoupleState.serializer(), couple))
+    }.toString()
+
+    private fun presence(online: Boolean) = buildJsonObject { put("type", "presence"); put("partnerOnline", online) }
+
+    private inner class Listener(private val userId: String, private val coupleId: String) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(world) {
+            val couple = world.couples[coupleId] ?: run { webSocket.close(1000, "couple ended"); return }
+            val partner = couple.partnerOf(userId)
+            val wasOnline = isOnline(userId, coupleId)
+            conns += Conn(userId, coupleId, webSocket)
+            webSocket.send(presence(isOnline(partner, coupleId)).toString())
+            if (wasOnline) webSocket.send(stateFrame(world.render(couple, userId)))
+            else { send(coupleId, partner, presence(true)); world.changed(couple) }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(world) {
+            val couple = world.couples[coupleId] ?: return
+            world.accounts[userId]?.lastSeenAt = world.now()
+            try {
+                frame(couple, userId, selmelioJson.parseToJsonElement(text).jsonObject)
+            } catch (e: Exception) {
+                world.log("live: dropped a frame from $userId (${e.javaClass.simpleName})")
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+
+        private fun gone(webSocket: WebSocket): Unit = synchronized(world) {
+            if (!conns.removeIf { it.socket === webSocket }) return
+            world.accounts[userId]?.lastSeenAt = world.now()
+            val couple = world.couples[coupleId] ?: return
+            if (isOnline(userId, coupleId)) return
+            rooms[coupleId]?.let { room ->
+                if (room.holding.remove(userId)) hold(couple, room)
+                if (room.touching.remove(userId) != null) send(coupleId, couple.partnerOf(userId), frame("touchEnd"))
+            }
+            send(coupleId, couple.partnerOf(userId), presence(false))
+            world.changed(couple)
+        }
+    }
+
+    private fun frame(type: String) = buildJsonObject { put("type", type) }
+
+    private fun frame(couple: Couple, from: String, f: JsonObject) {
+        val room = rooms.getOrPut(couple.id) { Room() }
+        val partner = couple.partnerOf(from)
+        when (f.getValue("type").jsonPrimitive.content) {
+            "hold" -> {
+                if (f.getValue("holding").jsonPrimitive.boolean) room.holding += from else room.holding -= from
+                hold(couple, room)
+            }
+            "touch" -> {
+                val x = LiveConnection.wire(f.getValue("x").jsonPrimitive.double)
+                val y = LiveConnection.wire(f.getValue("y").jsonPrimitive.double)
+                room.touching[from] = x to y
+                send(couple.id, partner, buildJsonObject { put("type", "touch"); put("x", x); put("y", y) })
+                val other = room.touching[partner]
+                if (other != null && !room.kissed && hypot(other.first - x, other.second - y) <= KISS_DISTANCE) {
+                    room.kissed = true
+                    thumbKiss(couple, from)
+                }
+            }
+            "touchEnd" -> {
+                room.touching.remove(from)
+                room.kissed = false
+                send(couple.id, partner, frame("touchEnd"))
+            }
+            "openEgg" -> {
+                if (couple.eggs <= 0) return
+                val now = world.now()
+                val opening = room.opening?.takeIf { it.second.isAfter(now) } ?: (from to now.plusSeconds(EGG_OPEN_SECONDS))
+                room.opening = opening
+                val egg = buildJsonObject {
+                    put("type", "egg")
+                    put("opening", buildJsonObject { put("byId", opening.first); put("expiresAt", opening.second.epochSecond) })
+                }
+                couple.members.forEach { send(couple.id, it, egg) }
+            }
+            "play" -> play(couple, room, from, f)
+        }
+    }
+
+    /** Tells both how the shared hold stands, and starts or stops the clock toward a hug. */
+    private fun hold(couple: Couple, room: Room) {
+        val both = couple.members.all { it in room.holding }
+        if (both && room.bothSince == null) {
+            room.bothSince = world.now()
+            room.squeeze = timer.scheduleAtFixedRate({ synchronized(world) { squeezeTick(couple, room) } }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
+        } else if (!both) {
+            room.bothSince = null
+            room.squeeze?.cancel(false)
+            room.squeeze = null
+        }
+        squeeze(couple, room, 0.0)
+    }
+
+    private fun squeezeTick(couple: Couple, room: Room) {
+        val since = room.bothSince ?: return
+        val progress = min(1.0, Duration.between(since, world.now()).toMillis() / (Rules.squeezeSeconds * 1000.0))
+        squeeze(couple, room, progress)
+        if (progress < 1.0) return
+        room.squeeze?.cancel(false)
+        room.squeeze = null
+        val from = room.holding.last()
+        world.addEvent(couple, event(couple, from, Moment.Hug, 0.0), null)
+    }
+
+    private fun squeeze(couple: Couple, room: Room, progress: Double) {
+        for (me in couple.members) send(couple.id, me, buildJsonObject {
+            put("type", "squeeze")
+            put("meHolding", me in room.holding)
+            put("partnerHolding", couple.partnerOf(me) in room.holding)
+            put("progress", progress)
+        })
+    }
+
+    /** Thumbs met: both hear it, and both hatched pets glow a little. */
+    private fun thumbKiss(couple: Couple, from: String) {
+        couple.members.forEach { send(couple.id, it, frame("thumbkiss")) }
+        val now = world.now()
+        var gained = 0.0
+        for ((keeper, pet) in couple.pets.entries.toList()) {
+            if (pet.phase != PetPhase.HATCHED) continue
+            val before = projectedGlow(pet, now)
+            val glow = min(Rules.maxGlow, before + Rules.thumbKissGlow)
+            couple.pets[keeper] = pet.copy(glow = glow, glowAt = now, mood = Rules.mood(glow))
+            if (keeper != from) gained = glow - before
+        }
+        world.addEvent(couple, event(couple, from, Moment.ThumbKiss, gained), from)
+    }
+
+    private fun event(couple: Couple, from: String, moment: Moment, glowDelta: Double) = GestureEvent(
+        id = world.nextId("e").uppercase(), fromId = from, moment = moment,
+        petId = couple.pets.getValue(couple.partnerOf(from)).id, createdAt = world.now(), glowDelta = glowDelta, combo = 0,
+    )
+
+    /** The minigame's lifecycle: invite, accept (countdown, then play until the cap), quit, expiry. */
+    private fun play(couple: Couple, room: Room, from: String, f: JsonObject) {
+        val nowMs = world.now().toEpochMilli().toDouble()
+        val game = room.game?.takeIf { !it.isOver }
+        val next = when (f.getValue("action").jsonPrimitive.content) {
+            "invite" -> {
+                val id = GameId.fromRaw(f.getValue("game").jsonPrimitive.content) ?: return
+                GameState(gameId = id.raw, phase = GameState.Phase.INVITED, invitedBy = from, expiresAt = nowMs + GameRules.inviteMs)
+            }
+            "accept" -> {
+                if (game == null || game.phase != GameState.Phase.INVITED || game.invitedBy == from) return
+                val startsAt = nowMs + GameRules.countdownMs
+                game.copy(
+                    phase = GameState.Phase.COUNTDOWN, startsAt = startsAt, endsAt = startsAt + GameRules.capMs,
+                    seed = world.randomInt(Int.MAX_VALUE).toLong(), scores = couple.members.associateWith { 0 },
+                )
+            }
+            "quit" -> game?.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.QUIT) ?: return
+            else -> return
+        }
+        setGame(couple, room, next)
+    }
+
+    private fun setGame(couple: Couple, room: Room, game: GameState) {
+        room.game = game
+        val frame = buildJsonObject {
+            put("type", "game")
+            put("now", world.now().toEpochMilli().toDouble())
+            put("game", selmelioJson.encodeToJsonElement(GameState.serializer(), game))
+        }
+        couple.members.forEach { send(couple.id, it, frame) }
+        // The next step on the clock: an unanswered invite expires, a countdown starts, a round ends.
+        val (at, then) = when (game.phase) {
+            GameState.Phase.INVITED -> game.expiresAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.EXPIRED)
+            GameState.Phase.COUNTDOWN -> game.startsAt to game.copy(phase = GameState.Phase.PLAYING)
+            GameState.Phase.PLAYING -> game.endsAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED)
+            else -> null to null
+        }
+        if (at == null || then == null) return
+        val delay = (at - world.now().toEpochMilli()).toLong().coerceAtLeast(0)
+        timer.schedule({ synchronized(world) { if (room.game === game) setGame(couple, room, then) } }, delay, TimeUnit.MILLISECONDS)
+    }
+
+    companion object {
+        const val TICKET_SECONDS = 60L
+        const val EGG_OPEN_SECONDS = 30L
+        const val TICK_MS = 250L
+        /** How near (in 0..1 field units) two thumbs must come to kiss. */
+        const val KISS_DISTANCE = 0.08
+    }
+}
