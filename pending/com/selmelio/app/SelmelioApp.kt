@@ -45,6 +45,7 @@ import com.selmelio.app.me.PapercraftScreen
 import com.selmelio.app.me.ScrapbookSection
 import com.selmelio.app.me.UsCards
 import com.selmelio.app.me.ZineScreen
+import com.selmelio.app.pair.BondsUi
 import com.selmelio.app.pair.KeyNoticeCard
 import com.selmelio.app.pair.PairState
 import com.selmelio.app.pair.WarningCard
@@ -471,7 +472,7 @@ fun usTabContent(
     // sending.
     val minis: @Composable (() -> Unit) -> Unit = { onClose ->
         com.selmelio.app.keymove.KeyMoveSendScreen(
-            model.secretStore,
+            model.store,
             model::onKeyMoveSent,
             onClose,
         )

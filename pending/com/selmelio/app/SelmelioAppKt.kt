@@ -221,34 +221,34 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
         // Falls back to the media recorder when none is passed in.
         val recorder: SqueakRecorder =
             squeakRecorder ?: MediaSqueakRecorder(context.applicationContext)
-        // owns is a lambda, so vm.make.clipOwner is read each time it is called, not captured once
+        // owner is a lambda, so vm.make.clipOwner is read each time it is called, not captured once
         // when the actions are built.
         SqueakActions(
             recorder = recorder,
-            add = vm.make::addSqueak,
-            replace = vm.make::replaceSqueak,
-            remove = vm.make::removeSqueak,
-            playLocal = player::playLocal,
-            play = { key -> scope.launch { player.playKey(key) } },
-            stop = player::stop,
+            onAdd = vm.make::addSqueak,
+            onReplace = vm.make::replaceSqueak,
+            onRemove = vm.make::removeSqueak,
+            onPlayLocal = player::playLocal,
+            onPlayKey = { key -> scope.launch { player.play(key) } },
+            onStopPlay = player::stop,
             onMicDenied = vm.make::micDenied,
-            squeakHint = vm.make::squeakHint,
-            owns = { vm.make.clipOwner },
+            onHint = vm.make::squeakHint,
+            owner = { vm.make.clipOwner },
         )
     }
     // Shares actions.recorder, so the draft, make, talk and gesture flows all record through one
-    // recorder; no owns argument is passed here, unlike the other three bundles.
+    // recorder; no owner argument is passed here, unlike the other three bundles.
     val draftActions = remember(vm, player) {
         SqueakActions(
             recorder = actions.recorder,
-            add = vm.draftMaker::addSqueak,
-            replace = vm.draftMaker::replaceSqueak,
-            remove = vm.draftMaker::removeSqueak,
-            playLocal = player::playLocal,
-            play = { key -> scope.launch { player.playKey(key) } },
-            stop = player::stop,
+            onAdd = vm.draftMaker::addSqueak,
+            onReplace = vm.draftMaker::replaceSqueak,
+            onRemove = vm.draftMaker::removeSqueak,
+            onPlayLocal = player::playLocal,
+            onPlayKey = { key -> scope.launch { player.play(key) } },
+            onStopPlay = player::stop,
             onMicDenied = vm.draftMaker::micDenied,
-            squeakHint = vm.draftMaker::squeakHint,
+            onHint = vm.draftMaker::squeakHint,
         )
     }
     // Collected here because the Home branch reads talkState.anyTime.
@@ -258,15 +258,15 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
     val talkActions = remember(vm, player) {
         SqueakActions(
             recorder = actions.recorder,
-            add = vm.talk::addAnyTime,
-            replace = vm.talk::replaceAnyTime,
-            remove = vm.talk::removeAnyTime,
-            playLocal = player::playLocal,
-            play = { key -> scope.launch { player.playKey(key) } },
-            stop = player::stop,
+            onAdd = vm.talk::addAnyTime,
+            onReplace = vm.talk::replaceAnyTime,
+            onRemove = vm.talk::removeAnyTime,
+            onPlayLocal = player::playLocal,
+            onPlayKey = { key -> scope.launch { player.play(key) } },
+            onStopPlay = player::stop,
             onMicDenied = vm.talk::micDenied,
-            squeakHint = vm.talk::squeakHint,
-            owns = { vm.talk.clipOwner },
+            onHint = vm.talk::squeakHint,
+            owner = { vm.talk.clipOwner },
         )
     }
     // Records against whatever gesture is picked at call time: add and replace both call
@@ -275,21 +275,21 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
     val gestureActions = remember(vm, player) {
         SqueakActions(
             recorder = actions.recorder,
-            add = { audio ->
+            onAdd = { audio ->
                 vm.talk.state.value.picked?.let { g -> vm.talk.recordGesture(g, audio) }
             },
-            replace = { _, audio ->
+            onReplace = { _, audio ->
                 vm.talk.state.value.picked?.let { g -> vm.talk.recordGesture(g, audio) }
             },
-            remove = { _ ->
+            onRemove = { _ ->
                 vm.talk.state.value.picked?.let { g -> vm.talk.removeGesture(g) }
             },
-            playLocal = player::playLocal,
-            play = { key -> scope.launch { player.playKey(key) } },
-            stop = player::stop,
+            onPlayLocal = player::playLocal,
+            onPlayKey = { key -> scope.launch { player.play(key) } },
+            onStopPlay = player::stop,
             onMicDenied = vm.talk::micDenied,
-            squeakHint = vm.talk::squeakHint,
-            owns = { vm.talk.clipOwner },
+            onHint = vm.talk::squeakHint,
+            owner = { vm.talk.clipOwner },
         )
     }
     val hatchState by vm.hatch.state.collectAsState()
@@ -412,7 +412,7 @@ fun SelmelioApp(vm: SignInViewModel, squeakRecorder: SqueakRecorder? = null) {
             // content.
             Box(Modifier.align(Alignment.TopCenter)) {
                 ErrorBanner(
-                    text = if (state.signedOutNotice) {
+                    message = if (state.signedOutNotice) {
                         // The signed-out notice takes precedence, so a pending message stays
                         // hidden until the notice is no longer set.
                         stringResource(com.selmelio.app.R.string.signed_out)
@@ -448,11 +448,11 @@ private fun AnimatedContentScope.SelmelioAppScreen(
     player: SqueakPlayer,
     signIn: State<SignInState>,
     pair: State<PairState>,
-    draftState: State<DraftView>,
+    draftState: State<DraftView?>,
     draftMake: State<MakeState>,
     make: State<MakeState>,
     hatch: State<HatchState>,
-    openTab: State<Tab>,
+    openTab: State<Tab?>,
     bounce: Boolean,
     memoPlayback: MemoPlayback,
     heart: SqueakActions,

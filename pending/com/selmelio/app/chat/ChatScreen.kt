@@ -82,11 +82,12 @@ fun ChatScreen(
     // returning to the bottom asks for newer ones.
     val earlier by rememberUpdatedState(onLoadEarlier)
     val newer by rememberUpdatedState(onLoadNewer)
+    val canLoadMore by rememberUpdatedState(state.canLoadMore)
     LaunchedEffect(listState) {
         snapshotFlow {
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
             last >= listState.layoutInfo.totalItemsCount - 2
-        }.distinctUntilChanged().collect(LoadOlderCollector { if (state.canLoadMore) earlier() })
+        }.distinctUntilChanged().collect(LoadOlderCollector { if (canLoadMore) earlier() })
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 }

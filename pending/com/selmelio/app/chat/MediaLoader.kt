@@ -59,7 +59,7 @@ class MediaLoader(
             state.value = try {
                 MediaState.Ready(withContext(io) { open(fetch(key), context) })
             } catch (e: CancellationException) {
-                state.compareAndSet(MediaState.Loading, MediaState.Idle)
+                // Only clear() cancels a download, and it has already set the state back to Idle.
                 throw e
             } catch (e: Exception) {
                 MediaState.Failed
@@ -72,11 +72,13 @@ class MediaLoader(
         if (flow(key).compareAndSet(MediaState.Failed, MediaState.Idle)) request(key, context)
     }
 
-    /** Cancels every download and forgets every loaded blob, e.g. on sign-out. */
+    /**
+     * Cancels every download and forgets every loaded blob, e.g. on sign-out. The flows stay, set
+     * back to Idle, so screens still collecting them request their keys afresh.
+     */
     fun clear() {
         jobs.values.forEach { it.cancel() }
         jobs.clear()
         states.values.forEach { it.value = MediaState.Idle }
-        states.clear()
     }
 }

@@ -251,6 +251,7 @@ internal fun DoodlePadPanel(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             // The canvas is square: as wide as the panel, unless the height left is shorter.
             val side = minOf(maxWidth, (maxHeight - PAD_RESERVE).coerceAtLeast(120.dp))
+            val width = maxWidth
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Canvas(
                     pad,
@@ -264,7 +265,7 @@ internal fun DoodlePadPanel(
                     update = onPad,
                     latest = { latestPad },
                 )
-                Inks(pad, busy, maxWidth, bigText, animationsOff) { i ->
+                Inks(pad, busy, width, bigText, animationsOff) { i ->
                     view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     onPad(pad.withInk(i))
                 }

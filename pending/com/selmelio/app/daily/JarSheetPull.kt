@@ -16,7 +16,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Runs one jar pull. When [pickIdea] finds nothing the pull does nothing, so [lastId] and the
- * card stay as they were. [shaking] is true while the shake plays.
+ * card stay as they were. [pulledId] names the idea on the pull card, empty for none, and
+ * [shaking] is true while the shake plays.
  */
 fun jarSheetPull(
     ui: PlanUi,
@@ -24,13 +25,14 @@ fun jarSheetPull(
     off: Boolean,
     view: View,
     scope: CoroutineScope,
-    lastId: MutableState<String?>,
-    pulledId: MutableState<String?>,
+    lastId: MutableState<String>,
+    pulledId: MutableState<String>,
     shaking: MutableState<Boolean>,
     shift: Animatable<Float, AnimationVector1D>,
     angle: Animatable<Float, AnimationVector1D>,
 ) {
-    val pick = pickIdea(ui.todo, lastId.value, random) ?: return
+    // An empty lastId means nothing was pulled yet.
+    val pick = pickIdea(ui.todo, lastId.value.ifEmpty { null }, random) ?: return
     lastId.value = pick.id
     if (off) {
         view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)

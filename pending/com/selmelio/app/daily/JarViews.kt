@@ -5,6 +5,7 @@
  */
 package com.selmelio.app.daily
 
+import kotlinx.coroutines.CoroutineScope
 import android.view.View
 import android.widget.Toast
 import androidx.compose.animation.core.Animatable
@@ -651,8 +652,8 @@ fun JarSheet(
     val animationsOff = rememberAnimationsOff()
     val view = androidx.compose.ui.platform.LocalView.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    // The draft text and the id of the plan being consulted are saved so they
-    // survive recreation.
+    // The last pulled id (so a pull does not deal it again) and the id of the plan being
+    // consulted are saved so they survive recreation.
     val draftState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
     val planIdState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
     // Plain remember, not saveable, so the busy flag starts false again after recreation.
@@ -676,7 +677,7 @@ fun JarSheet(
         onDismissBanner = onDismissBanner,
         { jarSheetEditor(idea, practice, onSetDone, planIdState) },
         bannerSpoken,
-        asideContent = if (practice) null else {
+        headerAction = if (practice) null else {
             { jarSheetContent(addTitle, ideaPlanIdState, editorOpenState) }
         },
     ) {
@@ -723,6 +724,61 @@ fun JarSheet(
 }
 
 
+/** The pulled idea's card over the sheet, while one is pulled. Doing it marks the idea done,
+ *  except in practice, where nothing is sent; either choice takes the card away. */
+@Composable
+private fun jarSheetEditor(
+    idea: Plan?,
+    practice: Boolean,
+    onSetDone: (Plan, Boolean) -> Unit,
+    planIdState: MutableState<String>,
+) {
+    if (idea == null) return
+    PullCard(idea) { done ->
+        if (done && !practice) onSetDone(idea, true)
+        planIdState.value = ""
+    }
+}
+
+/** The sheet's header action: opens the editor as a blank form for a new idea. */
+@Composable
+private fun jarSheetContent(
+    addTitle: String,
+    ideaPlanIdState: MutableState<String>,
+    editorOpenState: MutableState<Boolean>,
+) {
+    SoftButton(addTitle) {
+        ideaPlanIdState.value = ""
+        editorOpenState.value = true
+    }
+}
+
+/** The sheet's body: the jar content, with the pull wired to the shake and the pull card. */
+@Composable
+private fun jarSheetBody(
+    modifier: Modifier,
+    ui: PlanUi,
+    rotation: Animatable<Float, AnimationVector1D>,
+    offset: Animatable<Float, AnimationVector1D>,
+    random: Random,
+    lastIdState: MutableState<String>,
+    off: Boolean,
+    view: View,
+    planIdState: MutableState<String>,
+    scope: CoroutineScope,
+    practice: Boolean,
+    zone: ZoneId,
+    locale: Locale,
+    ideaPlanIdState: MutableState<String>,
+    editorOpenState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+) {
+    JarSheetContent(
+        modifier, ui, rotation, offset, busyState, practice, zone, locale, ideaPlanIdState, editorOpenState,
+        jarSheetPullAction(ui, random, off, view, scope, lastIdState, planIdState, busyState, offset, rotation),
+    )
+}
+
 /*
  * Renders the jar sheet body from a PlanUi state: a jar drawing moved by animation values the
  * caller owns and drives, a pull button, an empty-state spinner or note, and separate lists of
@@ -736,7 +792,7 @@ internal fun JarSheetContent(
     modifier: Modifier, ui: PlanUi, rotation: Animatable<Float, AnimationVector1D>,
     offsetDp: Animatable<Float, AnimationVector1D>, pulling: MutableState<Boolean>,
     practice: Boolean, zone: ZoneId, locale: Locale,
-    editedId: MutableState<String?>, showEdit: MutableState<Boolean>, onPull: () -> Unit,
+    editedId: MutableState<String>, showEdit: MutableState<Boolean>, onPull: () -> Unit,
 ) {
     val dl = 150.dp
     // Pulling needs at least one pending plan, and the button also stays disabled while pulling is

@@ -9,6 +9,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun babyHatchEggGoneTween(eggGone: Animatable<Float, AnimationVector1D>) {
+internal suspend fun babyHatchEggGoneTween(eggGone: Animatable<Float, AnimationVector1D>) {
     eggGone.animateTo(1f, tween(durationMillis = 250, easing = FastOutLinearInEasing))
 }

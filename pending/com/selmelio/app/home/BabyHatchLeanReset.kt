@@ -9,6 +9,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
-private suspend fun babyHatchLeanReset(lean: Animatable<Float, AnimationVector1D>) {
+internal suspend fun babyHatchLeanReset(lean: Animatable<Float, AnimationVector1D>) {
     lean.animateTo(0f, spring(Spring.DampingRatioNoBouncy, 160f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private suspend fun babyHatchLeanSpring(lean: Animatable<Float, AnimationVector1D>) {
+internal suspend fun babyHatchLeanSpring(lean: Animatable<Float, AnimationVector1D>) {
     lean.animateTo(1f, spring(0.8f, 160f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private suspend fun babyHatchPoppedSpring(popped: Animatable<Float, AnimationVector1D>) {
+internal suspend fun babyHatchPoppedSpring(popped: Animatable<Float, AnimationVector1D>) {
     popped.animateTo(1f, spring(0.55f, 200f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun babyHatchPoppedTween(popped: Animatable<Float, AnimationVector1D>) {
+internal suspend fun babyHatchPoppedTween(popped: Animatable<Float, AnimationVector1D>) {
     popped.animateTo(1f, tween(durationMillis = 400))
 }

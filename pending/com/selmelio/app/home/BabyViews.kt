@@ -7,6 +7,7 @@
  */
 package com.selmelio.app.home
 
+import androidx.compose.animation.Crossfade
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -575,7 +576,7 @@ fun BabyEggBadge(
 //   fun babyHatchTransforms(still: Boolean, leaning: Float, eggGone: Float, popped: Float): BabyTransforms
 //   private fun View.confirmHaptic(): Boolean
 //   @Composable private fun CappedFont(content: @Composable () -> Unit)
-//   @Composable fun hatchContent(modifier: Modifier, hatchedText: String, transforms: BabyTransforms, still: Boolean, baby: HatchedBaby, bobClock: State<Float>, wobble: Animatable<Float, AnimationVector1D>, cracks: Int, named: Boolean, displayName: String)
+//   @Composable fun hatchContent(modifier: Modifier, hatchedText: String, transforms: BabyTransforms, still: Boolean, baby: HatchedBaby, bobClock: State<Double>, wobble: Animatable<Float, AnimationVector1D>, cracks: Int, named: Boolean, displayName: String)
 @Composable
 fun BabyHatch(
     baby: HatchedBaby,
@@ -602,13 +603,13 @@ fun BabyHatch(
         // ms.
         if (off) {
             named = true
-            launch { eggGone.animateEggGone() }
-            launch { popped.animatePopped() }
+            launch { animateEggGone(eggGone) }
+            launch { babyHatchPoppedTween(popped) }
             onPoppedNow()
             delay(400)
             onFinishedNow()
         } else {
-            launch { lean.animateLean() }
+            launch { babyHatchLeanSpring(lean) }
             delay(500)
             (1..3).forEach { i ->
                 cracks = i
@@ -619,16 +620,16 @@ fun BabyHatch(
             }
             // Popping starts 100 ms after the egg begins to vanish; the name, confirm haptic and
             // onPopped follow at once.
-            launch { eggGone.animateEggGone() }
+            launch { babyHatchEggGoneTween(eggGone) }
             delay(100)
-            launch { popped.animatePopped() }
+            launch { babyHatchPoppedSpring(popped) }
             named = true
             view.confirmHaptic()
             onPoppedNow()
             delay(300)
             // A second lean runs on the caller's animatable. onFinished comes 900 ms later, about
             // 2850 ms from the start, without waiting for the launched animations to end.
-            launch { lean.animateLean() }
+            launch { babyHatchLeanReset(lean) }
             delay(900)
             onFinishedNow()
         }
@@ -774,4 +775,77 @@ private fun BabyTag(text: String) {
         SelmelioType.body(12f, FontWeight.Black).copy(textAlign = TextAlign.Center),
         Modifier.clearAndSetSemantics {},
     )
+}
+
+/**
+ * The hatch scene, 72dp tall: the other pet at the bottom left, the egg and the hatched baby
+ * stacked at the bottom centre, and a tag below that switches from [hatchedText] to
+ * [displayName] once [named]. Every moving value comes from [transforms] and is applied in
+ * graphics layers, so motion never changes measured sizes; the transforms are also set on the
+ * semantics under [BabyTransformKey], where a test can read them.
+ */
+@Composable
+fun hatchContent(
+    modifier: Modifier,
+    hatchedText: String,
+    transforms: BabyTransforms,
+    still: Boolean,
+    baby: HatchedBaby,
+    bobClock: State<Double>,
+    wobble: Animatable<Float, AnimationVector1D>,
+    cracks: Int,
+    named: Boolean,
+    displayName: String,
+) {
+    Column(
+        modifier
+            .testTag(HOME_BABY_HATCH_TAG)
+            .semantics { set(BabyTransformKey, transforms) },
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.fillMaxWidth().height(72.dp)) {
+            // The other pet crosses in from the left, spinning and fading as the transforms say.
+            Canvas(
+                Modifier
+                    .testTag(HOME_BABY_OTHER_TAG)
+                    .align(Alignment.BottomStart)
+                    .size(56.dp)
+                    .graphicsLayer {
+                        translationX = transforms.otherDx.dp.toPx()
+                        rotationZ = transforms.otherRotation
+                        alpha = transforms.otherAlpha
+                    },
+            ) { drawPet(baby.otherPet, 0.0, calm = still) }
+            Box(Modifier.align(Alignment.BottomCenter).size(64.dp).babyLean(still, 0f, transforms)) {
+                // The egg is read-only here: its wobble and cracks come from the caller's script.
+                Canvas(
+                    Modifier
+                        .testTag(HOME_BABY_HATCH_EGG_TAG)
+                        .matchParentSize()
+                        .graphicsLayer {
+                            scaleX = transforms.eggScale
+                            scaleY = transforms.eggScale
+                            alpha = transforms.eggAlpha
+                        },
+                ) { drawEgg(Hue.PINK, EggWrap.RIBBON, cracks = cracks, wobble = wobble.value.toDouble()) }
+                Canvas(
+                    Modifier
+                        .testTag(HOME_BABY_HATCH_PET_TAG)
+                        .matchParentSize()
+                        .graphicsLayer {
+                            scaleX = transforms.babyScale
+                            scaleY = transforms.babyScale
+                            alpha = transforms.babyAlpha
+                        },
+                ) { drawPet(baby.look, bobClock.value, calm = still) }
+            }
+        }
+        Crossfade(named, animationSpec = tween(if (still) 0 else 200), label = "babyName") { shown ->
+            InkText(
+                if (shown) displayName else hatchedText,
+                SelmelioType.body(13f, FontWeight.Black).copy(textAlign = TextAlign.Center),
+                Modifier.testTag(HOME_BABY_NAME_TAG),
+            )
+        }
+    }
 }

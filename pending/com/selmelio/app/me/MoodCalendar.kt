@@ -69,6 +69,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.selmelio.app.R
 import com.selmelio.app.daily.MoodCalendarModel
@@ -86,6 +87,7 @@ import com.selmelio.app.home.Emoji
 import com.selmelio.app.home.pressScale
 import com.selmelio.app.home.tint
 import com.selmelio.core.model.CoupleState
+import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeEntry
 import com.selmelio.core.model.emoji
 import com.selmelio.core.model.label
@@ -132,7 +134,7 @@ private data class CalendarDayUi(
  * Tapping the card calls [onClick].
  */
 @Composable
-fun MoodCalendarCard(
+internal fun MoodCalendarCard(
     couple: CoupleState,
     calendar: MoodCalendarState,
     onClick: () -> Unit,
@@ -241,8 +243,8 @@ fun MoodCalendarCard(
             }
         }
 
-        // faceWord picks which pair of strings this row reads from each VibeDay; the partner row
-        // reads the other pair.
+        // faceWord picks which entries and shown vibe this row reads from each VibeDay; the partner
+        // row reads the other side.
         WeekRow(
             who = stringResource(R.string.mood_cal_you),
             week = week,
@@ -261,143 +263,6 @@ fun MoodCalendarCard(
     }
 }
 
-@Composable
-private fun WeekRow(
-    who: String,
-    week: List<LocalDate>,
-    today: LocalDate,
-    rows: Map<LocalDate, VibeDay>,
-    faceWord: (VibeDay) -> Pair<String, String>,
-) {
-    val reduceMotion = rememberAnimationsOff()
-    // Only the first locale of the configuration's list is used to format day numbers.
-    val locale = LocalConfiguration.current.locales[0]
-
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Fixed at 70dp on one line so the day cells of both rows line up under each other.
-        InkText(
-            text = who,
-            style = SelmelioType.body(size = 12f, weight = FontWeight.ExtraBold).copy(
-                color = Ink.copy(alpha = 0.5f),
-            ),
-            maxLines = 1,
-            modifier = Modifier
-                .width(70.dp)
-                .clearAndSetSemantics {},
-        )
-        for (day in week) {
-            val row = rows[day]
-            val isToday = day == today
-            // A date with no entry gets two empty strings.
-            val (label, last) = row?.let { faceWord(it) } ?: ("" to "")
-            // faceWord has already chosen this row's side, so mine equals theirs and myLast equals
-            // theirLast.
-            val dayUi = CalendarDayUi(label, label, last, last)
-            // A quiet day draws no sticker.
-            val painted = row != null && row.state != MoodPaint.QUIET
-            // Null unless painted, so an unpainted day draws no sticker shape.
-            val sticker = row?.takeIf { painted }?.let { entry ->
-                stickerShape(entry.mine, entry.theirs, MoodSize.GRID)
-            }
-            // Reduced motion picks a different spoken description. A missing date gets no
-            // description.
-            val describe = row?.let { days ->
-                if (reduceMotion) mySendDescription(days) else nightDescription(days)
-            }
-            // A seal for settling is shown only on today, and only when today's entry is SEALED.
-            val settling = isToday && row?.state == MoodPaint.SEALED
-            val face = @Composable {
-                MoodStickerImage(
-                    who = who,
-                    date = day,
-                    day = dayUi,
-                    shape = sticker,
-                    size = MoodSize.GRID,
-                    animated = false,
-                    seals = when {
-                        // SENT is checked first, so a SENT day shows the Sent seal whether or not
-                        // it is today.
-                        row?.state == MoodPaint.SENT -> listOf(Seal.Sent)
-                        settling -> listOf(Seal.Sealed)
-                        else -> emptyList()
-                    },
-                    noteScale = 0.7f,
-                    skipNotes = true,
-                    modifier = Modifier.size(MoodSize.GRID.dp)
-                        .clip(LineShapes.square(MoodSize.GRID / 3.33f)),
-                )
-            }
-            // The day-of-month number, dimmer for a day with nothing painted.
-            val letter: @Composable () -> Unit = {
-                InkText(
-                    text = DateTimeFormatter.ofPattern("d", locale).format(day),
-                    style = SelmelioType.body(
-                        size = 12f,
-                        weight = if (isToday) FontWeight.Black else FontWeight.ExtraBold,
-                    ).copy(color = Ink.copy(alpha = if (painted) 0.6f else 0.35f)),
-                    modifier = Modifier.semantics { hideFromAccessibility() },
-                )
-            }
-            // Every day cell has the same 26 by 30 size, in both branches.
-            val cell = Modifier.size(width = 26.dp, height = 30.dp)
-            if (reduceMotion) {
-                // Under reduced motion a day shows its word instead of the sticker.
-                Box(
-                    modifier = cell.semantics(mergeDescendants = true) {
-                        describe?.let { contentDescription = it }
-                    },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (row != null) {
-                        // Because myLast and theirLast hold the same string, today always shows
-                        // the row's second string, while earlier days show the first string or
-                        // null when it is empty.
-                        val word = if (day == today) {
-                            if (row.state == MoodPaint.SENT) dayUi.myLast else dayUi.theirLast
-                        } else {
-                            dayUi.mine.takeIf { it.isNotEmpty() }
-                        }
-                        InkText(
-                            text = if (word.isNullOrEmpty()) "–" else word,
-                            style = SelmelioType.body(size = 10f, weight = FontWeight.Black),
-                            maxLines = 1,
-                            softWrap = false,
-                            modifier = Modifier.clearAndSetSemantics {},
-                        )
-                    } else {
-                        // With no entry, the cell shows only the day number.
-                        letter()
-                    }
-                }
-            } else {
-                Box(
-                    modifier = cell,
-                    contentAlignment = Alignment.BottomCenter,
-                ) {
-                    // Only today's cell gets the rotate-on-appear effect.
-                    RotateOnAppear(active = day == today) {
-                        Box(
-                            contentAlignment = Alignment.Center,
-                            modifier = Modifier
-                                .size(MoodSize.GRID.dp)
-                                .semantics(mergeDescendants = true) {
-                                    describe?.let { contentDescription = it }
-                                },
-                        ) {
-                            // The day number is drawn after the sticker, so it sits on top of it.
-                            face()
-                            letter()
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
 /*
  * Shows a sheet with a month-by-month mood calendar for the couple, turning the loaded entries
  * into per-day vibes for the current member. Paging changes the shown month locally, then asks the
@@ -407,7 +272,7 @@ private fun WeekRow(
  */
 
 @Composable
-fun MoodCalendarSheet(
+internal fun MoodCalendarSheet(
     couple: CoupleState,
     calendar: MoodCalendarState,
     onClose: () -> Unit,
@@ -1056,3 +921,10 @@ private fun moodCalendarSheetSetMonth(state: MutableState<YearMonth>, month: Yea
 private fun moodCalendarSheetSetDay(state: MutableState<VibeDay?>, day: VibeDay) {
     state.value = day
 }
+
+// The card is announced as one button with the given description and click label.
+private fun Modifier.moodCalendarCardSemantics(description: String, clickLabel: String, onOpen: () -> Unit): Modifier = clearAndSetSemantics { contentDescription = description; role = Role.Button; onClick(label = clickLabel) { onOpen(); true } }
+
+// A label followed by one cell per day: the shown vibe, a lock when entries exist without a shown vibe, or a faint dot.
+@Composable
+private fun WeekRow(who: String, week: List<LocalDate>, today: LocalDate, rows: Map<LocalDate, VibeDay>, faceWord: (VibeDay) -> Pair<List<VibeEntry>, Vibe?>) { Row(Modifier, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { val style = SelmelioType.body(size = 12f, weight = FontWeight.Black); InkText(who, style.copy(color = style.color.copy(alpha = 0.6f)), Modifier.width(54.dp), maxLines = 1, overflow = TextOverflow.Ellipsis); for (day in week) { val entry = rows[day]; val pair = entry?.let(faceWord) ?: (emptyList<VibeEntry>() to null); val entries = pair.first; val represented = pair.second; Box(Modifier.weight(1f).heightIn(min = 26.dp).background(if (day == today) Color(0xFFFFD23F).copy(alpha = .45f) else Color.Transparent, RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) { when { represented != null -> Emoji(represented.emoji, 20); entries.isNotEmpty() -> Emoji("🔒", 20); else -> Box(Modifier.size(7.dp).background(Ink.copy(alpha = .12f), CircleShape)) } } } } }

@@ -49,7 +49,7 @@ import com.selmelio.app.pet.rememberFilmShare
 import com.selmelio.core.art.HatchFilm
 import com.selmelio.core.art.look
 import com.selmelio.core.model.CoupleState
-import com.selmelio.core.model.EggWrap
+import com.selmelio.core.art.EggWrap
 import com.selmelio.core.model.Mood
 import com.selmelio.core.model.ScrapbookEntry
 import java.io.File

@@ -37,6 +37,6 @@ internal suspend fun shareDoubleLink(actions: DoubleActions, failed: Note, view:
                 send(doubleShareText(url, shareText))
             }
         }
-        is DoubleResult.Notice -> text(made.notice)?.let { noteState.value = Note(it, spoken(made.notice)) }
+        is DoubleResult.Notice -> made.notice.text()?.let { noteState.value = Note(it, made.notice.spoken()) }
     }
 }

@@ -52,11 +52,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Check
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.Download
-import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -211,14 +206,15 @@ fun wrappedPeriodName(p: RecapPeriod, locale: Locale = Locale.getDefault(), shor
 fun WrappedPlayerContent(
     ui: RecapUi,
     facts: WrappedFacts?,
-    period: RecapPeriod,
     initialIndex: Int,
     model: WrappedShareModel,
-    onPeriodSelected: (RecapPeriod) -> Unit,
+    onSwitch: (RecapPeriod) -> Unit,
     onRetry: () -> Unit,
-    onCardAction: (RecapCard?, Int) -> Unit,
+    bitmapOf: suspend (RecapCard?) -> ImageBitmap?,
     onClose: () -> Unit,
 ) {
+    // Nothing to play until a period is chosen.
+    val period = ui.showing ?: return
     // While this content is composed, system back calls onClose instead of the default back
     // behaviour.
     BackHandler { onClose() }
@@ -252,7 +248,7 @@ fun WrappedPlayerContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // When cards is empty, getOrNull yields a null card for the header.
-            Header(period, hasRecap, model = model, card = cards.getOrNull(index), animationsOff = animationsOff, onClose = onClose, compact = !largeText)
+            Header(period, hasRecap, share = model, card = cards.getOrNull(index), reduceMotion = animationsOff, onClose = onClose, showPeriodTitle = !largeText)
             // Years first, then months.
             val periods = remember(ui.months, ui.years) { ui.years + ui.months }
 
@@ -265,7 +261,7 @@ fun WrappedPlayerContent(
                 // At large font the period title sits at the top of the body.
                 if (largeText) PeriodTitle(period, Modifier.fillMaxWidth())
                 // The period menu: years, then months.
-                if (periods.size > 1) PeriodChips(periods, period, onPeriodSelected)
+                if (periods.size > 1) PeriodChips(periods, period, onSwitch)
                 // Failure is checked first, so it wins even when a recap or cached facts are
                 // present.
                 if (ui.failed) {
@@ -273,16 +269,16 @@ fun WrappedPlayerContent(
                 } else if (!hasRecap) {
                     // This branch is reached while loading, or when the recap or facts are still
                     // null without a failure.
-                    Loading(period, building = ui.building, animationsOff = animationsOff, largeText = largeText)
+                    Loading(period, growing = ui.progress, reduceMotion = animationsOff, inSheet = largeText)
                 } else if (cards.isEmpty()) {
                     // Thin month: clean stats only, no progress frame.
                     val stageModifier = if (largeText) Modifier else Modifier.weight(1f)
                     // Passing a null card, index 0 and an empty step lambda means this stage
                     // cannot move between slides.
-                    Stage(facts!!, null, 0, direction, onCardAction, animationsOff, largeText, stageModifier) {}
+                    Stage(facts!!, null, 0, direction, bitmapOf, animationsOff, largeText, stageModifier) {}
                 } else {
                     // The progress frame shows only when there are at least two cards.
-                    if (cards.size > 1) Progress(current = index, total = cards.size)
+                    if (cards.size > 1) Progress(index = index, total = cards.size)
                     val card = cards[index]
                     val stageModifier = if (largeText) Modifier else Modifier.weight(1f)
 
@@ -301,7 +297,7 @@ fun WrappedPlayerContent(
 
                     // Stage receives the local step function, so its taps share this closure's
                     // index and card count.
-                    Stage(facts!!, card, index, direction, onCardAction, animationsOff, largeText, stageModifier, ::step)
+                    Stage(facts!!, card, index, direction, bitmapOf, animationsOff, largeText, stageModifier, ::step)
                     // Cue shown whenever there is a next slide; hidden from accessibility services.
                     if (!isLast) {
                         val tapMore = stringResource(R.string.wrapped_tap_more)
@@ -332,34 +328,9 @@ fun WrappedPlayerContent(
 }
 
 /*
- * Backs a paged recap player. The current card index and the last step direction live in two
- * MutableIntState holders, read through small helpers and changed only by a clamped step. The
- * header lays out a close button, an optional centred period title and a share button that fades
- * in once the recap is ready and a share model exists.
+ * The header lays out a close button, an optional centred period title and a share button that
+ * fades in once the recap is ready and a share model exists.
  */
-
-private fun wrappedPlayerContentDirection(state: MutableIntState): Int = state.intValue
-
-private fun wrappedPlayerContentIndex(state: MutableIntState): Int = state.intValue
-
-// Moves the current card by `direction`, clamped to the card list, and records the direction taken.
-private fun wrappedPlayerContentStep(
-    currentIndex: Int,
-    contentCards: List<RecapCard>,
-    currentDirection: MutableIntState,
-    currentIndexState: MutableIntState,
-    direction: Int
-) {
-    // The upper bound is raised to at least 0 so an empty list gives the range 0..0 instead of an
-    // invalid one. With five cards, index 4 and direction +1, the sum 5 is clamped back to 4.
-    val next = (currentIndex + direction).coerceIn(0, (contentCards.size - 1).coerceAtLeast(0))
-    // A step blocked at either end, like the 4 to 4 case, changes neither state, so the stored
-    // direction always reflects the last move that happened.
-    if (next != currentIndex) {
-        setWrappedPlayerContentDirection(currentDirection, direction)
-        setWrappedPlayerContentIndex(currentIndexState, next)
-    }
-}
 
 @Composable
 private fun Header(period: RecapPeriod, ready: Boolean, share: WrappedShareModel?, card: RecapCard?, reduceMotion: Boolean, onClose: () -> Unit, showPeriodTitle: Boolean) {
@@ -426,7 +397,7 @@ private fun PeriodTitle(period: RecapPeriod, modifier: Modifier) {
 @Composable
 private fun RoundButton(
     label: String,
-    hint: String,
+    hint: String?,
     tag: String,
     onClick: () -> Unit,
     glyph: @Composable () -> Unit,
@@ -730,34 +701,6 @@ private fun Stage(
  * The Save click forwards to the share model, and Save stays disabled while no model is present.
  */
 
-/**
- * Vertical padding is added on top of the caller's modifier, so in any layout only the Done button
- * grows by this amount above and below.
- */
-@Composable
-private fun ButtonsDone(text: String, onClose: () -> Unit, padding: Dp, modifier: Modifier) =
-    Button(RPButtonTier.TERTIARY, text, onClose, Icons.Rounded.Close, enabled = true, modifier.padding(vertical = padding))
-
-
-/**
- * Always enabled; the caller's modifier alone decides whether it fills the width or shares a row
- * by weight.
- */
-@Composable
-private fun ButtonsAgain(text: String, onAgain: () -> Unit, modifier: Modifier) =
-    Button(RPButtonTier.SECONDARY, text, onAgain, Icons.Rounded.Refresh, enabled = true, modifier)
-
-
-// Disabled until a share model exists; the a11y label and click hint replace the visible label.
-@Composable
-private fun ButtonsSave(label: String, printing: Boolean, share: WrappedShareModel?, a11yLabel: String, hint: String, modifier: Modifier) =
-    Button(RPButtonTier.PRIMARY, label, { share?.onShare() }, if (printing) Icons.Rounded.Check else Icons.Rounded.Download, enabled = share != null, modifier = modifier
-        .testTag(Tag_WrappedSave)
-        .semantics(mergeDescendants = true, properties = {
-            contentDescription = a11yLabel
-            role = Role.Button
-            onClick(hint) { true }
-        }))
 
 
 /**
@@ -802,10 +745,10 @@ private fun Buttons(
 
     // Each button is a lambda over a Modifier, so the when below can reuse it with fillMaxWidth or
     // weight without repeating its arguments.
-    val doneButton: @Composable (Modifier) -> Unit = { modifier -> ButtonsDone(done, onClose, pad, modifier) }
-    val againButton: @Composable (Modifier) -> Unit = { modifier -> ButtonsAgain(again, onAgain, modifier) }
+    val doneButton: @Composable (Modifier) -> Unit = { modifier -> buttonsDone(done, onClose, 0f, modifier.padding(vertical = pad)) }
+    val againButton: @Composable (Modifier) -> Unit = { modifier -> buttonsAgain(again, onAgain, modifier) }
     val saveButton: @Composable (Modifier) -> Unit =
-        { modifier -> ButtonsSave(save, printing, share, saveA11y, hint, modifier) }
+        { modifier -> buttonsSaveAll(save, printing, share, saveA11y, hint, modifier) }
 
     Column(
         Modifier.fillMaxWidth(),
@@ -895,9 +838,7 @@ private fun Buttons(
 
 @Composable
 private fun buttonsDone(label: String, onPrimary: () -> Unit, primaryPulse: Float, modifier: Modifier) {
-    // primaryPulse is passed straight through as the glow strength, so the caller drives any
-    // pulsing.
-    PillButton(label, onPrimary, modifier.testTag("wrapped-done"), glow = primaryPulse)
+    PillButton(label, onPrimary, modifier.testTag("wrapped-done"))
 }
 
 @Composable
@@ -976,7 +917,7 @@ private fun Loading(period: RecapPeriod, growing: Pair<Int, Int>?, reduceMotion:
     ) {
         // The same angle goes to both the layer rotation and motionProbe, so the probe reads 0
         // whenever reduced motion holds the egg still.
-        Canvas(Modifier.size(120.dp, 140.dp).graphicsLayer { rotationZ = rock }.motionProbe(rotateZ = rock)) { drawEgg(Hue.BUTTER, cracks = 3) }
+        Canvas(Modifier.size(120.dp, 140.dp).graphicsLayer { rotationZ = rock }.motionProbe(rotation = rock)) { drawEgg(Hue.BUTTER, cracks = 3) }
         // With build progress known, it leads and the headline becomes a dimmed second line.
         if (building != null) {
             InkText(
@@ -1098,11 +1039,11 @@ fun WrappedPlayer(
         ui.recap?.let {
             WrappedFacts(
                 recap = it,
-                state = couple,
-                isProgrammer = true,
+                couple = couple,
+                showNames = true,
                 now = Instant.now(),
                 zone = ZoneId.systemDefault(),
-                wrappedWords = words,
+                words = words,
                 locale = Locale.getDefault(),
             )
         }
@@ -1125,9 +1066,9 @@ fun WrappedPlayer(
             fonts = { fonts },
             files = files,
             scope = scope,
-            ioDispatcher = Dispatchers.Default,
+            io = Dispatchers.Default,
             launcher = launcher,
-            onShared = store::shareFinished,
+            count = store::shareFinished,
             draw = hooks.draw,
         ).also { modelHolder[0] = it }
     }
@@ -1135,7 +1076,7 @@ fun WrappedPlayer(
     // composition.
     DisposableEffect(model) {
         onDispose {
-            disposeShareModel(model)
+            model.dispose()
         }
     }
     val onChosen = remember(model) { { model.chosen() } }
@@ -1155,7 +1096,7 @@ fun WrappedPlayer(
     val onRetry = remember(store) { store::retry }
     val onClose = remember(store) { store::close }
     // Rebuilt when facts or fonts change, so cards always draw from the current facts.
-    val bitmapOf: suspend (RecapCard) -> ImageBitmap? = remember(factsRef, fonts) {
+    val bitmapOf: suspend (RecapCard?) -> ImageBitmap? = remember(factsRef, fonts) {
         { card -> wrappedBitmap(card, factsRef, fonts) }
     }
     WrappedPlayerContent(

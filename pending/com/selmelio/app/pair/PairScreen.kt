@@ -464,14 +464,14 @@ private fun BoxScope.PairCodeContent(
             },
             placeholder = stringResource(R.string.pair_code_placeholder),
             description = stringResource(R.string.pair_code_field_a11y),
-            keyboard =
+            keyboardOptions =
                 KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Ascii,
                     imeAction = ImeAction.Go,
                 ),
-            actions =
+            keyboardActions =
                 KeyboardActions(
                     onGo = {
                         if (codeValue(state = code).length >= 6 && canStart) {

@@ -474,8 +474,8 @@ private fun Field(
             onValueChange = onChange,
             placeholder = placeholder,
             description = label,
-            keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = imeAction),
-            actions = KeyboardActions.Default,
+            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = imeAction),
+            keyboardActions = KeyboardActions.Default,
             minHeight = 46.dp,
             enabled = enabled,
         )

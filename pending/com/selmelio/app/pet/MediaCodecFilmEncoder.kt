@@ -64,19 +64,22 @@ class MediaCodecFilmEncoder : FilmEncoder {
         val y = image.planes[0]
         val u = image.planes[1]
         val v = image.planes[2]
+        val yb = y.buffer
+        val ub = u.buffer
+        val vb = v.buffer
         for (row in 0 until height) {
             for (col in 0 until width) {
                 val c = pixels[row * width + col]
                 val r = (c shr 16) and 0xFF
                 val g = (c shr 8) and 0xFF
                 val b = c and 0xFF
-                y.buffer.put(row * y.rowStride + col * y.pixelStride, (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte())
+                yb.put(row * y.rowStride + col * y.pixelStride, (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte())
                 // One chroma sample for each 2×2 block, taken from its top-left pixel.
                 if (row % 2 == 0 && col % 2 == 0) {
                     val cu = ((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128
                     val cv = ((112 * r - 94 * g - 18 * b + 128) shr 8) + 128
-                    u.buffer.put((row / 2) * u.rowStride + (col / 2) * u.pixelStride, cu.toByte())
-                    v.buffer.put((row / 2) * v.rowStride + (col / 2) * v.pixelStride, cv.toByte())
+                    ub.put((row / 2) * u.rowStride + (col / 2) * u.pixelStride, cu.toByte())
+                    vb.put((row / 2) * v.rowStride + (col / 2) * v.pixelStride, cv.toByte())
                 }
             }
         }

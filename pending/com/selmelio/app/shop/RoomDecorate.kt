@@ -17,6 +17,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.draganddrop.dragAndDropSource
@@ -226,9 +227,9 @@ private fun RoomGrid(store: RoomStore, ui: RoomUi, state: CoupleState, draft: Ro
                     }
                     .semantics {
                         // The item is hidden from accessibility, but its current landing frame is
-                        // still attached through setRoomLayerTransform.
+                        // still attached through roomLayerTransform.
                         invisibleToUser()
-                        setRoomLayerTransform(landFrame)
+                        roomLayerTransform = landFrame
                     }) { drawRoomItem(placed.id) }
             }
         }
@@ -415,6 +416,7 @@ private fun Modifier.dashedBox(radius: Dp): Modifier = drawBehind {
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TraySticker(store: RoomStore, ui: RoomUi, id: String) {
     val motionOff = rememberAnimationsOff()
@@ -465,7 +467,7 @@ private fun TraySticker(store: RoomStore, ui: RoomUi, id: String) {
             .then(if (flash) Modifier.border(3.dp, Color(0xFFFF4D3D), stickerShape(18.dp)) else Modifier)
             .sticker(if (held) Color(0xFFFFD23F) else Color.White, 18.dp,
                 if (held) 4.dp else 0.dp)
-            .dragAndDropSource {
+            .dragAndDropSource(block = {
                 // Long press starts a drag carrying the item id; tap picks it.
                 detectTapGestures(
                     onLongPress = {
@@ -481,7 +483,7 @@ private fun TraySticker(store: RoomStore, ui: RoomUi, id: String) {
                     },
                     onTap = { if (!ui.saving) store.choose(id) }
                 )
-            }
+            })
             .clearAndSetSemantics {
                 contentDescription = label
                 role = Role.Button
@@ -489,7 +491,7 @@ private fun TraySticker(store: RoomStore, ui: RoomUi, id: String) {
                 // hand.
                 selected = held
                 onClick(pick) { store.choose(id); true }
-                setRoomLayerTransform(stickerFrame)
+                roomLayerTransform = stickerFrame
             }
             .padding(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -580,7 +582,7 @@ fun SaveBar(store: RoomStore, ui: RoomUi) {
             onClick = { scope.launch { store.save() } },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
                 .semantics { contentDescription = a11y },
-            color = Color(0xFF3DDC97), enabled = enabled || ui.saving, minHeight = 56.dp, busy = ui.saving
+            fill = Color(0xFF3DDC97), enabled = enabled || ui.saving, minHeight = 56.dp, busy = ui.saving
         )
     }
 }

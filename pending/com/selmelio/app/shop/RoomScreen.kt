@@ -33,6 +33,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -326,7 +327,8 @@ fun RoomBody(
     onClosed: () -> Unit,
     scrollToCatalogue: Boolean = false,
 ) {
-    val ui by store.state.collectAsState()
+    val uiState = store.state.collectAsState()
+    val ui by uiState
     val scope = rememberCoroutineScope()
     val view = LocalView.current
     val context = LocalContext.current
@@ -390,7 +392,7 @@ fun RoomBody(
                 if (ui.isDecorating) {
                     // The toss request is built from the ui snapshot that is current when the
                     // callback fires.
-                    Decorating(store, ui, couple) { setToss(store.tossAsk(ui)) }
+                    Decorating(store, ui, couple) { closeDecorating(setToss, store, uiState) }
                 } else {
                     Viewing(store, ui, couple, setBuying) { catalogueTop = it }
                 }
@@ -411,7 +413,7 @@ fun RoomBody(
             // closes without waiting for the purchase.
             BuyCard(buying, ui, onDismiss = { setBuying(null) }) { item ->
                 setBuying(null)
-                scope.launch { store.buyItem(item) }
+                scope.launchBuy(store, item)
             }
         }
     }
@@ -419,17 +421,9 @@ fun RoomBody(
         // Dismissing the dialog only clears the pending toss, and nothing is tossed.
         Dialog(onDismissRequest = { setToss(null) }) {
             RoomSparkles()
-            // Confirming tosses first, then clears the request and then calls onClosed, in that
-            // order.
-            TossSheet(
-                toss = toss,
-                onClose = { setToss(null) },
-                onConfirm = {
-                    store.toss(toss)
-                    setToss(null)
-                    onClosed()
-                },
-            )
+            // Tossing clears the request, ends decorating and, when the ask says so, calls
+            // onClosed; keeping only clears the request.
+            RoomBodyContent(setToss, store, toss, onClosed)
         }
     }
 }
@@ -442,6 +436,23 @@ fun RoomBody(
  * through `onTossAsk(null)`. `onItemPicked` also clears any pending request before it starts a
  * purchase in the given scope.
  */
+
+/**
+ * A few fixed sparkles scattered over the toss dialog's backdrop; decoration only, so screen
+ * readers skip them.
+ */
+@Composable
+private fun RoomSparkles() {
+    Box(Modifier.fillMaxWidth().height(40.dp).clearAndSetSemantics { }) {
+        for ((i, x) in listOf(12, 70, 150, 230).withIndex()) {
+            InkText(
+                "✦",
+                SelmelioType.shout(18f).copy(color = if (i % 2 == 0) Color(0xFFFFD23F) else Color(0xFFFF5FA2)),
+                Modifier.offset(x = x.dp, y = (if (i % 2 == 0) 4 else 16).dp),
+            )
+        }
+    }
+}
 
 @Composable
 private fun TopBar(ui: RoomUi, state: CoupleState) {
@@ -459,7 +470,7 @@ private fun TopBar(ui: RoomUi, state: CoupleState) {
         ) {
             InkText(
                 text = stringResource(id = R.string.room_for_you_two),
-                style = SelmelioType.body(sizeSp = 13f, weight = FontWeight.ExtraBold).copy(color = ink),
+                style = SelmelioType.body(size = 13f, weight = FontWeight.ExtraBold).copy(color = ink),
             )
         }
         // A non-null screen value wins: ui 40 with state 25 shows 40, while ui null shows 25.
@@ -498,7 +509,7 @@ private fun RoomBodyContent(
         ) {
             InkText(
                 text = stringResource(id = R.string.room_toss_title),
-                style = SelmelioType.shout(sizeSp = 22f).copy(textAlign = TextAlign.Center),
+                style = SelmelioType.shout(size = 22f).copy(textAlign = TextAlign.Center),
                 modifier = Modifier.semantics { heading() },
             )
             // Tossing ends decorating; only `closeAfter` decides whether the screen closes as well.
@@ -509,7 +520,7 @@ private fun RoomBodyContent(
                     store.cancelDecorating()
                     if (ask?.closeAfter == true) onGoBack()
                 },
-                height = 44.dp,
+                minHeight = 44.dp,
             )
             // Keep only dismisses the card, so decorating and its changes remain.
             SoftButton(
@@ -553,7 +564,7 @@ private fun onItemPicked(
 ) {
     onTossAsk(null)
     // The purchase runs in a coroutine, so this function returns before the purchase finishes.
-    scope.launch { purchaseRoomItem(store, item) }
+    scope.launchBuy(store, item)
 }
 
 /*
@@ -588,14 +599,14 @@ private fun Viewing(
                 text = stringResource(R.string.room_decorate_btn),
                 onClick = store::startDecorating,
                 modifier = Modifier.padding(bottom = 6.dp),
-                height = 52.dp,
+                minHeight = 52.dp,
             )
             // Item taps go to the parent through onDecorate, not to the store; the reported offset
             // is a Float in pixels cut by toInt, so 412.7 becomes 412.
             Catalogue(
                 ui = ui,
                 state = state,
-                onItemClick = onDecorate,
+                setBuying = onDecorate,
                 // Reports the catalogue's vertical offset within its parent
                 modifier = Modifier.onGloballyPositioned { onCatalogueTop(it.positionInParent().y.toInt()) },
             )
@@ -618,8 +629,8 @@ private fun Viewing(
             // directly.
             SoftButton(
                 text = stringResource(R.string.room_try_again),
-                color = Color.White,
-                onClick = { scope.launch { store.load() } },
+                fill = Color.White,
+                onClick = { scope.launch { store.reload() } },
             )
             // The banner appears only while a note is present, and dismissing it is left to the
             // store.
@@ -788,7 +799,7 @@ fun RoomCard(
         BoxWithConstraints(
             Modifier.fillMaxWidth()
                 .aspectRatio(1.5f)
-                .sticker(Color.White, radius = 20.dp, borderWidth = 4.dp)
+                .sticker(Color.White, radius = 20.dp, line = 4.dp)
                 .then(if (label != null) Modifier.clearAndSetSemantics { contentDescription = label } else Modifier),
         ) {
             // For example, a 300dp-wide card gives a unit of 0.5.
@@ -891,7 +902,7 @@ private fun ItemTile(
     inUse: Boolean,
     tagLine: Boolean,
     modifier: Modifier,
-    setBuying: (RoomItem?) -> Unit
+    setBuying: (RoomItem) -> Unit
 ) {
     // These three flags drive the pill colour, its enabled state, the spoken action and the
     // spinner.
@@ -966,7 +977,7 @@ private fun ItemTile(
                 // The "up now" chip wins over the rare label if an item is both.
                 inUse -> Chip(
                     stringResource(R.string.room_up_now),
-                    color = Color(0xFFFFF4C8)
+                    fill = Color(0xFFFFF4C8)
                 )
                 item.rare -> TagLabel(
                     stringResource(R.string.room_rare),
@@ -1167,7 +1178,7 @@ private fun BuyCard(item: RoomItem, ui: RoomUi, onDismiss: () -> Unit, onBuy: (R
                     if (item.kind == RoomKind.FURNITURE) {
                         // remember(item) gives the lambda a stable identity.
                         val ondraw = remember<DrawScope.() -> Unit>(item) {
-                            { drawRoomItem(this, item.id) }
+                            { drawRoomItem(item.id) }
                         }
                         // The canvas is cleared from semantics because the name heading already
                         // describes the item.
@@ -1209,7 +1220,7 @@ private fun BuyCard(item: RoomItem, ui: RoomUi, onDismiss: () -> Unit, onBuy: (R
                     remember(onBuy, item) { { onBuy(item) } },
                     Modifier.semantics { contentDescription = beanLabel },
                     enabled = ui.busyId == null,
-                    height = 52.dp,
+                    minHeight = 52.dp,
                     busy = ui.busyId != null,
                 )
                 // Dismisses the sheet exactly as a tap on the scrim does.
@@ -1273,7 +1284,7 @@ private fun RoomToast(ui: RoomUi, modifier: Modifier) {
         ) {
             // A purchase confirmation shows the bought item's art and its name.
             if (buyingId != null) {
-                Canvas(Modifier.size(56.dp)) { drawRoomItem(this, buyingId) }
+                Canvas(Modifier.size(56.dp)) { drawRoomItem(buyingId) }
                 Column {
                     InkText(line, SelmelioType.body(17f, FontWeight.Black).copy(color = ink))
                     InkText(named ?: "", SelmelioType.hand(20f).copy(color = ink))

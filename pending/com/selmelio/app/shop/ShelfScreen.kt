@@ -14,7 +14,9 @@ import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.animateIntAsState
 import androidx.compose.animation.core.snap
@@ -169,7 +171,7 @@ private fun Modifier.shelfLayer(
     tag: String,
     density: Density,
     clear: Boolean,
-    layer: (Density) -> Pair<RoomLayerTransform, Float>,
+    layer: Density.() -> Pair<RoomLayerTransform, Float>,
 ): Modifier = graphicsLayer {
     // The callback runs on each layer update and again in the semantics block below, so the tag
     // reports the transform from a separate call; semantics keeps only the transform, not the
@@ -406,8 +408,8 @@ fun ShelfBody(
     }) {
         shelfBodyContent(
             scrollState, readOnly, store, couple, animationsOff,
-            shelf, sheetOpenState, shop, ui,
-            cardTops, scope, this,
+            shelf, sheetOpenState, store.shopState.collectAsState(), store.state.collectAsState(),
+            cardTops, scope,
         )
     }
 
@@ -503,7 +505,7 @@ internal fun BoxWithConstraintsScope.shelfBodyContent(
                 InkText(stringResource(R.string.shelf_shy), SelmelioType.hand(22f).copy(ink))
                 // The retry runs in a coroutine on the caller's scope and targets the partner's
                 // shelf in peek mode.
-                SoftButton(stringResource(R.string.room_try_again), Color.White, { scope.launch { if (peek) store.retryPeek() else store.retry() } })
+                SoftButton(stringResource(R.string.room_try_again), Color.White, { scope.launch { if (peek) store.loadPartner() else store.retry() } })
             }
             else -> Box(Modifier.fillMaxWidth().heightIn(min = 200.dp), Alignment.Center) {
                 // Resolved during composition because the semantics lambda cannot call
@@ -617,8 +619,8 @@ private fun StickerRow(
                 // rising one.
                 val owned = set.id in shelf.stickers && !rising
                 Sticker(
-                    setId = set.id, owned = owned,
-                    chipSize = chipSize, // identical for owned & unowned
+                    id = set.id, earned = owned,
+                    size = chipSize, // identical for owned & unowned
                     tilt = tilts[i % tilts.size], design = stickerDesign,
                     modifier = Modifier.onGloballyPositioned { itemX[set.id] = it.positionInParent().x.toInt() },
                 )
@@ -631,7 +633,7 @@ private fun StickerRow(
  * Draws one shelf sticker. While unearned it is a dashed empty slot with a question mark; once
  * earned it is a circular emblem that scales up and straightens as progress animates from 0 to 1.
  * Progress uses a spring, or a 250 ms tween when off is true. Tapping an earned sticker always
- * gives haptic feedback and, unless off, launches bop.kick, and bop's value then lifts the
+ * gives haptic feedback and, unless off, launches playWiggle, and bop's value then lifts the
  * sticker. Semantics are replaced as a whole, so the sticker reads as one labeled node that is a
  * button only when earned.
  */
@@ -672,7 +674,7 @@ private fun Sticker(
         view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY)
         // When off, the coroutine never starts, so bop stays at 0 and the sticker is never lifted.
         if (!off) stickerScope.launch {
-            bop.kick(intensity = 1f)
+            playWiggle(bop)
         }
     } }
     // The null indication means no ripple is shown. clearAndSetSemantics drops clickable's own
@@ -714,7 +716,7 @@ private fun Sticker(
                     // with the emblem's gear and finish.
                     if (renderedEmblem.souvenir != null) {
                         val emblem = renderedEmblem
-                        Canvas(Modifier.size(es)) { drawSouvenir(this, emblem.souvenir) }
+                        Canvas(Modifier.size(es)) { drawSouvenir(emblem.souvenir) }
                     } else ShelfPet(design, renderedEmblem.gear, renderedEmblem.finish, es)
                 }
             }
@@ -737,7 +739,7 @@ private val Ink = Color(0xFF2B1236)
 /** A worn-outfit tile for the couple shelf — the pet wearing the outfit, and any
  * shiny/golden finishes called out in chips. */
 @Composable
-private fun OutfitTile(slot: String, gear: Gear, finishes: Set<Finish>, shop: Shop, state: CoupleState, modifier: Modifier) {
+private fun OutfitTile(slot: String, gear: Gear, finishes: Set<Finish>, shop: Shop?, state: CoupleState, modifier: Modifier) {
     // When both finishes are present, GOLDEN wins for the drawing. For example, {SHINY, GOLDEN}
     // renders golden, while the description and chips still name both. An empty set passes null.
     val finish =
@@ -771,8 +773,8 @@ private fun OutfitTile(slot: String, gear: Gear, finishes: Set<Finish>, shop: Sh
                 horizontalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterHorizontally),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                if (Finish.SHINY in finishes) Chip(stringResource(R.string.shelf_chip_shiny), color = Color(0xFFDFF0FF))
-                if (Finish.GOLDEN in finishes) Chip(stringResource(R.string.shelf_chip_golden), color = Color(0xFFFFD23F))
+                if (Finish.SHINY in finishes) Chip(stringResource(R.string.shelf_chip_shiny), fill = Color(0xFFDFF0FF))
+                if (Finish.GOLDEN in finishes) Chip(stringResource(R.string.shelf_chip_golden), fill = Color(0xFFFFD23F))
             }
         }
     }
@@ -789,7 +791,7 @@ private fun OutfitTile(slot: String, gear: Gear, finishes: Set<Finish>, shop: Sh
  * that report the y position of their top in the root.
  */
 @Composable
-private fun Sets(shelf: Shelf, ui: ShelfUi, shop: Shop, store: ShelfStore,
+private fun Sets(shelf: Shelf, ui: ShelfUi, shop: Shop?, store: ShelfStore,
                  couple: CoupleState, readOnly: Boolean, width: Dp,
                  onCardTop: (String, Int) -> Unit) {
     // Reads the list once, so the emptiness check and the loop see the same sets.
@@ -953,6 +955,13 @@ private fun ShelfToast(
         // Render the retained copy so the exit animation still has content.
         val r = reward
         val n = notice
+        // The reward names its set and sprinkles; the notice is one of the shelf's two lines.
+        val rewardLine = r?.let { pluralStringResource(R.plurals.shelf_claimed_toast, it.sprinkles, shelfSetName(it.setId), it.sprinkles) }
+        val noticeLine = when (n) {
+            ShelfNotice.AlreadyYours -> stringResource(R.string.shelf_already_yours)
+            ShelfNotice.Oops -> stringResource(R.string.shelf_oops)
+            null -> null
+        }
         Box(
             modifier = Modifier
                 .shadow(6.dp, CircleShape)
@@ -969,8 +978,8 @@ private fun ShelfToast(
                     // A reward takes priority over a notice when both are set, matching the
                     // visible text below.
                     contentDescription = when {
-                        r != null -> "Shelf reward: ${r.label}"
-                        n != null -> "Shelf: ${n.message}"
+                        r != null -> "Shelf reward: $rewardLine"
+                        n != null -> "Shelf: $noticeLine"
                         else -> "Shelf"
                     }
                 }
@@ -979,8 +988,8 @@ private fun ShelfToast(
         ) {
             Text(
                 when {
-                    r != null -> "\uD83C\uDF1F  ${r.label}"
-                    n != null -> n.message
+                    r != null -> "\uD83C\uDF1F  $rewardLine"
+                    n != null -> noticeLine.orEmpty()
                     else -> ""
                 },
                 style = MaterialTheme.typography.labelMedium,
@@ -1013,7 +1022,7 @@ private fun PeekButton(state: CoupleState, peeked: Boolean, onPeek: () -> Unit) 
         if (!peeked) {
             SoftButton(
                 text = stringResource(R.string.shelf_peek_btn, partnerName),
-                tone = Color.White,
+                fill = Color.White,
                 onClick = onPeek,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -1224,9 +1233,9 @@ private fun Outfits(shelf: Shelf, shop: Shop?, state: CoupleState, width: Dp) {
 /**
  * The haptic tick always fires, while the animation runs only when reduced motion is off.
  */
-private fun onStickerTap(view: View, reduceMotion: Boolean, scope: CoroutineScope, anim: Animatable<Float, *>) {
+private fun onStickerTap(view: View, reduceMotion: Boolean, scope: CoroutineScope, anim: Animatable<Float, AnimationVector1D>) {
     view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
-    if (!reduceMotion) scope.launch { stickerTapRoutine(anim) }
+    if (!reduceMotion) scope.launch { playWiggle(anim) }
 }
 
 /**
@@ -1256,7 +1265,7 @@ private fun GraphicsLayerScope.stickerGraphics(press: Float, appear: Float, rota
 private fun SetCard(
     set: Shelf.ShelfSet,
     ui: ShelfUi,
-    shop: Shop,
+    shop: Shop?,
     store: ShelfStore,
     state: CoupleState,
     readOnly: Boolean,
@@ -1347,7 +1356,7 @@ private fun SetCard(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Chip("$collected/${set.need}")
-                    Chip(stringResource(R.string.shop_price, set.reward.sprinkles), color = Color(0xFFFFD23F))
+                    Chip(stringResource(R.string.shop_price, set.reward.sprinkles), fill = Color(0xFFFFD23F))
                 }
             }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -1411,7 +1420,7 @@ private fun Modifier.greyed(): Modifier = this.drawWithContent {
 private fun Slot(
     slot: Shelf.ShelfSet.Slot,
     set: Shelf.ShelfSet,
-    shop: Shop,
+    shop: Shop?,
     design: PetDesign,
 ) {
     // Kinds are matched as exact strings; any other kind takes the gear branches below.
@@ -1583,14 +1592,14 @@ private fun Slot(
                     indication = null,
                     enabled = !anotherClaiming,
                     role = Role.Button,
-                ) { store.claim(set) }
+                ) { store.claim(set.id) }
                 .clearAndSetSemantics {
                     contentDescription = claimA11y
                     if (mine) stateDescription = loading
                     if (anotherClaiming) disabled()
                     // Repeats the claim action for accessibility services, using the reward hint
                     // as the action label, and returns true to report it handled.
-                    onClick(label = claimHint) { store.claim(set); true }
+                    onClick(label = claimHint) { store.claim(set.id); true }
                 }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
                 contentAlignment = Alignment.Center,
@@ -1620,4 +1629,22 @@ private fun Slot(
             Modifier.alpha(0.7f).clearAndSetSemantics { },
         )
     }
+}
+
+/*
+ * Plays one bouncy wiggle by springing the value out to 8 and back to 0, suspending until both
+ * springs finish in order.
+ */
+
+private suspend fun playWiggle(wiggle: Animatable<Float, AnimationVector1D>) {
+    wiggle.animateTo(
+        8f,
+        spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow)
+    )
+    // This starts only after the first spring settles, because animateTo suspends, and it always
+    // leaves the value at rest.
+    wiggle.animateTo(
+        0f,
+        spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow)
+    )
 }

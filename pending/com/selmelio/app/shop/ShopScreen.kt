@@ -602,7 +602,7 @@ private fun OutfitTile(
     modifier: Modifier,
     onBuy: (ShopItem) -> Unit,
     onWear: (Gear) -> Unit,
-    onWearFinish: (Gear, Finish) -> Unit,
+    onWearFinish: (Gear, Finish?) -> Unit,
 ) {
     // A zero-price item counts as owned, so it shows Wear and its click goes to onWear, never
     // onBuy.

@@ -52,7 +52,7 @@ import com.selmelio.app.design.InkText
 import kotlinx.coroutines.delay
 
 /**
- * Left-aligned "✕" action with a minimum height of 48dp so it stays easy to tap; a11yLabel gives
+ * Left-aligned "✕" action with a minimum height of 48dp so it stays easy to tap; description gives
  * screen readers a word instead of the symbol.
  */
 @Composable
@@ -61,7 +61,7 @@ private fun CloseButton(onClick: () -> Unit) {
         TextAction(
             "✕", onClick,
             Modifier.heightIn(min = 48.dp),
-            a11yLabel = stringResource(R.string.close)
+            description = stringResource(R.string.close)
         )
     }
 }
@@ -95,7 +95,7 @@ fun EmailScreen(
             value = email,
             onValueChange = { email = it },
             placeholder = stringResource(R.string.email_placeholder),
-            a11yLabel = stringResource(R.string.email_a11y),
+            description = stringResource(R.string.email_a11y),
             modifier = Modifier.focusRequester(emailFocus),
             keyboardOptions = KeyboardOptions(
                 autoCorrectEnabled = false,
@@ -112,7 +112,7 @@ fun EmailScreen(
             stringResource(R.string.email_send),
             onClick = { onSend(email) },
             enabled = valid && !busy,
-            loading = busy,
+            busy = busy,
         )
         InkText(
             stringResource(R.string.email_privacy),
@@ -237,7 +237,7 @@ fun CodeScreen(
             stringResource(R.string.code_go),
             onClick = { onVerify(code) },
             enabled = code.length == 6 && !busy,
-            loading = busy,
+            busy = busy,
         )
         FlowRow(
             Modifier.fillMaxWidth(),
@@ -258,7 +258,7 @@ fun CodeScreen(
                     onResend()
                 },
                 enabled = canResend && !busy,
-                a11yLabel = if (canResend) {
+                description = if (canResend) {
                     stringResource(R.string.code_resend)
                 } else {
                     // The plural form lets screen readers hear the remaining seconds with correct

@@ -8,7 +8,7 @@ import com.selmelio.app.pair.PairState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Gear cache follows the pair — sync the couple slice. */
-private class GearSyncCollector(private val cache: GearCache) :
+internal class GearSyncCollector(private val cache: GearCache) :
     FlowCollector<PairState> {
     override suspend fun emit(value: PairState) = cache.sync(value.couple)
 }

@@ -62,9 +62,9 @@ fun NameScreen(onSave: (String) -> Unit) {
         // first 24 characters. The Done action applies the same valid check as the button.
         InkField(
             value = name,
-            onChange = { name = it.take(24) },
+            onValueChange = { name = it.take(24) },
             placeholder = stringResource(R.string.name_placeholder),
-            a11y = stringResource(R.string.name_a11y),
+            description = stringResource(R.string.name_a11y),
             modifier = Modifier.focusRequester(focus),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
@@ -89,7 +89,7 @@ fun LoadingScreen(cantReach: Boolean, onRetry: () -> Unit, onSignOut: () -> Unit
     // The early return below keeps the spinner from also being composed while the error card is
     // shown.
     if (cantReach) {
-        SignInPage(top = 120.dp) {
+        SignInPage(gap = 120.dp) {
             StickerCard(Modifier.fillMaxWidth()) {
                 Text(
                     stringResource(R.string.cant_reach),

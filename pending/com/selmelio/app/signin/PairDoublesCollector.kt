@@ -7,7 +7,7 @@ import com.selmelio.app.pair.PairState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps a pair state to the couple id and doubles revision, or null without a couple. */
-private class PairDoublesCollector(
+internal class PairDoublesCollector(
     private val collector: FlowCollector<Pair<String, Int>?>,
 ) : FlowCollector<PairState> {
     /**

@@ -63,7 +63,7 @@ import com.selmelio.app.ui.Gingham
 
 /** A centered, width-capped, scrollable column shared by fullscreen sign-in pages. */
 @Composable
-internal fun SignInPage(top: Dp = 34.dp, content: @Composable () -> Unit) {
+internal fun SignInPage(top: Dp = 34.dp, gap: Dp = 18.dp, content: @Composable () -> Unit) {
     Box(modifier = Modifier.fillMaxSize()) {
         // Drawn first, so it sits under everything else, and outside the inset padding, so the
         // pattern reaches the screen edges behind the system bars.
@@ -86,10 +86,10 @@ internal fun SignInPage(top: Dp = 34.dp, content: @Composable () -> Unit) {
                         .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
                         .padding(start = 22.dp, top = top, end = 22.dp, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(18.dp),
+                verticalArrangement = Arrangement.spacedBy(gap),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // Children are emitted straight into the Column, so each one gets the 18dp gap and
+                // Children are emitted straight into the Column, so each one gets the gap and
                 // is centred horizontally.
                 content()
             }
@@ -199,8 +199,8 @@ internal fun InkField(
     placeholder: String,
     description: String,
     modifier: Modifier = Modifier,
-    keyboard: KeyboardOptions = KeyboardOptions.Default,
-    actions: KeyboardActions = KeyboardActions.Default,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
     minHeight: Dp = 56.dp,
     radius: Dp = 18.dp,
     enabled: Boolean = true,
@@ -221,8 +221,8 @@ internal fun InkField(
                 .semantics { contentDescription = description },
         enabled = enabled,
         textStyle = inputStyle,
-        keyboardOptions = keyboard,
-        keyboardActions = actions,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
         singleLine = true,
         cursorBrush = SolidColor(ink),
         decorationBox = { inner ->

@@ -6,5 +6,5 @@ package com.selmelio.app.signin
 import com.selmelio.core.model.Season
 
 private class SignInHomeSeason(private val viewModel: SignInViewModel) {
-  suspend operator fun invoke(): Season = viewModel.api.season()
+  suspend operator fun invoke(): Season? = viewModel.api.season()
 }

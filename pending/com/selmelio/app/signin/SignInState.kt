@@ -9,4 +9,5 @@ data class SignInState(
   val cantReach: Boolean = false,
   val signedOutNotice: Boolean = false,
   val resuming: Boolean = false,
+  val resent: Boolean = false,
 )

@@ -127,6 +127,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -144,7 +145,7 @@ private val pairedScreens = setOf<Screen>(Screen.Pair, Screen.Paired, Screen.Mak
  * switches its feature off. A null `keepsakeDir` gives no poster, null `drafts` gives no draft
  * delivery, and a null `sideBySideFactory` falls back to an in-memory Side by Side store.
  */
-class SignInViewModel(
+class SignInViewModel internal constructor(
     val api: Api,
     val store: SecretStore,
     private val names: NameStore,
@@ -160,7 +161,7 @@ class SignInViewModel(
     scheduleKeepsake: (Instant) -> Unit,
     cancelKeepsake: () -> Unit,
     planReminders: ReminderScheduler?,
-    private val memoRecorder: MemoRecorder,
+    internal val memoRecorder: MemoRecorder,
     private val push: FcmRegistrar?,
     private val pushToken: suspend () -> String?,
     seenLetters: SeenLetters,
@@ -181,7 +182,7 @@ class SignInViewModel(
     private val syncDoubles: Boolean,
     private val bestieWidgets: AndroidWidgets?,
     private val cardFiles: CardFiles?,
-    private val diaryStateStore: DiaryStateStore?,
+    internal val diaryStateStore: DiaryStateStore?,
     private val diaryModel: ModelDiaryWriter?,
     gameBests: GameBestStore,
 ) : ViewModel() {
@@ -193,7 +194,7 @@ class SignInViewModel(
      * Starts as resuming when the secret store already holds a saved session, and not when it
      * does not.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         SignInState(resuming = store.session != null),
     )
     /**
@@ -237,7 +238,7 @@ class SignInViewModel(
         { pairing.opener },
         viewModelScope,
         io,
-    ).also { room -> room.follow(pairing.state.map { it.couple }) }
+    ).also { room -> room.follow(pairing.state.mapNotNull { it.couple }) }
 
     // Live sync; each egg prize reloads the shop catalogue and then the shelf.
     val live = LiveController(
@@ -277,7 +278,7 @@ class SignInViewModel(
             // Null couple ids are dropped and repeats are skipped, so `onCouple` fires only when
             // the couple actually changes. For example, emissions "a", null, "a", "b" call
             // `onCouple("a")` and then `onCouple("b")`.
-            pairing.state.map { it.coupleId }.filterNotNull().distinctUntilChanged().collect { g.onCouple(it) }
+            pairing.state.map { it.couple?.id }.filterNotNull().distinctUntilChanged().collect { g.onCouple(it) }
         }
     }
 
@@ -311,7 +312,7 @@ class SignInViewModel(
         viewModelScope,
         io,
         { counts?.countFeature(it) },
-        { pairing.currentKey() },
+        { pairing.state.value.couple?.practice == true },
         { onChange ->
             DiaryStore(
                 api, { pairing.state.value.couple }, { pairing.opener },
@@ -337,7 +338,6 @@ class SignInViewModel(
         { pairing.applyServer(it) ?: it },
         viewModelScope,
         io,
-        { partnerBond() },
     )
     /**
      * Reminders are wired only when a reminder scheduler was supplied, and otherwise the plan
@@ -405,13 +405,13 @@ class SignInViewModel(
     }
 
     // Live events collected for the keepsake poster.
-    private val keepsakeLive = CopyOnWriteArrayList<GestureEvent>()
+    internal val keepsakeLive = CopyOnWriteArrayList<GestureEvent>()
 
     /**
      * The bond controller calls back into this class to reload bond stores after a switch, drop
      * per-bond drafts and reload the bond maker. When the bond ends, pairing clears the controller.
      */
-    val bonds = BondController(
+    val bonds: BondController = BondController(
         api,
         pairing,
         bondChoices,
@@ -510,7 +510,7 @@ class SignInViewModel(
      * This is direct pet creation. A bond draft is wired only when a draft store exists, and it
      * reads the header bond at call time, giving null when there is none.
      */
-    val make = MakePetViewModel(
+    val make: MakePetViewModel = MakePetViewModel(
         api, pairing, io, voiceUploads,
         bondDraft = drafts?.let { d ->
             BondDraft({ bonds.headerBond?.let { d.bond(it) } }, { userId })
@@ -619,6 +619,8 @@ class SignInViewModel(
             { call ->
                 withContext(io) {
                     api.forBond(null).run {
+                        // A when used as an expression must be exhaustive, so each new BabyCall
+                        // variant needs a branch.
                         when (call) {
                             is BabyCall.Propose -> proposeBaby(call.sealed)
                             BabyCall.Accept -> acceptBaby()
@@ -629,7 +631,7 @@ class SignInViewModel(
             },
             { raw, coupleId -> pairing.currentKey()?.let { BabySeal.seal(raw, it, coupleId) } },
             { pairing.mayLeave },
-            pairing::applyServer,
+            { pairing.applyServer(it) ?: it },
             { pairing.refresh() },
             { expired() },
             viewModelScope,
@@ -650,7 +652,7 @@ class SignInViewModel(
      * through `delivered`. Kind and chosen bond come from eagerly shared flows, so they hold
      * current values even with no other subscriber.
      */
-    val visit = VisitViewModel(
+    internal val visit = VisitViewModel(
         api = api,
         pairing = pairing,
         outbox = outboxFile,
@@ -704,7 +706,7 @@ class SignInViewModel(
             viewModelScope.launch(io) {
                 // Null ids are not filtered here. Emissions "a", null, "a" call `restore("a")`,
                 // then `restore(null)`, then `restore("a")`.
-                pairing.state.map { it.coupleId }.distinctUntilChanged().collect { doubles.restore(it) }
+                pairing.state.map { it.couple?.id }.distinctUntilChanged().collect { doubles.restore(it) }
             }
         }
         if (syncDoubles) {
@@ -753,7 +755,7 @@ class SignInViewModel(
     /**
      * A coroutine mutex suspends waiting callers instead of blocking, and it is not reentrant.
      */
-    private val switchLock = Mutex()
+    internal val switchLock = Mutex()
 
     // Child of the view model's job, so one failed tap does not cancel the others.
     private val tapWork: CompletableJob = SupervisorJob(viewModelScope.coroutineContext[Job])
@@ -860,7 +862,7 @@ class SignInViewModel(
 
     /** A squeak player that opens audio with the couple's current opener. */
     fun squeakPlayer(out: AudioOut): SqueakPlayer =
-        SqueakPlayer(api, coupleOpener = { pairing.opener }, audioOut = out, io = io)
+        SqueakPlayer(api, opener = { pairing.opener }, out = out, io = io)
 
     /** This user's stored pet draft, if any. */
     private fun loadedDraft(): PetDraft? =
@@ -994,7 +996,7 @@ class SignInViewModel(
     /**
      * Re-runs the held [DoubleLink] once the same gate as [openDouble] passes.
      */
-    private suspend fun runWaitingDouble() {
+    internal suspend fun runWaitingDouble() {
         val url = waitingDouble ?: return
         if (store.session != null && _state.value.screen in pairedScreens &&
             pairing.state.value.couple != null) {
@@ -1192,7 +1194,7 @@ class SignInViewModel(
         val cleaned = address.trim().lowercase()
         if (!busy()) return
         attempt {
-            withContext(io) { auth.emailSignIn(cleaned) }
+            withContext(io) { api.emailStart(cleaned) }
             email = cleaned
             _state.update { it.copy(screen = Screen.EmailCode, sentTo = cleaned) }
         }
@@ -1202,7 +1204,7 @@ class SignInViewModel(
         // If startEmailNow has never completed, there is no stored address and resend returns
         // without a call.
         val address = email ?: return
-        attempt { withContext(io) { auth.emailSignIn(address) } }
+        attempt { withContext(io) { api.emailStart(address) } }
     }
 
 
@@ -1473,7 +1475,7 @@ class SignInViewModel(
         _event.value = null
         _practiceBye.value = false
         // Runs after the push call above, which needs the session read earlier.
-        store.setSession(null)
+        store.session = null
         email = null
         waitingLink = null
         waitingDouble = null
@@ -1573,7 +1575,7 @@ class SignInViewModel(
         _tab.value = null
         home.resetBaby()
         home.resetCards()
-        store.setSession(null)
+        store.session = null
         waitingDouble = null
         doubles.clear()
         bonds.clear()
@@ -1620,7 +1622,7 @@ class SignInViewModel(
     private suspend fun begin(response: SessionResponse) {
         // The session is saved before afterSession so that calls inside it run under it. If
         // afterSession fails with a 401, expired clears the session again.
-        store.setSession(response.session)
+        store.session = response.session
         try {
             afterSession()
         } catch (e: ApiError) {
@@ -1685,8 +1687,8 @@ class SignInViewModel(
         // While a key move is pending, invite, couple, bond and pending-pairing refreshes are all
         // skipped.
         if (moveTo == null) {
-            pairing.invite = me.invite
-            withContext(io) { pairing.refreshWith(me.couple) }
+            pairing.setInvite(me.invite)
+            withContext(io) { me.couple?.let { pairing.refreshWith(it) } }
             pairing.checkPending()
             if (loadBonds) bonds.load()
             val wasTap = chooseTappedBond()

@@ -9,7 +9,7 @@ import com.selmelio.app.pair.PairState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Question packs follow the pair — sync the couple slice. */
-private class StoreSyncCollector(private val store: QuestionPackStore) :
+internal class StoreSyncCollector(private val store: QuestionPackStore) :
     FlowCollector<PairState> {
     override suspend fun emit(value: PairState) = store.sync(value.couple)
 }

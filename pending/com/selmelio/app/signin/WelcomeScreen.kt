@@ -78,7 +78,7 @@ fun WelcomeScreen(
     // Read once per composition; at a scale of 2.0 the wordmark becomes 64 / 2 = 32sp, which draws
     // at the same pixel size as 64sp at scale 1.0.
     val fontScale = LocalDensity.current.fontScale
-    SignInPage(spacing = 36.dp) {
+    SignInPage(gap = 36.dp) {
         // Wordmark: the size is divided by the font scale so it stays the same on screen
         // whatever the system font scale is.
         val capScaleSp = (64f / fontScale).sp
@@ -131,7 +131,7 @@ fun WelcomeScreen(
         TextAction(
             stringResource(R.string.welcome_email), onEmail, enabled = !busy,
             modifier = Modifier.fillMaxWidth().offset(y = (-6).dp),
-            iconRes = R.drawable.ic_email,
+            iconId = R.drawable.ic_email,
         )
 
         // Only a true showDev composes the developer row; otherwise it takes no space at all.
@@ -197,16 +197,16 @@ private fun DevRow(name: String, onName: (String) -> Unit, busy: Boolean, onGo: 
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The same string is passed twice, for the label and the placeholder, and the Done IME
             // action does not itself call onGo.
-            InkField(name, onName, stringResource(R.string.dev_name), stringResource(R.string.dev_name), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), height = 46.dp, radius = 14.dp, enabled = !busy)
-            PillButton(stringResource(R.string.dev_sign_in), onGo, enabled = !busy, height = 46.dp, background = Color(0xFFC9F5DF))
+            InkField(name, onName, stringResource(R.string.dev_name), stringResource(R.string.dev_name), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), minHeight = 46.dp, radius = 14.dp, enabled = !busy)
+            PillButton(stringResource(R.string.dev_sign_in), onGo, enabled = !busy, minHeight = 46.dp, fill = Color(0xFFC9F5DF))
         }
     } else {
         // The Row is used below a font scale of 1.5.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // weight(1f) gives the field whatever width remains after the fixed 140dp button and
             // the 10dp gap.
-            InkField(name, onName, stringResource(R.string.dev_name), stringResource(R.string.dev_name), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), height = 46.dp, radius = 14.dp, modifier = Modifier.weight(1f), enabled = !busy)
-            PillButton(stringResource(R.string.dev_sign_in), onGo, enabled = !busy, modifier = Modifier.width(140.dp), height = 46.dp, background = Color(0xFFC9F5DF))
+            InkField(name, onName, stringResource(R.string.dev_name), stringResource(R.string.dev_name), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), minHeight = 46.dp, radius = 14.dp, modifier = Modifier.weight(1f), enabled = !busy)
+            PillButton(stringResource(R.string.dev_sign_in), onGo, enabled = !busy, modifier = Modifier.width(140.dp), minHeight = 46.dp, fill = Color(0xFFC9F5DF))
         }
     }
 }

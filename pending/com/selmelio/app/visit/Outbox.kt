@@ -27,6 +27,12 @@ class Outbox(
             read()
         }
 
+    /** The ids of every queued entry. */
+    fun ids(): Set<String> =
+        synchronized(lock) {
+            read().mapTo(HashSet()) { it.id }
+        }
+
     /** Queues one entry at the end. */
     fun append(entry: OutboxEntry) {
         // Rereads the file each time, so entries saved by another instance are kept.

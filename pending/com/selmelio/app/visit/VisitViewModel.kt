@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.update
  * reaction trigger); and optimistic gestures journaled to the on-device [outbox] before they are
  * delivered through [GestureDelivery].
  */
-internal class VisitViewModel(
+class VisitViewModel(
     private val api: Api,
     private val pairing: PairingController,
     /** The on-device journal of gestures awaiting delivery. */

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  * sent state for [holdMillis] and then redraws it back.
  */
 class PokeAction(
-    private val apiFor: (Context) -> ((String) -> Api)?,
+    private val apiFor: (Context) -> ((String?) -> Api)?,
     private val redraw: suspend (Context, GlanceId, Boolean) -> Unit,
     private val holdMillis: Long = HOLD_MILLIS,
     private val widgetIdOf: (Context, GlanceId) -> Int? = { _, _ -> null },
@@ -42,7 +42,7 @@ class PokeAction(
     constructor() : this(
         apiFor = { context ->
             val store = SecretStore(context.filesDir, KeystoreKeyProvider())
-            store.session?.let { session -> { token: String -> Api(store, token) } }
+            store.session?.let { session -> { token: String? -> Api(store, token) } }
         },
         redraw = { context, glanceId, sent ->
             updateAppWidgetState(context, glanceId) { prefs ->
