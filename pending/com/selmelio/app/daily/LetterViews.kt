@@ -142,6 +142,9 @@ import kotlinx.coroutines.launch
 
 private val Ink: Color get() = Color(0xFF2B1236)
 
+/** The heart on an opened envelope: the same red as the envelope's seal. */
+private val Heart: Color get() = Color(0xFFFF4D3D)
+
 /** A soft haptic tick on a press. */
 private fun View.tick(): Boolean = performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
 
@@ -376,7 +379,7 @@ fun letterRowSubtitle(
     // alongside the first waiting letter's value.
     waiting.isNotEmpty() ->
         LocalContext.current.resources.getQuantityString(
-            R.plurals.letters_row_waiting, waiting.size, waiting.size, opensOf(waiting.first()),
+            R.plurals.letters_row_waiting, waiting.size, waiting.size, waiting.first().opensOf(),
         )
     practice -> stringResource(R.string.practice_for_your_person)
     else -> stringResource(R.string.letters_row_empty)
@@ -387,7 +390,7 @@ fun letterRowSubtitle(
  */
 @Composable
 fun rememberLettersNav(): LettersNav =
-    rememberSaveable(saver = LettersNav.saver) { LettersNav() }
+    rememberSaveable(saver = LettersNav.Saver) { LettersNav() }
 
 /**
  * The Letters row shows once letters have loaded, or when they could not be
@@ -422,12 +425,12 @@ fun LettersCard(
     composer: @Composable (leaveCompose: () -> Unit) -> Unit,
 ) {
     if (lettersRowShown(ui)) {
-        // hasMatch holds when any opened letter addressed to meId passes isNew; stale holds only
-        // while ui is unreachable and nothing has loaded.
+        // hasNew holds when any opened letter addressed to meId passes isNew; unreachable holds
+        // only while ui is unreachable and nothing has loaded.
         LettersRow(
             waiting = lists.waiting,
-            hasMatch = lists.opened.any { it.toId == meId && isNew(it) },
-            stale = ui.unreachable && !ui.loaded,
+            hasNew = lists.opened.any { it.toId == meId && isNew(it) },
+            unreachable = ui.unreachable && !ui.loaded,
             partner = partner,
             onOpen = remember(nav) { { nav.sheetOpen = true } },
             practice = practice,
@@ -540,12 +543,12 @@ fun LettersRow(
             // so the chip appears once.
             if (hasNew && stacks) {
                 Chip(stringResource(R.string.letters_new), Modifier.padding(top = 4.dp),
-                    fillColor = Color(0xFFFFD23F))
+                    fill = Color(0xFFFFD23F))
             }
         }
         if (hasNew && !stacks) {
             Chip(stringResource(R.string.letters_new),
-                fillColor = Color(0xFFFFD23F))
+                fill = Color(0xFFFFD23F))
         }
         // chevron is 1 or -1, taken from the layout direction above.
         Chevron(14.dp, chevron)
@@ -571,7 +574,7 @@ private fun SemanticsPropertyReceiver.letterButtonSemantics(
     // The label names the action that accessibility services announce, and each activation runs
     // tick before onLetterClick.
     onClick(label = clickLabel) {
-        tick(view)
+        view.tick()
         onLetterClick()
         // Returning true tells the semantics framework the click action was handled.
         true
@@ -640,9 +643,9 @@ private fun LetterRowShell(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         LetterEnvelope(
-            color = envelope,
+            tint = envelope,
             modifier = Modifier.size(46.dp, 32.dp),
-            progress = envelopeOpen,
+            open = envelopeOpen,
         )
         // Text column and trailing slot. They sit side by side when they fit (with
         // wrapSubtitle: when the text's full width fits beside the trailing slot; otherwise
@@ -778,9 +781,9 @@ fun LettersSheet(
 
     PaperSheet(
         title = stringResource(R.string.letters_title),
-        senderLine = noticeText(ui.notice, partner),
-        onDismissMessage = onDismissMessage,
-        spoken = letterSpoken(ui.notice),
+        banner = noticeText(ui.notice, partner),
+        onDismissBanner = onDismissMessage,
+        bannerSpoken = letterSpoken(ui.notice),
         onClose = onClose,
     ) {
         // The body gets the derived who value, while the sender line above uses the raw partner
@@ -887,7 +890,7 @@ fun LettersSheetBody(
                 Modifier
                     .size(width = 120.dp, height = 80.dp)
                     .rotate(-4f),
-                edge = 3.dp,
+                line = 3.dp,
             )
             // On the practice desk the hand line ends the column, because the spacer and write
             // button below are skipped.
@@ -979,9 +982,9 @@ private fun lettersSheetBodyContent(
                             else -> InkRuleStrong
                         },
                         Modifier.size(18.dp, 13.dp),
-                        lift = 0f,
+                        open = 0f,
                         opened = l.isOpened,
-                        edge = 1.25.dp,
+                        line = 1.25.dp,
                     )
                 }
                 Spacer(Modifier.height(6.dp))
@@ -1178,7 +1181,7 @@ private fun WriteButton(onClick: () -> Unit) {
 @Composable
 private fun WaitingRow(letter: Letter, senderName: String) {
     // Give the row one combined description for accessibility.
-    val opensText = opensOf(letter)
+    val opensText = letter.opensOf()
     val desc = stringResource(R.string.letters_a11y_waiting, senderName, opensText)
     // The same opensText feeds both the spoken description and the visible chip, so they match;
     // clearAndSetSemantics drops the children's own semantics, so the row is read once as desc.
@@ -1187,7 +1190,7 @@ private fun WaitingRow(letter: Letter, senderName: String) {
         Color(0xFFFFFBEA),
         0f,
         stringResource(R.string.letters_from, senderName),
-        writtenOf(letter),
+        letter.writtenOf(),
         Modifier.clearAndSetSemantics { contentDescription = desc },
         true,
     ) { Chip(text = opensText, containerColor = Color(0xFFFFD23F), bold = true) }
@@ -1207,7 +1210,7 @@ private fun WaitingRow(letter: Letter, senderName: String) {
 @Composable
 private fun MineRow(letter: Letter, partner: String, onTap: () -> Unit) {
     // Computed once so the spoken description and the visible chip show the same count.
-    val opens = opensOf(letter)
+    val opens = letter.opensOf()
     val desc = stringResource(R.string.letters_a11y_mine, partner, opens)
     val hint = stringResource(R.string.letters_a11y_mine_hint)
     // MineRow looks up the animations-off setting itself, while OpenedRow receives it as the off
@@ -1222,7 +1225,7 @@ private fun MineRow(letter: Letter, partner: String, onTap: () -> Unit) {
         outline = Color(0xFFFFD9E6),
         dim = 0f,
         heading = stringResource(R.string.letters_to, partner),
-        body = writtenOf(letter),
+        body = letter.writtenOf(),
         // Explicit Button role and a named tap action for accessibility.
         modifier = Modifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
@@ -1257,7 +1260,7 @@ private fun OpenedRow(
     off: Boolean,
     onTap: () -> Unit
 ) {
-    val stamp = openedDay(letter)
+    val stamp = letter.openedDay()
     val desc = stringResource(
         if (fresh) {
             if (mine) R.string.letters_a11y_opened_new_to
@@ -1559,7 +1562,7 @@ internal fun LetterReaderContent(
                 val writtenStyle = SelmelioType.body(14f)
                 // The date line reuses the body colour at 65% alpha, so it reads quieter than the
                 // heading.
-                InkText(writtenOf(letter), writtenStyle.copy(color = writtenStyle.color.copy(alpha = 0.65f)))
+                InkText(letter.writtenOf(), writtenStyle.copy(color = writtenStyle.color.copy(alpha = 0.65f)))
 
                 val openA11y = stringResource(R.string.letters_a11y_open)
                 val pressSource = remember { MutableInteractionSource() }

@@ -767,7 +767,7 @@ fun TurnReveal(
     }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Receives the pop scale and this constraints scope.
-        revealContent(format, day, pop, off, partnerName, this)
+        turnRevealContent(format, day, pop, off, partnerName)
     }
 }
 

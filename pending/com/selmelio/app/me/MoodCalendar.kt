@@ -283,13 +283,16 @@ internal fun MoodCalendarSheet(
     val animationsOff = rememberAnimationsOff()
     val view = LocalView.current
     val scope = rememberCoroutineScope()
-    val ui by calendar.ui.collectAsState()
+    val uiState = calendar.ui.collectAsState()
+    val ui by uiState
     val today = now().atZone(zone).toLocalDate()
     val thisMonth = YearMonth.from(today)
     // Starts on the current month and keeps the paged month across recompositions, because
     // remember has no key.
-    var shownMonth by remember { mutableStateOf(thisMonth) }
-    var openDay by remember { mutableStateOf<VibeDay?>(null) }
+    val shownMonthState = remember { mutableStateOf(thisMonth) }
+    val shownMonth by shownMonthState
+    val openDayState = remember { mutableStateOf<VibeDay?>(null) }
+    var openDay by openDayState
     val firstDayOfWeek = WeekFields.of(locale).firstDayOfWeek
 
     // Reload the shown month whenever my vibe is set again.
@@ -311,27 +314,13 @@ internal fun MoodCalendarSheet(
     val a11yNextMonth = stringResource(R.string.mood_cal_later)
     val title = stringResource(R.string.mood_cal_title)
 
-    fun move(months: Long) {
-        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-
-        shownMonth = shownMonth.plusMonths(months)
-        // Copied so the coroutine loads the month chosen by this tap, even if shownMonth changes
-        // before it runs.
-        val newMonth = shownMonth
-
-        // Make sure entries are loaded back through the new month.
-        scope.launch {
-            calendar.fillThrough(newMonth)
-        }
-    }
-
     PaperSheet(
         title = title,
         onClose = onClose,
         null,
         {},
     ) {
-        moodCalendarContent(calendar, a11yPrevMonth, canGoEarlier, animationsOff, a11yNextMonth, thisMonth, ui, shownMonth, locale, firstDayOfWeek, days, today, couple, ::move) { openDay = it }
+        MoodCalendarSheetContent(scope, calendar, a11yPrevMonth, canGoEarlier, view, animationsOff, a11yNextMonth, thisMonth, uiState, shownMonthState, locale, firstDayOfWeek, days, today, openDayState, couple)
     }
 
     // A non-null openDay shows its detail sheet, and dismissing it clears the selection.
@@ -352,8 +341,23 @@ internal fun MoodCalendarSheet(
 
 /**
  * Keeps no state of its own: every value it shows or changes comes in as a parameter. shownMonth
- * drives the header and grid, and selectedMonth is handed to MonthGrid untouched.
+ * drives the header and grid, and selectedMonth is handed to MoodCalendarWeeks untouched.
  */
+/** Steps the shown month by [months] with a tick, then loads entries back through it. */
+private fun moveMonth(view: View, scope: CoroutineScope, shownMonth: MutableState<YearMonth>, calendar: MoodCalendarState, months: Int) {
+    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+
+    shownMonth.value = shownMonth.value.plusMonths(months.toLong())
+    // Copied so the coroutine loads the month chosen by this tap, even if shownMonth changes
+    // before it runs.
+    val newMonth = shownMonth.value
+
+    // Make sure entries are loaded back through the new month.
+    scope.launch {
+        calendar.fillThrough(newMonth)
+    }
+}
+
 @Composable
 private fun MoodCalendarSheetContent(
     scaffoldScope: CoroutineScope,
@@ -368,9 +372,9 @@ private fun MoodCalendarSheetContent(
     shownMonth: MutableState<YearMonth>,
     locale: Locale,
     firstDayOfWeek: DayOfWeek,
-    entriesByDay: Map<*, *>,
+    entriesByDay: Map<LocalDate, VibeDay>,
     today: LocalDate,
-    selectedMonth: MutableState<YearMonth>,
+    selectedMonth: MutableState<VibeDay?>,
     couple: CoupleState,
 ) {
     Column(
@@ -383,7 +387,7 @@ private fun MoodCalendarSheetContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .sticker(Color.White, r = 24.dp)
+                .sticker(Color.White, radius = 24.dp)
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -399,12 +403,12 @@ private fun MoodCalendarSheetContent(
                 Pager(
                     -1,
                     earlierLabel,
-                    controlsEnabled || calendarUi(uiState).loading,
+                    controlsEnabled || moodCalendarSheetUi(uiState).loading,
                     "mood_earlier",
                 ) { moveMonth(view, scaffoldScope, shownMonth, calendarState, -1) }
                 // reduceMotion snaps the month change instead of fading it.
                 Crossfade(
-                    targetState = currentMonth(shownMonth),
+                    targetState = shownMonth.value,
                     animationSpec = if (reduceMotion) snap() else tween(150),
                     label = "month",
                 ) { month ->
@@ -422,7 +426,7 @@ private fun MoodCalendarSheetContent(
                 // True only while the shown month is strictly before latestMonth. With latestMonth
                 // April, a shown March gives true and a shown April gives false, so the forward
                 // control's flag turns off once the latest month is shown.
-                val beforeLatest = currentMonth(shownMonth).isBefore(latestMonth)
+                val beforeLatest = shownMonth.value.isBefore(latestMonth)
                 Pager(
                     1,
                     laterLabel,
@@ -450,17 +454,17 @@ private fun MoodCalendarSheetContent(
             // than beside it.
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 // Uses the same key and animation spec as the title, so the title and grid change
-                // in step. MonthGrid is given the lambda's month, so the outgoing grid keeps
+                // in step. MoodCalendarWeeks is given the lambda's month, so the outgoing grid keeps
                 // drawing its old month while it fades out.
                 Crossfade(
-                    targetState = currentMonth(shownMonth),
+                    targetState = shownMonth.value,
                     animationSpec = if (reduceMotion) snap() else tween(150),
                     label = "grid",
                 ) { month ->
-                    MonthGrid(firstDayOfWeek, entriesByDay, today, locale, selectedMonth, month)
+                    MoodCalendarWeeks(firstDayOfWeek, entriesByDay, today, locale, selectedMonth, month)
                 }
                 // A spinner covers the card only while loading with nothing to show yet.
-                if (calendarUi(uiState).loading && calendarUi(uiState).entries.isEmpty()) {
+                if (moodCalendarSheetUi(uiState).loading && moodCalendarSheetUi(uiState).entries.isEmpty()) {
                     // Reached only when nothing has loaded yet; a reload while entries already
                     // exist leaves the grid uncovered. The description stands in for the spinner
                     // for accessibility services.
@@ -476,7 +480,7 @@ private fun MoodCalendarSheetContent(
             }
             // A failed load shows a tappable retry; an empty, settled month shows a
             // sentence; otherwise the left/right key is shown.
-            if (calendarUi(uiState).failed) {
+            if (moodCalendarSheetUi(uiState).failed) {
                 // failed is checked first, so a failed load shows the retry even when entries are
                 // empty or loading is set. The 44dp minimum height enlarges the tap area, and a
                 // null indication means the tap draws no ripple.
@@ -493,11 +497,11 @@ private fun MoodCalendarSheetContent(
                         ) {
                             // Retries with shownMonth, so the reload targets the month currently
                             // on screen.
-                            retryLoad(scaffoldScope, calendarState, shownMonth)
+                            scaffoldScope.launch { calendarState.reload(shownMonth.value) }
                         }
                         .padding(vertical = 12.dp),
                 )
-            } else if (calendarUi(uiState).entries.isEmpty() && !calendarUi(uiState).loading) {
+            } else if (moodCalendarSheetUi(uiState).entries.isEmpty() && !moodCalendarSheetUi(uiState).loading) {
                 // Shown only when the load has not failed, is not in progress and has no entries.
                 // A load in progress with no entries gets the spinner instead.
                 InkText(
@@ -570,16 +574,6 @@ private fun MoodCalendarWeeks(weeks: DayOfWeek, byDate: Map<LocalDate, VibeDay>,
     }
 }
 
-private fun launchMoodCalendarLoad(
-    scope: CoroutineScope,
-    calendarState: MoodCalendarState,
-    selectedDay: MutableState<VibeDay?>,
-) {
-    // The launch is not awaited, and the load is cancelled if the scope is cancelled.
-    scope.launch {
-        loadMoodCalendar(calendarState, selectedDay)
-    }
-}
 
 /*
  * Draws a round chevron button for paging, with a tap area larger than its visible disc. Its
@@ -664,7 +658,7 @@ private fun DayCell(
     val theirLast = day?.theirLast
     // Starts as the bare date and is swapped for a template that embeds it; with both moods set,
     // mood_cal_day_both receives the date, my mood label and their mood label, in that order.
-    var label = fullDay(date, locale)
+    var label = date.fullDay(locale)
     if (myLast != null) {
         label = if (theirLast != null) stringResource(R.string.mood_cal_day_both, label, myLast.label, theirLast.label) else stringResource(R.string.mood_cal_day_mine, label, myLast.label)
     } else if (theirLast != null) {
@@ -749,7 +743,7 @@ private fun DayCell(
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                     // A known mood wins, then the lock, and otherwise a space keeps the slot in
                     // the row.
-                    Emoji(vibe?.emoji ?: if (hidden) "🔒" else " ", size = 15)
+                    Emoji(vibe?.emoji ?: if (hidden) "🔒" else " ", 15)
                 }
             }
         }
@@ -805,15 +799,13 @@ private fun MoodDaySheet(
     // sortedBy is stable, so entries with equal createdAt keep mine-before-theirs order.
     val combined = pairs.sortedBy { it.first.createdAt }
     PaperSheet(
-      fullDay(day.day, locale),
+      day.day.fullDay(locale),
       onClose,
       null,
       remember { {} },
     ) {
-      // Rows get a null onTap, so entries in this sheet are display-only.
-      combined.forEach { (entry, isMine) ->
-        VibeRow(entry = entry, isMine = isMine, state = couple, locale = locale, zone = zone, onTap = null)
-      }
+      // The rows are display-only: nothing in this sheet is tappable.
+      MoodDaySheetContent(combined, locale, zone, couple)
     }
   }
 

@@ -97,6 +97,7 @@ import com.selmelio.core.crypto.SecretStore
 import com.selmelio.core.model.Bond
 import com.selmelio.core.model.CoupleState
 import com.selmelio.core.model.GestureEvent
+import com.selmelio.core.model.Identity
 import com.selmelio.core.model.GestureResponse
 import com.selmelio.core.model.Hue
 import com.selmelio.core.model.MePatch
@@ -216,7 +217,7 @@ class SignInViewModel internal constructor(
         sideBySideFactory?.invoke(pairing, viewModelScope)
 
     /**
-     * Media decryption goes through this object via `mediaOpener`, further down.
+     * Moves this account's keys from another phone when the server holds a different one.
      */
     val keys = KeyTakeover(api, store, io)
 
@@ -493,7 +494,8 @@ class SignInViewModel internal constructor(
     }
 
     // Decrypts sealed media bytes; the loader goes through this property so it can be replaced.
-    internal var mediaOpener: (ByteArray, SealContext) -> ByteArray = { sealed, context -> keys.open(sealed, context) }
+    internal var mediaOpener: (ByteArray, SealContext) -> ByteArray? =
+        { env, ctx -> pairing.opener?.openMedia(env, ctx) }
     /**
      * The loader calls a lambda that reads `mediaOpener` at each use. A reassigned opener
      * therefore takes effect for later loads, whereas capturing `mediaOpener` once would keep the
@@ -1151,6 +1153,10 @@ class SignInViewModel internal constructor(
     fun askFresh() = keys.askFresh()
 
     fun cancelFresh() = keys.cancelFresh()
+
+    /** The sign-in methods linked to this account, as the server lists them. */
+    suspend fun signInProviders(): List<Identity.Provider> =
+        withContext(io) { api.identities().identities.map { it.provider } }
 
     fun scanned(text: String) {
         viewModelScope.launch { takeKeysNow(text) }

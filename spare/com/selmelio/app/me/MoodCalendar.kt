@@ -235,3 +235,18 @@ private fun WeekRow(
         }
     }
 }
+
+/*
+ * Spare copy: an extracted launcher for the sheet's day load, calling a loadMoodCalendar the
+ * project does not have; nothing calls it.
+ */
+private fun launchMoodCalendarLoad(
+    scope: CoroutineScope,
+    calendarState: MoodCalendarState,
+    selectedDay: MutableState<VibeDay?>,
+) {
+    // The launch is not awaited, and the load is cancelled if the scope is cancelled.
+    scope.launch {
+        loadMoodCalendar(calendarState, selectedDay)
+    }
+}
