@@ -175,7 +175,7 @@ private fun setExpanded(state: MutableState<Boolean>, v: Boolean) { state.value 
  * The local note is cleared before actions.dismissNotice runs.
  */
 private fun clearNotice(actions: DoubleActions, noteState: MutableState<Note?>) {
-    setNote(noteState, null)
+    noteState.value = null
     actions.dismissNotice()
 }
 
@@ -213,7 +213,7 @@ private suspend fun sendDoubleCard(
     // set.
     actions.sendCard(context, view, id, today, note)
     sentState.value = sentState.value + id
-    setNote(noteState, note)
+    noteState.value = note
     onDone(id)
 }
 
@@ -281,7 +281,7 @@ private fun visitDouble(
             sendVisit(id, actions, note, visitedState, sentState, noteState)
         }
     } else {
-        setNote(noteState, Note(R.string.double_visit_done))
+        noteState.value = Note(R.string.double_visit_done)
     }
 }
 
@@ -302,7 +302,7 @@ private suspend fun sendVisit(
     } finally {
         visitedState.value = visitedState.value - id
     }
-    setNote(noteState, note)
+    noteState.value = note
 }
 
 /** Places the card shifted left by [offset]. */
@@ -867,10 +867,10 @@ fun DoublesRow(
             message = transientMessage,
             onDismiss = {
                 localNotice = null
-                actions.clearNotice()
+                actions.dismissNotice()
             },
             modifier = Modifier.testTag("double_banner"),
-            dismissLabel = transientSpoken,
+            spoken = transientSpoken,
         )
         ShareSticker(shareCopied, stacked, reduceMotion) {
             // Passes one callback that marks the share as copied and another that routes a failure
