@@ -627,8 +627,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                                 // The hatch stage's pet takes priority, then the couple's own pet;
                                 // with neither, error throws an IllegalStateException with the
                                 // message "no pet to film".
-                                look(
-                                    it,
+                                it.look(
                                     Mood.RADIANT,
                                 )
                             } ?: error("no pet to film")

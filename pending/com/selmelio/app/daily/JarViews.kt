@@ -1208,7 +1208,7 @@ fun IdeaEditor(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    PullButton(
+                    SheetButton(
                         stringResource(R.string.pull_cancel),
                         primary = false,
                         onClick = { confirmDelete = false },
@@ -1216,7 +1216,7 @@ fun IdeaEditor(
                     )
                     // Confirming calls onDelete and then onClose, in that order, so the deletion
                     // is requested before the editor is asked to close.
-                    PullButton(
+                    SheetButton(
                         stringResource(R.string.jar_delete),
                         primary = true,
                         onClick = {
@@ -1293,7 +1293,7 @@ private fun ideaEditorConfirm(
     detail: MutableState<String>
 ) {
     // The haptic fires first, then the idea is saved, then onDone runs, always in that order.
-    view.performHapticFeedback(confirmHaptic())
+    view.confirmHaptic()
     // Only the title is trimmed, so "  tacos " saves as "tacos", while the counter above counted
     // the untrimmed eight characters.
     onSave(PlanIdea(ideaEditorText(text).trim(), ideaEditorDetail(detail)))

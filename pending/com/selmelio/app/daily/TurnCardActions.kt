@@ -9,5 +9,5 @@ class TurnCardActions(
     val onTakeDoodle: (Doodle, (Boolean) -> Unit) -> Unit = { _, _ -> },
     val onFinishDare: () -> Unit = {},
     val onDismissNotice: () -> Unit = {},
-    val announcedLocked: Set<String>? = null,
+    val announcedLocked: MutableSet<String>? = null,
 )

@@ -86,6 +86,7 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -326,6 +327,39 @@ fun TurnLockBadge(size: Dp = 44.dp, wobble: Boolean = false, modifier: Modifier 
 
 /* ── Icon glyphs ──────────────────────────────────────────────────────────── */
 
+/** Sizes shared by the glyphs below; STORY_SIZE is the percent of a glyph's 0–100 grid drawn per unit. */
+private object Const {
+    const val STORY_SIZE: Double = 100.0
+}
+
+/**
+ * A padlock: a [fill]ed body with an ink outline and keyhole under an ink shackle, centred in a
+ * [size] square and hidden from accessibility like the other glyphs.
+ */
+@Composable
+fun LockGlyph(size: Dp, fill: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier = modifier.size(size).clearAndSetSemantics { }) {
+        val s = this.size.minDimension
+        val lw = s * 0.12f
+        // The shackle is the upper half of a ring over the body's middle; the body fills the
+        // lower 55% of the square.
+        val bodyTop = s * 0.42f
+        drawArc(
+            Ink, 180f, 180f, false,
+            topLeft = Offset(s * 0.27f, s * 0.12f),
+            size = androidx.compose.ui.geometry.Size(s * 0.46f, s * 0.6f),
+            style = Stroke(lw, cap = StrokeCap.Round),
+        )
+        drawLine(Ink, Offset(s * 0.27f, s * 0.42f), Offset(s * 0.27f, bodyTop), lw)
+        drawLine(Ink, Offset(s * 0.73f, s * 0.42f), Offset(s * 0.73f, bodyTop), lw)
+        val bodySize = androidx.compose.ui.geometry.Size(s * 0.76f, s * 0.5f)
+        val bodyAt = Offset(s * 0.12f, bodyTop)
+        drawRoundRect(fill, bodyAt, bodySize, CornerRadius(s * 0.1f))
+        drawRoundRect(Ink, bodyAt, bodySize, CornerRadius(s * 0.1f), style = Stroke(lw))
+        drawCircle(Ink, s * 0.07f, Offset(s * 0.5f, bodyTop + s * 0.24f))
+    }
+}
+
 @Composable
 fun QuoteGlyph(size: Dp, fill: Color, stroke: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size).clearAndSetSemantics { }) {
@@ -396,7 +430,7 @@ fun EmojiMonogramGlyph(emoji: String, size: Dp, stroke: Color, fill: Color, modi
     Text(
         text = emoji,
         fontSize = (size.value * Const.STORY_SIZE / 100.0).sp,
-        fontFamily = emojiFontFamily(), fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Default, fontWeight = FontWeight.Bold,
         modifier = modifier.size(size),
     )
 }
@@ -643,10 +677,10 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
             keyboardActions = KeyboardActions(onSend = { send() }),
             shape = RoundedCornerShape(10.dp),
             colors = TextFieldDefaults.colors(
-                focusedContainerColor = paletteHex(Palette.Paper.inputDeep),
-                unfocusedContainerColor = paletteHex(Palette.Paper.inputDeep),
+                focusedContainerColor = c(Palette.paper),
+                unfocusedContainerColor = c(Palette.paper),
                 focusedTextColor = Ink, unfocusedTextColor = Ink,
-                cursorColor = Accent, focusedIndicatorColor = Color.Transparent,
+                cursorColor = c(Palette.bubblegum), focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent,
             ),
             placeholder = { InkText(yourWord, style = TextStyle(color = Ink.copy(alpha = 0.4f))) },
@@ -656,8 +690,8 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
     // The button is enabled under the same condition that send checks, and it keeps a 48dp height
     // in either layout.
     val send_ = @Composable { ext: Modifier ->
-        PaperButton(stringResource(R.string.turn_send), Accent, enabled = valid && !busy,
-            onClick = send, modifier = ext.height(48.dp))
+        PillButton(stringResource(R.string.turn_send), send, ext.height(48.dp), c(Palette.bubblegum),
+            enabled = valid && !busy, minHeight = 48.dp)
     }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         // Field and send button side by side, or stacked full-width under big text.
@@ -682,9 +716,9 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
             // Each problem value gets its own message in the warning style; only the null case
             // falls back to the neutral hint.
             when (problem) {
-                TurnWordProblem.SPACE -> InkText(stringResource(R.string.turn_problem_space), style = hintStyle, modifier = ext)
-                TurnWordProblem.LETTERS -> InkText(stringResource(R.string.turn_problem_letters), style = hintStyle, modifier = ext)
-                TurnWordProblem.LONG -> InkText(stringResource(R.string.turn_problem_long), style = hintStyle, modifier = ext)
+                TurnWordProblem.Space -> InkText(stringResource(R.string.turn_problem_space), style = hintStyle, modifier = ext)
+                TurnWordProblem.Letters -> InkText(stringResource(R.string.turn_problem_letters), style = hintStyle, modifier = ext)
+                TurnWordProblem.Long -> InkText(stringResource(R.string.turn_problem_long), style = hintStyle, modifier = ext)
                 // This is the only text hidden from screen readers, while the field already
                 // carries wordHint as its content description.
                 null -> InkText(stringResource(R.string.turn_hint), style = SelmelioType.body(13f, FontWeight.Bold).copy(color = Ink.copy(alpha = 0.6f)),
@@ -782,7 +816,7 @@ fun TurnReveal(
 
 @Composable
 private fun BoxWithConstraintsScope.turnRevealContent(
-    format: TurnFormat,
+    format: TurnFormat?,
     day: TurnDay,
     animatable: Animatable<Float, AnimationVector1D>,
     reduceMotion: Boolean,
@@ -1001,7 +1035,7 @@ private fun TurnBody(
     // present on first show does not buzz; e.g. null then set on a dare gives false then true and
     // fires once.
     if (day.mine != null && !hadMine.value && day.turnFormat == TurnFormat.DARE) {
-      confirmHaptic(view)
+      view.confirmHaptic()
     }
     // Updated after the check so the next flip is compared against the latest state.
     hadMine.value = day.mine != null
@@ -1014,23 +1048,22 @@ private fun TurnBody(
           stringResource(R.string.turn_theyre_in),
           c(0xFFFFD23F),
           13f,
-          filled = true,
-          contentDescription = stringResource(R.string.turn_theyre_in_a11y),
+          label = stringResource(R.string.turn_theyre_in_a11y),
         )
       }
       when (day.turnFormat) {
         // Typing also clears any standing notice, so an old error does not stay next to a changed
         // word.
-        TurnFormat.ANSWER ->
+        TurnFormat.WORD ->
           TurnWordField(
-            word = word,
-            onWord = {
+            text = word,
+            onText = {
               onWord(it)
               if (ui.notice != null) actions.onDismissNotice()
             },
             busy = ui.busy,
             notice = ui.notice,
-            onTakeWord = actions.onTakeWord,
+            onSend = actions.onTakeWord,
           )
         TurnFormat.DOODLE -> Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
           // The label switches once the pad holds strokes, which asks the user to keep drawing
@@ -1063,13 +1096,13 @@ private fun TurnBody(
             mine,
             day.turnFormat,
             true,
-            size = 150.dp,
+            doodleSize = 150.dp,
             tag = "turn-tile-mine",
           )
         }
       }
       val copy = stringResource(R.string.turn_waiting)
-      val body: @Composable () -> Unit = { TurnWaiting(copy) }
+      val body: @Composable () -> Unit = { turnBodyLine(copy) }
       // The waiting group exposes one description, and its children's own semantics are cleared.
       val mod = Modifier
         .clearAndSetSemantics { contentDescription = copy }
@@ -1084,10 +1117,8 @@ private fun TurnBody(
     TurnStatus.REVEALED -> {
       TurnCapsule(
         text = stringResource(R.string.turn_tada),
-        color = c(0xFFFFD23F),
+        fill = c(0xFFFFD23F),
         size = 15f,
-        inset = 3f,
-        gap = 12.dp,
       )
       TurnReveal(day, partnerName, ui.revealTick, say, actions.announcedLocked)
     }
@@ -1103,7 +1134,7 @@ private fun TurnBody(
 // Shown while waiting on the partner: a small lock badge above the given text.
 @Composable
 private fun turnBodyLine(text: String) {
-    TurnLockBadge(36.dp, true, label = "turn-wait-lock")
+    TurnLockBadge(36.dp, true, tag = "turn-wait-lock")
     // FontWeight.Black is the heaviest standard weight (W900), so this line reads bolder than
     // ordinary body text.
     InkText(text, SelmelioType.body(16f, FontWeight.Black))
@@ -1209,10 +1240,9 @@ private object TurnViewsKt {
 /*
  * Renders the daily turn card in Compose. TurnCardView works out loading, failure and status from
  * a TurnUi snapshot, picks the card fill, and holds the local doodle pad, the pad's visibility and
- * the typed word. TurnBody branches on TurnStatus to lay out chat bubbles with a compose bar, or
- * answer panels, and sends every action back through TurnCardActions. TurnDoodleChat and
- * TurnBubble map a placed turn onto GameChatBubble. The local pad is cleared when the day changes,
- * when the user's own turn appears, or after a doodle is accepted.
+ * the typed word. TurnBody branches on TurnStatus and sends every action back through
+ * TurnCardActions. The local pad is cleared when the day changes, when the user's own turn
+ * appears, or after a doodle is accepted.
  */
 
 @Composable
@@ -1399,282 +1429,4 @@ fun TurnCardView(
             announcer,
         )
     }
-}
-
-@Composable
-fun TurnBody(
-    day: TurnDay,
-    status: TurnStatus,
-    partner: String,
-    ui: TurnUi,
-    actions: TurnCardActions,
-    word: String,
-    onWordChange: (String) -> Unit,
-    pad: DoodlePad,
-    onDrawPad: () -> Unit,
-    announce: (String) -> Unit,
-    padPresented: Boolean,
-) {
-    val format = day.turnFormat
-    when (status) {
-        TurnStatus.OPEN -> {
-            // OPEN has three cases. If the user's own turn is placed, it is shown read-only with
-            // no compose bar. If only the partner's is placed, the user can doodle back. If
-            // neither is placed, an empty bubble offers Send.
-            if (day.mine != null) {
-                TurnDoodleChat(
-                    placed = day.mine,
-                    padLabel = word,
-                    partner = partner,
-                    compose = null,
-                )
-            } else if (day.theirs != null) {
-                TurnDoodleChat(
-                    placed = day.theirs,
-                    padLabel = word,
-                    partner = partner,
-                    compose = chatCompose(
-                        pad = pad,
-                        onDrawPad = onDrawPad,
-                        busy = ui.busy,
-                        sent = false,
-                        sendLabel = "Doodle back",
-                        canSend = canSendPad(pad, false),
-                        onSendPad = { actions.onGiveDoodle(pad.doodle, padPresented) },
-                        word = word,
-                        onWordChange = onWordChange,
-                        onSendWord = { actions.onTakeWord(word) { if (it) onWordChange("") } },
-                    ),
-                )
-            } else {
-                TurnDoodleChat(
-                    placed = null,
-                    padLabel = word,
-                    partner = partner,
-                    compose = chatCompose(
-                        pad = pad,
-                        onDrawPad = onDrawPad,
-                        busy = ui.busy,
-                        sent = false,
-                        sendLabel = "Send",
-                        canSend = canSendPad(pad, false),
-                        onSendPad = { actions.onGiveDoodle(pad.doodle, padPresented) },
-                        word = word,
-                        onWordChange = onWordChange,
-                        onSendWord = { actions.onTakeWord(word) { if (it) onWordChange("") } },
-                    ),
-                )
-            }
-        }
-        TurnStatus.THEIR_TURN -> {
-            val their = day.theirs
-            // In GUESS format the reply is a typed name, not a doodle. onSendPad is null and
-            // sending is allowed once the trimmed word is non-empty. For example, "  " is blocked
-            // and " cat " passes.
-            if (format == TurnFormat.GUESS) {
-                TurnDoodleChat(
-                    placed = their,
-                    padLabel = word,
-                    partner = partner,
-                    compose = chatCompose(
-                        pad = pad,
-                        onDrawPad = onDrawPad,
-                        busy = ui.busy,
-                        sent = false,
-                        sendLabel = "Name it",
-                        canSend = word.trim().isNotEmpty(),
-                        onSendPad = null,
-                        word = word,
-                        onWordChange = onWordChange,
-                        onSendWord = { actions.onTakeWord(word) { if (it) onWordChange("") } },
-                    ),
-                )
-            } else {
-                TurnDoodleChat(
-                    placed = their,
-                    padLabel = word,
-                    partner = partner,
-                    compose = chatCompose(
-                        pad = pad,
-                        onDrawPad = onDrawPad,
-                        busy = ui.busy,
-                        sent = false,
-                        sendLabel = "Doodle back",
-                        canSend = canSendPad(pad, false),
-                        onSendPad = { actions.onGiveDoodle(pad.doodle, padPresented) },
-                        word = word,
-                        onWordChange = onWordChange,
-                        onSendWord = { actions.onTakeWord(word) { if (it) onWordChange("") } },
-                    ),
-                )
-                // Outside GUESS, answer panels from soloPair appear under the bubble whenever the
-                // partner's turn exists, even if the user's own is still null.
-                if (their != null) {
-                    soloPair(their, day.mine).forEach { panel ->
-                        ChatLinePanel(panel.first, panel.second)
-                    }
-                }
-            }
-        }
-        TurnStatus.WAITING -> {
-            // A turn counts as passed if the day is banked or if the current notice text equals
-            // the Notdrawn title.
-            val passed = day.banked || ui.notice == TurnNotice.Notdrawn.title
-            val turnCopy = turnCopy(status, partner, day, passed)
-            // The side from turnCopy is used only when it is not flagged isRemoved; otherwise null
-            // is passed.
-            val copyText = handLine(
-                replaceFirstParam(
-                    turnCopy.first,
-                    "You",
-                    listOfNotNull(turnCopy.second).firstOrNull { !it.isRemoved },
-                )
-            )
-            // The spinner, the indicator and the text are merged into one node whose description
-            // is the caption.
-            Row(
-                modifier = Modifier.clearAndSetSemantics { contentDescription = copyText },
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                InkSpinner(50.dp)
-                // A passed turn shows a torn edge and dimmed text. A pending one shows bouncing
-                // dots in the normal text colour.
-                if (passed) {
-                    TornEdge(modifier = Modifier)
-                } else {
-                    BouncingDots(modifier = Modifier)
-                }
-                InkText(
-                    handLine(copyText),
-                    color = if (passed) textSecondary else textColor,
-                    textStyle = SelmelioType.hand(22f),
-                    modifier = Modifier.weight(1f),
-                )
-            }
-            if (day.mine != null) {
-                ChatLinePanel("You", day.mine)
-            }
-        }
-        TurnStatus.REVEALED -> {
-            val mine = day.mine
-            val theirs = day.theirs
-            // Panels appear only when both turns are present. Otherwise REVEALED renders nothing.
-            if (mine != null && theirs != null) {
-                soloPair(mine, theirs).forEach { panel ->
-                    ChatLinePanel(panel.first, panel.second)
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun TurnDoodleChat(
-    placed: PlacedTurn?,
-    padLabel: String?,
-    partner: String,
-    compose: ChatCompose?,
-) {
-    // The time falls back to "now" when there is no placed turn or it has no label. The typed word
-    // becomes a caption only under an empty bubble.
-    TurnBubble(
-        side = if (placed?.isMine == true) ChatSide.THEM else ChatSide.PARTNER,
-        value = if (placed != null) BubbleContent.ArtFx(placed.content as Doodle) else BubbleContent.Art(null),
-        time = placed?.timeLabel ?: "now",
-        tag = if (placed == null) padLabel else null,
-        from = if (placed?.isMine == true) "You" else partner,
-        compose = compose,
-    )
-}
-
-@Composable
-private fun TurnTextChat(
-    sent: Boolean,
-    value: String?,
-    timeLabel: String?,
-    from: String,
-    compose: ChatCompose?,
-) {
-    // Before the word is sent, the bubble shows a dots placeholder instead of the word.
-    TurnBubble(
-        side = if (sent) ChatSide.THEM else ChatSide.PARTNER,
-        value = if (sent) BubbleContent.Word(value) else BubbleContent.Dots,
-        time = timeLabel ?: "now",
-        tag = null,
-        from = from,
-        compose = compose,
-    )
-}
-
-@Composable
-private fun TurnBubble(
-    side: ChatSide,
-    value: BubbleContent,
-    time: String,
-    tag: String?,
-    from: String,
-    compose: ChatCompose?,
-) {
-    // A tag becomes a caption prefixed with "◦ ". A null tag leaves the bubble without a caption.
-    GameChatBubble(
-        side = side,
-        content = value,
-        time = time,
-        partner = CP,
-        caption = tag?.let { "◦ $it" },
-        from = from,
-        modifier = Modifier,
-        compose = compose,
-    )
-}
-
-@Composable
-private fun soloPair(mine: PlacedTurn, theirs: PlacedTurn): List<Pair<String, String?>> {
-    val partnerWord = theirs.content as? Word
-    val myWord = mine.content as? Word
-    // When the partner's turn holds a Word, its text and guess fill the rows. The other turn's
-    // content is ignored in this branch.
-    return if (partnerWord != null) {
-        // An empty guess is treated like a missing one. For example, guess "" shows "—" and guess
-        // "cat" shows cat in quotes with a tick.
-        val myGuess = partnerWord.guess?.takeIf { it.isNotEmpty() }
-        listOf(
-            "You" to partnerWord.word,
-            "Guess" to if (myGuess == null) "—" else "‘$myGuess ✓'",
-        )
-    } else {
-        // If the partner's turn is not a Word, the rows come from the user's own Word. Both values
-        // become null when that is not a Word either.
-        listOf("You" to myWord?.guess, "Word" to myWord?.word)
-    }
-}
-
-/**
- * Returns a caption template together with the side it speaks about. Some templates already have
- * the partner's name substituted; the rest keep {0} for the caller to fill.
- */
-@Composable
-private fun turnCopy(status: TurnStatus, partner: String, day: TurnDay, passed: Boolean): Pair<String, TurnSide?> = when (status) {
-    TurnStatus.OPEN -> if (day.turnFormat == TurnFormat.DOODLE) {
-        "{0} are turning doodles into words --seriously--" to TurnSide.YOU
-    } else {
-        "{0} are putting their thinking caps on" to TurnSide.YOU
-    }
-    TurnStatus.THEIR_TURN -> if (day.turnFormat == TurnFormat.DOODLE) {
-        "Waiting for {0} to doodle back" to TurnSide.YOU
-    } else {
-        replaceFirstParam("{0} is sketching a word", partner) to TurnSide.PARTNER
-    }
-    // A passed turn takes priority over the format, so the skip message shows for doodle and word
-    // days alike.
-    TurnStatus.WAITING -> when {
-        passed -> {
-            "{0} skipped the turn! Boo! The next word is coming soon" to TurnSide.YOU
-        }
-        day.turnFormat == TurnFormat.DOODLE -> "Waiting for {0} to guess your doodle" to TurnSide.YOU
-        else -> replaceFirstParam("Waiting for {0} to guess your word", partner) to TurnSide.YOU
-    }
-    // On reveal, the side depends on the format: PARTNER for DOODLE days and YOU otherwise.
-    TurnStatus.REVEALED -> "The answer is in --{0}--" to if (day.turnFormat == TurnFormat.DOODLE) TurnSide.PARTNER else TurnSide.YOU
 }

@@ -89,6 +89,7 @@ import com.selmelio.core.art.EggWrap
 import com.selmelio.core.art.drawEgg
 import com.selmelio.core.art.drawPet
 import com.selmelio.core.model.Hue
+import com.selmelio.core.model.Mood
 import com.selmelio.core.rules.BabyCard
 import com.selmelio.core.rules.BabyRules
 import kotlin.math.min
@@ -735,8 +736,8 @@ fun BabyBuddy(baby: HatchedBaby, modifier: Modifier = Modifier) {
                     }
                     .clip(RoundedCornerShape(24.dp)).background(MaterialTheme.colorScheme.surface)
                     .padding(18.dp)) {
-                    val mood = if (baby.isSleeping) PetMood.Sleeping else PetMood.Happy
-                    PetCanvas(baby, Modifier.size(110.dp), animated = !off, mood = mood,
+                    val mood = if (baby.look.mood == Mood.SLEEPY) PetMood.Sleeping else PetMood.Happy
+                    PetCanvas(baby.look, Modifier.size(110.dp), animated = !off, mood = mood,
                         animValue = bobClock, pointsLabel = null)
                 }
                 Spacer(Modifier.height(6.dp))

@@ -38,6 +38,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -48,6 +49,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -111,8 +113,16 @@ import com.selmelio.app.design.SelmelioType
 import com.selmelio.app.design.SoftButton
 import com.selmelio.app.design.rememberAnimationsOff
 import com.selmelio.app.design.sticker
+import com.selmelio.app.pet.hueColor
+import com.selmelio.app.pet.rememberBobClock
+import com.selmelio.app.ui.SelmelioColors
+import com.selmelio.core.art.PetLook
+import com.selmelio.core.art.drawPet
+import com.selmelio.app.visit.longName
+import com.selmelio.app.visit.shortName
 import com.selmelio.core.model.CoupleState
 import com.selmelio.core.model.GestureKind
+import com.selmelio.core.model.PetState
 import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.emoji
@@ -163,6 +173,9 @@ private fun replyLine(v: Vibe): String = stringResource(
         GestureKind.POKE -> R.string.mood_card_reply_poke
         GestureKind.SQUEEZE -> R.string.mood_card_reply_squeeze
         GestureKind.FLOWERS -> R.string.mood_card_reply_flowers
+        // No mood suggests these; they fall back to the gesture's own name.
+        GestureKind.MORNING, GestureKind.NOTE, GestureKind.WAVE, GestureKind.NIGHT,
+        GestureKind.HIGHFIVE -> longName(v.reply)
     },
 )
 
@@ -329,6 +342,76 @@ fun MoodStickerButton(
 }
 
 
+/** The mood sticker's art: the vibe's emoji, or the plain smiley while no vibe is set. */
+@Composable
+private fun PixelSticker(vibe: Vibe?, modifier: Modifier = Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) {
+        if (vibe == null) Smiley() else Emoji(vibe.emoji, 18)
+    }
+}
+
+/** Named colours of the mood card and picker, taken from the app palette. */
+private object SmColors {
+    /** Ink at 70%, for notes. */
+    val Ink2: Color = SelmelioColors.InkSoft
+    /** Ink at 50%, for labels and prompts. */
+    val Ink3: Color = ink.copy(alpha = 0.5f)
+    /** The outline ink. */
+    val Border: Color = ink
+    /** Full ink, for titles and the picked vibe. */
+    val PawBrownDeep: Color = ink
+    /** The fixed wash under your own pet. */
+    val PetTansuk: Color = SelmelioColors.Pink
+}
+
+/** The paw prints shown in the mood card's title badge. */
+private const val Paws = "\uD83D\uDC3E"
+
+/** A small round badge: [glyph] in [glyphInk] on [fill], inside a [border] ring. */
+@Composable
+private fun MiniFavicon(glyph: String, fill: Color, glyphInk: Color, border: Color, modifier: Modifier = Modifier) {
+    Box(
+        modifier.size(20.dp).background(fill, CircleShape).border(1.5.dp, border, CircleShape).clearAndSetSemantics { },
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(glyph, fontSize = fixedSp(11), color = glyphInk)
+    }
+}
+
+/** A white sticker chip around [content]; a tap anywhere on it calls [onClick]. */
+@Composable
+private fun SmChip(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier.sticker(Color.White, 16.dp, 2.dp).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { content() }
+}
+
+/**
+ * One pet drawn with its own hue and ears over a soft [watercolor] wash at its feet. It bobs only
+ * while [animateIdle]; screen readers hear [contentDescription].
+ */
+@Composable
+private fun PetSprite(
+    pet: PetState,
+    watercolor: Color,
+    modifier: Modifier = Modifier,
+    animateIdle: Boolean,
+    contentDescription: String,
+) {
+    val clock = rememberBobClock(!animateIdle)
+    val look = PetLook(pet.design.hue, pet.design.ears, gear = pet.outfit)
+    Canvas(modifier.clearAndSetSemantics { this.contentDescription = contentDescription }) {
+        drawOval(
+            watercolor.copy(alpha = 0.6f),
+            topLeft = Offset(size.width * 0.15f, size.height * 0.78f),
+            size = Size(size.width * 0.7f, size.height * 0.18f),
+        )
+        drawPet(look, if (animateIdle) clock.value else 0.0, calm = !animateIdle)
+    }
+}
+
+
 /*
  * Draws the home screen's mood card and the sheet where you set or clear your own vibe check.
  * MoodCard lays out two MoodSide columns, one per partner, and hands every tap to onOpen.
@@ -386,17 +469,17 @@ fun MoodCard(
                 // read from couple.me. It is the same colour the picker sheet gives your sprite.
                 MoodSide(
                     "MY DREAMI",
-                    couple.me,
+                    couple.myPet,
                     mine,
                     SmColors.PetTansuk,
                     Modifier.weight(1f),
                 )
                 MoodSide(
                     "THEIR DREAMI",
-                    couple.them,
+                    couple.theirPet,
                     theirs,
                     // The partner's own tone.
-                    Tone.fromNative(couple.them.tone).color,
+                    Color(hueColor(couple.theirPet.design.hue)),
                     Modifier.weight(1f),
                 )
             }
@@ -411,7 +494,7 @@ fun MoodCard(
 @Composable
 private fun MoodSide(
     label: String,
-    pet: Pet,
+    pet: PetState,
     vibe: VibeCheck?,
     spriteColor: Color,
     modifier: Modifier = Modifier,
@@ -454,7 +537,7 @@ private fun MoodSide(
             } else {
                 // The vibe's catalog entry gives the emoji and label, which are joined by one
                 // space into a single line.
-                val meta = VibeCatalog.meta(vibe.vibe)
+                val meta = vibe.vibe
                 Text(
                     "${meta.emoji} ${meta.label}",
                     fontFamily = FontFamily.Monospace,
@@ -518,7 +601,7 @@ fun MoodPickerSheet(
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The larger 48dp sprite plays its idle animation unless animations are switched off.
             PetSprite(
-                pet = couple.me,
+                pet = couple.myPet,
                 watercolor = SmColors.PetTansuk,
                 modifier = Modifier.size(48.dp),
                 animateIdle = !animationsOff,
@@ -531,7 +614,7 @@ fun MoodPickerSheet(
                 // One chip is made per Vibe entry, in declaration order, each sharing the row
                 // equally. The picked one is marked only by a larger emoji, 20sp against 16sp.
                 Vibe.entries.forEach { vibe ->
-                    val meta = VibeCatalog.meta(vibe)
+                    val meta = vibe
                     SmChip(
                         {
                             // The tick haptic fires on every tap, including a tap on the chip that
@@ -1162,6 +1245,37 @@ internal fun momentLabel(
     }
 }
 
+/** The partner's mood as one big glyph: the vibe's emoji, or a lock while the mood is locked. */
+@Composable
+private fun PartnerMoodSigil(mood: Vibe?, size: Dp) {
+    Emoji(mood?.emoji ?: "\uD83D\uDD12", size.value.toInt())
+}
+
+/** A round reply button for one gesture, showing its short name and speaking its long name. */
+@Composable
+private fun GestureOrb(kind: GestureKind, size: Dp, onClick: () -> Unit) {
+    val spoken = stringResource(longName(kind))
+    Box(
+        Modifier
+            .size(size)
+            .sticker(Color.White, size / 2, 2.dp, 2.dp)
+            .clearAndSetSemantics {
+                contentDescription = spoken
+                role = Role.Button
+            }
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            stringResource(shortName(kind)),
+            fontSize = fixedSp(9),
+            color = ink,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
 /**
  * A paper sheet headed with the partner's name that shows their mood, plus a
  * row of reply orbs — tap one to send a reply back. Dismissing the sheet
@@ -1178,6 +1292,7 @@ fun PartnerMoodCard(
 ) {
     val view = LocalView.current
     val partnerName = couple.partner.name
+    val partnerZone = couple.partner.timeZone
     // This flag starts false, and only a reply tap sets it true.
     var replyInk by remember { mutableStateOf(false) }
     // The effect is keyed on replyInk, so it runs once with false and does nothing, then restarts
@@ -1202,34 +1317,40 @@ fun PartnerMoodCard(
                 style = MaterialTheme.typography.bodySmall.copy(
                     letterSpacing = MaterialTheme.typography.labelMedium.letterSpacing,
                 ),
-                color = MaterialTheme.colorScheme.inkMid,
+                color = SelmelioColors.InkSoft,
             )
             // With no mood, only the header and the reply orbs appear, so a reply can still be
             // sent.
             if (mood != null) {
+                // A locked mood has no readable check, so its vibe and note are null.
+                val open = (mood as? PartnerMood.Open)?.check
+                val setAt = when (mood) {
+                    is PartnerMood.Open -> mood.setAt
+                    is PartnerMood.Locked -> mood.setAt
+                }
                 // The glyph crossfades when a different answer arrives.
-                AnimatedContent(targetState = mood.mood, label = "ptn-mood-glyph") { m ->
+                AnimatedContent(targetState = open?.vibe, label = "ptn-mood-glyph") { m ->
                     PartnerMoodSigil(mood = m, size = 88.dp)
                 }
                 Text(
-                    text = mood.mood.word,
+                    text = open?.vibe?.label ?: stringResource(R.string.chat_vibe_locked),
                     style = MaterialTheme.typography.labelMedium.copy(fontStyle = FontStyle.Italic),
-                    color = MaterialTheme.colorScheme.inkMid,
+                    color = SelmelioColors.InkSoft,
                 )
                 Text(
-                    text = mood.mood.prose,
+                    text = if (open == null) stringResource(R.string.vibe_locked_line) else open.note.orEmpty(),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.inkDark,
+                    color = ink,
                     textAlign = TextAlign.Center,
                 )
-                HairlineDivider(modifier = Modifier.fillMaxWidth().padding(top = 2.dp))
-                // Days are counted in mood.zone rather than the device zone, and now() is read
-                // again on every recomposition. A null timestamp shows the unknown-time string
-                // instead.
+                HorizontalDivider(Modifier.fillMaxWidth().padding(top = 2.dp), Dp.Hairline, ink.copy(alpha = 0.2f))
+                // Days are counted in the partner's zone rather than the device zone, and now() is
+                // read again on every recomposition. A zone that can't be read falls back to the
+                // device zone.
                 Text(
-                    text = mood.at?.let { momentLabel(it, now(), mood.zone) } ?: stringResource(R.string.mood_card_unknown_time),
+                    text = momentLabel(setAt, now(), runCatching { ZoneId.of(partnerZone) }.getOrDefault(ZoneId.systemDefault())),
                     style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.inkLow,
+                    color = ink.copy(alpha = 0.5f),
                 )
             }
             // One reply orb per gesture; picking one sends it and closes the
@@ -1241,7 +1362,7 @@ fun PartnerMoodCard(
                 // There is one orb per GestureKind constant, shown in declaration order.
                 GestureKind.entries.forEach { kind ->
                     GestureOrb(kind = kind, size = 44.dp, onClick = {
-                        SelmelioHaptics.tap(view)
+                        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                         onReply(kind)
                         replyInk = true
                     })

@@ -71,7 +71,7 @@ object PairRoutes : RouteModule {
 
     /** 409 when [userId] already has a (non-practice) partner. */
     private fun notPaired(world: World, userId: String) {
-        if (world.couplesOf(userId).any { !it.practice }) throw HttpError(409, "already_paired", "Already paired with someone.")
+        if (world.couplesOf(userId).any { !it.practice && !it.bestie }) throw HttpError(409, "already_paired", "Already paired with someone.")
     }
 
     fun state(world: World, couple: Couple, viewerId: String) =

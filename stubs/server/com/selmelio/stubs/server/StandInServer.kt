@@ -20,7 +20,7 @@ import mockwebserver3.RecordedRequest
 class StandInServer(
     /** Where the server tells what a person would otherwise get by mail (sign-in codes) and what it did. */
     log: (String) -> Unit = { println("stand-in server: $it") },
-    /** Endpoint groups beyond part 1's, installed after [PART_ONE]. */
+    /** Further endpoint groups, installed after [PART_ONE] and [PART_TWO]. */
     extra: List<RouteModule> = emptyList(),
 ) : AutoCloseable {
     val world = World(log)
@@ -29,7 +29,7 @@ class StandInServer(
 
     init {
         world.live = LiveHub(world)
-        for (module in PART_ONE + extra) module.install(routes, world)
+        for (module in PART_ONE + PART_TWO + extra) module.install(routes, world)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
@@ -70,6 +70,11 @@ class StandInServer(
 
     companion object {
         val PART_ONE: List<RouteModule> = listOf(AuthRoutes, PairRoutes, PetRoutes, GestureRoutes, MediaRoutes, LiveRoutes)
+
+        /** Every other endpoint Api calls: account, letters, vibes and baby, daily things, plans, shop, keepsakes, bonds, doubles. */
+        val PART_TWO: List<RouteModule> = listOf(
+            AccountRoutes, LetterRoutes, VibeRoutes, DailyRoutes, PlanRoutes, ShopRoutes, KeepsakeRoutes, BondRoutes, DoubleRoutes,
+        )
 
         /** mockwebserver logs each request line (live tickets included) at INFO; held so the level sticks. */
         private val quiet: Logger = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }

@@ -56,7 +56,7 @@ class OpenInvite(val code: String, val ownerId: String, val expiresAt: Instant)
 class Media(val key: String, val kind: String, val ownerId: String, val coupleId: String?, val bytes: ByteArray)
 
 /** Two accounts and their shared game. Pets are kept by keeper id: `pets[me]` is my pet, made by my partner. */
-class Couple(val id: String, val members: List<String>, val since: Instant, val practice: Boolean) {
+class Couple(val id: String, val members: List<String>, val since: Instant, val practice: Boolean, val bestie: Boolean = false) {
     val pets = HashMap<String, PetState>()
     var level = Level(0, 0, Level.needed(0))
     var sprinkles = 0
@@ -97,6 +97,13 @@ class World(val log: (String) -> Unit, val now: () -> Instant = Instant::now) {
     /** (metric, kind) -> count. */
     val tallies = HashMap<Pair<String, String>, Int>()
     lateinit var live: LiveHub
+    /** Later endpoint groups' own state, one object per class, made on first use by [part]. */
+    val parts = HashMap<Class<*>, Any>()
+    /** What later endpoint groups add to each viewer's CoupleState, applied in order by [render]. */
+    val decorations = ArrayList<(Couple, String, CoupleState) -> CoupleState>()
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> part(type: Class<T>, make: () -> T): T = parts.getOrPut(type, make) as T
 
     private val random = SecureRandom()
     private var clock = 0L
@@ -122,12 +129,13 @@ class World(val log: (String) -> Unit, val now: () -> Instant = Instant::now) {
 
     fun newSession(account: Account): String = ("s_" + token()).also { sessions[it] = account.id }
 
-    /** The couples [userId] belongs to, partner couples first. */
-    fun couplesOf(userId: String): List<Couple> = couples.values.filter { userId in it.members }.sortedBy { it.practice }
+    /** The couples [userId] belongs to, partner couples first, bestie couples last. */
+    fun couplesOf(userId: String): List<Couple> =
+        couples.values.filter { userId in it.members }.sortedBy { if (it.bestie) 2 else if (it.practice) 1 else 0 }
 
     /** The partner couple (or practice couple) without a bond header, else the couple with the bond's id. */
     fun coupleFor(userId: String, bond: String?): Couple? =
-        if (bond.isNullOrEmpty()) couplesOf(userId).firstOrNull()
+        if (bond.isNullOrEmpty()) couplesOf(userId).firstOrNull { !it.bestie }
         else couples[bond]?.takeIf { userId in it.members }
             ?: throw HttpError(404, "not_found", "That bond isn't there anymore.")
 
@@ -198,7 +206,7 @@ class World(val log: (String) -> Unit, val now: () -> Instant = Instant::now) {
         val day = coupleDay(couple, at)
         val yesterday = LocalDate.parse(day).minusDays(1).toString()
         val latest = couple.events.firstOrNull()
-        return CoupleState(
+        val state = CoupleState(
             id = couple.id,
             since = couple.since,
             me = me.user(),
@@ -226,6 +234,7 @@ class World(val log: (String) -> Unit, val now: () -> Instant = Instant::now) {
             eggTiers = couple.eggTiers.toList(),
             practice = couple.practice,
         )
+        return decorations.fold(state) { s, decorate -> decorate(couple, viewerId, s) }
     }
 
     /** The stored pet with its mood and stage as of [at]. */

@@ -5,7 +5,6 @@ import com.selmelio.core.crypto.SecretStore
 import com.selmelio.core.model.Gear
 import com.selmelio.core.model.GestureKind
 import com.selmelio.stubs.server.StandInServer
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -35,11 +34,11 @@ class StandInServerTest {
         for (side in listOf(ada, bo)) { side.savePetDesign("sm1.AAAA", Gear.NONE); side.deliverPet() }
         for (side in listOf(ada, bo)) side.hatchPet()
 
-        val opened = CountDownLatch(1)
         val frames = LinkedBlockingQueue<LiveMessage>()
-        val live = LiveConnection(bo, { frames += it }, { if (it) opened.countDown() })
+        val live = LiveConnection(bo, { frames += it }, {})
         live.connect()
-        assertTrue(opened.await(10, TimeUnit.SECONDS))
+        // the server greets a registered socket with the partner's presence
+        assertTrue(frames.poll(10, TimeUnit.SECONDS) is LiveMessage.Presence)
         val sent = ada.sendGesture(GestureKind.SMOOCH)
 
         assertEquals(listOf(sent.event.id), bo.events().events.map { it.id })
