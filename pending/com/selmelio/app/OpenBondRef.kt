@@ -6,4 +6,4 @@ package com.selmelio.app
 import com.selmelio.app.pair.PairingController
 import com.selmelio.core.model.CoupleState
 
-internal class OpenBondRef(private val target: PairingController) : (CoupleState) -> CoupleState by target::openBond
+internal class OpenBondRef(private val target: PairingController) : (CoupleState) -> CoupleState? by target::openBond

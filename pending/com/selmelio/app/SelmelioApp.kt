@@ -473,7 +473,7 @@ fun usTabContent(
     val minis: @Composable (() -> Unit) -> Unit = { onClose ->
         com.selmelio.app.keymove.KeyMoveSendScreen(
             model.store,
-            model::onKeyMoveSent,
+            SignInProvidersAction(model),
             onClose,
         )
     }

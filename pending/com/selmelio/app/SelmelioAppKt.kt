@@ -1127,20 +1127,19 @@ private fun ChatSection(
     displayName: State<String>,
 ) {
     val chatState by model.chat.state.collectAsState()
-    // With a Unit key, showLatest runs once when the section enters composition, not on each
+    // With a Unit key, loadNewest runs once when the section enters composition, not on each
     // recomposition, and it runs even before a couple exists.
-    LaunchedEffect(Unit) { model.chat.showLatest() }
+    LaunchedEffect(Unit) { model.chat.loadNewest() }
     val couple = pair.value.couple ?: return
     ChatScreen(
         state = chatState,
         couple = couple,
-        onLoadEarlier = model.chat::loadEarlier,
-        onLoadNewer = model.chat::loadNewer,
+        onLoadEarlier = model.chat::loadOlder,
+        onLoadNewer = model.chat::loadNewest,
         media = model.media,
         memoPlayback = memoPlayback,
         composer = model.composer,
         displayName = displayName.value,
-        onSendPhoto = model::sendPhoto,
     )
 }
 
@@ -1181,7 +1180,7 @@ private fun onGestureChanged(
 ) {
   // The choice is persisted before the UI state changes, so the stored gesture and the shown one
   // agree before the tile refresh.
-  store.setGesture(gesture)
+  store.gesture = gesture
   setSelectedGesture(state, gesture)
   QuickLove.refreshTile(context)
 }

@@ -6,4 +6,4 @@ package com.selmelio.app
 import com.selmelio.app.daily.MoodStore
 import com.selmelio.core.model.Vibe
 
-internal class SetMoodRef(private val target: MoodStore) : suspend (Vibe, String?) -> Boolean by target::set
+internal class SetMoodRef(private val target: MoodStore) : suspend (Vibe, String) -> Boolean by target::set

@@ -6,10 +6,10 @@ package com.selmelio.app
 
 import com.selmelio.app.daily.TurnCardModel
 
-private class TurnTakeDoodle(model: TurnCardModel) : kotlin.jvm.functions.Function2<com.selmelio.core.model.Doodle, kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>, Any?>,
+private class TurnTakeDoodle(model: TurnCardModel) : (com.selmelio.core.model.Doodle, (Boolean) -> Unit) -> Any?,
     kotlin.jvm.internal.FunctionReferenceImpl(2, model, TurnCardModel::class.java, "takeDoodle", "takeDoodle(Lcom/selmelio/core/model/Doodle;Lkotlin/jvm/functions/Function1;)V", 0) {
     /**
      * The Boolean callback is passed on untouched, so takeDoodle decides when it runs.
      */
-    override fun invoke(p0: com.selmelio.core.model.Doodle, p1: kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>) = (receiver as TurnCardModel).takeDoodle(p0, p1)
+    override fun invoke(p0: com.selmelio.core.model.Doodle, p1: (Boolean) -> Unit) = (receiver as TurnCardModel).takeDoodle(p0, p1)
 }

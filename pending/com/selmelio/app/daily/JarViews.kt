@@ -1353,3 +1353,220 @@ private fun DeleteConfirmContent(
         }
     }
 }
+
+
+/*
+ * The small pieces the jar card and the idea editor draw with: the card's scene of the jar with
+ * the cat on its lid and the words beside it, the cat face, the editor's colours and emoji
+ * choices, and its sheet buttons.
+ */
+
+/** Spacing steps of the jar card. */
+private object Sp {
+    /** The medium gap above the jar's lid. */
+    val md: Dp = 12.dp
+}
+
+/** How far the lid peeks out above the jar's body. */
+private val JAR_LID_PEEK: Dp = 8.dp
+
+/** The height the jar is fitted to in the card. */
+private val JAR_FIT_HEIGHT: Dp = 72.dp
+
+/** The jar's width as a share of the card's width. */
+private const val JAR_WIDTH_FRAC = 0.24f
+
+/** The jar drawn in the card. */
+private const val JAR_ASSET = "🫙"
+
+/** Height, in dp, of the card's scene under the cat's lift. */
+private const val CARD_SCENE_HEIGHT = 96
+
+/** The emoji an idea can carry; the first is the one a new idea starts with. */
+private val IDEA_EMOJI = listOf("💡", "🍿", "🍝", "🌮", "🎬", "🎳", "🧺", "🏖️", "🎨", "🎮", "🎤", "🚲", "🌙", "☕")
+
+/** The editor's field and unpicked-emoji fill. */
+private val Paper: Color = com.selmelio.app.ui.SelmelioColors.Paper
+
+/** The editor's hairlines. */
+private val Rule: Color = Ink.copy(alpha = 0.25f)
+
+/** Outline of the picked emoji. */
+private val CordovanLine: Color = Color(0xFF893F45)
+
+/** Fill of the picked emoji. */
+private val CordovanFill: Color = CordovanLine.copy(alpha = 0.12f)
+
+/** How the cat holds itself: a tilt in degrees and a lift off its seat. */
+private data class CatPose(val tiltDeg: Float, val lift: Dp)
+
+/** Where the jar stands in the card's scene, in pixels. */
+private class JarPlanes(
+    /** The jar's left edge. */
+    val jarLeftX: Float,
+    /** The lane kept for the jar: twice the jar and its gap, so its middle falls just past the jar. */
+    val jarTrackWidth: Float,
+)
+
+/**
+ * The jar's place in a card [jarWidth] wide: the jar is [JAR_WIDTH_FRAC] of the width, no wider
+ * than [jarBodyHeight], and moves in from the start edge when the cat on its lid is wider than it.
+ */
+@Composable
+private fun juggleJarPlanes(jarWidth: Dp, jarTopY: Dp, jarBodyHeight: Dp, catfaceSize: Dp): JarPlanes {
+    val jar = minOf(jarWidth * JAR_WIDTH_FRAC, jarBodyHeight)
+    val left = ((catfaceSize - jar) / 2).coerceAtLeast(0.dp)
+    return with(LocalDensity.current) {
+        JarPlanes(jarLeftX = left.toPx(), jarTrackWidth = 2f * (jar + Sp.md).toPx())
+    }
+}
+
+/**
+ * The jar card's scene: the jar [jarAsset] fitted to [jarFitHeight] at the start edge, [juggle]
+ * sitting on its lid and [text] over the rest. A new [juggleBurstKey] makes the cat hop once
+ * unless [reduceAnimations].
+ */
+@Composable
+private fun JarFitScene(
+    jarAsset: String,
+    jarFitHeight: Dp,
+    jarWidthFrac: Float,
+    juggleBurstKey: Int,
+    reduceAnimations: Boolean,
+    juggle: @Composable () -> Unit,
+    textModifier: Modifier,
+    jarModifier: Modifier,
+    modifier: Modifier,
+    text: @Composable () -> Unit,
+) {
+    val hop = remember { Animatable(0f) }
+    LaunchedEffect(juggleBurstKey) {
+        if (juggleBurstKey != 0 && !reduceAnimations) {
+            hop.animateTo(1f, tween(160))
+            hop.animateTo(0f, spring(dampingRatio = 0.5f))
+        }
+    }
+    BoxWithConstraints(modifier) {
+        val jar = minOf(maxWidth * jarWidthFrac, jarFitHeight)
+        Box(textModifier) { text() }
+        // The cat and the jar share one column, so the narrower of the two is centred on the other.
+        androidx.compose.ui.layout.Layout(
+            content = {
+                Box(Modifier.graphicsLayer { translationY = -hop.value * 12.dp.toPx() }) { juggle() }
+                Box(jarModifier.size(jar, jarFitHeight), contentAlignment = Alignment.BottomCenter) {
+                    InkText(jarAsset, SelmelioType.body(jar.value * 0.8f).copy(textAlign = TextAlign.Center))
+                }
+            },
+        ) { measurables, constraints ->
+            val loose = constraints.copy(minWidth = 0, minHeight = 0)
+            val cat = measurables[0].measure(loose)
+            val body = measurables[1].measure(loose)
+            val width = maxOf(cat.width, body.width)
+            // The jar's top sits at the same height the card's planes use; the cat sits on it.
+            val top = (Sp.md + JAR_LID_PEEK).roundToPx()
+            layout(width, top + body.height) {
+                body.placeRelative((width - body.width) / 2, top)
+                cat.placeRelative((width - cat.width) / 2, top - cat.height)
+            }
+        }
+    }
+}
+
+/**
+ * A cat's face: ears, a round head, eyes open or shut and a little nose, tilted and lifted by
+ * [pose]. When [idle] it breathes slowly.
+ */
+@Composable
+private fun Catface(pose: CatPose, size: Dp, eyesOpen: Boolean, idle: Boolean, modifier: Modifier = Modifier) {
+    val breath = if (idle) {
+        androidx.compose.animation.core.rememberInfiniteTransition(label = "cat").animateFloat(
+            1f, 1.04f,
+            androidx.compose.animation.core.infiniteRepeatable(
+                tween(1400), androidx.compose.animation.core.RepeatMode.Reverse,
+            ),
+            label = "breath",
+        ).value
+    } else 1f
+    Canvas(
+        modifier
+            .size(size)
+            .clearAndSetSemantics { }
+            .graphicsLayer {
+                rotationZ = pose.tiltDeg
+                translationY = -pose.lift.toPx()
+                scaleX = breath
+                scaleY = breath
+            },
+    ) {
+        val w = this.size.width
+        val h = this.size.height
+        val sw = 2.5f * density
+        val fur = Color(0xFFFFE4CF)
+        val head = Offset(w / 2f, h * 0.58f)
+        val r = w * 0.36f
+        for (side in listOf(-1f, 1f)) {
+            val ear = Path().apply {
+                moveTo(w / 2f + side * w * 0.34f, h * 0.46f)
+                lineTo(w / 2f + side * w * 0.36f, h * 0.08f)
+                lineTo(w / 2f + side * w * 0.08f, h * 0.26f)
+                close()
+            }
+            drawPath(ear, fur)
+            drawPath(ear, Ink, style = Stroke(sw))
+        }
+        drawCircle(fur, r, head)
+        drawCircle(Ink, r, head, style = Stroke(sw))
+        for (side in listOf(-1f, 1f)) {
+            val eye = Offset(w / 2f + side * w * 0.14f, h * 0.54f)
+            if (eyesOpen) {
+                drawCircle(Ink, w * 0.04f, eye)
+            } else {
+                drawLine(Ink, eye.copy(x = eye.x - w * 0.05f), eye.copy(x = eye.x + w * 0.05f), sw, StrokeCap.Round)
+            }
+        }
+        val nose = Path().apply {
+            moveTo(w / 2f - w * 0.04f, h * 0.64f)
+            lineTo(w / 2f + w * 0.04f, h * 0.64f)
+            lineTo(w / 2f, h * 0.69f)
+            close()
+        }
+        drawPath(nose, Color(0xFFFF5FA2))
+    }
+}
+
+/** A whole-width sticker button of the idea editor; the [primary] one is yellow. */
+@Composable
+private fun SheetButton(text: String, primary: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    SoftButton(
+        text,
+        if (primary) Color(0xFFFFD23F) else Color.White,
+        onClick,
+        modifier,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** The pulled-slip card with any content, e.g. the delete question. */
+@Composable
+private fun PullCard(content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .sticker(Color(0xFFFFFBEA), radius = 28.dp, lift = 6.dp)
+            .padding(22.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        content = content,
+    )
+}
+
+/** The idea editor's text. */
+private fun ideaEditorText(state: MutableState<String>): String = state.value
+
+/** Sets the idea editor's text. */
+private fun setIdeaEditorText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+/** The idea editor's picked emoji. */
+private fun ideaEditorDetail(state: MutableState<String>): String = state.value

@@ -12,4 +12,7 @@ data class LetterLists(
     val opened: List<Letter>,
 ) {
     fun isEmpty(): Boolean = waiting.isEmpty() && mine.isEmpty() && opened.isEmpty()
+
+    /** Every letter of the three groups in one conversation, oldest first. */
+    val thread: List<Letter> get() = (waiting + mine + opened).sortedBy { it.createdAt }
 }

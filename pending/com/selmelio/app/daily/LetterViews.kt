@@ -10,6 +10,7 @@
 package com.selmelio.app.daily
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -113,6 +114,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.selmelio.app.R
 import com.selmelio.app.chat.MediaLoader
+import com.selmelio.app.chat.MediaState
 import com.selmelio.app.chat.MemoPlayback
 import com.selmelio.app.chat.MemoPlayer
 import com.selmelio.app.chat.NotePhoto
@@ -130,6 +132,8 @@ import com.selmelio.app.design.sticker
 import com.selmelio.app.home.Chevron
 import com.selmelio.app.home.pressScale
 import com.selmelio.app.ui.Gingham
+import com.selmelio.app.ui.SelmelioColors
+import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.Letter
 import java.time.LocalDate
 import java.time.ZoneId
@@ -138,6 +142,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private val Ink: Color get() = Color(0xFF2B1236)
@@ -867,14 +872,14 @@ fun LettersSheetBody(
             )
             // onReload is the only way out of this state from inside the sheet; the composable
             // only hands the tap upward.
-            SoftButton(label = stringResource(R.string.letters_try_again), onClick = onReload)
+            SoftButton(text = stringResource(R.string.letters_try_again), onClick = onReload)
         }
         return
     }
 
     // The empty desk: the sealed chip, an envelope, the hand line and, outside the
     // practice desk, the write button.
-    if (lists.isEmpty) {
+    if (lists.isEmpty()) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -903,7 +908,7 @@ fun LettersSheetBody(
             )
             if (!practice) {
                 Spacer(Modifier.size(14.dp))
-                WriteButton { tick(view); onWrite() }
+                WriteButton { view.tick(); onWrite() }
             }
         }
         return
@@ -946,14 +951,14 @@ private fun lettersSheetBodyContent(
         // Keys are letter ids so a card keeps its place when the thread changes; LazyColumn throws
         // if two letters share an id.
         items(lists.thread, key = { it.id }) { l ->
-            val mine = l.authorId == meId
+            val mine = l.fromId == meId
             // The click reports received as the opposite of mine, so a letter whose author is meId
             // is opened as sent, not received.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
-                    .background(PaperColor)
+                    .background(SelmelioColors.Paper)
                     .border(1.dp, InkRule, RoundedCornerShape(18.dp))
                     .clickable { onRead(l, !mine) }
                     .padding(18.dp),
@@ -969,21 +974,19 @@ private fun lettersSheetBodyContent(
                             l.isOpened -> stringResource(R.string.letters_state_opened)
                             else -> stringResource(R.string.letters_state_opened_on, isoDayLabel(l.opensOn))
                         },
-                        SelmelioType.hand(16f),
-                        InkMuted,
+                        SelmelioType.hand(16f).copy(color = InkMuted),
                     )
                     Spacer(Modifier.width(6.dp))
                     LetterEnvelope(
                         when {
                             // The cue colour ignores authorship: new wins over opened, and a
                             // sealed letter that is not new gets the strong rule colour.
-                            isNew(l) -> InkRed
+                            isNew(l) -> Heart
                             l.isOpened -> InkMuted
                             else -> InkRuleStrong
                         },
                         Modifier.size(18.dp, 13.dp),
-                        open = 0f,
-                        opened = l.isOpened,
+                        open = if (l.isOpened) 1f else 0f,
                         line = 1.25.dp,
                     )
                 }
@@ -995,8 +998,8 @@ private fun lettersSheetBodyContent(
                     // Opened: the letter's body.
                     InkText(
                         l.body,
-                        decorationForLetter(l, meId).paper.toArgb(),
-                        (l.rotSeed.mod(10) - 5).toFloat(),
+                        SelmelioType.hand(20f),
+                        Modifier.background(decorationForLetter(l, meId).paper).rotate((l.rotSeed.mod(10) - 5).toFloat()),
                     )
                 } else {
                     // Sealed: a wax mark in place of the body.
@@ -1008,13 +1011,13 @@ private fun lettersSheetBodyContent(
                     ) {
                         // A faded mark, tilted -7 degrees, stands in for the body, so the card
                         // takes up space before the letter opens.
-                        InkText("■", SelmelioType.hand(20f), InkRuleStrong.copy(alpha = 0.38f), rotationDegrees = -7f)
+                        InkText("■", SelmelioType.hand(20f).copy(color = InkRuleStrong.copy(alpha = 0.38f)), Modifier.rotate(-7f))
                     }
                 }
             }
         }
         // The write button, withheld on the practice desk.
-        if (!practice) item { WriteButton { tick(view); onWrite() } }
+        if (!practice) item { WriteButton { view.tick(); onWrite() } }
 }
 
 
@@ -1047,7 +1050,7 @@ private fun LazyListScope.lettersSheetItems(
                 WriteButton(
                     remember(view, onWrite) {
                         {
-                            tick(view)
+                            view.tick()
                             onWrite()
                         }
                     }
@@ -1081,7 +1084,7 @@ private fun LazyListScope.lettersSheetItems(
                 lang,
                 remember(view, onOpen, letter) {
                     {
-                        tick(view)
+                        view.tick()
                         onOpen(letter, false)
                     }
                 },
@@ -1107,7 +1110,7 @@ private fun LazyListScope.lettersSheetItems(
                 showMarks,
                 remember(view, onOpen, letter, marked) {
                     {
-                        tick(view)
+                        view.tick()
                         onOpen(letter, marked)
                     }
                 },
@@ -1173,7 +1176,7 @@ private fun SealedChip(opensOn: String?, senderName: String) {
 private fun WriteButton(onClick: () -> Unit) {
     SoftButton(
         text = stringResource(R.string.letters_write),
-        containerColor = Color(0xFFFFD23F),
+        fill = Color(0xFFFFD23F),
         onClick = onClick,
     )
 }
@@ -1193,7 +1196,7 @@ private fun WaitingRow(letter: Letter, senderName: String) {
         letter.writtenOf(),
         Modifier.clearAndSetSemantics { contentDescription = desc },
         true,
-    ) { Chip(text = opensText, containerColor = Color(0xFFFFD23F), bold = true) }
+    ) { Chip(text = opensText, fill = Color(0xFFFFD23F)) }
 }
 
 
@@ -1219,13 +1222,13 @@ private fun MineRow(letter: Letter, partner: String, onTap: () -> Unit) {
     // Remembered so press state survives recomposition; a new source each time would break the
     // scale feedback.
     val interaction = remember { MutableInteractionSource() }
-    val scale = pressScale(interaction, pressedScale = 0.98f, reduceMotion = reduce)
+    val scale = pressScale(interaction, amount = 0.98f, off = reduce)
     LetterRowShell(
         fill = Color(0xFFFFD9E6),
-        outline = Color(0xFFFFD9E6),
-        dim = 0f,
-        heading = stringResource(R.string.letters_to, partner),
-        body = letter.writtenOf(),
+        envelope = Color(0xFFFFD9E6),
+        envelopeOpen = 0f,
+        title = stringResource(R.string.letters_to, partner),
+        subtitle = letter.writtenOf(),
         // Explicit Button role and a named tap action for accessibility.
         modifier = Modifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
@@ -1244,9 +1247,9 @@ private fun MineRow(letter: Letter, partner: String, onTap: () -> Unit) {
                 onClickLabel = null,
                 onClick = onTap
             ),
-        highlighted = true
+        wrapSubtitle = true
     ) {
-        Chip(text = opens, containerColor = Color.White, soft = true)
+        Chip(text = opens, fill = Color.White, softCornersAtLargeText = true)
     }
 }
 
@@ -1272,7 +1275,7 @@ private fun OpenedRow(
     )
     val hint = stringResource(R.string.letters_a11y_opened_hint)
     val interaction = remember { MutableInteractionSource() }
-    val scale = pressScale(interaction, pressedScale = 0.98f, reduceMotion = off)
+    val scale = pressScale(interaction, amount = 0.98f, off = off)
     // Preview: the locked text for locked letters, otherwise the first non-blank line
     // of the letter text, falling back to a generic label.
     val preview = when {
@@ -1290,10 +1293,10 @@ private fun OpenedRow(
     // either way.
     LetterRowShell(
         fill = if (fresh) Color(0xFFFFF4C8) else Color(0xFFFFFBEA),
-        outline = Color(0xFFFFFBEA),
-        dim = if (fresh) 0f else 1f,
-        heading = stringResource(if (mine) R.string.letters_to else R.string.letters_from, partner),
-        body = preview,
+        envelope = Color(0xFFFFFBEA),
+        envelopeOpen = if (fresh) 0f else 1f,
+        title = stringResource(if (mine) R.string.letters_to else R.string.letters_from, partner),
+        subtitle = preview,
         // Explicit Button role and a named tap action for accessibility.
         modifier = Modifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
@@ -1309,14 +1312,14 @@ private fun OpenedRow(
                 onClickLabel = null,
                 onClick = onTap
             ),
-        highlighted = false
+        wrapSubtitle = false
     ) {
         // Unread rows show the NEW chip in place of the stamp, so the day appears only in the
         // spoken description.
         if (fresh) {
             Chip(
                 text = stringResource(R.string.letters_new),
-                containerColor = Color(0xFFFFD23F)
+                fill = Color(0xFFFFD23F)
             )
         } else {
             val style = SelmelioType.body(12f)
@@ -1421,7 +1424,7 @@ fun LetterReader(
             // list or a null from fetch or decrypt leaves memoBytes null, which hides the clip
             // row.
             LaunchedEffect(letter.memoKeys) {   // fetch+decrypt the voice clip before drawing
-                memoBytes = letter.memoKeys.firstOrNull()?.let { k -> media.fetch(k)?.let { b -> memos.decrypt(k, b) } }
+                memoBytes = letter.memoKeys.firstOrNull()?.let { k -> media.request(k, SealContext.MEMO); (media.state(k).first { it is MediaState.Ready || it == MediaState.Failed } as? MediaState.Ready)?.bytes }
             }
             Box(Modifier.fillMaxSize().background(AuroraGradient)) {
                 // 11C  reading the letter
@@ -1433,12 +1436,12 @@ fun LetterReader(
                     LetterBody(letter.body, pad, dim = false)
                     memoBytes?.let { bytes ->
                         Spacer(Modifier.height(10.dp))
-                        Row(Modifier.fillMaxWidth().background(LetterPaper.copy(alpha = .7f), RoundedCornerShape(10.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.fillMaxWidth().background(SelmelioColors.Paper.copy(alpha = .7f), RoundedCornerShape(10.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Local to the row; set true on click and reset by the completion
                             // callback handed to memos.play.
-                            var playing by remember { mutableStateOf(false) }
-                            IconButton(onClick = { playing = true; memos.play(bytes) { playing = false } }) { Text(if (playing) "🔊" else "▶", color = DeepPlum, fontSize = 16.sp) }
-                            Text("clip vucali · 0:03", color = DeepPlum, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                            val playing = memos.playingKey == letter.memoKeys.first()
+                            IconButton(onClick = { memos.toggle(letter.memoKeys.first(), bytes, 3_000L) }) { Text(if (playing) "🔊" else "▶", color = Ink, fontSize = 16.sp) }
+                            Text("clip vucali · 0:03", color = Ink, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                         }
                     }
                     // Every cell gets weight 1f, so with three images and two 8 dp gaps each cell
@@ -1449,25 +1452,26 @@ fun LetterReader(
                             letter.imageKeys.forEach { k ->
                                 var bmp by remember { mutableStateOf<Bitmap?>(null) }
                                 LaunchedEffect(k) {   // fetch+decrypt
-                                    val b = media.fetch(k)
+                                    media.request(k, SealContext.PHOTO)
+                                    val b = (media.state(k).first { it is MediaState.Ready || it == MediaState.Failed } as? MediaState.Ready)?.bytes
                                     // A null fetch or null decrypt result leaves bmp null, and the
                                     // spinner stays.
-                                    bmp = if (b != null) (media.decrypt(k, b) as MediaResult.Image?)?.bitmap else null
+                                    bmp = if (b != null) BitmapFactory.decodeByteArray(b, 0, b.size) else null
                                 }
                                 // aspectRatio 1f makes each cell square; animateContentSize
                                 // smooths the change from spinner to image.
-                                Box(Modifier.weight(1f).aspectRatio(1f).clip(RoundedCornerShape(12.dp)).border(1.5.dp, GoldAccent, RoundedCornerShape(12.dp)).background(LetterPaper).animateContentSize(), contentAlignment = Alignment.Center) {
+                                Box(Modifier.weight(1f).aspectRatio(1f).clip(RoundedCornerShape(12.dp)).border(1.5.dp, GoldAccent, RoundedCornerShape(12.dp)).background(SelmelioColors.Paper).animateContentSize(), contentAlignment = Alignment.Center) {
                                     // The ratio is height over width, clamped: 400 by 100 gives 4,
                                     // stored as 1.6; 100 by 400 gives 0.25, stored as 0.28. A zero
                                     // width is skipped.
                                     if (bmp != null) { var s by remember { mutableStateOf(1f) }; SafeImage(bmp!!.asImageBitmap(), "foto in lettera", Modifier.fillMaxSize(), ContentScale.Fit, onIntrinsicSize = { if (it.width > 0f) s = (it.height.toFloat() / it.width).coerceIn(.28f, 1.6f) }) }
-                                    else CircularProgressIndicator(Modifier.size(20.dp), color = DeepPlum, strokeWidth = 2.dp)
+                                    else CircularProgressIndicator(Modifier.size(20.dp), color = Ink, strokeWidth = 2.dp)
                                 }
                             }
                         }
                     }
                     // End alignment puts the arrow at the right edge of the scrolling column.
-                    Spacer(Modifier.height(10.dp)); Text("→", modifier = Modifier.align(Alignment.End), color = DeepPlum.copy(alpha = .6f))
+                    Spacer(Modifier.height(10.dp)); Text("→", modifier = Modifier.align(Alignment.End), color = Ink.copy(alpha = .6f))
                 }
                 // ✕ close + 🗑 delete — a top bar so it never hides behind the letter text.
                 Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -1482,7 +1486,7 @@ fun LetterReader(
                 }
                 // hearts becomes true only in the animated openIt path, so reopened or sent
                 // letters never show the burst.
-                if (hearts && !heartsShown) Hearts(onDone = { heartsShown = true })   // single one-shot burst — no mid-read retrigger
+                if (hearts && !heartsShown) HeartBurst(onDone = { heartsShown = true })   // single one-shot burst — no mid-read retrigger
             }
         }
     }
@@ -1517,7 +1521,7 @@ internal fun LetterReaderContent(
     burstState: MutableState<Boolean>,
     isOwner: Boolean,
     recipient: String,
-    loader: MediaLoader?,
+    loader: MediaLoader,
     playback: MemoPlayback,
     confirmState: MutableState<Boolean>,
     photoState: MutableState<ByteArray?>,
@@ -1566,9 +1570,9 @@ internal fun LetterReaderContent(
 
                 val openA11y = stringResource(R.string.letters_a11y_open)
                 val pressSource = remember { MutableInteractionSource() }
-                // Passing `canOpen` as `enabled` keeps the envelope from shrinking under a press
+                // Passing `!canOpen` as `off` keeps the envelope from shrinking under a press
                 // that cannot open it.
-                val press = pressScale(pressSource, pressedScale = 0.96f, enabled = canOpen)
+                val press = pressScale(pressSource, amount = 0.96f, off = !canOpen)
                 // Height follows width through the aspect ratio: at the full 250dp the box is
                 // about 168dp tall. It is then tilted 3 degrees counter-clockwise.
                 Box(
@@ -1648,7 +1652,7 @@ internal fun LetterReaderContent(
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         // With two weight-1 children, the non-filling chip takes at most half the
                         // row. The spacer pushes the delete action to the end.
-                        Chip(stringResource(R.string.letters_opens_for, opensOf(letter), sender),
+                        Chip(stringResource(R.string.letters_opens_for, letter.opensOf(), sender),
                             Modifier.weight(1f, fill = false), fill = Color(0xFFFFD23F))
                         Spacer(Modifier.weight(1f))
                         InkText(
@@ -1717,7 +1721,7 @@ internal fun LetterReaderContent(
             // Dismissing outside the dialog lowers `confirmState`. The dialog body also receives
             // that state along with `onBack` and `onDelete`.
             Dialog(onDismissRequest = { confirmState.value = false }) {
-                ConfirmDialogContent(sender, onBack, onDelete, confirmState)
+                DeleteLetterContent(sender, onDelete, onBack, confirmState)
             }
         }
     }
@@ -1809,7 +1813,7 @@ fun LetterPaper(
     }
     // For one's own letter, the result of writtenOf and the partner's name are formatted into the
     // written-for string; otherwise the result is shown as is.
-    val written = writtenOf(letter).let { w ->
+    val written = letter.writtenOf().let { w ->
         if (mine) stringResource(R.string.letters_written_for, w, partner) else w
     }
     val signature = stringResource(R.string.letters_signature, if (mine) myName else partner)
@@ -1863,13 +1867,188 @@ fun LetterPaper(
         if (mine) {
             WashiTape(
                 84.dp, Modifier.offset(y = (-10).dp),
-                color = Color(0xFFFF5FA2).copy(alpha = 0.7f), rotation = 3f,
+                tint = Color(0xFFFF5FA2).copy(alpha = 0.7f), rotation = 3f,
             )
         } else {
             WashiTape(
                 84.dp, Modifier.offset(y = (-10).dp),
-                color = Color(0xFF2F4BFF).copy(alpha = 0.7f), rotation = -3f,
+                tint = Color(0xFF2F4BFF).copy(alpha = 0.7f), rotation = -3f,
             )
         }
+    }
+}
+
+
+/*
+ * The small pieces the letter list and the reader draw with: ink shades for rules and muted
+ * lines, a letter's paper, tilt seed and text parts read from its content, the section headers,
+ * the staged opening, the pads behind a letter, and the open step the reader's envelope and
+ * button share.
+ */
+
+/** Ink at 60%, for quiet state lines. */
+private val InkMuted: Color get() = Ink.copy(alpha = 0.6f)
+
+/** Ink at 18%, for a card's hairline. */
+private val InkRule: Color get() = Ink.copy(alpha = 0.18f)
+
+/** Ink at 40%, for a sealed letter's cue. */
+private val InkRuleStrong: Color get() = Ink.copy(alpha = 0.4f)
+
+/** The reader's yellow accent. */
+private val GoldAccent: Color get() = Color(0xFFFFD23F)
+
+/** The reader's line over the letter: who it is from or to, and its pad. */
+private val PeachMetaColor: Color get() = Color(0xFFB0604A)
+
+/** The letter's title in the reader. */
+private val CoralSecondary: Color get() = Color(0xFFFF6F61)
+
+/** The reader's title style. */
+private val LetterTitle: androidx.compose.ui.text.TextStyle get() = SelmelioType.shout(24f)
+
+/** The soft wash behind the letter being read. */
+private val AuroraGradient: androidx.compose.ui.graphics.Brush
+    get() = androidx.compose.ui.graphics.Brush.verticalGradient(
+        listOf(Color(0xFFFFF4F8), Color(0xFFFFFBEA), Color(0xFFDFF0FF)),
+    )
+
+/** The day of an ISO date ("2025-06-08") as [dayLabel] shows it. */
+@Composable
+private fun isoDayLabel(iso: String): String = dayLabel(LocalDate.parse(iso))
+
+/** How a letter's card looks: the [paper] behind its text. */
+private class LetterDecoration(val paper: Color)
+
+/** A locked letter is grey, one of [meId]'s own pink, and one from the partner cream. */
+private fun decorationForLetter(letter: Letter, meId: String): LetterDecoration = LetterDecoration(
+    when {
+        letter.isLocked -> Color(0xFFD9CDD3)
+        letter.fromId == meId -> Color(0xFFFFD9E6)
+        else -> Color(0xFFFFFBEA)
+    },
+)
+
+/** A steady seed for a letter's tilt and pad, from its id. */
+private val Letter.rotSeed: Int get() = id.hashCode()
+
+/** The letter's text, or empty while it is locked. */
+private val Letter.body: String get() = content?.text.orEmpty()
+
+/** The first non-blank line of the letter's text. */
+private val Letter.title: String get() = body.lineSequence().firstOrNull { it.isNotBlank() }?.trim().orEmpty()
+
+/** The pad the letter is shown on. */
+private val Letter.padStyle: Int get() = rotSeed
+
+/** The letter's voice clip, if any, as a list of keys. */
+private val Letter.memoKeys: List<String> get() = listOfNotNull(content?.voiceKey)
+
+/** The letter's photo, if any, as a list of keys. */
+private val Letter.imageKeys: List<String> get() = listOfNotNull(content?.photoKey)
+
+/** Header over the letters waiting for the viewer. */
+@Composable
+private fun WaitingHeader() = SectionHeader(stringResource(R.string.letters_for_you))
+
+/** Header over the letters the viewer has sealed. */
+@Composable
+private fun MineHeader() = SectionHeader(stringResource(R.string.letters_sealed_by_you))
+
+/** Header over the letters already opened. */
+@Composable
+private fun OpenedHeader() = SectionHeader(stringResource(R.string.letters_opened))
+
+/** A letter pad: its [name] and the [gradient] of its opening stage. */
+private class LetterPad(val name: String, val gradient: androidx.compose.ui.graphics.Brush)
+
+private val LETTER_PADS = listOf(
+    LetterPad("rosa", androidx.compose.ui.graphics.Brush.verticalGradient(listOf(Color(0xFFFFD9E6), Color(0xFFFF5FA2)))),
+    LetterPad("celu", androidx.compose.ui.graphics.Brush.verticalGradient(listOf(Color(0xFFDFF0FF), Color(0xFFC8D2FF)))),
+    LetterPad("limuni", androidx.compose.ui.graphics.Brush.verticalGradient(listOf(Color(0xFFFFF4C8), Color(0xFFFFD23F)))),
+)
+
+/** The pad for [style]; any number picks one, the same each time. */
+private fun hayes(style: Int): LetterPad = LETTER_PADS[style.mod(LETTER_PADS.size)]
+
+/** The letter's text, written on [pad], faded when [dim]. */
+@Composable
+private fun LetterBody(text: String, pad: LetterPad, dim: Boolean) {
+    val style = SelmelioType.hand(24f)
+    InkText(
+        text,
+        if (dim) style.copy(color = style.color.copy(alpha = 0.5f)) else style,
+        Modifier.fillMaxWidth(),
+    )
+}
+
+/** A photo that reports its pixel size once through [onIntrinsicSize]. */
+@Composable
+private fun SafeImage(
+    bitmap: androidx.compose.ui.graphics.ImageBitmap,
+    description: String,
+    modifier: Modifier,
+    contentScale: ContentScale,
+    onIntrinsicSize: (Size) -> Unit,
+) {
+    LaunchedEffect(bitmap) { onIntrinsicSize(Size(bitmap.width.toFloat(), bitmap.height.toFloat())) }
+    androidx.compose.foundation.Image(bitmap, description, modifier, contentScale = contentScale)
+}
+
+/**
+ * The staged opening: a full-screen [background] with the big [emoji], the [title], [subtitle] and
+ * [footer]; one tap anywhere calls [onOpen].
+ */
+@Composable
+private fun LetterOpenStage(
+    background: androidx.compose.ui.graphics.Brush,
+    emoji: String,
+    title: () -> String,
+    subtitle: String,
+    footer: String,
+    onOpen: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(background)
+            .clickable(role = Role.Button, onClick = onOpen)
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        InkText(emoji, SelmelioType.body(72f))
+        InkText(title(), SelmelioType.shout(26f).copy(textAlign = TextAlign.Center), Modifier.semantics { heading() })
+        InkText(subtitle, SelmelioType.hand(22f).copy(textAlign = TextAlign.Center))
+        InkText(footer, SelmelioType.body(14f).copy(textAlign = TextAlign.Center))
+    }
+}
+
+/**
+ * The one open step of the reader: only when [canOpen] and not already [opening], it reports
+ * [onOpen], ticks [hostView], folds the flap ([openProgress]), then shows the page ([opened]),
+ * starts the hearts ([burstState]) and brings the page in ([enter]).
+ */
+private fun openLetter(
+    openProgress: Animatable<Float, AnimationVector1D>,
+    onOpen: () -> Unit,
+    hostView: View,
+    scope: CoroutineScope,
+    opening: MutableState<Boolean>,
+    canOpen: Boolean,
+    enter: Animatable<Float, AnimationVector1D>,
+    opened: MutableState<Boolean>,
+    burstState: MutableState<Boolean>,
+) {
+    if (!canOpen || opening.value) return
+    opening.value = true
+    onOpen()
+    hostView.tick()
+    scope.launch {
+        openProgress.animateTo(1f, tween(450, easing = FastOutLinearInEasing))
+        opened.value = true
+        burstState.value = true
+        enter.animateTo(1f, spring(0.7f, 200f))
     }
 }

@@ -27,7 +27,7 @@ import com.selmelio.app.design.SelmelioType
 // it is hidden from accessibility services.
 
 @Composable
-private fun HeartBurst(onDone: () -> Unit) {
+internal fun HeartBurst(onDone: () -> Unit) {
     val progress = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         // The 1800 ms run ends exactly when heart 8 finishes (start 400 ms plus 1400 ms), so

@@ -11,7 +11,7 @@ class BabyActions(
     /** Sends one baby call and returns the resulting state. */
     val send: suspend (BabyCall) -> CoupleState,
     /** Seals a photo for a propose call. */
-    val seal: (String, String) -> String,
+    val seal: (String, String) -> String?,
     /** The pre-send guard. */
     val mayLeave: () -> Boolean,
     /** Publish a fresh server snapshot and get back the state the caller

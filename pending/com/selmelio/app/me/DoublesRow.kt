@@ -152,168 +152,6 @@ fun cardTilt(index: Int, big: Boolean, off: Boolean): Float =
     if (big || off) 0f else Tilts[index % Tilts.size]
 
 /*
- * Renders one animated card per opened double and wires each card's tap to a send or visit action.
- * Shared Compose states carry the flow: sentState holds ids sent this session, visitedState marks
- * ids whose visit is running, noteState holds the shown note, and textState receives a dismissed
- * card's id. Tap handlers launch suspend calls on the given scope, and these update the sets after
- * DoubleActions returns, so the card recomposes with new flags.
- */
-
-/**
- * Thin accessors over MutableState; writing value makes the composables that read it recompose.
- */
-private fun getNote(state: MutableState<Note?>) = state.value
-private fun getEnabled(state: MutableState<Boolean>) = state.value
-private fun setEnabled(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun getVisitedSet(state: MutableState<Set<String>>) = state.value
-private fun getSentSet(state: MutableState<Set<String>>) = state.value
-private fun getText(state: MutableState<String>) = state.value
-private fun getExpanded(state: MutableState<Boolean>) = state.value
-private fun setExpanded(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-
-/**
- * The local note is cleared before actions.dismissNotice runs.
- */
-private fun clearNotice(actions: DoubleActions, noteState: MutableState<Note?>) {
-    noteState.value = null
-    actions.dismissNotice()
-}
-
-private fun launchSend(
-    scope: CoroutineScope,
-    actions: DoubleActions,
-    note: Note?,
-    view: View,
-    onDone: (String) -> Unit,
-    id: String,
-    noteState: MutableState<Note?>,
-    sentState: MutableState<Set<String>>,
-    context: Context,
-    today: String,
-) {
-    // Returns at once because the send runs later on scope.
-    scope.launch {
-        sendDoubleCard(actions, note, view, onDone, id, noteState, sentState, context, today)
-    }
-}
-
-private suspend fun sendDoubleCard(
-    actions: DoubleActions,
-    note: Note?,
-    view: View,
-    onDone: (String) -> Unit,
-    id: String,
-    noteState: MutableState<Note?>,
-    sentState: MutableState<Set<String>>,
-    context: Context,
-    today: String,
-) {
-    // The id is marked sent, the note stored and onDone called only after sendCard returns; if it
-    // throws, none of these happen. Adding builds a new set, so a duplicate id leaves an equal
-    // set.
-    actions.sendCard(context, view, id, today, note)
-    sentState.value = sentState.value + id
-    noteState.value = note
-    onDone(id)
-}
-
-/** Animated entry of one double card; [off] swaps the scale-in for a short fade. */
-@Composable
-private fun ColumnScope.DoubleCardItem(
-    off: Boolean,
-    big: Boolean,
-    today: String,
-    sentState: MutableState<Set<String>>,
-    scope: CoroutineScope,
-    actions: DoubleActions,
-    note: Note?,
-    visitedState: MutableState<Set<String>>,
-    noteState: MutableState<Note?>,
-    textState: MutableState<String>,
-    index: Int,
-    d: OpenedDouble,
-) {
-    val id = d.double.id
-    // key ties the remembered transition to the id, so a reordered list keeps each card's
-    // animation state.
-    key(id) {
-        // Starts hidden with visible as its target, so the enter animation plays once on first
-        // composition. remember stops it from replaying on recomposition.
-        val visible = remember { MutableTransitionState(false).apply { targetState = true } }
-        AnimatedVisibility(
-            visibleState = visible,
-            enter = if (off) {
-                fadeIn(tween(150))
-            } else {
-                scaleIn(tween(350), initialScale = 0.85f) + fadeIn(tween(350))
-            },
-        ) {
-            val tilt = cardTilt(index, big, off)
-            // A card counts as sent if this session sent it, or if DoubleVisit.sentToday is true
-            // for its myVisitDay and today.
-            val sent = getSentSet(sentState).contains(id) ||
-                DoubleVisit.sentToday(d.double.myVisitDay, today)
-            val visited = getVisitedSet(visitedState).contains(id)
-            val onClick = remember(sentState, id, d, today, scope, actions, note) {
-                { visitDouble(id, d, today, scope, sentState, noteState, actions, note, visitedState) }
-            }
-            val onDismiss = remember(id) { { setText(textState, id) } }
-            DoubleCard(d, big, off, tilt, sent, visited, onClick, onDismiss)
-        }
-    }
-}
-
-/** Sends a visit unless one already went out today; otherwise just shows the "done" note. */
-private fun visitDouble(
-    id: String,
-    d: OpenedDouble,
-    today: String,
-    scope: CoroutineScope,
-    sentState: MutableState<Set<String>>,
-    noteState: MutableState<Note?>,
-    actions: DoubleActions,
-    note: Note?,
-    visitedState: MutableState<Set<String>>,
-) {
-    // This is the same test as the card's sent flag, so a card shown as sent only sets the note.
-    if (!getSentSet(sentState).contains(id) && !DoubleVisit.sentToday(d.double.myVisitDay, today)) {
-        scope.launch {
-            sendVisit(id, actions, note, visitedState, sentState, noteState)
-        }
-    } else {
-        noteState.value = Note(R.string.double_visit_done)
-    }
-}
-
-private suspend fun sendVisit(
-    id: String,
-    actions: DoubleActions,
-    note: Note?,
-    visitedState: MutableState<Set<String>>,
-    sentState: MutableState<Set<String>>,
-    noteState: MutableState<Note?>,
-) {
-    // The id stays in visitedState only while visit runs, and finally removes it even if visit
-    // throws. sentState and the note change only on success.
-    visitedState.value = visitedState.value + id
-    try {
-        actions.visit(id, note)
-        sentState.value = sentState.value + id
-    } finally {
-        visitedState.value = visitedState.value - id
-    }
-    noteState.value = note
-}
-
-/** Places the card shifted left by [offset]. */
-private fun placeOffset(
-    p: Placeable, offset: Dp, scope: Placeable.PlacementScope
-) {
-    // A negative x moves the card left. For example, 8 dp at density 2 places it at x = -16 px.
-    with(scope) { p.place(-offset.roundToPx(), 0) }
-}
-
-/*
  * Builds the buttons for confirming or cancelling leaving an opened double, plus the text used
  * when sharing one. LeaveConfirmButton runs the leave action in the caller's coroutine scope and
  * uses the shared busy state to disable both buttons while the action is in flight. DoubleButton
@@ -330,8 +168,8 @@ private fun LeaveConfirmButton(
     od: OpenedDouble,
     note: Note,
     busy: MutableState<Boolean>,
-    confirmLeave: MutableState<Boolean>,
-    left: MutableState<Boolean>,
+    noteState: MutableState<Note?>,
+    leaveIdState: MutableState<String?>,
     m: Modifier,
 ) {
     // The test tag is added to the caller's modifier, so the tests can find this button whatever
@@ -348,20 +186,7 @@ private fun LeaveConfirmButton(
                 // The click handler is remembered with scope, actions, od and note as keys, so it
                 // is rebuilt when any of them changes; the state holders are read only when the
                 // coroutine runs.
-                scope.launch {
-                    busy.value = true
-                    try {
-                        actions.leave(od, note)
-                        // This is set only if leave returns normally; if leave throws, the finally
-                        // block still runs and the exception then reaches the scope.
-                        left.value = true
-                    } finally {
-                        // This runs on success, failure or cancellation, so the buttons are
-                        // enabled again and the confirm closes in every case.
-                        busy.value = false
-                        confirmLeave.value = false
-                    }
-                }
+                scope.launch { leaveDouble(actions, od, note, busy, leaveIdState, noteState) }
             }
         },
     )
@@ -558,7 +383,7 @@ private fun DoubleCard(
         val mood = od.double.couple.pets.firstOrNull { p -> p.id == it.id }?.mood
         mood?.let { m -> stringResource(R.string.double_pet_mood, it.name, stringResource(moodLabel(m))) }
           ?: it.name
-      } ?: emptyList(),
+      } ?: emptyList<String>(),
     )
   // One sentence describing the whole card for screen readers.
   val cardLabel =
@@ -629,7 +454,7 @@ private fun DoubleCard(
               horizontalAlignment = Alignment.CenterHorizontally,
               verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-              // The second pet (index 1) is drawn with asWolf set. A missing mood draws as HAPPY,
+              // The second pet (index 1) is drawn flipped. A missing mood draws as HAPPY,
               // while the mood band is shown only when a mood exists.
               val look =
                 PetLook(
@@ -637,12 +462,12 @@ private fun DoubleCard(
                   ears = fox.ears,
                   mood = mood ?: Mood.HAPPY,
                   gear = fox.gear,
-                  asWolf = pi == 1,
+                  flipped = pi == 1,
                 )
               // The drawing is cleared from semantics because the merged card label already names
               // each pet.
               Canvas(Modifier.size(64.dp).clearAndSetSemantics {}) {
-                drawPet(look, 0.0, breathe = true)
+                drawPet(look, 0.0)
               }
               InkText(
                 fox.name,
@@ -727,7 +552,7 @@ private fun DoubleCard(
         .testTag("double_visit_$id")
         .fillMaxWidth()
         .heightIn(min = 48.dp)
-        .then(pressable(Modifier, off, visitSrc))
+        .pressable(off, visitSrc)
         .alpha(if (busy) 0.6f else 1f)
         .sticker(visitColor.value, radius = 16.dp, line = 2.dp)
         .clickable(
@@ -803,8 +628,8 @@ fun pressScale(off: Boolean, pressed: Boolean): Float {
 /*
  * Shows the user's opened doubles as cards, together with an error banner, a share sticker and a
  * leave-confirmation dialog. A notice raised here overrides the controller's notice, and each new
- * message is announced for accessibility. A tap to select a card calls actions.toggleSelected in a
- * coroutine, and the local selection flips only when that call succeeds. Setting leaveId opens a
+ * message is announced for accessibility. A tap on a card's visit button runs visitDouble in a
+ * coroutine, and the card shows as done once that visit goes through. Setting leaveId opens a
  * dialog for the matching double, and the leaving flag blocks dismissal while a request runs. At a
  * font scale of 1.5 or more the cards stack vertically; otherwise they sit in a horizontally
  * scrolling row.
@@ -828,20 +653,24 @@ fun DoublesRow(
     // Stack the cards in a column once the font scale is large.
     val stacked = LocalDensity.current.fontScale >= 1.5f
     // Notice raised by this composable itself; it takes precedence over the controller's notice.
-    var localNotice by remember {
+    val noteState = remember {
         // The initial notice becomes a Note only when text() is non-null, so a notice without text
         // starts with no local notice.
         mutableStateOf(initialNotice?.let { notice -> notice.text()?.let { Note(it, notice.spoken()) } })
     }
-    var shareCopied by remember { mutableStateOf(false) }
-    // Ids whose toggle request is still in flight; a further tap on such an id is ignored.
-    var pending by remember { mutableStateOf(emptySet<String>()) }
-    // Selections start over whenever the day changes.
-    var selected by remember(today) { mutableStateOf(emptySet<String>()) }
+    var localNotice by noteState
+    // True while a share link is being made.
+    val making = remember { mutableStateOf(false) }
+    // Ids whose visit request is still in flight.
+    val visiting = remember { mutableStateOf(emptySet<String>()) }
+    // Visits start over whenever the day changes.
+    val visited = remember(today) { mutableStateOf(emptySet<String>()) }
     // Id of the double whose leave dialog is shown; null means no dialog.
-    var leaveId by remember { mutableStateOf(initialLeaveId) }
+    val leaveIdState = remember { mutableStateOf(initialLeaveId) }
+    var leaveId by leaveIdState
     // True while a leave request is in flight.
-    var leaving by remember { mutableStateOf(false) }
+    val leavingState = remember { mutableStateOf(false) }
+    val leaving by leavingState
     val bondFailedNote: Note = Note(R.string.bond_notice_failed)
     val shareText = stringResource(R.string.double_share_text)
     val label = stringResource(R.string.double_share_label)
@@ -872,40 +701,21 @@ fun DoublesRow(
             modifier = Modifier.testTag("double_banner"),
             spoken = transientSpoken,
         )
-        ShareSticker(shareCopied, stacked, reduceMotion) {
-            // Passes one callback that marks the share as copied and another that routes a failure
-            // note into localNotice.
-            requestDoubleShare(scope, actions::peekIssuedCredit, bondFailedNote, view, share, shareText, context, label,
-                { shareCopied = true }) { localNotice = it }
+        ShareSticker(making.value, stacked, reduceMotion) {
+            // A failure note goes into localNotice through noteState.
+            scope.launch { shareDoubleLink(actions, bondFailedNote, view, share, shareText, making, noteState, context, label) }
         }
         // Nothing opened yet → render nothing.
         if (opened.isNotEmpty()) {
-            // A single lambda serves both layouts, so the cards get the same callbacks. The
-            // eyebrow index is one-based: the first card shows 1.
+            // A single lambda serves both layouts, so the cards get the same callbacks.
             val card: @Composable (Int, OpenedDouble) -> Unit = { index, od ->
                 DoubleCard(
-                    reduceMotion = reduceMotion, stacked = stacked, od = od,
-                    eyebrow = stringResource(R.string.double_eyebrow_for, index + 1),
-                    today = today, selected = od.double.id in selected,
-                    onToggleSelected = {
-                        val id = od.double.id
-                        if (id !in pending) {
-                            // The id is marked pending before the launch, so a second tap during
-                            // the request does nothing.
-                            pending = pending + id
-                            scope.launch {
-                                if (actions.toggleSelected(id)) {
-                                    // If the call returns false, the selection is left unchanged
-                                    // and the failure note is shown instead.
-                                    selected = if (id in selected) selected - id else selected + id
-                                } else {
-                                    localNotice = bondFailedNote
-                                }
-                                // The id is removed on success and on failure alike, so the card
-                                // can be toggled again.
-                                pending = pending - id
-                            }
-                        }
+                    od = od, big = stacked, off = reduceMotion, tilt = cardTilt(index, stacked, reduceMotion),
+                    // A card counts as done if this session visited it or its myVisitDay is today.
+                    done = od.double.id in visited.value || DoubleVisit.sentToday(od.double.myVisitDay, today),
+                    busy = od.double.id in visiting.value,
+                    onVisit = {
+                        scope.launch { visitDouble(od.double.id, actions, bondFailedNote, visiting, visited, noteState) }
                     },
                     onLeave = { localNotice = null; leaveId = od.double.id },
                 )
@@ -946,13 +756,10 @@ fun DoublesRow(
             // Back and outside taps close the dialog unless a leave is in flight.
             val dismiss = { if (!leaving) leaveId = null }
             Dialog(onDismissRequest = dismiss) {
-                // onDismissed clears leaveId without checking leaving, whereas onDismiss goes
-                // through the guarded dismiss.
-                LeaveConfirmCard(reduceMotion = reduceMotion, stacked = stacked, scope = scope, actions = actions, od = od,
-                    bondFailedNote = bondFailedNote, leaving = leaving,
-                    onLeavingChange = { leaving = it },
-                    onDismissed = { leaveId = null },
-                    onFailed = { localNotice = it }, onDismiss = dismiss)
+                // The leave clears leaveId without checking leaving, whereas stay goes through the
+                // guarded dismiss.
+                LeaveDoubleCard(stackButtons = stacked, off = reduceMotion, scope = scope, actions = actions, od = od,
+                    note = bondFailedNote, state = leavingState, state1 = noteState, state2 = leaveIdState, onDismiss = dismiss)
             }
         }
     }
@@ -960,7 +767,7 @@ fun DoublesRow(
 
 /*
  * Builds the confirmation card for leaving an opened double. The card shows a centred title and
- * body, then a leave button and a stay button. Both buttons receive the same leaving flag and the
+ * body, then a leave button and a stay button. Both buttons receive the same off flag and the
  * same first MutableState, so they read shared values. Only the leave button also gets the scope,
  * actions, double, note and the other two states. Stay gets onDismiss.
  */
@@ -972,13 +779,13 @@ fun DoublesRow(
 @Composable
 private fun LeaveDoubleCard(
     stackButtons: Boolean,
-    leaving: Boolean,
+    off: Boolean,
     scope: CoroutineScope,
     actions: DoubleActions,
     od: OpenedDouble,
     note: Note,
     state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    state1: MutableState<Note?>,
     state2: MutableState<String?>,
     onDismiss: () -> Unit,
 ) {
@@ -1008,10 +815,10 @@ private fun LeaveDoubleCard(
         // Each button is wrapped in a lambda that takes a Modifier. This lets the same call be
         // placed in either layout below with a different size modifier.
         val leaveButton: @Composable (Modifier) -> Unit = { modifier ->
-            LeaveButton(leaving, scope, actions, od, note, state, state1, state2, modifier)
+            LeaveConfirmButton(off, scope, actions, od, note, state, state1, state2, modifier)
         }
         val stayButton: @Composable (Modifier) -> Unit = { modifier ->
-            StayButton(leaving, state, onDismiss, modifier)
+            StayButton(off, state, onDismiss, modifier)
         }
         // When the buttons are stacked, each fills the full width.
         if (stackButtons) {

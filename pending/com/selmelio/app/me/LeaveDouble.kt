@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.selmelio.app.pair.OpenedDouble
 
 /** Leaves the [target] Double and clears the pending leave id. */
-internal suspend fun leaveDouble(actions: DoubleActions, target: OpenedDouble, failed: Note, leavingState: MutableState<Boolean>, leaveIdState: MutableState<String?>, noteState: MutableState<Note>) {
+internal suspend fun leaveDouble(actions: DoubleActions, target: OpenedDouble, failed: Note, leavingState: MutableState<Boolean>, leaveIdState: MutableState<String?>, noteState: MutableState<Note?>) {
     leavingState.value = true
     val left = actions.leave(target.double.id)
     leavingState.value = false

@@ -13,7 +13,7 @@ import com.selmelio.app.pair.DoubleResult
 
 /** Makes a fresh invite link and hands it to [share], or to the system share
  *  sheet when no [share] is given. */
-internal suspend fun shareDoubleLink(actions: DoubleActions, failed: Note, view: View, share: ((String) -> Unit)?, shareText: String, makingState: MutableState<Boolean>, noteState: MutableState<Note>, context: Context, shareTitle: String) {
+internal suspend fun shareDoubleLink(actions: DoubleActions, failed: Note, view: View, share: ((String) -> Unit)?, shareText: String, makingState: MutableState<Boolean>, noteState: MutableState<Note?>, context: Context, shareTitle: String) {
     makingState.value = true
     val made = actions.makeLink()
     makingState.value = false

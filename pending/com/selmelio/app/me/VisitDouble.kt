@@ -9,7 +9,7 @@ import com.selmelio.app.R
 import com.selmelio.app.pair.VisitResult
 
 /** Visits the Double with [id] and marks it visited. */
-internal suspend fun visitDouble(id: String, actions: DoubleActions, failed: Note, visitingState: MutableState<Set<String>>, visitedState: MutableState<Set<String>>, noteState: MutableState<Note>) {
+internal suspend fun visitDouble(id: String, actions: DoubleActions, failed: Note, visitingState: MutableState<Set<String>>, visitedState: MutableState<Set<String>>, noteState: MutableState<Note?>) {
     // Kept as a set so several visits can be pending at once; adding an id that is already there
     // changes nothing.
     visitingState.value = visitingState.value + id

@@ -156,7 +156,7 @@ fun PairScreen(
     onDismissWarning: () -> Unit,
     onDismissMessage: () -> Unit,
     onSignOut: () -> Unit,
-    inviteUrl: suspend () -> String,
+    inviteUrl: suspend () -> String?,
     onInviteShareOpened: () -> Unit = {},
     // The sender's profile draft, if there is one. Optional, so other entry points
     // need not pass one.
@@ -238,8 +238,8 @@ fun PairScreen(
                 bridgeToMap = onInviteShareOpened,
                 scope = scope,
                 // Suspends until the URL is ready, then sends it with the code through the system
-                // chooser.
-                onLaunch = { ctx -> shareInvite(ctx, inviteUrl(), inviteCode.orEmpty()) },
+                // chooser; without a URL nothing is sent.
+                onLaunch = { ctx -> inviteUrl()?.let { shareInvite(ctx, it, inviteCode.orEmpty()) } },
                 context = context,
                 launchingState = shared,
                 onPractice = onStartPractice,

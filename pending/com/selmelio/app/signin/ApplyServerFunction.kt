@@ -10,9 +10,9 @@ import com.selmelio.core.model.CoupleState
 /** Applies server couple state through the pairing controller. */
 private class ApplyServerFunction(
   private val controller: PairingController,
-) : (CoupleState) -> CoupleState {
+) : (CoupleState) -> CoupleState? {
   /**
    * Returns the state the controller produces, which need not be the input.
    */
-  override fun invoke(couple: CoupleState): CoupleState = controller.applyServer(couple)
+  override fun invoke(couple: CoupleState): CoupleState? = controller.applyServer(couple)
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class CoupleFlow(
   private val source: Flow<PairState>,
-) : Flow<CoupleState> {
-  override suspend fun collect(collector: FlowCollector<CoupleState>) {
+) : Flow<CoupleState?> {
+  override suspend fun collect(collector: FlowCollector<CoupleState?>) {
     // Each collect call starts its own collection of source and returns when that collection ends
     // or throws.
     source.collect(CoupleMapCollector<PairState>(collector))

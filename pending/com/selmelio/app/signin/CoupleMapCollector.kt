@@ -10,7 +10,7 @@ import com.selmelio.core.model.CoupleState
 import kotlinx.coroutines.flow.FlowCollector
 
 class CoupleMapCollector<T>(
-  private val downstream: FlowCollector<CoupleState>,
+  private val downstream: FlowCollector<CoupleState?>,
 ) : FlowCollector<PairState> {
   /**
    * Emits once per value, in order, suspending until downstream accepts it.

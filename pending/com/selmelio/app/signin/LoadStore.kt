@@ -6,7 +6,7 @@ package com.selmelio.app.signin
 import com.selmelio.app.daily.QuestionPackStore
 
 /** Loads the question packs, then keeps them synced with the pair state. */
-private suspend fun loadStore(store: QuestionPackStore, model: SignInViewModel) {
+internal suspend fun loadStore(store: QuestionPackStore, model: SignInViewModel) {
     // Load finishes before collecting starts, so no sync comes first.
     store.load(); model.pairing.state.collect(StoreSyncCollector(store))
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps a pair state to the couple id and doubles revision, or null without a couple. */
 internal class PairDoublesCollector(
-    private val collector: FlowCollector<Pair<String, Int>?>,
+    private val collector: FlowCollector<Pair<String, Int?>?>,
 ) : FlowCollector<PairState> {
     /**
      * A couple with id "c1" and doublesRev 3 emits "c1" to 3, and a state without a couple emits

@@ -8,4 +8,4 @@ import com.selmelio.app.pair.PairingController
 import com.selmelio.core.model.CoupleState
 
 private class SignInMoodsApplyServer(private val pairingController: PairingController) :
-  (CoupleState) -> CoupleState by pairingController::applyServer
+  (CoupleState) -> CoupleState? by pairingController::applyServer

@@ -8,4 +8,4 @@ import com.selmelio.app.pair.PairingController
 import com.selmelio.core.model.GestureEvent
 
 private class SignInRecapOpenEvent(private val pairingController: PairingController) :
-  (GestureEvent) -> GestureEvent by pairingController::openEvent
+  (GestureEvent) -> GestureEvent? by pairingController::openEvent

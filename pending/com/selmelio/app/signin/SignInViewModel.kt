@@ -42,6 +42,7 @@ import com.selmelio.app.home.KeepsakePoster
 import com.selmelio.app.home.SeasonStore
 import com.selmelio.app.home.Tab
 import com.selmelio.app.live.LiveController
+import com.selmelio.app.me.RecapSources
 import com.selmelio.app.me.RecapStore
 import com.selmelio.app.me.ScrapbookStore
 import com.selmelio.app.me.showsDoubles
@@ -358,11 +359,31 @@ class SignInViewModel internal constructor(
      * The counting callback ignores its second argument and counts only the feature name.
      */
     val recap = RecapStore(
-        { pairing.currentKey() },
-        { timeZone() },
+        {
+            val opener = pairing.opener
+            RecapSources(
+                api::events,
+                api::questions,
+                api::scrapbook,
+                api::letters,
+                pairing::openEvent,
+                { day -> opener?.openAnswers(day) ?: day },
+                { entries ->
+                    val couple = pairing.state.value.couple
+                    val names = couple?.let {
+                        mapOf(it.myPet.id to it.myPet.design.name, it.theirPet.id to it.theirPet.design.name)
+                    }.orEmpty()
+                    opener?.openScrapbook(entries, names) ?: entries
+                },
+                { letters -> opener?.openLetters(letters) ?: letters },
+                { opener != null },
+            )
+        },
+        { pairing.state.value.couple },
         { feature, _ -> counts?.countFeature(feature) },
         viewModelScope,
         io,
+        zone = { ZoneId.of(timeZone()) },
     )
     /**
      * Scrapbook pages are fetched through `api.scrapbook` for the current couple key.
@@ -438,7 +459,7 @@ class SignInViewModel internal constructor(
             // This collects on the scope's default dispatcher, not on `io`, and forwards every
             // bond state until the scope is cancelled.
             viewModelScope.launch {
-                bonds.state.collect { sideBySide.onBonds(it) }
+                bonds.state.collect { sideBySide.refresh() }
             }
         }
     }
@@ -451,7 +472,7 @@ class SignInViewModel internal constructor(
 
     init {
         // Pairing calls `onApplied` after it applies a change.
-        pairing.onApplied = ::onApplied
+        pairing.onApplied = ::notePracticeFarewell
     }
 
     // Which tab the shell opens on.
@@ -471,25 +492,29 @@ class SignInViewModel internal constructor(
                 // The collector adds events on `io` while other threads may read the list. A
                 // copy-on-write list lets readers iterate a snapshot without
                 // concurrent-modification errors.
-                live.events.collect { keepsakeLive.add(it) }
+                live.events.collect { if (it.coupleMoment != null) keepsakeLive.add(it) }
             }
             viewModelScope.launch(io) {
-                // Every pair state is forwarded so the poster can react to couple changes.
-                pairing.state.collect { k.onPairState(it) }
+                // Each pair state with a couple has the poster checked against it, the plans'
+                // countdowns and the kept moments.
+                pairing.state.collect { state ->
+                    state.couple?.let { k.check(it, plans.countdowns(), keepsakeLive.toList()) }
+                }
             }
         }
         viewModelScope.launch(io) {
             // Every pair state emission, duplicates included, re-syncs the pair screen.
             pairing.state.collect { syncPairScreen() }
         }
-        // Bundled question packs are loaded on `io` and seeded into the question store. Nothing is
-        // seeded when no pack store exists.
+        // Question packs are loaded on `io` and then follow the pair state. Nothing runs when no
+        // pack store exists.
         questionPacks?.let { packs ->
-            viewModelScope.launch(io) { questions.seed(packs.load()) }
+            viewModelScope.launch(io) { loadStore(packs, this@SignInViewModel) }
         }
-        // Cached gear is seeded into the shop, so items can show before the catalogue loads.
+        // Cached gear is loaded, then follows the pair state, so items can show before the
+        // catalogue loads.
         gearCache?.let { cache ->
-            viewModelScope.launch(io) { shop.seedGear(cache.load()) }
+            viewModelScope.launch(io) { loadGear(cache, this@SignInViewModel) }
         }
     }
 
@@ -503,7 +528,7 @@ class SignInViewModel internal constructor(
      */
     val media = MediaLoader(
         api::media,
-        { sealed, context -> mediaOpener(sealed, context) },
+        { sealed, context -> checkNotNull(mediaOpener(sealed, context)) },
         viewModelScope,
         io,
     )
@@ -544,7 +569,7 @@ class SignInViewModel internal constructor(
                 syncPairScreen()
             },
         )
-    }?.also { pairing.onCouple = it::onCouple }
+    }?.also { pairing.onCouple = it::settle }
 
     // The saved pet draft, or null when there is none.
     private val _draftState = MutableStateFlow<DraftView?>(null)
@@ -668,7 +693,6 @@ class SignInViewModel internal constructor(
     )
 
     /**
-     * Pending messages are added to chat and dropped from it through the callbacks passed here.
      * Sends queue into the shared outbox and can be rescheduled with `scheduleOutbox`.
      */
     val composer = ChatComposerModel(
@@ -681,8 +705,6 @@ class SignInViewModel internal constructor(
         io,
         { entry, response -> chat.delivered(entry.id, response.event) },
         { expired() },
-        { chat.addPending(it) },
-        { chat.drop(it) },
         bondId = { bonds.headerBond },
         memoRecorder = memoRecorder,
     )
@@ -706,20 +728,23 @@ class SignInViewModel internal constructor(
     init {
         if (syncDoubles) {
             viewModelScope.launch(io) {
-                // Null ids are not filtered here. Emissions "a", null, "a" call `restore("a")`,
-                // then `restore(null)`, then `restore("a")`.
-                pairing.state.map { it.couple?.id }.distinctUntilChanged().collect { doubles.restore(it) }
+                // When the couple or its doubles revision moves, the doubles are synced and any
+                // waiting double runs; no couple syncs nothing.
+                pairing.state.map { s -> s.couple?.let { it.id to it.doublesRev } }.distinctUntilChanged().collect {
+                    it ?: return@collect
+                    doubles.sync(); runWaitingDouble()
+                }
             }
         }
         if (syncDoubles) {
             // Each passed check starts an upload on `io` without waiting for it to finish.
             pairing.onCheckPassed = {
-                viewModelScope.launch(io) { doubles.upload() }
+                viewModelScope.launch(io) { doubles.sync() }
             }
         }
         // From here on, pairing asks the bond controller before sealing or showing a widget.
-        pairing.sealGuard = bonds::canSeal
-        pairing.widgetGuard = bonds::canShowWidget
+        pairing.sealGuard = bonds::holdsCouple
+        pairing.widgetGuard = bonds::isPartnerCouple
     }
 
     /**
@@ -784,7 +809,7 @@ class SignInViewModel internal constructor(
         colour.reset()
         make.bondChanged()
         // The unsent letter goes too.
-        letters.setComposerDraft(null)
+        letters.composerDraft = null
     }
 
     /** Resets every couple-scoped store and reloads it for the current couple. */
@@ -944,7 +969,7 @@ class SignInViewModel internal constructor(
         val sessionEpoch = pairing.sessionEpoch
         // Created lazily so that a stale round can be cancelled before it ever runs.
         val job = viewModelScope.launch(io, CoroutineStart.LAZY) {
-            if (pairing.sessionEpoch == sessionEpoch) widgets.showBesties(list, round)
+            SignInViewModelBestiesJob(widgets, this@SignInViewModel, list, round, sessionEpoch)(this)
         }
         val newer = synchronized(bestieLock) {
             // For example, if round 3 arrives and then round 2, round 2 is not newer: its job is
@@ -1416,7 +1441,7 @@ class SignInViewModel internal constructor(
         if (!showsDoubles(
                 pairing.state.value.couple,
                 openBondKind.value == Bond.Kind.PARTNER,
-                bonds::hasBond,
+                bonds::isPartnerCouple,
             )
         ) return
         viewModelScope.launch(io) { doubles.refresh() }

@@ -28,21 +28,21 @@ internal class SignInViewModelBestiesJob(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            // stamp copies each value it is given, setting capturedAt to the current wall-clock
+            // change copies each value it is given, setting bestiesListedAtMillis to the current wall-clock
             // time in milliseconds.
             widgets.besties(
-                fresh = { epoch == model.pairing.sessionEpoch },
-                stamp = { it.copy(capturedAt = System.currentTimeMillis()) },
+                isCurrent = { epoch == model.pairing.sessionEpoch },
+                change = { it.copy(bestiesListedAtMillis = System.currentTimeMillis()) },
             )
             // Targets are derived from the captured bond list, and the round number becomes a
             // visible ListRound token.
             BestieWidgets.refresh(
                 api = model.api,
                 targets = BestieWidgets.targetsFrom(list),
-                round = ListRound(token = round, visible = true),
+                round = ListRound(seq = round, full = true),
                 open = SignInViewModelOpenBond(model.pairing)::invoke,
                 widgets = widgets,
-                fresh = { epoch == model.pairing.sessionEpoch },
+                isCurrent = { epoch == model.pairing.sessionEpoch },
             )
         } catch (e: CancellationException) {
             // Rethrowing keeps coroutine cancellation working; kotlinx's CancellationException is

@@ -10,5 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class SignInViewModelBondsCollector(
     private val model: SignInViewModel,
 ) : FlowCollector<BondsUi> {
-    override suspend fun emit(value: BondsUi): Unit = model.sideBySide.refresh()
+    override suspend fun emit(value: BondsUi) {
+        model.sideBySide?.refresh()
+    }
 }

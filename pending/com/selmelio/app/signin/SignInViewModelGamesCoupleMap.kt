@@ -9,7 +9,7 @@ import com.selmelio.core.model.CoupleState
 import kotlinx.coroutines.flow.FlowCollector
 
 class SignInViewModelGamesCoupleMap(
-    private val collector: FlowCollector<CoupleState>,
+    private val collector: FlowCollector<CoupleState?>,
 ) : FlowCollector<PairState> {
     override suspend fun emit(value: PairState): Unit = collector.emit(value.couple)
 }

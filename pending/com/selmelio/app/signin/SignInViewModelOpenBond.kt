@@ -1,5 +1,5 @@
 /*
- * Wraps PairingController.openBond as a (CoupleState) -> CoupleState function, which BestiesJob
+ * Wraps PairingController.openBond as a (CoupleState) -> CoupleState? function, which BestiesJob
  * passes as the open callback to BestieWidgets.refresh.
  */
 package com.selmelio.app.signin
@@ -9,6 +9,6 @@ import com.selmelio.core.model.CoupleState
 
 internal class SignInViewModelOpenBond(
     private val pairing: PairingController,
-) : (CoupleState) -> CoupleState {
-    override fun invoke(p1: CoupleState): CoupleState = pairing.openBond(p1)
+) : (CoupleState) -> CoupleState? {
+    override fun invoke(p1: CoupleState): CoupleState? = pairing.openBond(p1)
 }

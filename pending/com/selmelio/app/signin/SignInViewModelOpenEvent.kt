@@ -9,6 +9,6 @@ import com.selmelio.core.model.GestureEvent
 
 internal class SignInViewModelOpenEvent(
     private val pairing: PairingController,
-) : (GestureEvent) -> GestureEvent {
-    override fun invoke(p1: GestureEvent): GestureEvent = pairing.openEvent(p1)
+) : (GestureEvent) -> GestureEvent? {
+    override fun invoke(p1: GestureEvent): GestureEvent? = pairing.openEvent(p1)
 }
