@@ -33,6 +33,7 @@ import com.selmelio.app.chat.MemoPlayback
 import com.selmelio.app.daily.MoodCalendarState
 import com.selmelio.app.daily.PrefsNotificationAsk
 import com.selmelio.app.home.BondStrip
+import com.selmelio.app.home.BondStripItem
 import com.selmelio.app.home.BondToolActions
 import com.selmelio.app.home.BondTools
 import com.selmelio.app.home.CuddleSceneHost
@@ -121,7 +122,7 @@ internal fun currentPage(pager: MutableIntState): Int = pager.intValue
 /** The bond strip with the bond tools below it. */
 @Composable
 internal fun bondStripContent(
-    bonds: List<Bond>,
+    items: List<BondStripItem>,
     signInViewModel: SignInViewModel,
     scope: CoroutineScope,
     bondsState: State<BondsUi>,
@@ -137,31 +138,21 @@ internal fun bondStripContent(
                 }
             }
         }
-        BondStrip(bonds = bonds, onOpenBond = openBond)
+        BondStrip(items = items, onSelect = openBond)
         // The value is read inside this Column, so a new BondsUi recomposes this block.
         val ui = bondsState.value
         // The chosen bond id is handed to the tools as the open bond.
         val openBondId = ui.chosen
-        // This is a suspend lambda, so the tools have to call it from a coroutine.
-        val onLeave: suspend () -> Unit = remember(signInViewModel) {
-            { leaveBondCoroutine(signInViewModel) }
+        // The bond code comes back with its link; accept, mute and leave go straight to the bonds
+        // object, and each reference is remembered against it.
+        val tools = remember(signInViewModel) {
+            BondToolActions(
+                { makeBondCode(signInViewModel) },
+                signInViewModel.bonds::accept,
+                signInViewModel.bonds::setMuted,
+                signInViewModel.bonds::leave,
+            )
         }
-        // All three controllers are the same bonds object, and each method reference is remembered
-        // against it, so it is rebuilt only when that object changes.
-        val hideNameController = signInViewModel.bonds
-        val onToggleHideName = remember(hideNameController) { hideNameController::toggleHideName }
-        val pinsController = signInViewModel.bonds
-        val onEffectiveUntil = remember(pinsController) { pinsController::updatePins }
-        val removeController = signInViewModel.bonds
-        val onRemove = remember(removeController) { removeController::remove }
-        // The arguments are positional, so their order must follow the parameter order of
-        // BondToolActions.
-        val tools = BondToolActions(
-            onLeave,
-            onToggleHideName,
-            onEffectiveUntil,
-            onRemove,
-        )
         BondTools(
             bonds = ui.bonds,
             openBondId = openBondId,
@@ -189,9 +180,9 @@ internal fun cuddleSceneContent(
     // a null cuddle time.
     CuddleSceneHost(
         home = signInViewModel.home,
-        cuddleAtMillis = homeStateState.value?.cuddleAt,
-        curtainUp = curtainUp,
-        overlayOnTop = sheetOpen.value || settingsOpen.value || padSearchOpen.value ||
+        cuddleAt = homeStateState.value?.cuddleAt,
+        partnerOnly = curtainUp,
+        held = sheetOpen.value || settingsOpen.value || padSearchOpen.value ||
             openCardState.value != null || (dialogOpen.value && daySceneDismissed),
     )
 }
@@ -200,7 +191,7 @@ internal fun cuddleSceneContent(
 @Composable
 internal fun daySceneContent(
     daySceneGate: DaySceneGate,
-    daySceneContent: DayScene,
+    daySceneContent: DayScene?,
     curtainUp: Boolean,
     pairStateState: State<PairState>,
     cuddleSceneState: State<HomeViewModel.CuddleSceneUi?>,
@@ -211,13 +202,13 @@ internal fun daySceneContent(
     val onDismiss: (Boolean) -> Unit = remember {
         { shown -> setBannerShown(dismissedState, shown) }
     }
-    // trueNorthApplied is true only while a cuddle scene exists and the curtain is up.
+    // waiting is true only while a cuddle scene exists and the curtain is up.
     DaySceneHost(
         gate = daySceneGate,
-        content = daySceneContent,
+        scene = daySceneContent,
         couple = pairStateState.value.couple,
-        trueNorthApplied = cuddleSceneState.value != null && curtainUp,
-        onDismiss = onDismiss,
+        waiting = cuddleSceneState.value != null && curtainUp,
+        onShowingChange = onDismiss,
     )
 }
 
@@ -225,17 +216,17 @@ internal fun daySceneContent(
 @Composable
 internal fun warningCardContent(
     signInViewModel: SignInViewModel,
-    dialogDismissable: Boolean,
+    bounce: Boolean,
     pairStateState: State<PairState>,
 ) {
     // Remembering the method reference keeps the onDismiss instance stable until the view model
     // changes.
     val dismissWarning: () -> Unit =
-        remember(signInViewModel) { signInViewModel::dismissWarning }
+        remember(signInViewModel) { signInViewModel::dismissPairWarning }
     WarningCard(
         warning = pairStateState.value.warning,
         onDismiss = dismissWarning,
-        dialogDismissable = dialogDismissable,
+        reduceMotion = !bounce,
     )
     // The spacer and the notice card appear only while a key notice is pending.
     if (pairStateState.value.keyNotice) {
@@ -243,8 +234,8 @@ internal fun warningCardContent(
         // A missing couple, partner or name gives an empty string, not null.
         val partnerName = pairStateState.value.couple?.partner?.name.orEmpty()
         val dismissKeyNotice: () -> Unit =
-            remember(signInViewModel) { signInViewModel::dismissKeyNotice }
-        KeyNoticeCard(partnerName = partnerName, onDismiss = dismissKeyNotice)
+            remember(signInViewModel) { signInViewModel::dismissPairNotice }
+        KeyNoticeCard(name = partnerName, onDismiss = dismissKeyNotice)
     }
 }
 
@@ -267,17 +258,18 @@ fun usTabContent(
 ) {
     val app by state
     // Keyed on the model, so a new view model rebuilds the calendar around its own moods loader.
-    val mood = remember(model) { MoodCalendarState(model.moods::load) }
-    // Saveable, so the flag survives configuration changes; it is handed to moodSection.
+    val mood = remember(model) { MoodCalendarState(model.moods::page) }
+    // Saveable, so the flag survives configuration changes; it is handed to CalendarSheetContent.
     val markingMemory = rememberSaveable { mutableStateOf(false) }
     val notify = remember { PrefsNotificationAsk(context) }
     val gesture = remember { QuickLoveStore(context) }
     // Read from the store only on first composition, because this remember has no key; gestureSync
     // then updates the store and this state together.
-    var gestureLoved by remember { mutableStateOf(gesture.gesture) }
+    val gestureLovedState = remember { mutableStateOf(gesture.gesture) }
+    var gestureLoved by gestureLovedState
     // With no couple the name is empty.
     val myName = app.couple?.me?.name ?: ""
-    val onOpenKeyMove = model::startKeyMove
+    val onOpenKeyMove = model::moveKeys
     // Side-by-side is only offered when supported and never to the practice couple.
     val eggSlot: (@Composable () -> Unit)? = model.sideBySide?.takeIf {
         it.controller.supported && app.couple != null && !app.couple!!.practice
@@ -285,7 +277,7 @@ fun usTabContent(
     // The couple is kept only when showsDoubles returns true for it with the current showBonds
     // flag, so doublesSlot is null otherwise.
     val doublesCouple = app.couple?.takeIf {
-        com.selmelio.app.me.showsDoubles(it, showBonds, model.bonds::onShowDoubles)
+        com.selmelio.app.me.showsDoubles(it, showBonds, model.bonds::isPartnerCouple)
     }
     val doublesSlot: (@Composable () -> Unit)? = doublesCouple?.let {
         { com.selmelio.app.me.DoublesSlot(model.doubles, it) }
@@ -294,15 +286,15 @@ fun usTabContent(
         {
             val diaryState by model.diary.state.collectAsState()
             val diarySheet by model.diary.showing.collectAsState()
-            com.selmelio.app.daily.DiaryRow(diaryState, c, model.diary::onDiaryRow)
-            // The sheet is composed only while the diary's showing flow is true; dismiss and save
+            com.selmelio.app.daily.DiaryRow(diaryState, c, model.diary::open)
+            // The sheet is composed only while the diary's showing flow is true; close and reload
             // both go back to model.diary.
             if (diarySheet) {
                 com.selmelio.app.daily.DiarySheet(
                     diaryState,
                     c,
-                    model.diary::onDismissDiary,
-                    model.diary::onSaveDiary,
+                    model.diary::close,
+                    model.diary::reload,
                 )
             }
         }
@@ -318,27 +310,27 @@ fun usTabContent(
                 // The current view is kept so the egg tap can play haptic feedback.
                 val hold = LocalView.current
                 val recapModel by model.recap.state.collectAsState()
-                // Reruns onEggSince whenever the couple's id or since value changes, and once each
-                // time the cards enter composition.
-                LaunchedEffect(couple.id, couple.since) { model.onEggSince(couple) }
+                // Refreshes the recap periods whenever the couple's id or since value changes, and
+                // once each time the cards enter composition.
+                LaunchedEffect(couple.id, couple.since) { model.recap.refreshPeriods(couple) }
                 UsCards(
                     couple = couple,
                     verification = app.verification,
-                    verifying = app.checking,
-                    onVerify = model.pairing::recheck,
+                    checking = app.checking,
+                    verifyUrl = model.pairing::verifyUrl,
                     eggOpening = opening,
                     eggPrize = prize,
                     // A successful open gets a key tap; a refused one a reject buzz where available.
-                    onEggTap = {
+                    onOpenEgg = {
                         if (model.live.openEgg()) hold.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                         else if (Build.VERSION.SDK_INT >= 30) hold.performHapticFeedback(HapticFeedbackConstants.REJECT)
                     },
-                    onPrizeOpen = model.live::onLive,
-                    onVerified = { model.counts?.countShare("verify") },
+                    onDismissEggPrize = model.live::dismissEggPrize,
+                    onVerifyShareOpened = { model.counts?.countShare("verify") },
                     shop = model.shop.state.collectAsState().value.shop,
-                    recap = recapModel,
+                    wrapped = recapModel,
                     // the practice couple gets no recap
-                    onOpenRecap = if (couple.practice) null else model.recap::onRecap,
+                    onOpenWrapped = if (couple.practice) null else model.recap::present,
                 )
                 // The wrapped player is composed after the cards, beside them, from the same recap
                 // model.
@@ -346,41 +338,38 @@ fun usTabContent(
             }
         }
     val moodSlot: (@Composable () -> Unit)? = app.couple?.let { couple ->
-        { moodSection(couple, mood, markingMemory) }
+        { CalendarSheetContent(couple, mood, markingMemory) }
     }
     val letterSlot: (@Composable () -> Unit)? = app.couple?.let { couple ->
         {
             val lettersModel by model.letters.state.collectAsState()
-            val routed by model.letterRoute.collectAsState()
+            val routed = model.letterRoute.collectAsState()
             val host = com.selmelio.app.daily.rememberLettersNav()
-            var openLetterId by remember { mutableStateOf<String?>(null) }
-            var flight by remember { mutableStateOf(false) }
-            // an incoming route opens the letters card at the routed letter
-            LaunchedEffect(routed) {
-                // Trace: a route to letter "a" opens the host, clears flight, sets openLetterId to
-                // "a", then clears the route. The cleared route restarts this effect with null,
-                // which returns here without doing anything.
-                val target = routed ?: return@LaunchedEffect
-                host.open()
-                flight = false
-                openLetterId = target.letterId
-                model.clearLetterRoute()
+            val openLetterIdState = remember { mutableStateOf<String?>(null) }
+            var openLetterId by openLetterIdState
+            val flightState = remember { mutableStateOf(false) }
+            var flight by flightState
+            // an incoming route opens the reader at the routed letter, or the letters sheet
+            LaunchedEffect(routed.value) {
+                // The handler marks the route shown, which restarts this effect with null; that
+                // run does nothing.
+                LetterRouteHandler(model, host, routed, flightState, openLetterIdState)()
             }
             com.selmelio.app.daily.LettersCard(
                 lettersModel,
                 model.letters.lists,
                 couple.me.id,
-                model.letters::onFly,
+                model.letters::isNew,
                 couple.partner.name,
                 host,
-                { scope.launch { model.letters.sync() } },
+                { scope.launch { model.letters.reload() } },
                 { l, unseen ->
                     flight = unseen
                     // Flight holds the unseen flag the list reported for this letter, and the
                     // reader receives it.
                     openLetterId = l.id
                 },
-                model.letters::onFlipBook,
+                model.letters::dismissMessage,
                 couple.practice,
                 { onClose ->
                     com.selmelio.app.daily.LetterComposerHost(
@@ -408,7 +397,7 @@ fun usTabContent(
                         model.media,
                         playback,
                         { model.letters.markSeen(l) },
-                        { scope.launch { model.letters.reply(l) } },
+                        { scope.launch { model.letters.delete(l) } },
                         { openLetterId = null },
                     )
                 }
@@ -430,8 +419,8 @@ fun usTabContent(
     val scrapSlot: (@Composable () -> Unit)? = app.couple?.let { couple ->
         {
             val book by model.scrapbook.state.collectAsState()
-            // Keyed on Unit, so onScrapbookStart runs once each time this slot enters composition.
-            LaunchedEffect(Unit) { model.onScrapbookStart() }
+            // Keyed on Unit, so the scrapbook loads once each time this slot enters composition.
+            LaunchedEffect(Unit) { loadScrapbook(model) }
             var papercraft by rememberSaveable { mutableStateOf(false) }
             var zine by rememberSaveable { mutableStateOf(false) }
             // Both full screens hang on saveable flags that the section's callbacks set to true.
@@ -454,17 +443,17 @@ fun usTabContent(
                 )
             }
             ScrapbookSection(
-                model = book,
+                state = book,
                 couple = couple,
                 media = model.media,
-                onEdit = model.scrapbook::onScrapbook,
-                film = com.selmelio.app.me.rememberScrapbookFilmDeps(
+                onTileShown = model.scrapbook::tileShown,
+                filmDeps = com.selmelio.app.me.rememberScrapbookFilmDeps(
                     app.receivedWrap,
                     app.inviteWrap,
                     { model.counts?.countShare("hatch") },
                 ),
-                onOpenPapercraft = { papercraft = true },
-                onOpenZine = { zine = true },
+                onPaperPets = { papercraft = true },
+                onZine = { zine = true },
             )
         }
     }
@@ -477,12 +466,10 @@ fun usTabContent(
             onClose,
         )
     }
-    // Writes the chosen gesture to the store and to local state, then plays that kind's haptic.
+    // Writes the chosen gesture to the store and to local state, then refreshes the tile.
     // This keeps the next composition and later launches in agreement.
     val gestureSync = { kind: GestureKind ->
-        gesture.gesture = kind
-        gestureLoved = kind
-        kind.hap(context)
+        onGestureChanged(gesture, context, gestureLovedState, kind)
     }
     // The arguments are positional, so their order has to match UsTab's parameter order.
     com.selmelio.app.me.UsTab(

@@ -93,6 +93,7 @@ import com.selmelio.app.home.SeasonSheetHost
 import com.selmelio.app.home.StickerHost
 import com.selmelio.app.home.StickerHostState
 import com.selmelio.app.home.Tab
+import com.selmelio.core.model.GestureEvent
 import com.selmelio.app.home.TabsScreen
 import com.selmelio.app.home.bondStripItems
 import com.selmelio.app.home.homeDayScene
@@ -670,13 +671,14 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 val homeState = model.home.states.collectAsState(null)
                 val openCard = model.home.openCard.collectAsState()
                 // These Unit-keyed effects run once per key instance, so switching bonds cancels
-                // them and starts them again, and watch then receives the new chosen value.
-                LaunchedEffect(Unit) { model.home.watch(chosen) }
+                // them and starts them again, and the open card is then kept only for the new
+                // chosen value.
+                LaunchedEffect(Unit) { chosen?.let { keepChosenCard(model, it) } }
                 val lifecycle = LocalLifecycleOwner.current.lifecycle
-                LaunchedEffect(Unit) { model.observe(lifecycle) }
+                LaunchedEffect(Unit) { refreshWhileStarted(lifecycle, model) }
                 // Keyed on the tab, this effect restarts each time the selected tab changes,
-                // passing the lifecycle together with the new tab.
-                LaunchedEffect(tab.value) { model.trackTab(lifecycle, tab.value) }
+                // passing the lifecycle together with the tab.
+                LaunchedEffect(tab.value) { homeShowingWhileStarted(lifecycle, model, tab) }
                 val squeeze = model.live.squeeze.collectAsState()
                 val thumb = model.live.thumb.state.collectAsState()
                 val connected = model.live.connected.collectAsState()
@@ -699,10 +701,10 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                         { model.counts?.countFeature(it) },
                     )
                 }
-                // The list is filled by loadSceneList, which receives it directly; because it is a
-                // snapshot state list, later changes to it trigger recomposition.
-                val seenScenes = remember { mutableStateListOf<String>() }
-                LaunchedEffect(Unit) { model.loadSceneList(seenScenes) }
+                // The list is filled with live together-moments, which are handed to it directly;
+                // because it is a snapshot state list, later changes to it trigger recomposition.
+                val seenScenes = remember { mutableStateListOf<GestureEvent>() }
+                LaunchedEffect(Unit) { collectTogetherMoments(model, seenScenes) }
                 val plans = model.plans.state.collectAsState()
                 // Plain remember, unlike the flags above, so this flag is lost on configuration
                 // changes.
@@ -723,13 +725,12 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 LaunchedEffect(hasQuestion) { if (!hasQuestion) questionOpen.value = false }
                 val moods = model.moods.state.collectAsState()
                 val moodCount = remember { mutableIntStateOf(0) }
-                // moodCount is handed to countMoods once per key instance and is read by the pet
-                // tab.
-                LaunchedEffect(Unit) { model.countMoods(moodCount) }
+                // moodCount counts live hugs once per key instance and is read by the pet tab.
+                LaunchedEffect(Unit) { countHugs(model, moodCount) }
                 // ReactionSqueaks is rebuilt only when the player changes, and the effect keyed on
-                // it restarts squeak with the new instance.
+                // it restarts the reaction collector with the new instance.
                 val squeaks = remember(player) { ReactionSqueaks(player) }
-                LaunchedEffect(squeaks) { model.squeak(scope, squeaks) }
+                LaunchedEffect(squeaks) { collectReactions(model, scope, squeaks) }
                 val requestedTab = model.openTab.collectAsState()
                 val bonds = model.bonds.state.collectAsState()
                 // Only the PARTNER kind counts as open; any other kind or a null value gives
@@ -738,7 +739,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 // Strip items are recomputed only when the bonds state or the couple instance
                 // changes, and are reused otherwise.
                 val stripItems = remember(bonds.value, pair.value.couple) {
-                    bondStripItems(bonds.value.bonds, bonds.value.chosen, model.pairing::bondName)
+                    bondStripItems(bonds.value.bonds, bonds.value.chosen, model.pairing::openBond)
                 }
                 // The couple is captured at composition, so a later dismissal passes the offer
                 // couple from the home state of that composition.
@@ -749,7 +750,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 // chooses to show it.
                 TabsScreen(
                     homeState.value,
-                    model.home::refresh,
+                    model::refresh,
                     Modifier.semantics {
                         // While the game screen is showing, the tabs are hidden from accessibility
                         // services so they do not read out content under the game overlay.
@@ -757,7 +758,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     },
                     tab.value,
                     messageText(pair.value.message),
-                    model::openAccount,
+                    { model.openTab(Tab.Us) },
                     { warningCardContent(model, bounce, pair) },
                     { usTabContent(model, context, partnerOpen, pair, scope, memoPlayback) },
                     {
@@ -777,22 +778,22 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                         }
                     },
                     notice.value,
-                    model.home::clearNotice,
+                    model.home::dismissNotice,
                     questionCard = { DailyQuestionSection(questionOpen, model, context, pair) },
                     turnCard = {
                         val turnState = model.turns.state.collectAsState()
                         val couple = pair.value.couple
-                        LaunchedEffect(couple?.id) { model.turns.load(couple) }
+                        LaunchedEffect(couple?.id) { couple?.let { model.turns.sync(it) } }
                         TurnCard(
                             pair.value.couple,
                             model.bonds.headerBond == null,
                             turnState.value,
                             TurnCardActions(
-                                model.turns::openTurn,
-                                model.turns::answer,
-                                model.turns::react,
-                                model.turns::skip,
-                                model.turns::dismiss,
+                                model.turns::refresh,
+                                model.turns::takeWord,
+                                model.turns::takeDoodle,
+                                model.turns::finishDare,
+                                model.turns::dismissNotice,
                                 model.turns.announcedLocked,
                             ),
                         )
@@ -802,11 +803,11 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     onOpenMoodPicker = { moodPickerOpen.value = true },
                     onOpenPartnerMood = { partnerMoodOpen.value = true },
                     accountPane = { PracticeInviteSection(model, pair) },
-                    onOpenRoom = model.home::openRoom,
-                    onOpenShelf = model.home::openShelf,
+                    // The room and the shelf live in the treats tab.
+                    onOpenRoom = { tab.value = Tab.Treats },
+                    onOpenShelf = { tab.value = Tab.Treats },
                     onOpenSeason = { seasonOpen.value = true },
                     seasonOpen = seasonOpen.value,
-                    onSeasonSeen = model.home::markSeasonSeen,
                     cardOfferActions = CardOfferActions(
                         { model.home.openOffer(it, chosen) },
                         { model.home.dismissOffer(it, offerCouple) },
@@ -815,7 +816,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     shownTab = openTab.value,
                     onTabShown = model::tabShown,
                     requestedTab = requestedTab.value,
-                    onRequestedTabHandled = model::openTabHandled,
+                    onRequestedTabHandled = model::tabOpened,
                     stickerActions = stickerHost.actions,
                     moodRow = {
                         cuddleSceneContent(
@@ -827,9 +828,9 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     visitors = {
                         val couple = pair.value.couple
                         if (couple != null) {
-                            // Visitors appear only when a couple exists; selecting one goes
-                            // through bonds.open.
-                            HomeVisitorsSlot(model.doubles, couple, partnerOpen, model.bonds::open)
+                            // Visitors appear only when a couple exists; the bonds tell which
+                            // couple is the partner's.
+                            HomeVisitorsSlot(model.doubles, couple, partnerOpen, model.bonds::isPartnerCouple)
                         }
                     },
                     gameInvitation = {
@@ -855,7 +856,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                         babyBusy.value,
                         babyNotice.value,
                         model.home::dismissBabyNotice,
-                        model.home::openBabySheet,
+                        model.home::babyHatched,
                     ),
                     onSelectTab = { tab.value = it },
                 )
@@ -891,9 +892,9 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                             couple,
                             check,
                             moods.value,
-                            model.moods::pick,
-                            model.moods::setNote,
+                            model.moods::set,
                             model.moods::clear,
+                            model.moods::dismissMessage,
                             { moodPickerOpen.value = false },
                         )
                     }
@@ -970,66 +971,66 @@ private fun VisitContent(
 ) {
     // The flow's starting value is model.visit.snapshot(), so the first frame shows that snapshot
     // before the flow emits anything.
-    val visitState = readVisitState(model.visit.state.collectAsState(model.visit.snapshot()))
+    val visitState = model.visit.state.collectAsState(model.visit.snapshot()).value
     // Method references pass straight through. The gesture, aimed and note sends are wrapped in
-    // lambdas so they also receive the scope. Holding, squeeze touches and opening go to
+    // lambdas so they also receive the scope. Holding, thumb touches and lifting go to
     // model.live, and sticker actions come from stickerHost.
     val visitActions = model.visit.let { host ->
         VisitActions(
-            flyBy = host::flyBy,
-            land = host::land,
-            doGesture = { host.send(scope, it) },
-            doTarget = { host.sendAimed(scope, it) },
-            setTarget = host::setTarget,
-            doNote = { host.sendNote(scope) },
-            pickPhoto = host::pickPhoto,
-            holdDep = { model.live.hold(it) },
-            onSqueeze = { x, y, down -> model.live.thumb.touch(x, y, down) },
-            openSqueeze = model.live.thumb::open,
+            onArm = host::arm,
+            onDisarm = host::disarm,
+            onSend = { host.send(scope, it) },
+            onAimedTap = { host.sendAimed(scope, it) },
+            onNoteChange = host::setNote,
+            onSendNote = { host.sendNote(scope) },
+            onDismiss = host::dismissMessage,
+            onHold = { model.live.hold(it) },
+            onTouch = { x, y, following -> model.live.thumb.touch(x, y, following) },
+            onLift = model.live.thumb::lift,
             stickers = stickerHost.actions,
         )
     }
     val feelUi =
         HugUi(
-            squeeze = readSqueezeState(squeezeState),
-            holding = readBoolState(holdState),
+            squeeze = squeezeState.value,
+            connected = holdState.value,
             // True only while the paired partner is online.
-            partnerOnline = readPairState(pairState).couple?.partner?.online == true,
-            hugCount = readHugCount(hugCount),
+            partnerOnline = pairState.value.couple?.partner?.online == true,
+            hugTick = hugCount.intValue,
         )
     // collectAsState() without a starting value reads the StateFlow's current value.
     val games = model.games.state.collectAsState().value
-    // nowMillis is a lambda, so each call reads serverNowMs again instead of a value fixed at
+    // serverNow is a lambda, so each call reads serverNowMs again instead of a value fixed at
     // composition.
     val gameSlot =
         GameSlot(
             state = games,
             actions = model.games.actions(),
-            nowMillis = { model.games.serverNowMs },
+            serverNow = { model.games.serverNowMs },
         )
-    val thumbUi = readThumbUi(thumbState)
+    val thumbUi = thumbState.value
     // Only save needs the scope; the other editor calls are method references.
     val talkUi =
         TalkUi(
-            editor = readTalkEditorState(talkState),
-            onOpenPick = model.talk::openPick,
-            onClosePicker = model.talk::closePicker,
-            setSlot = model.talk::setSlot,
-            setPage = model.talk::setPage,
-            save = { model.talk.save(scope) },
-            clearRecording = model.talk::clearRecording,
-            squeakActions = squeakActions,
-            otherSqueakActions = otherSqueakActions,
+            state = talkState.value,
+            onOpen = model.talk::open,
+            onClose = model.talk::close,
+            onPick = model.talk::pick,
+            onLine = model.talk::setLine,
+            onSave = { model.talk.save(scope) },
+            onDismiss = model.talk::dismissMessage,
+            anyTimeActions = squeakActions,
+            gestureActions = otherSqueakActions,
         )
     // The colour state is collected here, so a colour change recomposes this function.
     val colourUi =
         ColourUi(
-            colour = model.colour.state.collectAsState().value,
-            openPick = model.colour::openPick,
-            closePicker = model.colour::closePicker,
-            setSlot = model.colour::setSlot,
-            save = { model.colour.save(scope) },
-            play = model.colour::play,
+            state = model.colour.state.collectAsState().value,
+            onOpen = model.colour::open,
+            onClose = model.colour::close,
+            onPick = model.colour::pick,
+            onSave = { model.colour.save(scope) },
+            onDismiss = model.colour::dismissMessage,
         )
     VisitScreen(
         state = visitState,
@@ -1062,9 +1063,9 @@ private fun PracticeInviteSection(
     PracticeInviteSticker(
         invite = pair.value.invite,
         busy = pair.value.busy,
-        onCreate = model::createInvite,
-        onClaim = model.pairing::claim,
-        onShare = { model.counts?.countShare("invite") },
+        onGetLink = model::createInvite,
+        shareUrl = model.pairing::shareUrl,
+        onShared = { model.counts?.countShare("invite") },
     )
 }
 
@@ -1109,10 +1110,10 @@ private fun DailyQuestionSection(
             state = questionUi,
             couple = couple,
             questions = questions,
-            onRespond = { answer -> model.answerQuestion(answer) },
-            onAsk = model.questions::ask,
-            onWriteOwn = model.questions::writeOwn,
+            onRespond = model.questions::answer,
             onClose = { showQuestionSheet.value = false },
+            onLoadMore = model.questions::loadMore,
+            onDismissMessage = model.questions::dismissMessage,
         )
     }
 }
@@ -1172,7 +1173,7 @@ private fun setMoodSheetOpen(state: MutableState<Boolean>, open: Boolean) {
 private fun selectedGestureOf(state: MutableState<GestureKind>): GestureKind = state.value
 
 // Stores the chosen gesture, mirrors it in the UI state and refreshes the quick-settings tile.
-private fun onGestureChanged(
+internal fun onGestureChanged(
   store: QuickLoveStore,
   context: Context,
   state: MutableState<GestureKind>,
@@ -1187,7 +1188,7 @@ private fun onGestureChanged(
 
 // Shows the mood calendar card, and the full sheet on top of it while it is open.
 @Composable
-private fun CalendarSheetContent(
+internal fun CalendarSheetContent(
   state: CoupleState,
   state1: MoodCalendarState,
   state2: MutableState<Boolean>,
@@ -1219,12 +1220,12 @@ internal fun setPanelShown(state: MutableState<Boolean>, shown: Boolean) {
  */
 private fun launchSignInAction(scope: CoroutineScope, model: SignInViewModel) {
   scope.launch {
-    model.dispatchSignInAction()
+    model.refreshNow()
   }
 }
 
 /**
- * The letter is captured by the launched coroutine and handed unchanged to dispatchLetterAction.
+ * The letter is captured by the launched coroutine and handed unchanged to letters.delete.
  */
 private fun launchLetterAction(
   scope: CoroutineScope,
@@ -1232,7 +1233,7 @@ private fun launchLetterAction(
   letter: Letter,
 ) {
   scope.launch {
-    model.dispatchLetterAction(letter)
+    model.letters.delete(letter)
   }
 }
 

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.spring
@@ -1534,7 +1535,7 @@ private fun Catface(pose: CatPose, size: Dp, eyesOpen: Boolean, idle: Boolean, m
     }
 }
 
-/** A whole-width sticker button of the idea editor; the [primary] one is yellow. */
+/** A sticker button of the idea editor; the [primary] one is yellow. */
 @Composable
 private fun SheetButton(text: String, primary: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     SoftButton(

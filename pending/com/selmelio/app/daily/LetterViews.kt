@@ -1421,7 +1421,7 @@ fun LetterReader(
         else {
             val pad = hayes(letter.padStyle)
             // Keyed on memoKeys, so a new list refetches; only the first key is used, and an empty
-            // list or a null from fetch or decrypt leaves memoBytes null, which hides the clip
+            // list or a failed load leaves memoBytes null, which hides the clip
             // row.
             LaunchedEffect(letter.memoKeys) {   // fetch+decrypt the voice clip before drawing
                 memoBytes = letter.memoKeys.firstOrNull()?.let { k -> media.request(k, SealContext.MEMO); (media.state(k).first { it is MediaState.Ready || it == MediaState.Failed } as? MediaState.Ready)?.bytes }
@@ -1437,8 +1437,8 @@ fun LetterReader(
                     memoBytes?.let { bytes ->
                         Spacer(Modifier.height(10.dp))
                         Row(Modifier.fillMaxWidth().background(SelmelioColors.Paper.copy(alpha = .7f), RoundedCornerShape(10.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // Local to the row; set true on click and reset by the completion
-                            // callback handed to memos.play.
+                            // Read from the shared playback, so it turns off when the clip stops
+                            // or another memo starts.
                             val playing = memos.playingKey == letter.memoKeys.first()
                             IconButton(onClick = { memos.toggle(letter.memoKeys.first(), bytes, 3_000L) }) { Text(if (playing) "🔊" else "▶", color = Ink, fontSize = 16.sp) }
                             Text("clip vucali · 0:03", color = Ink, fontWeight = FontWeight.Bold, fontSize = 12.sp)
@@ -1454,7 +1454,7 @@ fun LetterReader(
                                 LaunchedEffect(k) {   // fetch+decrypt
                                     media.request(k, SealContext.PHOTO)
                                     val b = (media.state(k).first { it is MediaState.Ready || it == MediaState.Failed } as? MediaState.Ready)?.bytes
-                                    // A null fetch or null decrypt result leaves bmp null, and the
+                                    // A failed load or an undecodable image leaves bmp null, and the
                                     // spinner stays.
                                     bmp = if (b != null) BitmapFactory.decodeByteArray(b, 0, b.size) else null
                                 }

@@ -81,7 +81,7 @@ fun PracticeInviteSticker(
     invite: Invite?,
     busy: Boolean,
     onGetLink: () -> Unit,
-    shareUrl: suspend () -> String,
+    shareUrl: suspend () -> String?,
     onShared: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -121,7 +121,8 @@ fun PracticeInviteSticker(
             scope.launch {
                 inFlight = true
                 try {
-                    val url = shareUrl()
+                    // Without a link nothing is sent.
+                    val url = shareUrl() ?: return@launch
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
                     // NEW_TASK is added because LocalContext is not guaranteed to be an Activity.
                     context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

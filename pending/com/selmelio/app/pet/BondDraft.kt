@@ -6,6 +6,6 @@ package com.selmelio.app.pet
  * `userId` is a lambda because the identity is read when needed and may be absent.
  */
 class BondDraft(
-    val store: () -> PetDraftStore,
+    val store: () -> PetDraftStore?,
     val userId: () -> String?,
 )

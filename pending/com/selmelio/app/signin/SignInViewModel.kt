@@ -168,7 +168,7 @@ class SignInViewModel internal constructor(
     private val pushToken: suspend () -> String?,
     seenLetters: SeenLetters,
     private val gearCache: GearCache?,
-    private val questionPacks: QuestionPackStore?,
+    internal val questionPacks: QuestionPackStore?,
     private val widgets: WidgetSink,
     internal val counts: Counts?,
     private val drafts: PetDraftStore?,
