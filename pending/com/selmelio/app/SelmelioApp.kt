@@ -6,6 +6,9 @@
  * through remembered callbacks, which keep the same instances across recompositions. Coroutine
  * work runs in a scope the caller supplies, so it stops when that scope is cancelled.
  */
+@file:JvmName("SelmelioAppKt")
+@file:JvmMultifileClass
+
 package com.selmelio.app
 
 import android.app.Activity

@@ -9,6 +9,7 @@
  * haptics.
  */
 @file:JvmName("SelmelioAppKt")
+@file:JvmMultifileClass
 
 package com.selmelio.app
 

@@ -1154,7 +1154,7 @@ private fun turnBodyLine(text: String) {
 //   private val Ink: Color
 //   private fun c(v: Long): Color
 //   private fun TurnPill(glyph: String, text: String, spoken: String, fill: Color, enabled: Boolean, onClick: () -> Unit, modifier: Modifier, minHeight: Dp = 46.dp)
-private object TurnViewsKt {
+private object TurnWordFieldSpare {
 
     /**
      * Because the field is controlled, ignoring onChange leaves typed text invisible, since the
