@@ -4,12 +4,16 @@ import com.selmelio.core.crypto.InMemorySecretKeyProvider
 import com.selmelio.core.crypto.SecretStore
 import com.selmelio.core.model.BabyPhase
 import com.selmelio.core.model.Gear
+import com.selmelio.core.model.Identity.Provider
 import com.selmelio.core.model.MePatch
 import com.selmelio.core.model.Plan
+import com.selmelio.stubs.server.ShopRoutes
 import com.selmelio.stubs.server.StandInServer
+import com.selmelio.stubs.server.of
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -120,5 +124,64 @@ class StandInServerPartTwoTest {
         ada.putDoubleCard(date.id, "sm1.CARD")
         assertEquals("sm1.CARD", di.doubles().single().card)
         assertNull(bo.doubles().single().card)
+    }
+
+    private fun fail(block: () -> Any?) = code(runCatching(block).exceptionOrNull())
+
+    @Test
+    fun aPlanOnePartnerAddsIsListedForTheOtherAndCanBeDoneAndDeleted() {
+        val ada = api("Ada"); val bo = api("Bo")
+        pair(ada, bo)
+        val plan = ada.createPlan(Plan.Kind.IDEA, "sm1.PLAN")
+        assertNotNull(bo.updatePlan(bo.plans().plans.single().id, done = true).doneAt)
+        assertEquals("sm1.PLAN", ada.plans().plans.single { it.doneAt != null }.sealed)
+        bo.deletePlan(plan.id)
+        assertTrue(ada.plans().plans.isEmpty())
+    }
+
+    @Test
+    fun theLastSignInStaysAndADeletedAccountIsGone() {
+        val ada = api("Ada"); val bo = api("Bo")
+        pair(ada, bo)
+        assertEquals("invalid_input", fail { ada.unlinkIdentity(Provider.DEV) })
+        ada.linkGoogle("g-ada")
+        assertEquals(listOf(Provider.GOOGLE), ada.unlinkIdentity(Provider.DEV).identities.map { it.provider })
+        val id = ada.me().user.id
+        assertNotEquals(id, api("Ada").me().user.id)
+        assertTrue(id in String(ada.exportAccount()))
+        ada.deleteAccount()
+        assertEquals(401, (runCatching { ada.me() }.exceptionOrNull() as ApiError).status)
+        assertNull(bo.me().couple)
+    }
+
+    @Test
+    fun aTurnIsRevealedOnceBothTookItAndADiaryPageIsWrittenOnce() {
+        val ada = api("Ada"); val bo = api("Bo")
+        pair(ada, bo)
+        val day = ada.turns().today
+        ada.takeTurn(day, "sm1.ADA")
+        val waiting = bo.turns().turns.first { it.day == day }
+        assertTrue(waiting.partnerDone && waiting.theirs == null)
+        assertEquals("sm1.ADA", bo.takeTurn(day, "sm1.BO").theirs!!.sealed)
+        ada.putDiaryPage(day, "sm1.PAGE")
+        assertEquals("already_written", fail { ada.putDiaryPage(day, "sm1.AGAIN") })
+        bo.putDiaryPage(day, "sm1.BOS")
+        assertEquals(2, ada.diary().pages.size)
+    }
+
+    @Test
+    fun aFinishedSetPaysEachPartnerOnceAndASeenAdventureIsKept() {
+        val ada = api("Ada"); val bo = api("Bo")
+        val couple = server.world.couples.getValue(pair(ada, bo))
+        assertEquals("not_finished", fail { ada.claimShelf("wardrobe") })
+        val set = ada.shelf().sets.first { it.id == "wardrobe" }
+        server.world.of(couple, ShopRoutes::Wardrobe).owned += set.items
+        assertEquals(couple.sprinkles + set.reward.sprinkles, ada.claimShelf("wardrobe").sprinkles)
+        assertEquals("already_claimed", fail { ada.claimShelf("wardrobe") })
+        assertTrue(bo.shelf().sets.first { it.id == "wardrobe" }.isClaimable)
+        val trip = ada.adventures().adventures.single()
+        ada.markAdventureSeen(trip.id)
+        assertTrue(ada.adventures().adventures.single().seen && !bo.adventures().adventures.single().seen)
+        assertTrue(ada.scrapbook().entries.any { it.id == trip.id })
     }
 }
