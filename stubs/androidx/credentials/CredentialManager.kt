@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.credentials (Credential Manager, an AAR Maven can't put on the class path
- * here), with the members the app calls for Google sign-in. The account picker is played by the
+ * Stand-in for androidx.credentials (Credential Manager, which
+ * needs Play services and an account), with the members the app calls for Google sign-in. The account picker is played by the
  * system property `selmelio.standin.googleIdToken`: when it is set, picking "an account" gives that
  * ID token (a token the stand-in server accepts); when it is not, the picker is closed, as when the
  * user cancels.

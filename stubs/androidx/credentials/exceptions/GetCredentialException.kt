@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.credentials.exceptions (Credential Manager, an AAR Maven can't put on the
- * class path here): the failures getCredential throws.
+ * Stand-in for androidx.credentials.exceptions (Credential Manager, which
+ * needs Play services and an account): the failures getCredential throws.
  */
 package androidx.credentials.exceptions
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.firebase.FirebaseApp (firebase-common, an AAR Maven can't put on the
- * class path here). Starting the app needs no network, so it works as on a phone.
+ * Stand-in for com.google.firebase.FirebaseApp (firebase-common, whose
+ * service can't be reached from here). Starting the app needs no network, so it works as on a phone.
  */
 package com.google.firebase
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.firebase.FirebaseOptions (firebase-common, an AAR Maven can't put on the
- * class path here), with the builder calls app/push/FirebaseSetup makes.
+ * Stand-in for com.google.firebase.FirebaseOptions (firebase-common, whose
+ * service can't be reached from here), with the builder calls app/push/FirebaseSetup makes.
  */
 package com.google.firebase
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging, an AAR Maven
- * can't put on the class path here). FCM can't be reached from here, so asking for a token fails.
+ * Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging, whose
+ * service can't be reached from here). FCM can't be reached from here, so asking for a token fails.
  */
 package com.google.firebase.messaging
 

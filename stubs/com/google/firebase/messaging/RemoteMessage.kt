@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging, an AAR Maven can't
- * put on the class path here): a push message, built from its data map.
+ * Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging, whose
+ * service can't be reached from here): a push message, built from its data map.
  */
 package com.google.firebase.messaging
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.tasks.OnCompleteListener (play-services-tasks,
- * an AAR Maven can't put on the class path here), used through FirebaseMessaging's token task.
+ * whose service can't be reached from here), used through FirebaseMessaging's token task.
  */
 package com.google.android.gms.tasks
 

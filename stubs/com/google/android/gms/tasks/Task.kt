@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' com.google.android.gms.tasks.Task (play-services-tasks, an AAR Maven
- * can't put on the class path here), with the members the app calls on FirebaseMessaging's token.
+ * Stand-in for Play services' com.google.android.gms.tasks.Task (play-services-tasks, whose
+ * service can't be reached from here), with the members the app calls on FirebaseMessaging's token.
  */
 package com.google.android.gms.tasks
 

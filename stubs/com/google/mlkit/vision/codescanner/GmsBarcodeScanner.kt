@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's Google code scanner (com.google.mlkit.vision.codescanner, from
- * play-services-code-scanner, an AAR Maven can't put on the class path here). There is no camera
+ * play-services-code-scanner, which needs a camera and Play services). There is no camera
  * here: the "code in front of the camera" is the text in the system property
  * `selmelio.standin.qr`, which a test or the start command sets. With nothing in front of it the
  * scan fails, as when the user closes the scanner.

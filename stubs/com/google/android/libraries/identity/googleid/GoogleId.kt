@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google's ID library (com.google.android.libraries.identity.googleid, an AAR Maven
- * can't put on the class path here): the Google ID option for Credential Manager and the token
+ * Stand-in for Google's ID library (com.google.android.libraries.identity.googleid, which
+ * needs Play services and an account): the Google ID option for Credential Manager and the token
  * credential it returns.
  */
 package com.google.android.libraries.identity.googleid

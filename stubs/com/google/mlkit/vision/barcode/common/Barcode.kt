@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's com.google.mlkit.vision.barcode.common.Barcode (play-services-code-scanner,
- * an AAR Maven can't put on the class path here), with the member the app reads.
+ * which needs a camera and Play services), with the member the app reads.
  */
 package com.google.mlkit.vision.barcode.common
 
