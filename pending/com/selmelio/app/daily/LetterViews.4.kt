@@ -1,10 +1,3 @@
-/*
- * Builds the daily letters entry row: a subtitle function picks one status line from the letter
- * state, and LettersRow shows it beside an envelope, an optional new chip and a chevron. The same
- * subtitle also feeds the accessibility label, so sighted and screen-reader users get the same
- * status. The row's press scale and its click share one interaction source, and one tap goes to
- * onOpen through either the pointer or the accessibility path.
- */
 package com.selmelio.app.daily
 
 import android.view.View
@@ -48,12 +41,6 @@ import com.selmelio.app.home.pressScale
 import com.selmelio.core.model.Letter
 
 /** The row subtitle. */
-@Composable
-fun letterRowSubtitle(
-    waiting: List<Letter>,
-    hasNew: Boolean,
-    unreachable: Boolean,
-    partner: String,
     practice: Boolean,
 ): String = when {
     // Waiting letters outrank every other state. The earliest waitingUntilMillis is shown, and the
@@ -71,88 +58,9 @@ fun letterRowSubtitle(
     unreachable -> text(R.string.letters_subtitle_unreachable)
     else -> text(R.string.letters_subtitle_empty)
 }
-
-/**
- * The subtitle is computed once per composition and reused for both the visible text and the
- * spoken label.
- */
-@Composable
-fun LettersRow(
-    waiting: List<Letter>,
-    hasNew: Boolean,
-    unreachable: Boolean,
-    partner: String,
-    onOpen: () -> Unit,
-    modifier: Modifier = Modifier,
-    practice: Boolean = false,
-) {
-    val off = rememberAnimationsOff()
-    val view = LocalView.current
-    val interaction = remember { MutableInteractionSource() }
-    // The same interaction source is passed to clickable below, so presses on the row drive this
-    // scale; off is passed through with it.
-    val scale = pressScale(interaction, 0.98f, off)
-    val subtitle = letterRowSubtitle(waiting, hasNew, unreachable, partner, practice)
-    // The spoken label wraps the current subtitle, so it changes whenever the visible status does.
-    val a11yLabel = stringResource(R.string.letters_a11y_row, subtitle)
-    val a11yHint = stringResource(R.string.letters_a11y_row_hint)
-    // The whole row is read out as one button with its own label and hint.
-    val rowModifier = modifier
-        .fillMaxWidth()
-        .widthIn(max = 440.dp)
-        .graphicsLayer {
-            // graphicsLayer scales only the drawing, so the press shrink never changes the row's
-            // measured size or moves its neighbours.
-            scaleX = scale
-            scaleY = scale
-        }
-        .heightIn(min = 56.dp)
-        .sticker(Color(0xFFFFFBEA), 20.dp, 3.dp)
-        .clearAndSetSemantics {
-            contentDescription = a11yLabel
-            // clearAndSetSemantics replaces the semantics of everything inside it, including the
-            // clickable that follows. The action is therefore repeated here so accessibility
-            // services can still activate the row. Returning true reports the action as handled.
-            onClick(label = a11yHint) { view.tick(); onOpen(); true }
-        }
-        .clickable(interaction, null, role = Role.Button) { view.tick(); onOpen() }
-        .padding(12.dp)
-    // At a 1.5x font scale or above the new chip stacks under the subtitle
-    // instead of sitting beside it.
-    val stacks = LocalDensity.current.fontScale >= 1.5f
-    // Mirrors the chevron in right-to-left layouts.
-    val chevron = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1 else 1
-
-    Row(
-        rowModifier,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
-            LetterEnvelope(Color(0xFFFFFBEA), Modifier.size(34.dp, 24.dp))
-        }
-        // weight(1f) gives the text column whatever width is left after the fixed-size envelope,
-        // the chip and the chevron.
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-            InkText(stringResource(R.string.letters_title), SelmelioType.body(16f, FontWeight.Black))
-            InkText(
-                subtitle,
-                SelmelioType.body(12f).copy(color = SelmelioType.body(12f).color.copy(alpha = 0.65f)),
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-            )
-            // When hasNew is true, exactly one of this check and the one after the column passes,
-            // so the chip appears once.
-            if (hasNew && stacks) {
-                Chip(stringResource(R.string.letters_new), Modifier.padding(top = 4.dp),
                     fillColor = Color(0xFFFFD23F))
             }
         }
         if (hasNew && !stacks) {
             Chip(stringResource(R.string.letters_new),
                 fillColor = Color(0xFFFFD23F))
-        }
-        // chevron is 1 or -1, taken from the layout direction above.
-        Chevron(14.dp, chevron)
-    }
-}

@@ -1,10 +1,3 @@
-/*
- * Shows a card for a partner's game invitation, visible while the state says the user is invited
- * or while a short declined note is showing. A change in the state's decline tick starts a timer
- * that swaps the card to the note, then hides it and calls back through the actions. Accept and
- * decline buttons pass straight to the actions. When animations are off, the card only fades;
- * otherwise it springs in. A screen reader hears an announcement when a real invitation appears.
- */
 package com.selmelio.app.game
 
 import androidx.compose.animation.AnimatedVisibility
@@ -35,67 +28,7 @@ import com.selmelio.app.R
 import com.selmelio.app.design.rememberAnimationsOff
 import kotlinx.coroutines.delay
 
-// ───────────────────────────── Invitation ─────────────────────────────
-
-@Composable
-fun GameInvitation(
-    partner: String,
-    state: GameScreenState,
-    serverNow: () -> Double,
-    actions: GameActions,
-    modifier: Modifier = Modifier,
-) {
-    val reduced = rememberAnimationsOff()
-    val largeText = isLargeText()
-    val view = LocalView.current
-
-    // A decline shows the declined note for NOTE_MS, then clears it through the actions.
     var declined by remember { mutableStateOf(false) }
-    // The effect below outlives many recompositions during its delay, so it reads the latest
-    // actions through this holder instead of the one captured at launch, without restarting the
-    // timer when actions change.
-    val actionsNow by rememberUpdatedState(actions)
-    // Keyed on the tick value, so each new tick cancels any running timer and starts a fresh one;
-    // for example, a tick going from 1 to 2 mid-delay restarts the full NOTE_MS. A tick of 0 shows
-    // nothing, so a fresh screen does not flash the note.
-    LaunchedEffect(state.declinedTick) {
-        if (state.declinedTick > 0) {
-            declined = true
-            delay(NOTE_MS)
-            declined = false
-            actionsNow.onClearDeclined()
-        }
-    }
-
-    // The card stays up during the note even after invitedMe has turned false.
-    val visible = state.invitedMe || declined
-    val announce = stringResource(R.string.game_invite_announce, partner)
-
-    // Announce only a genuine invitation, not the declined note.
-    val announceTarget = visible && !declined
-    // Keyed on the combined flag, so the announcement fires only when it turns true, not on every
-    // recomposition.
-    LaunchedEffect(announceTarget) {
-        if (visible && !declined) view.announceForAccessibility(announce)
-    }
-
-    // The spring scale starts at 90% and is anchored at top centre, so the card grows downward
-    // from its top edge.
-    AnimatedVisibility(
-        visible = visible,
-        modifier = modifier,
-        enter = if (reduced) {
-            fadeIn(tween(150))
-        } else {
-            fadeIn(spring(dampingRatio = 0.7f)) +
-                scaleIn(
-                    spring(dampingRatio = 0.7f),
-                    initialScale = 0.9f,
-                    transformOrigin = TransformOrigin(0.5f, 0f),
-                )
-        },
-        exit = if (reduced) fadeOut(tween(150)) else fadeOut(tween(200)),
-    ) {
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
             contentPadding = PaddingValues(horizontal = Space.s4, vertical = Space.s3),

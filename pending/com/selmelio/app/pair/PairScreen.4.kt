@@ -24,56 +24,6 @@ import androidx.compose.ui.unit.dp
 import com.selmelio.app.design.StickerCard
 import com.selmelio.core.art.EggWrap
 
-// Stacked puts the thumbnail above the text and action; otherwise it sits beside them.
-@Composable
-private fun BoxScope.practiceCardContent(
-    stacked: Boolean,
-    thumbnail: @Composable (Modifier) -> Unit,
-    label: @Composable () -> Unit,
-    detail: @Composable () -> Unit,
-    action: @Composable (Modifier) -> Unit,
-) {
-    // The stacked layout gets a larger 73×80 dp thumbnail and a full-width action. The
-    // side-by-side layout shrinks the thumbnail to 56×62 dp.
-    if (stacked) {
-        Column(
-            modifier = Modifier.fillMaxWidth().padding(18.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // Each slot gets its size only through the Modifier it is handed, so a slot that
-            // ignores it loses that sizing.
-            thumbnail(Modifier.size(73.dp, 80.dp))
-            label()
-            detail()
-            action(Modifier.fillMaxWidth())
-        }
-    } else {
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(18.dp),
-            horizontalArrangement = Arrangement.spacedBy(14.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            thumbnail(Modifier.size(56.dp, 62.dp))
-            // weight(1f) gives the text column all the width left after the thumbnail and the 14
-            // dp gap.
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                label()
-                detail()
-                // wrapContentWidth keeps the action at its natural width here, instead of
-                // stretching it as the stacked layout does.
-                action(Modifier.wrapContentWidth())
-            }
-        }
-    }
-}
-@Composable private fun Rule(modifier: Modifier) { // a thin dark divider line
-    // Only the height is fixed. An empty Box takes its width from the caller's modifier alone.
-    Box(modifier.height(3.dp).background(Color(0xFF2B1236)))
-}
 @Composable private fun CodeCard(
     state: PairState,
     shared: Boolean,
