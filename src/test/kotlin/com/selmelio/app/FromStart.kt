@@ -1,0 +1,183 @@
+package com.selmelio.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.credentials.CredentialManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.lifecycle.ViewModelProvider
+import com.selmelio.app.signin.Screen
+import com.selmelio.app.signin.SignInViewModel
+import com.selmelio.core.api.Api
+import com.selmelio.core.crypto.CoupleKey
+import com.selmelio.core.crypto.IdentityKey
+import com.selmelio.core.crypto.InMemorySecretKeyProvider
+import com.selmelio.core.crypto.SealContext
+import com.selmelio.core.crypto.SecretStore
+import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.MePatch
+import com.selmelio.core.model.PetDesign
+import com.selmelio.core.model.toSealedJson
+import com.selmelio.stubs.device.StandInKeyStore
+import com.selmelio.stubs.server.StandInServer
+import java.io.File
+import java.nio.file.Files
+import java.security.Security
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app from its start, as a user runs it: Robolectric (the host) launches MainActivity against the
+ * stand-in server; the test plays only the host's part (keystore, account picker, taps) and the other
+ * phone ([Partner], a second account through the project's own Api and keys).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+abstract class FromStart {
+    protected val server = StandInServer(log = {})
+    protected val url: String = server.start()
+
+    init {
+        System.setProperty("selmelio.api.url", url)
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInKeyStore())
+        // On a phone androidx.startup brings WorkManager up with the process; Robolectric starts no providers.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+    }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stopServer() {
+        server.close()
+        System.clearProperty("selmelio.api.url")
+        System.clearProperty(CredentialManager.PICKED_TOKEN)
+    }
+
+    /** The model MainActivity's factory built. */
+    val vm: SignInViewModel get() = ViewModelProvider(app.activity)[SignInViewModel::class.java]
+
+    fun text(id: Int, vararg args: Any): String = app.activity.getString(id, *args)
+
+    /** Signs in with Google through the Welcome screen (the picker hands over [account]) and sets [name]. */
+    fun signIn(name: String = "Robin", account: String = "account-$name") {
+        reach(hasContentDescription(text(R.string.welcome_google)))
+        System.setProperty(CredentialManager.PICKED_TOKEN, account)
+        app.onNode(hasContentDescription(text(R.string.welcome_google))).performClick()
+        reach(hasText(text(R.string.name_go)))
+        app.onNode(hasSetTextAction()).performTextInput(name)
+        app.onNode(hasText(text(R.string.name_go))).performClick()
+        val pairFirst = hasContentDescription(text(R.string.make_pair_first_a11y), substring = true)
+        reach(pairFirst)
+        app.onNode(pairFirst).scrolled().performClick()
+        reach(hasText(text(R.string.pair_find_title)))
+    }
+
+    /** Signs in and types the [partner]'s invite code on the pair screen; returns once paired. */
+    fun pair(partner: Partner = Partner(url, "Sam")): Partner {
+        if (vm.state.value.screen != Screen.Pair) signIn()
+        val code = partner.invite()
+        app.onNode(hasContentDescription(text(R.string.pair_code_field_a11y))).scrolled().performTextInput(code)
+        app.onNode(hasText(text(R.string.pair_up))).scrolled().performClick()
+        until("paired") { vm.state.value.screen !in setOf(Screen.Pair, Screen.Draft) }
+        partner.keyFor(vm)
+        return partner
+    }
+
+    /** Pairs, makes the partner's pet ([petName]) and wraps it, lets the partner deliver ours, hatches it: Home. */
+    fun home(partner: Partner = Partner(url, "Sam"), petName: String = "Mochi"): Partner {
+        pair(partner)
+        until("make") { vm.state.value.screen == Screen.Make }
+        app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput(petName)
+        app.onNode(hasText(text(R.string.make_wrap, "").trim(), substring = true)).scrolled().performClick()
+        partner.deliver("Pip")
+        vm.refresh()
+        until("hatch") { vm.state.value.screen == Screen.Hatch }
+        tap(hasContentDescription(text(R.string.hatch_untie_a11y), substring = true))
+        repeat(3) { tap(hasContentDescription(text(R.string.hatch_crack_a11y), substring = true)) }
+        tap(hasText(text(R.string.hatch_say_hi)))
+        until("home") { vm.state.value.screen == Screen.Home }
+        return partner
+    }
+
+    /** Waits for [node] and taps it. */
+    fun tap(node: SemanticsMatcher) {
+        reach(node)
+        app.onAllNodes(node)[0].scrolled().performClick()
+        settle()
+    }
+
+    /**
+     * Scrolls the node into view. The scroll animates on the test clock, which [until] steps by hand, so
+     * the clock runs on its own while it does.
+     */
+    fun SemanticsNodeInteraction.scrolled() = apply {
+        app.mainClock.autoAdvance = true
+        try { runCatching { performScrollTo() } } finally { app.mainClock.autoAdvance = false }
+    }
+
+    /** Lets the screen change finish and the server's answers land. */
+    fun settle() = repeat(20) {
+        app.mainClock.advanceTimeBy(100)
+        Thread.sleep(30)
+    }
+
+    /** Steps the clock by hand until [check] holds: signed in, the screens keep drawing (never idle). */
+    fun until(what: String, check: () -> Boolean) {
+        app.mainClock.autoAdvance = false
+        repeat(400) {
+            app.mainClock.advanceTimeBy(100)
+            if (check()) return settle()
+            Thread.sleep(50)
+        }
+        shoot("stuck-${javaClass.simpleName}")
+        throw AssertionError("never reached $what (see target/stuck-${javaClass.simpleName}.png)")
+    }
+
+    fun reach(node: SemanticsMatcher) = until(node.description) { app.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+
+    fun shoot(name: String) {
+        val shot = app.onRoot().captureToImage().asAndroidBitmap()
+        File("target/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** The other phone: a second account on the same server, through the project's own Api and keys. */
+class Partner(url: String, val name: String) {
+    val identity = IdentityKey()
+    val api = Api(SecretStore(Files.createTempDirectory("partner").toFile(), InMemorySecretKeyProvider()), baseUrl = url)
+    lateinit var coupleId: String
+    lateinit var key: CoupleKey
+
+    init {
+        api.devSignIn(name)
+        api.updateMe(MePatch(publicKey = identity.publicKeyText))
+    }
+
+    fun invite(): String = api.createInvite().code
+
+    /** Derives the couple key once the app is paired with this partner. */
+    fun keyFor(vm: SignInViewModel) {
+        val couple = api.me().couple ?: error("$name has no couple")
+        coupleId = couple.id
+        key = CoupleKey(identity, couple.partner.publicKey!!.base64UrlBytes()!!, coupleId)
+    }
+
+    /** Makes and delivers the app user's pet. */
+    fun deliver(petName: String) {
+        val design = PetDesign(name = petName, loves = "naps")
+        api.savePetDesign(key.sealText(design.toSealedJson(), SealContext.DESIGN, coupleId), design.gear)
+        api.deliverPet()
+    }
+}
