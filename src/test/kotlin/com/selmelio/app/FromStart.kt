@@ -1,5 +1,9 @@
 package com.selmelio.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +27,7 @@ import com.selmelio.core.api.Api
 import com.selmelio.core.crypto.CoupleKey
 import com.selmelio.core.crypto.IdentityKey
 import com.selmelio.core.crypto.InMemorySecretKeyProvider
+import com.selmelio.core.crypto.PairingLink
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.SecretStore
 import com.selmelio.core.crypto.base64UrlBytes
@@ -33,10 +38,15 @@ import com.selmelio.stubs.device.StandInKeyStore
 import com.selmelio.stubs.server.StandInServer
 import java.io.File
 import java.nio.file.Files
+import java.security.SecureRandom
 import java.security.Security
 import org.junit.After
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -58,6 +68,12 @@ abstract class FromStart {
     }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    /** Says in the run's output which test starts and ends, so a stuck one can be named. */
+    @get:Rule val said = object : TestWatcher() {
+        override fun starting(description: Description) = println("from the start: ${description.methodName} starts")
+        override fun finished(description: Description) = println("from the start: ${description.methodName} ends")
+    }
 
     @After fun stopServer() {
         server.close()
@@ -109,6 +125,38 @@ abstract class FromStart {
         tap(hasText(text(R.string.hatch_say_hi)))
         until("home") { vm.state.value.screen == Screen.Home }
         return partner
+    }
+
+    /**
+     * Starts the app again on the same phone, as after the process was gone: the old model is
+     * dropped and the activity is made anew, so MainActivity's factory builds a fresh model over
+     * the same files and keys.
+     */
+    fun relaunch() {
+        app.activity.viewModelStore.clear()
+        app.activityRule.scenario.recreate()
+        settle()
+    }
+
+    /**
+     * An intent for MainActivity as the test host launched it, with [data] and no extras. The host
+     * (ActivityScenario) knows its activity by that intent, so what MainActivity sets as its intent
+     * after routing must stay a copy of it.
+     */
+    fun appIntent(data: String? = null): Intent =
+        Intent(app.activity.intent).apply { replaceExtras(null as Bundle?); setData(data?.let(Uri::parse)) }
+
+    /**
+     * Hands [intent] to the running MainActivity as the system does for a notification tap or link
+     * (onNewIntent; Robolectric's ActivityController.newIntent calls it the same way).
+     */
+    fun deliver(intent: Intent) {
+        val activity = app.activity
+        app.runOnUiThread {
+            ReflectionHelpers.callInstanceMethod<Any?>(Activity::class.java, activity, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
+            Unit
+        }
+        settle()
     }
 
     /** Waits for [node] and taps it. */
@@ -166,6 +214,14 @@ class Partner(url: String, val name: String) {
     }
 
     fun invite(): String = api.createInvite().code
+
+    /** The link this phone shares for invite [code]: its key and a fresh secret ride in the fragment. */
+    fun inviteLink(code: String): String = PairingLink(PairingLink.Kind.Invite(code), identity.publicKey, secret()).url
+
+    /** A verify link carrying [publicKey] (this phone's own unless another is given). */
+    fun verifyLink(publicKey: ByteArray = identity.publicKey): String = PairingLink(PairingLink.Kind.Verify, publicKey, secret()).url
+
+    private fun secret() = ByteArray(16).also { SecureRandom().nextBytes(it) }
 
     /** Derives the couple key once the app is paired with this partner. */
     fun keyFor(vm: SignInViewModel) {

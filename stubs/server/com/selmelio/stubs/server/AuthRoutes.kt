@@ -31,8 +31,8 @@ object AuthRoutes : RouteModule {
         routes.post("/v1/auth/email/verify") { call ->
             val email = email(call)
             val (code, until) = world.emailCodes[email] ?: throw Call.invalid("Ask for a new code first.")
-            if (until.isBefore(world.now())) throw Call.invalid("That code has expired. Ask for a new one.")
-            if (call.required("code").trim() != code) throw Call.invalid("That code doesn't match.")
+            if (until.isBefore(world.now())) throw HttpError(400, "code_expired", "That code has expired. Ask for a new one.")
+            if (call.required("code").trim() != code) throw HttpError(400, "invalid_code", "That code doesn't match.")
             world.emailCodes.remove(email)
             session(world, world.accountFor("email:$email", "email", email.substringBefore('@')))
         }

@@ -1,0 +1,85 @@
+package com.selmelio.app.pair
+
+import com.selmelio.app.FromStart
+import com.selmelio.app.Partner
+import com.selmelio.app.makeBondCode
+import com.selmelio.app.selectBond
+import com.selmelio.core.crypto.DoubleLink
+import com.selmelio.core.crypto.PairingLink
+import com.selmelio.core.model.Bond
+import java.security.SecureRandom
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Jobs 9 and 10 of issue 13: besties and double dates. Their controls (the bond strip and its tools,
+ * the doubles row) sit on Home, which this harness can't reach yet, so the taps go to the same
+ * calls those controls make on the running activity's model; links still come in through MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BondJobsTest : FromStart() {
+
+    private fun bestie(id: String): Bond? = vm.bonds.state.value.bonds.firstOrNull { it.id == id }
+
+    /** Job 9: make and share a bestie code, join another by code, switch bonds, mute, leave. */
+    @Test
+    fun besties() {
+        pair()
+        val (link, code) = (runBlocking { makeBondCode(vm) } as BondResult.Done).value
+        assertEquals(PairingLink.Kind.Invite(code), PairingLink.parse(link)!!.kind)
+        val kim = Partner(url, "Kim")
+        val kimBond = kim.api.acceptBondInvite(code).id
+
+        val lee = Partner(url, "Lee")
+        val leeBond = (runBlocking { vm.bonds.accept(lee.api.createBondInvite().code) } as BondResult.Done).value.id
+        assertEquals(leeBond, vm.bonds.headerBond)
+        assertEquals(Bond.Kind.BESTIE, bestie(kimBond)!!.kind)
+
+        runBlocking { selectBond(vm, kimBond) }
+        assertTrue(vm.bonds.isOpen(kimBond))
+        assertTrue(runBlocking { vm.bonds.setMuted(kimBond, true) } is BondResult.Done)
+        runBlocking { vm.bonds.load() }
+        assertTrue(bestie(kimBond)!!.muted)
+
+        assertTrue(runBlocking { vm.bonds.leave(kimBond) } is BondResult.Done)
+        assertNull(bestie(kimBond))
+        assertNull(vm.bonds.headerBond)
+        // The partner bond can't be left.
+        val partnerBond = vm.bonds.state.value.bonds.first { it.kind == Bond.Kind.PARTNER }.id
+        assertTrue(runBlocking { vm.bonds.leave(partnerBond) } is BondResult.Refused)
+    }
+
+    /** Job 10: share a double link, accept another couple's link, see and visit them, leave. */
+    @Test
+    fun doubleDates() {
+        pair()
+        // Another couple, Ana and Ben, paired on their own phones, take my link.
+        val ana = Partner(url, "Ana")
+        val ben = Partner(url, "Ben")
+        ben.api.acceptInvite(ana.invite())
+
+        val made = runBlocking { vm.doubles.makeLink() } as DoubleResult.Linked
+        ben.api.acceptDoubleInvite(DoubleLink.parse(made.url!!)!!.code)
+
+        // A third couple, Cid and Dee, send theirs; it comes in as a link.
+        val cid = Partner(url, "Cid")
+        Partner(url, "Dee").api.acceptInvite(cid.invite())
+        val theirs = DoubleLink(cid.api.createDoubleInvite().code, ByteArray(32).also { SecureRandom().nextBytes(it) })
+        deliver(appIntent(theirs.url))
+        until("double accepted") { cid.api.doubles().size == 1 && vm.api.doubles().size == 2 }
+        runBlocking { vm.doubles.refresh() }
+        assertEquals(2, vm.doubles.opened.value.size)
+
+        val id = vm.doubles.opened.value.first().double.id
+        assertTrue(runBlocking { vm.doubles.visit(id) } is VisitResult.Visited)
+        assertTrue(runBlocking { vm.doubles.leave(id) })
+        assertFalse(vm.doubles.opened.value.any { it.double.id == id })
+        assertEquals(1, vm.api.doubles().size)
+    }
+}
