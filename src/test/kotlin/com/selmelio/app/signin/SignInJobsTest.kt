@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.credentials.CredentialManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.selmelio.app.FromStart
 import com.selmelio.app.MainActivity
 import com.selmelio.app.Partner
@@ -89,6 +91,15 @@ class SignInJobsTest : FromStart() {
         assertNull(app.activity.intent.data)
         // The link carried the partner's key, and it matched the couple's: verified.
         until("verified") { vm.pairing.state.value.verification == Verification.Verified }
+
+        // A cold launch from a notification: the launch intent takes the same way, in onCreate.
+        val launch = appIntent().putExtra(PushNotifier.EXTRA_EVENT, "letter")
+        ActivityScenario.launch<MainActivity>(launch).use { cold ->
+            cold.onActivity {
+                assertEquals(Tab.Us, ViewModelProvider(it)[SignInViewModel::class.java].requestedTab.value)
+                assertFalse(it.intent.hasExtra(PushNotifier.EXTRA_EVENT))
+            }
+        }
     }
 
     /** Job 3: a relaunch while signed in resumes on the pair screen; an expired session gives Welcome with the notice; no server gives the retry / sign-out card. */
