@@ -81,6 +81,7 @@ import com.selmelio.app.game.GameSlot
 import com.selmelio.app.home.BabyHomeActions
 import com.selmelio.app.home.BabyNotice
 import com.selmelio.app.home.CardOfferActions
+import com.selmelio.app.home.HomePet
 import com.selmelio.app.home.CardOfferSheetHost
 import com.selmelio.app.home.DaySceneGate
 import com.selmelio.app.home.HomeState
@@ -763,12 +764,9 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     { warningCardContent(model, bounce, pair) },
                     { usTabContent(model, context, partnerOpen, pair, scope, memoPlayback) },
                     {
-                        // The pet tab receives the live squeeze, connection and thumb states as
-                        // State objects, so it reads their current values itself.
-                        VisitContent(
-                            model, scope, stickerHost, heart, kiss, squeeze, connected, pair, moodCount, thumb,
-                            talk,
-                        )
+                        homeState.value?.let {
+                            HomePet(it, model.home::tapPet, model.home::unwrap, model.home::keep, stickerHost.actions)
+                        }
                     },
                     { ChatSection(model, pair, memoPlayback, displayName) },
                     {
@@ -860,6 +858,14 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                         model.home::babyHatched,
                     ),
                     onSelectTab = { tab.value = it },
+                    visitTab = {
+                        // The pet tab receives the live squeeze, connection and thumb states as
+                        // State objects, so it reads their current values itself.
+                        VisitContent(
+                            model, scope, stickerHost, heart, kiss, squeeze, connected, pair, moodCount, thumb,
+                            talk,
+                        )
+                    },
                 )
                 // Composed after TabsScreen, the overlay is drawn on top of it. The partner counts
                 // as online only when a couple exists and its online flag is exactly true.

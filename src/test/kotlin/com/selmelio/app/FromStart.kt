@@ -2,6 +2,7 @@ package com.selmelio.app
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
@@ -102,10 +103,12 @@ abstract class FromStart {
         app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput(petName)
         app.onNode(hasText(text(R.string.make_wrap, "").trim(), substring = true)).scrolled().performClick()
         partner.deliver("Pip")
+        // What the Waiting screen's own loop calls (it would call it again only 15 s later).
         vm.refresh()
         until("hatch") { vm.state.value.screen == Screen.Hatch }
         tap(hasContentDescription(text(R.string.hatch_untie_a11y), substring = true))
         repeat(3) { tap(hasContentDescription(text(R.string.hatch_crack_a11y), substring = true)) }
+        // The reveal stays on Hatch until "say hi".
         tap(hasText(text(R.string.hatch_say_hi)))
         until("home") { vm.state.value.screen == Screen.Home }
         return partner
@@ -120,11 +123,28 @@ abstract class FromStart {
 
     /**
      * Scrolls the node into view. The scroll animates on the test clock, which [until] steps by hand, so
-     * the clock runs on its own while it does.
+     * it is stepped here too (an auto-advancing clock never idles while a screen animates for ever).
      */
     fun SemanticsNodeInteraction.scrolled() = apply {
-        app.mainClock.autoAdvance = true
-        try { runCatching { performScrollTo() } } finally { app.mainClock.autoAdvance = false }
+        app.mainClock.autoAdvance = false
+        val screen = app.onRoot().fetchSemanticsNode().boundsInRoot
+        // boundsInRoot is clipped by the scroller; the unclipped place tells whether it is shown.
+        fun inView() = fetchSemanticsNode().let { it.positionInRoot.y >= screen.top && it.positionInRoot.y + it.size.height <= screen.bottom }
+        if (inView()) return@apply
+        val node = fetchSemanticsNode()
+        var box = node.parent
+        while (box != null && SemanticsActions.ScrollBy !in box.config) box = box.parent
+        if (box != null) {
+            val view = box.boundsInRoot
+            val top = node.positionInRoot.y
+            val dy = if (top < view.top) top - view.top else minOf(top + node.size.height - view.bottom, top - view.top)
+            app.runOnUiThread { box.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+            repeat(10) { app.mainClock.advanceTimeBy(100) }
+        }
+        if (!inView()) {
+            app.mainClock.autoAdvance = true
+            try { runCatching { performScrollTo() } } finally { app.mainClock.autoAdvance = false }
+        }
     }
 
     /** Lets the screen change finish and the server's answers land. */

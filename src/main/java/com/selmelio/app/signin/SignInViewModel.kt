@@ -755,7 +755,7 @@ class SignInViewModel internal constructor(
     /**
      * The pair screen is re-synced after a hatch.
      */
-    val hatch = HatchViewModel(api, pairing, io) { syncPairScreen() }
+    val hatch = HatchViewModel(api, pairing, io) { meeting = it; syncPairScreen() }
 
     /**
      * This starts as the ribbon wrap.
