@@ -1,7 +1,9 @@
 package com.selmelio.app.pair
 
+import androidx.compose.ui.test.hasContentDescription
 import com.selmelio.app.FromStart
 import com.selmelio.app.Partner
+import com.selmelio.app.R
 import com.selmelio.app.makeBondCode
 import com.selmelio.app.selectBond
 import com.selmelio.core.crypto.DoubleLink
@@ -81,5 +83,20 @@ class BondJobsTest : FromStart() {
         assertTrue(runBlocking { vm.doubles.leave(id) })
         assertFalse(vm.doubles.opened.value.any { it.double.id == id })
         assertEquals(1, vm.api.doubles().size)
+    }
+
+    /** Job 10 (Home): a double couple visits today; their visitor shows on Home. */
+    @Test
+    fun visitorsOnHome() {
+        home()
+        val ana = Partner(url, "Ana")
+        Partner(url, "Ben").api.acceptInvite(ana.invite())
+        val theirs = DoubleLink(ana.api.createDoubleInvite().code, ByteArray(32).also { SecureRandom().nextBytes(it) })
+        deliver(appIntent(theirs.url))
+        until("linked") { ana.api.doubles().size == 1 }
+        ana.api.visitDouble(ana.api.doubles().first().id)
+        runBlocking { vm.doubles.refresh() }
+        // Their card isn't shared with this phone's key here, so the visitor comes still wrapped.
+        reach(hasContentDescription(text(R.string.double_visitors_wrapped)))
     }
 }

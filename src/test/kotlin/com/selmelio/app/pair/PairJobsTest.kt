@@ -1,7 +1,9 @@
 package com.selmelio.app.pair
 
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.selmelio.app.FromStart
 import com.selmelio.app.Partner
 import com.selmelio.app.R
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7 of issue 13: invite, join, verify. */
+/** Jobs 7 and 8 of issue 13: invite, join, verify; the practice couple and its farewell. */
 @RunWith(RobolectricTestRunner::class)
 class PairJobsTest : FromStart() {
 
@@ -45,5 +47,27 @@ class PairJobsTest : FromStart() {
         deliver(appIntent(partner.verifyLink(IdentityKey().publicKey)))
         until("mismatch") { vm.pairing.state.value.verification == Verification.Mismatch }
         assertTrue(vm.pairing.state.value.warning is Warning.VerifyMismatch)
+    }
+
+    /** Job 8: a practice couple from the pair screen; when a real partner takes my code, the farewell sheet shows once. */
+    @Test
+    fun practiceThenFarewell() {
+        signIn()
+        tap(hasText(text(R.string.pair_practice_button)))
+        until("practice") { vm.pairing.state.value.couple?.practice == true }
+        val code = vm.pairing.state.value.invite!!.code
+
+        val partner = Partner(url, "Sam")
+        partner.api.acceptInvite(code)
+        vm.refresh()
+        until("real partner") { vm.pairing.state.value.couple?.practice == false }
+        // The sheet speaks as its card's label (its title and note are kept out of the tree).
+        reach(hasContentDescription(text(R.string.practice_bye_a11y)))
+        // The sheet draws in a window of its own, so the button is pressed where it is, unscrolled.
+        app.onNode(hasText(text(R.string.practice_bye_button))).performClick()
+        until("farewell gone") { !vm.practiceBye.value }
+        vm.refresh()
+        settle()
+        assertTrue(app.onAllNodes(hasContentDescription(text(R.string.practice_bye_a11y))).fetchSemanticsNodes().isEmpty())
     }
 }
