@@ -20,9 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 9 and 10 of issue 13: besties and double dates. Their controls (the bond strip and its tools,
- * the doubles row) sit on Home, which this harness can't reach yet, so the taps go to the same
- * calls those controls make on the running activity's model; links still come in through MainActivity.
+ * Jobs 9 and 10 of issue 13: besties and double dates. Making, joining, switching, muting and leaving
+ * bonds, and sharing, visiting and leaving doubles, go to the calls their Home controls make on the
+ * running activity's model (those tests were written before Home could be reached); links come in
+ * through MainActivity, and the visitors are seen on Home.
  */
 @RunWith(RobolectricTestRunner::class)
 class BondJobsTest : FromStart() {
