@@ -127,7 +127,8 @@ abstract class FromStart {
      */
     fun SemanticsNodeInteraction.scrolled() = apply {
         app.mainClock.autoAdvance = false
-        val screen = app.onRoot().fetchSemanticsNode().boundsInRoot
+        // The node's own window (a sheet or dialog is a root of its own).
+        val screen = generateSequence(fetchSemanticsNode()) { it.parent }.last().boundsInRoot
         // boundsInRoot is clipped by the scroller; the unclipped place tells whether it is shown.
         fun inView() = fetchSemanticsNode().let { it.positionInRoot.y >= screen.top && it.positionInRoot.y + it.size.height <= screen.bottom }
         if (inView()) return@apply
