@@ -101,7 +101,8 @@ abstract class FromStart {
         pair(partner)
         until("make") { vm.state.value.screen == Screen.Make }
         app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput(petName)
-        app.onNode(hasText(text(R.string.make_wrap, "").trim(), substring = true)).scrolled().performClick()
+        tap(hasText(text(R.string.make_wrap, "").trim(), substring = true))
+        until("wrapped") { vm.state.value.screen == Screen.Waiting }
         partner.deliver("Pip")
         // What the Waiting screen's own loop calls (it would call it again only 15 s later).
         vm.refresh()
