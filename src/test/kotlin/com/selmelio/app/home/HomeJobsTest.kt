@@ -66,4 +66,12 @@ class HomeJobsTest : FromStart() {
         assertTrue(runBlocking { vm.moods.clear() })
         until("cleared") { partner.api.me().couple?.vibes?.partner == null }
     }
+
+    /** Job 10: the season goal on Home opens the season sheet with its goal and locked cards. */
+    @Test
+    fun seasonSheetShowsGoalAndCards() {
+        home()
+        tap(hasText(text(R.string.season_goal_title)))
+        reach(hasContentDescription(text(R.string.season_card_locked_a11y, 2, 3)))
+    }
 }
