@@ -117,7 +117,8 @@ abstract class FromStart {
         pair(partner)
         until("make") { vm.state.value.screen == Screen.Make }
         app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput(petName)
-        app.onNode(hasText(text(R.string.make_wrap, "").trim(), substring = true)).scrolled().performClick()
+        tap(hasText(text(R.string.make_wrap, "").trim(), substring = true))
+        until("wrapped") { vm.state.value.screen == Screen.Waiting }
         partner.deliver("Pip")
         // What the Waiting screen's own loop calls (it would call it again only 15 s later).
         vm.refresh()
@@ -175,7 +176,8 @@ abstract class FromStart {
      */
     fun SemanticsNodeInteraction.scrolled() = apply {
         app.mainClock.autoAdvance = false
-        val screen = app.onRoot().fetchSemanticsNode().boundsInRoot
+        // The node's own window (a sheet or dialog is a root of its own).
+        val screen = generateSequence(fetchSemanticsNode()) { it.parent }.last().boundsInRoot
         // boundsInRoot is clipped by the scroller; the unclipped place tells whether it is shown.
         fun inView() = fetchSemanticsNode().let { it.positionInRoot.y >= screen.top && it.positionInRoot.y + it.size.height <= screen.bottom }
         if (inView()) return@apply
