@@ -101,6 +101,12 @@ abstract class FromStart {
         reach(hasText(text(R.string.pair_find_title)))
     }
 
+    /** Signs in and waits on the pair screen until it is idle (its code box is off while the screen is busy). */
+    fun signInReady() {
+        signIn()
+        until("pair screen idle") { !vm.pairing.state.value.busy }
+    }
+
     /** Signs in and types the [partner]'s invite code on the pair screen; returns once paired. */
     fun pair(partner: Partner = Partner(url, "Sam")): Partner {
         if (vm.state.value.screen != Screen.Pair) signIn()

@@ -33,6 +33,7 @@ class BondJobsTest : FromStart() {
     /** Job 9: make and share a bestie code, join another by code, switch bonds, mute, leave. */
     @Test
     fun besties() {
+        signInReady()
         pair()
         val (link, code) = (runBlocking { makeBondCode(vm) } as BondResult.Done).value
         assertEquals(PairingLink.Kind.Invite(code), PairingLink.parse(link)!!.kind)
@@ -61,6 +62,7 @@ class BondJobsTest : FromStart() {
     /** Job 10: share a double link, accept another couple's link, see and visit them, leave. */
     @Test
     fun doubleDates() {
+        signInReady()
         pair()
         // Another couple, Ana and Ben, paired on their own phones, take my link.
         val ana = Partner(url, "Ana")
@@ -89,6 +91,7 @@ class BondJobsTest : FromStart() {
     /** Job 10 (Home): a double couple visits today; their visitor shows on Home. */
     @Test
     fun visitorsOnHome() {
+        signInReady()
         home()
         val ana = Partner(url, "Ana")
         Partner(url, "Ben").api.acceptInvite(ana.invite())

@@ -87,6 +87,7 @@ class KeysJobsTest : FromStart() {
     /** Job 6 (old phone): the Us tab scans the new phone's QR, unlocks with the device credential and shows the sealed bundle, which the new phone opens. */
     @Test
     fun oldPhoneSendsItsKeys() {
+        signInReady()
         home()
         // The device has a screen lock; the biometric prompt stands in for the person unlocking.
         shadowOf(app.activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
