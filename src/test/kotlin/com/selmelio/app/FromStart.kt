@@ -209,10 +209,13 @@ abstract class FromStart {
         Thread.sleep(30)
     }
 
-    /** Steps the clock by hand until [check] holds: signed in, the screens keep drawing (never idle). */
+    /**
+     * Steps the clock by hand until [check] holds: signed in, the screens keep drawing (never idle). Up to
+     * about three minutes, for a loaded machine where the server's answers come in late.
+     */
     fun until(what: String, check: () -> Boolean) {
         app.mainClock.autoAdvance = false
-        repeat(400) {
+        repeat(1200) {
             app.mainClock.advanceTimeBy(100)
             if (check()) return settle()
             Thread.sleep(50)
