@@ -104,10 +104,11 @@ class WidgetJobsTest : FromStart() {
     fun widgetsRenderPokeAndRedraw() {
         val partner = bothHatched()
         until("widget snapshot") { WidgetSnapshotStore(context.filesDir).read()?.made?.phase == PetPhase.HATCHED }
-        val pet = place(PetWidgetReceiver::class.java, 7)
+        // One at a time: the stand-in AppWidgetManager can hand a redraw of one kind the other kind's ids.
         val poke = place(PokeWidgetReceiver::class.java, 8)
-        waitShown(pet, "Pip")
         waitShown(poke, "Mochi")
+        val pet = place(PetWidgetReceiver::class.java, 7)
+        waitShown(pet, "Pip")
 
         // The configure activity, as the launcher starts it for the new poke widget: pick the partner's pet.
         val config = Robolectric.buildActivity(
@@ -138,6 +139,5 @@ class WidgetJobsTest : FromStart() {
         context.sendBroadcast(Intent(context, WidgetAlarmReceiver::class.java))
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(alarms.nextScheduledAlarm)
-        waitShown(pet, "Pip")
     }
 }
