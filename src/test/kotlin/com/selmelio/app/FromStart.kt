@@ -110,6 +110,8 @@ abstract class FromStart {
     /** Signs in and types the [partner]'s invite code on the pair screen; returns once paired. */
     fun pair(partner: Partner = Partner(url, "Sam")): Partner {
         if (vm.state.value.screen != Screen.Pair) signIn()
+        // The code box is off while the pair screen is busy (e.g. making my own code).
+        until("pair screen idle") { !vm.pairing.state.value.busy }
         val code = partner.invite()
         app.onNode(hasContentDescription(text(R.string.pair_code_field_a11y))).scrolled().performTextInput(code)
         app.onNode(hasText(text(R.string.pair_up))).scrolled().performClick()
