@@ -506,6 +506,7 @@ class SignInViewModel internal constructor(
             // Every pair state emission, duplicates included, re-syncs the pair screen.
             pairing.state.collect { syncPairScreen() }
         }
+        viewModelScope.launch(io) { pairing.state.collect(SyncCollector(this@SignInViewModel)) }
         // Question packs are loaded on `io` and then follow the pair state. Nothing runs when no
         // pack store exists.
         questionPacks?.let { packs ->

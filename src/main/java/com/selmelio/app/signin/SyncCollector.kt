@@ -8,7 +8,7 @@ import com.selmelio.app.pair.PairState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Daily stores follow the pair — sync the couple slice of each. */
-private class SyncCollector(private val model: SignInViewModel) :
+internal class SyncCollector(private val model: SignInViewModel) :
     FlowCollector<PairState> {
     override suspend fun emit(value: PairState) {
         // A null couple skips every sync.
