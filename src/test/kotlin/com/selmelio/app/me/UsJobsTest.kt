@@ -1,0 +1,117 @@
+package com.selmelio.app.me
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.selmelio.app.FromStart
+import com.selmelio.app.Partner
+import com.selmelio.app.R
+import com.selmelio.core.crypto.SealContext
+import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.stubs.server.LetterRoutes
+import com.selmelio.stubs.server.of
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class UsJobsTest : FromStart() {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    private fun Partner.open(sealed: String, context: SealContext) =
+        String(key.open(sealed.removePrefix("sm1.").base64UrlBytes()!!, context, coupleId))
+
+    private fun planReminders() =
+        WorkManager.getInstance(context).getWorkInfosByTag("plan-").get().filter { it.state == WorkInfo.State.ENQUEUED }
+
+    /** Job 8: a date plan added, edited and deleted from the Us tab, with its reminder through WorkManager; the idea jar. */
+    @Test
+    fun plansAndIdeaJar() {
+        val partner = home()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        tap(hasText(text(R.string.plans_add_date)))
+        app.onNode(hasContentDescription(text(R.string.plans_title_label)) and hasSetTextAction()).performTextInput("picnic")
+        tap(hasText(text(R.string.plans_save)))
+        val row = hasContentDescription(text(R.string.plans_row_a11y, "picnic", text(R.string.plans_tomorrow)))
+        reach(row)
+        until("plan saved") { partner.api.plans().plans.size == 1 }
+        assertTrue(partner.open(partner.api.plans().plans[0].sealed, SealContext.PLAN).contains("picnic"))
+        // The reminder: one piece of work for the plan; when it comes due a notification says so.
+        val tag = "plan-" + partner.api.plans().plans[0].id
+        until("reminder") { planReminders().any { tag in it.tags } }
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(planReminders().first { tag in it.tags }.id)
+        val notes = shadowOf(context.getSystemService(NotificationManager::class.java))
+        until("reminder shown") { notes.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("picnic") == true } }
+
+        // Edit, then delete.
+        tap(row)
+        app.onNode(hasContentDescription(text(R.string.plans_title_label)) and hasSetTextAction()).performTextClearance()
+        app.onNode(hasContentDescription(text(R.string.plans_title_label)) and hasSetTextAction()).performTextInput("beach day")
+        tap(hasText(text(R.string.plans_save)))
+        val edited = hasContentDescription(text(R.string.plans_row_a11y, "beach day", text(R.string.plans_tomorrow)))
+        reach(edited)
+        until("plan edited") { partner.open(partner.api.plans().plans[0].sealed, SealContext.PLAN).contains("beach day") }
+        tap(edited)
+        tap(hasText(text(R.string.plans_delete_button)))
+        tap(hasText(text(R.string.plans_delete_confirm)))
+        until("plan deleted") { partner.api.plans().plans.isEmpty() }
+        until("reminder cancelled") { planReminders().none { tag in it.tags } }
+
+        // The idea jar: add one, pull it, do it.
+        tap(hasContentDescription(app.activity.resources.getQuantityString(R.plurals.jar_a11y, 0, 0)))
+        tap(hasText(text(R.string.plans_add)))
+        reach(hasSetTextAction())
+        app.onAllNodes(hasSetTextAction()).onLast().performTextInput("stargazing")
+        tap(hasText(text(R.string.sheet_save)))
+        until("idea saved") { partner.api.plans().plans.size == 1 }
+        // Saving leaves the editor open; it is closed by hand.
+        app.onAllNodes(hasContentDescription(text(R.string.chat_a11y_close))).onLast().performClick()
+        settle()
+        tap(hasText(text(R.string.jar_pull)))
+        reach(hasText("stargazing", substring = true))
+        tap(hasText(text(R.string.jar_do_it)))
+        until("idea done") { partner.api.plans().plans[0].doneAt != null }
+    }
+
+    /** Job 7: a letter written with its opening day, and the partner's letter opened when its day comes. */
+    @Test
+    fun letters() {
+        val partner = home()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        tap(hasContentDescription(text(R.string.letters_a11y_row, ""), substring = true))
+        tap(hasText(text(R.string.letters_write)))
+        app.onNode(hasContentDescription(text(R.string.letters_a11y_text)) and hasSetTextAction()).performTextInput("dear Sam")
+        tap(hasText(text(R.string.letters_preset_week)))
+        tap(hasText(text(R.string.letters_seal)))
+        until("letter sent") { partner.api.letters().letters.size == 1 }
+        val sent = partner.api.letters().letters[0]
+        assertEquals(LocalDate.now().plusWeeks(1).toString(), sent.opensOn)
+
+        // The partner's letter, for tomorrow; then its day comes (the host's clock moves the server's day on).
+        val content = """{"text":"open me"}"""
+        partner.api.sendLetter(partner.key.sealText(content, SealContext.LETTER, partner.coupleId), LocalDate.now().plusDays(1).toString())
+        synchronized(server.world) {
+            val box = server.world.of(server.world.couples.values.first(), LetterRoutes::Box)
+            for (i in box.letters.indices) if (box.letters[i].fromId != sent.fromId) {
+                box.letters[i] = box.letters[i].copy(opensOn = LocalDate.now().toString())
+            }
+            box.rev += 1
+        }
+        vm.refresh()
+        reach(hasText("open me", substring = true))
+    }
+}
