@@ -80,7 +80,14 @@ class QuickJobsTest : FromStart() {
         }
         assertEquals(5, Outbox(context.filesDir).load().size)
         runOutbox()
-        until("outbox drained") { Outbox(context.filesDir).load().isEmpty() }
+        var tries = 0
+        until("outbox drained") {
+            // A run that met the server mid-change asks to be retried: the host lets the retry run.
+            if (++tries % 20 == 0) WorkManager.getInstance(context).getWorkInfosForUniqueWork(OUTBOX_WORK_NAME).get()
+                .filter { !it.state.isFinished }
+                .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) } }
+            Outbox(context.filesDir).load().isEmpty()
+        }
         val got = partner.api.events().events.map { it.moment }
         for (kind in listOf(GestureKind.POKE, GestureKind.SMOOCH, GestureKind.MORNING, GestureKind.NIGHT)) {
             assertTrue("partner got $got", Moment.Gesture(kind) in got)
