@@ -30,12 +30,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class QuickJobsTest : FromStart() {
 
-    /** Home, and the partner's phone hatches the pet we made for them (gestures need it hatched). */
-    private fun bothHatched(): Partner = home().also {
-        it.api.hatchPet()
-        vm.refresh()
-        until("their pet hatched") { vm.pairing.state.value.couple?.theirPet?.phase == PetPhase.HATCHED }
-    }
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** A launcher shortcut as shortcuts.xml declares it: QuickLoveActivity with the gesture's raw name. */
@@ -46,13 +40,6 @@ class QuickJobsTest : FromStart() {
 
     /** Every activity start asked for since the last look. */
     private fun opened(): List<Intent> = generateSequence { shadowOf(context).nextStartedActivity }.toList()
-
-    /** The device goes online: every queued outbox run may start. Returns the first one. */
-    private fun runOutbox(): WorkInfo {
-        val pending = WorkManager.getInstance(context).getWorkInfosForUniqueWork(OUTBOX_WORK_NAME).get().filter { !it.state.isFinished }
-        pending.forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
-        return pending.first()
-    }
 
     /** Job 8: unpaired, a shortcut toasts "pair first" and opens the app, and the tile is unavailable. */
     @Test
