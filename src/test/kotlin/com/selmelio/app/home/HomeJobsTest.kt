@@ -37,6 +37,7 @@ class HomeJobsTest : FromStart() {
         // The partner gives the pet it made for me a line to say.
         partner.api.setPetTalk(partner.key.sealJson(PetTalk(lines = listOf("nom nom")), PetTalk.serializer(), SealContext.TALK, partner.coupleId))
         vm.refresh()
+        until("line loaded") { vm.pairing.state.value.couple?.myPet?.talk?.lines == listOf("nom nom") }
         tap(hasContentDescription(text(R.string.home_pet_a11y, "Pip", "").trimEnd(), substring = true))
         reach(hasContentDescription(text(R.string.home_says_a11y, "Pip", "nom nom")))
     }
