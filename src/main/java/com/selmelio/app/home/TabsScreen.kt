@@ -230,6 +230,17 @@ private fun HomeBody(
                     if (state.myVibe == null && !state.practice) {
                         SoftButton(stringResource(R.string.daily_mood_title), Color.White, onOpenMoodPicker, Modifier.padding(horizontal = 16.dp))
                     }
+                    // My mood sticker opens the picker again; the partner's bubble opens their mood card.
+                    if (!state.practice && (state.myVibe != null || state.partnerMood != null)) {
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            if (state.myVibe != null) MoodStickerButton(state.myVibe, onOpenMoodPicker)
+                            state.partnerMood?.let { PartnerMoodBubble(it, state.partnerName, onOpenPartnerMood, Modifier.weight(1f)) }
+                        }
+                    }
                     dayScene()
                     HomeBabyCard(state, babyActions)
                     visitors()

@@ -16,10 +16,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.selmelio.app.daily.MoodStore
 import com.selmelio.core.model.Vibe
+import com.selmelio.core.model.VibeCheck
+import com.selmelio.core.model.GestureKind
+import com.selmelio.core.model.Moment
+import com.selmelio.core.model.label
 import com.selmelio.core.model.emoji
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +45,7 @@ class HomeJobsTest : FromStart() {
         reach(hasContentDescription(text(R.string.home_says_a11y, "Pip", "nom nom")))
     }
 
-    /** Job 5: set my mood with a note (an over-long one is refused: counter shown, store says no), then clear it. */
+    /** Job 5: set my mood with a note (an over-long one is refused: counter shown, store says no), clear it; reply to the partner's. */
     @Test
     fun moodSetRefuseLongNoteAndClear() {
         val partner = home()
@@ -62,10 +65,18 @@ class HomeJobsTest : FromStart() {
         app.onAllNodes(bare).onLast().performClick()
         until("mood saved") { partner.api.me().couple?.vibes?.partner != null }
         until("mine set") { MoodStore.activeMine(vm.pairing.state.value.couple, Instant.now()) == Vibe.HAPPY }
-        // Home has no way back into the picker once a mood is set (its mood row is not drawn), so the
-        // clear goes through the picker's own callback, the app's MoodStore.
-        assertTrue(runBlocking { vm.moods.clear() })
+        // My sticker on Home opens the picker again; its clear button sits before save.
+        tap(hasContentDescription(text(R.string.vibe_sticker_a11y, Vibe.HAPPY.label)))
+        app.onAllNodes(bare).fetchSemanticsNodes().let { app.onAllNodes(bare)[it.size - 2].performClick() }
         until("cleared") { partner.api.me().couple?.vibes?.partner == null }
+        // The partner's mood with a note shows on Home; its card replies with a gesture.
+        partner.api.hatchPet()
+        val check = VibeCheck(Vibe.TIRED, "long day")
+        partner.api.putVibe(partner.key.sealJson(check, VibeCheck.serializer(), SealContext.VIBE, partner.coupleId))
+        vm.refresh()
+        tap(hasContentDescription("long day", substring = true))
+        tap(hasContentDescription(text(R.string.gesture_poke_a11y)))
+        until("poke back") { partner.api.events().events.any { it.moment == Moment.Gesture(GestureKind.POKE) } }
     }
 
     /** Job 10: the season goal on Home opens the season sheet with its goal and locked cards. */
