@@ -2,6 +2,7 @@ package com.selmelio.app.home
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.crypto.SealContext
@@ -19,6 +20,10 @@ import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.GestureKind
 import com.selmelio.core.model.Moment
+import com.selmelio.stubs.server.KeepsakeRoutes
+import com.selmelio.core.model.Level
+import com.selmelio.core.model.BabyPhase
+import com.selmelio.core.model.BabyInfo
 import com.selmelio.core.model.label
 import com.selmelio.core.model.emoji
 import kotlinx.coroutines.runBlocking
@@ -85,5 +90,35 @@ class HomeJobsTest : FromStart() {
         home()
         tap(hasText(text(R.string.season_goal_title)))
         reach(hasContentDescription(text(R.string.season_card_locked_a11y, 2, 3)))
+    }
+
+    /**
+     * Job 10: with both pets hatched, the day's adventure waits wrapped on Home: unwrapped, kept, and its
+     * souvenir seen on the server; at level 5 the baby card offers a name: proposed and dropped, then the
+     * partner's proposal accepted.
+     */
+    @Test
+    fun adventureKeptAndBabyProposedDroppedAndAccepted() {
+        val partner = home()
+        partner.api.hatchPet()
+        // Level 5 takes days of gestures (60 points a day): the server's couple is set there at once.
+        val couple = server.world.couples.getValue(partner.coupleId)
+        synchronized(server.world) { couple.level = Level(5, 0, Level.needed(5)) }
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.home_adventure_bundle_a11y)))
+        tap(hasText(text(R.string.home_adventure_keep)))
+        val me = vm.pairing.state.value.couple!!.me.id
+        until("souvenir seen") { synchronized(server.world) { KeepsakeRoutes.souvenirs(server.world, couple, me).isNotEmpty() } }
+
+        app.onNode(hasTestTag("babyName")).scrolled().performTextInput("Bean")
+        tap(hasText(text(R.string.baby_propose_button)))
+        until("proposed") { partner.api.me().couple?.baby?.phase == BabyPhase.PROPOSED }
+        tap(hasText(text(R.string.baby_never_mind)))
+        until("dropped") { partner.api.me().couple?.baby == null }
+        partner.api.proposeBaby(partner.key.sealJson(BabyInfo("Bean"), BabyInfo.serializer(), SealContext.BABY, partner.coupleId))
+        vm.refresh()
+        reach(hasContentDescription(text(R.string.baby_asked_a11y, "\u0000", "Bean").substringAfter("\u0000"), substring = true))
+        tap(hasText(text(R.string.baby_yes)))
+        until("egg") { partner.api.me().couple?.baby?.phase == BabyPhase.EGG }
     }
 }
