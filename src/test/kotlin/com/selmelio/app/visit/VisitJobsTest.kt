@@ -2,6 +2,7 @@ package com.selmelio.app.visit
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.core.api.LiveConnection
@@ -9,8 +10,20 @@ import com.selmelio.core.api.LiveMessage
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
+import com.selmelio.core.crypto.SealContext
+import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.GestureKind
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +37,45 @@ class VisitJobsTest : FromStart() {
         for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
             Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }.invoke(null, context)
         }
+    }
+
+    /** Job 1: on the Visit tab every love gesture, an aimed poke and smooch and a note go out, show at once and arrive. */
+    @Test
+    fun sendsTheLoveGestures() {
+        val partner = home()
+        // The other phone hatches the pet we made for it: gestures go to a hatched pet only.
+        partner.api.hatchPet()
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_visit)))
+        reach(hasContentDescription(text(longName(GestureKind.FLOWERS))))
+        val plain = listOf(
+            GestureKind.FLOWERS, GestureKind.PAT, GestureKind.SQUEEZE, GestureKind.MORNING,
+            GestureKind.NIGHT, GestureKind.WAVE, GestureKind.BALLOON,
+        )
+        tap(hasContentDescription(text(longName(GestureKind.FLOWERS))))
+        // Shown at once: the stage's glow chip rises for the send.
+        reach(hasContentDescription(text(R.string.visit_glow_a11y, 0).substringAfter("0"), substring = true))
+        plain.drop(1).forEach { tap(hasContentDescription(text(longName(it)))) }
+        val stage = hasContentDescription(text(R.string.visit_pet_a11y, "", "").trim(), substring = true)
+        for (aim in listOf(R.string.visit_aim_poke_a11y, R.string.visit_aim_smooch_a11y)) {
+            tap(hasContentDescription(text(aim)))
+            app.onNode(stage).scrolled().performTouchInput { click(center) }
+            settle()
+        }
+        app.onNode(hasContentDescription(text(R.string.visit_note_field)) and hasSetTextAction()).scrolled()
+            .performTextInput("see you at eight")
+        tap(hasText(text(R.string.visit_note_send)))
+
+        // Delivered through the outbox: the partner's feed holds each one, the journal is empty.
+        val sent = plain + GestureKind.POKE + GestureKind.SMOOCH + GestureKind.NOTE
+        until("delivered") { partner.api.events().events.mapNotNull { it.kind }.toSet().containsAll(sent) }
+        val events = partner.api.events().events
+        assertEquals(sent.toSet(), events.mapNotNull { it.kind }.toSet())
+        assertNotNull(events.first { it.kind == GestureKind.POKE }.spot)
+        val note = events.first { it.kind == GestureKind.NOTE }.sealedText!!
+        val opened = partner.key.open(note.removePrefix("sm1.").base64UrlBytes()!!, SealContext.NOTE, partner.coupleId)
+        assertEquals("see you at eight", String(opened))
+        assertFalse(File(app.activity.filesDir, Outbox.FILE_NAME).exists())
     }
 
     /** Job 2: holding together with the other phone makes a hug; both thumbs down make a thumb kiss, over the live line. */
