@@ -4,7 +4,7 @@
 package com.selmelio.app.chat
 
 /** Mutable, non-observable state for keeping the list pinned to the bottom. */
-private class BottomPin {
+internal class BottomPin {
     var follow: Boolean = false
     var newest: String? = null
 }

@@ -74,6 +74,17 @@ fun ChatScreen(
     }
     var viewing by remember { mutableStateOf<ByteArray?>(null) }
     val listState = rememberLazyListState()
+    // Newest at the bottom: the first rows land there, and a reader at the bottom follows what comes
+    // in (the list otherwise keeps the row it showed first, e.g. the top item of an empty list).
+    val pin = remember { BottomPin() }
+    val newest = state.pending.lastOrNull()?.id ?: rows.firstOrNull()?.key
+    LaunchedEffect(newest) {
+        if (newest != null && (pin.newest == null || pin.follow)) listState.scrollToItem(0)
+        pin.newest = newest
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }.collect { if (!it) pin.follow = listState.firstVisibleItemIndex == 0 }
+    }
 
     // Memo playback ends with the screen.
     DisposableEffect(memoPlayback) { MemoDisposable(memoPlayback) }
