@@ -84,7 +84,10 @@ class Couple(val id: String, val members: List<String>, val since: Instant, val 
 }
 
 /** The server's whole state, guarded by synchronizing on this object. */
-class World(val log: (String) -> Unit, val now: () -> Instant = Instant::now) {
+class World(val log: (String) -> Unit, private val wall: () -> Instant = Instant::now) {
+    /** How far the server's clock runs ahead of [wall]: a test lets days pass on the server. */
+    @Volatile var ahead: Duration = Duration.ZERO
+    val now: () -> Instant = { wall().plus(ahead) }
     val accounts = HashMap<String, Account>()
     /** "provider:subject" -> account id. */
     val identities = HashMap<String, String>()

@@ -215,8 +215,7 @@ private fun HomeBody(
                         Modifier.padding(horizontal = 16.dp),
                     )
                 }
-                // The mood row, the day scene, the baby and the visitors belong to the partner
-                // bond only.
+                // The mood row, the baby and the visitors belong to the partner bond only.
                 if (partnerBondOpen) {
                     Box(
                         Modifier.fillMaxWidth().semantics {
@@ -230,7 +229,6 @@ private fun HomeBody(
                     if (state.myVibe == null && !state.practice) {
                         SoftButton(stringResource(R.string.daily_mood_title), Color.White, onOpenMoodPicker, Modifier.padding(horizontal = 16.dp))
                     }
-                    dayScene()
                     HomeBabyCard(state, babyActions)
                     visitors()
                 }
@@ -249,6 +247,9 @@ private fun HomeBody(
                 }
             }
         }
+        // The day scene, partner bond only, lies over the scrolling body: its card scrolls on its
+        // own and can't be measured inside the body's scroll.
+        if (state != null && partnerBondOpen) dayScene()
     }
 }
 
