@@ -1,7 +1,16 @@
 package com.selmelio.app.pet
 
 import android.Manifest
+import android.content.Intent
+import android.graphics.ImageFormat
+import android.media.Image
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.media.MediaRecorder
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.core.content.IntentCompat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,9 +32,11 @@ import com.selmelio.core.model.PetDesign
 import com.selmelio.core.model.PetPhase
 import com.selmelio.core.model.selmelioJson
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +44,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -53,8 +67,59 @@ class Mic : ShadowMediaRecorder() {
     }
 }
 
+/**
+ * The phone's H.264 encoder, a device: Robolectric's codec copies bytes but hands out no input
+ * images, so this one lays the Y, U and V planes over the dequeued input buffer.
+ */
+@Implements(MediaCodec::class)
+class Encoder : ShadowMediaCodec() {
+    @Implementation
+    protected fun getImage(input: Boolean, index: Int): Image? {
+        val buffer = getBuffer(input, index) ?: return null
+        val w = HatchFilmJob.WIDTH
+        val h = HatchFilmJob.HEIGHT
+        fun plane(from: Int, size: Int, stride: Int) = object : Image.Plane() {
+            val bytes: ByteBuffer = buffer.duplicate().apply { position(from); limit(from + size) }.slice()
+            override fun getRowStride() = stride
+            override fun getPixelStride() = 1
+            override fun getBuffer() = bytes
+        }
+        val planes = arrayOf(plane(0, w * h, w), plane(w * h, w * h / 4, w / 2), plane(w * h * 5 / 4, w * h / 4, w / 2))
+        return object : Image() {
+            override fun getFormat() = ImageFormat.YUV_420_888
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes() = planes
+            override fun close() {}
+        }
+    }
+
+    companion object {
+        const val NAME = "c2.device.avc.encoder"
+
+        /** Lists the encoder as the phone's codec list does; each frame comes out as a few bytes. */
+        fun install() {
+            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, HatchFilmJob.WIDTH, HatchFilmJob.HEIGHT)
+            ShadowMediaCodecList.addCodec(
+                MediaCodecInfoBuilder.newBuilder().setName(NAME).setIsEncoder(true).setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel52 }))
+                        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+                ).build(),
+            )
+            ShadowMediaCodec.addEncoder(NAME, ShadowMediaCodec.CodecConfig(HatchFilmJob.WIDTH * HatchFilmJob.HEIGHT * 3 / 2, 64) { input, output ->
+                if (input.hasRemaining()) output.put(input.get())
+                input.position(input.limit())
+            })
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mic::class])
+@Config(shadows = [Mic::class, Encoder::class])
 class MakeHatchJobsTest : FromStart() {
     /** The partner's view of the pet I made for them, opened with the couple key. */
     private fun Partner.petIMade(): PetDesign {
@@ -113,5 +178,45 @@ class MakeHatchJobsTest : FromStart() {
         until("delivered") { partner.api.me().couple!!.myPet.phase != PetPhase.MAKING }
         assertEquals(PetDesign(name = "Bean", ears = Ears.FLOPPY), partner.petIMade())
         until("waiting") { vm.state.value.screen == Screen.Waiting }
+    }
+
+    /** Job 2: wait, unwrap, crack and meet the pet; its hatch film is saved and shared as a content:// uri that resolves; say hi. */
+    @Test
+    fun hatchSaveAndShareFilm() {
+        Encoder.install()
+        val partner = pair()
+        until("make") { vm.state.value.screen == Screen.Make }
+        app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput("Mochi")
+        tap(hasText(text(R.string.make_wrap, "").trim(), substring = true))
+        until("wrapped") { vm.state.value.screen == Screen.Waiting }
+        partner.deliver("Pip")
+        // What the Waiting screen's own loop calls (it would call it again only 15 s later).
+        vm.refresh()
+        until("hatch") { vm.state.value.screen == Screen.Hatch }
+        tap(hasContentDescription(text(R.string.hatch_untie_a11y), substring = true))
+        repeat(3) { tap(hasContentDescription(text(R.string.hatch_crack_a11y), substring = true)) }
+        tap(hasText(text(R.string.hatch_film_save)))
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        var chooser: Intent? = null
+        until("film shared") {
+            chooser = shadowOf(context).nextStartedActivity ?: chooser
+            chooser?.action == Intent.ACTION_CHOOSER
+        }
+        val send = IntentCompat.getParcelableExtra(chooser!!, Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("${context.packageName}.films", uri.authority)
+        val film = File(context.cacheDir, "films").listFiles { f -> f.extension == "mp4" }!!.single()
+        assertTrue(film.length() > 0)
+        // The uri resolves through the films FileProvider to that file (its name and size; a stream
+        // opened on it can't be closed under Robolectric on Java 17 without opening java.io).
+        context.contentResolver.query(uri, null, null, null, null)!!.use { row ->
+            assertTrue(row.moveToFirst())
+            assertEquals(film.name, row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(film.length(), row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
+        tap(hasText(text(R.string.hatch_say_hi)))
+        until("home") { vm.state.value.screen == Screen.Home }
     }
 }
