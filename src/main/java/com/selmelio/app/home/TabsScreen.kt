@@ -215,17 +215,8 @@ private fun HomeBody(
                         Modifier.padding(horizontal = 16.dp),
                     )
                 }
-                // The mood row, the baby and the visitors belong to the partner bond only.
+                // The baby and the visitors belong to the partner bond only.
                 if (partnerBondOpen) {
-                    Box(
-                        Modifier.fillMaxWidth().semantics {
-                            customActions = listOf(
-                                androidx.compose.ui.semantics.CustomAccessibilityAction(state.partnerName) {
-                                    onOpenPartnerMood(); true
-                                },
-                            )
-                        },
-                    ) { moodRow() }
                     if (state.myVibe == null && !state.practice) {
                         SoftButton(stringResource(R.string.daily_mood_title), Color.White, onOpenMoodPicker, Modifier.padding(horizontal = 16.dp))
                     }
@@ -247,9 +238,21 @@ private fun HomeBody(
                 }
             }
         }
-        // The day scene, partner bond only, lies over the scrolling body: its card scrolls on its
-        // own and can't be measured inside the body's scroll.
-        if (state != null && partnerBondOpen) dayScene()
+        // The mood row (the cuddle scene) and the day scene, partner bond only, lie over the
+        // scrolling body: their cards scroll on their own and can't be measured inside the body's
+        // scroll.
+        if (state != null && partnerBondOpen) {
+            Box(
+                Modifier.fillMaxWidth().semantics {
+                    customActions = listOf(
+                        androidx.compose.ui.semantics.CustomAccessibilityAction(state.partnerName) {
+                            onOpenPartnerMood(); true
+                        },
+                    )
+                },
+            ) { moodRow() }
+            dayScene()
+        }
     }
 }
 

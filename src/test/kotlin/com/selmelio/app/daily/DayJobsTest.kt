@@ -1,6 +1,20 @@
 package com.selmelio.app.daily
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -11,16 +25,23 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
+import com.selmelio.app.widget.PetWidgetReceiver
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.Doodle
 import com.selmelio.core.model.Plan
 import com.selmelio.core.model.PlanDate
+import com.selmelio.core.rules.NearbyBeacon
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
+import java.util.UUID
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DayJobsTest : FromStart() {
@@ -82,5 +103,63 @@ class DayJobsTest : FromStart() {
         until("home again") { vm.plans.state.value.loaded && vm.plans.countdowns().isNotEmpty() }
         settle()
         assertTrue(app.onAllNodes(scene).fetchSemanticsNodes().isEmpty())
+    }
+
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
+
+    /** Strings a widget's drawn view shows or says. */
+    private fun said(view: View?): List<String> = when (view) {
+        null -> emptyList()
+        is ViewGroup -> listOfNotNull(view.contentDescription?.toString()) + (0 until view.childCount).flatMap { said(view.getChildAt(it)) }
+        is TextView -> listOfNotNull(view.text?.toString(), view.contentDescription?.toString())
+        else -> listOfNotNull(view.contentDescription?.toString())
+    }
+
+    /** A scan result as the radio hands it over: [uuid] in the service list of the advertisement, at [rssi]. */
+    private fun sighting(uuid: String, rssi: Int): ScanResult {
+        val id = UUID.fromString(uuid)
+        // One advertising structure: length 17, type 0x07 (complete list of 128-bit service UUIDs), the UUID little-endian.
+        val record = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
+            .put(17.toByte()).put(0x07.toByte()).putLong(id.leastSignificantBits).putLong(id.mostSignificantBits).array()
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        return ScanResult(adapter.getRemoteDevice("00:11:22:33:AA:BB"), ScanRecord.parseFromBytes(record), rssi, System.nanoTime())
+    }
+
+    /**
+     * Job 8 (and issue 15 job 12): with side by side switched on, the radio picking up the partner's beacon
+     * at close range brings the cuddle scene on Home and redraws the pet widget cuddling.
+     */
+    @Test
+    fun sideBySideCuddleSceneAndWidget() {
+        val partner = home()
+        // A pet widget on the home screen, drawn once as the launcher asks.
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, PetWidgetReceiver::class.java) }
+        widgets.addInstalledProvider(info)
+        widgets.addBoundWidget(7, info)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        // The phone's Bluetooth is on and the nearby permissions are granted.
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE)
+        tap(hasContentDescription(text(R.string.tab_us)))
+        tap(hasTestTag("me_side_by_side"))
+        // Robolectric starts no process lifecycle; the test reports the start as its ON_START does.
+        vm.sideBySide!!.setForeground(true)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        until("scanning") { scanner.scanCallbacks.isNotEmpty() }
+        tap(hasContentDescription(text(R.string.tab_home)))
+        // The other phone's beacon, close by, for the few seconds the rule asks: the radio hands each
+        // sighting to the scans whose filters it matches.
+        val beacon = NearbyBeacon.id(partner.key, partner.coupleId, Instant.now())
+        until("side by side") {
+            val seen = sighting(beacon, -50)
+            for (scan in scanner.activeScans) if (scan.scanFilters().any { it.matches(seen) }) scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen)
+            vm.sideBySide!!.status.value.last != null
+        }
+        reach(hasContentDescription(text(R.string.cuddle_a11y)))
+        until("widget cuddling") {
+            shadowOf(Looper.getMainLooper()).idle()
+            text(R.string.cuddle_a11y) in said(widgets.getViewFor(7))
+        }
     }
 }
