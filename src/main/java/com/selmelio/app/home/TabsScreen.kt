@@ -215,18 +215,8 @@ private fun HomeBody(
                         Modifier.padding(horizontal = 16.dp),
                     )
                 }
-                // The mood row, the day scene, the baby and the visitors belong to the partner
-                // bond only.
+                // The mood stickers, the baby and the visitors belong to the partner bond only.
                 if (partnerBondOpen) {
-                    Box(
-                        Modifier.fillMaxWidth().semantics {
-                            customActions = listOf(
-                                androidx.compose.ui.semantics.CustomAccessibilityAction(state.partnerName) {
-                                    onOpenPartnerMood(); true
-                                },
-                            )
-                        },
-                    ) { moodRow() }
                     if (state.myVibe == null && !state.practice) {
                         SoftButton(stringResource(R.string.daily_mood_title), Color.White, onOpenMoodPicker, Modifier.padding(horizontal = 16.dp))
                     }
@@ -241,7 +231,6 @@ private fun HomeBody(
                             state.partnerMood?.let { PartnerMoodBubble(it, state.partnerName, onOpenPartnerMood, Modifier.weight(1f)) }
                         }
                     }
-                    dayScene()
                     HomeBabyCard(state, babyActions)
                     visitors()
                 }
@@ -259,6 +248,21 @@ private fun HomeBody(
                     SoftButton(stringResource(R.string.season_goal_title), Color(0xFFFFE694), onOpenSeason, Modifier.padding(horizontal = 16.dp))
                 }
             }
+        }
+        // The mood row (the cuddle scene) and the day scene, partner bond only, lie over the
+        // scrolling body: their cards scroll on their own and can't be measured inside the body's
+        // scroll.
+        if (state != null && partnerBondOpen) {
+            Box(
+                Modifier.fillMaxWidth().semantics {
+                    customActions = listOf(
+                        androidx.compose.ui.semantics.CustomAccessibilityAction(state.partnerName) {
+                            onOpenPartnerMood(); true
+                        },
+                    )
+                },
+            ) { moodRow() }
+            dayScene()
         }
     }
 }
