@@ -4,12 +4,14 @@
  * one (account, couple). The hub tells each partner whether the other is online, pushes the
  * couple's state on every change, and turns hold / touch / touchEnd / openEgg / play frames into
  * the partner's squeeze, touch, touchEnd, thumbkiss, egg and game frames. Holding together for
- * Rules.squeezeSeconds makes a hug; thumbs meeting make a thumb kiss worth Rules.thumbKissGlow.
+ * Rules.squeezeSeconds makes a hug; thumbs meeting make a thumb kiss worth Rules.thumbKissGlow; the
+ * second partner's openEgg while the first's opening is live cracks the oldest egg for a prize.
  */
 package com.selmelio.stubs.server
 
 import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.model.CoupleState
+import com.selmelio.core.model.EggTier
 import com.selmelio.core.model.GameId
 import com.selmelio.core.model.GameRules
 import com.selmelio.core.model.GameState
@@ -184,6 +186,8 @@ class LiveHub(private val world: World) {
             "openEgg" -> {
                 if (couple.eggs <= 0) return
                 val now = world.now()
+                // The partner's opening is still live: both tapped in time, the egg cracks.
+                if (room.opening?.takeIf { it.second.isAfter(now) }?.first == couple.partnerOf(from)) return crack(couple, room)
                 val opening = room.opening?.takeIf { it.second.isAfter(now) } ?: (from to now.plusSeconds(EGG_OPEN_SECONDS))
                 room.opening = opening
                 val egg = buildJsonObject {
@@ -194,6 +198,22 @@ class LiveHub(private val world: World) {
             }
             "play" -> play(couple, room, from, f)
         }
+    }
+
+    /** The oldest egg cracks: its prize (sprinkles, more for a rarer tier) goes to the couple, and both hear it. */
+    private fun crack(couple: Couple, room: Room) {
+        room.opening = null
+        couple.eggs -= 1
+        val tier = if (couple.eggTiers.isEmpty()) EggTier.PLAIN else couple.eggTiers.removeAt(0)
+        val base = EGG_SPRINKLES.getValue(tier)
+        val sprinkles = base + world.randomInt(base)
+        couple.sprinkles += sprinkles
+        val egg = buildJsonObject {
+            put("type", "egg")
+            put("prize", buildJsonObject { put("sprinkles", sprinkles) })
+        }
+        couple.members.forEach { send(couple.id, it, egg) }
+        world.changed(couple)
     }
 
     /** Tells both how the shared hold stands, and starts or stops the clock toward a hug. */
@@ -296,6 +316,8 @@ class LiveHub(private val world: World) {
     companion object {
         const val TICKET_SECONDS = 60L
         const val EGG_OPEN_SECONDS = 30L
+        /** The least an egg of each tier gives; a prize is up to twice that. */
+        val EGG_SPRINKLES = mapOf(EggTier.PLAIN to 20, EggTier.SPECKLED to 50, EggTier.GOLDEN to 150)
         const val TICK_MS = 250L
         /** How near (in 0..1 field units) two thumbs must come to kiss. */
         const val KISS_DISTANCE = 0.08

@@ -1,0 +1,93 @@
+package com.selmelio.app.me
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.selmelio.app.FromStart
+import com.selmelio.app.R
+import com.selmelio.core.api.LiveConnection
+import com.selmelio.core.api.LiveMessage
+import com.selmelio.core.model.Level
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 15, jobs 5, 6, 9, 10 and 11: the Us tab's cards, Wrapped, the mood calendar, the diary, the scrapbook and its prints. */
+@RunWith(RobolectricTestRunner::class)
+class UsCardsJobsTest : FromStart() {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    init {
+        // On a phone androidx.startup brings the process lifecycle up with the process (the live line follows it);
+        // Robolectric starts no providers, so the host does what ProcessLifecycleInitializer does.
+        for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
+            Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }.invoke(null, ApplicationProvider.getApplicationContext<Context>())
+        }
+    }
+
+    private fun plural(id: Int, n: Int): String = app.activity.resources.getQuantityString(id, n, n)
+
+    /** Job 5: the streak with its freezes, the level with the next unlock, milestones, the verification chip; an egg opened together, its prize and the odds sheet. */
+    @Test
+    fun usCardsAndEggs() {
+        val partner = home()
+        // A week of days together and level 5 (which lays an egg), as the server keeps them.
+        synchronized(server.world) {
+            val couple = server.world.couples.values.first()
+            couple.streakDays = 7
+            couple.streakLastDay = server.world.coupleDay(couple)
+            server.world.addPoints(couple, Level(5, 40, Level.needed(5)))
+            server.world.changed(couple)
+        }
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        reach(hasText("7") and hasText(plural(R.plurals.us_streak_freezes, 0)))
+        reach(hasText(text(R.string.us_level, 5)))
+        reach(hasText(text(R.string.us_xp, 40, Level.needed(5))))
+        reach(hasText(text(R.string.us_unlock_room, 6)))
+        reach(hasContentDescription(plural(R.plurals.us_milestone_reached_a11y, 7)))
+        reach(hasContentDescription(plural(R.plurals.us_milestone_a11y, 30)))
+
+        // The chip: not checked yet, a tap sends the check link; the partner's link makes it match.
+        tap(hasContentDescription(text(R.string.verify_not_yet_a11y)))
+        val chooser = shadowOf(app.activity).nextStartedActivity
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, shared.contains("https://"))
+        deliver(appIntent(partner.verifyLink()))
+        reach(hasContentDescription(text(R.string.verify_ok_a11y)))
+
+        // The egg: its odds, then opened together with the other phone over the live line.
+        tap(hasContentDescription(text(R.string.us_egg_plain_a11y)))
+        reach(hasContentDescription(text(R.string.us_odds_plain_a11y, 80)))
+        reach(hasContentDescription(text(R.string.us_odds_golden_a11y, 3)))
+        app.onAllNodes(hasContentDescription(text(R.string.chat_a11y_close))).onLast().performClick()
+        settle()
+        val open = AtomicBoolean()
+        val frames = CopyOnWriteArrayList<LiveMessage>()
+        val line = LiveConnection(partner.api, { frames += it }, { open.set(it) }, log = {})
+        line.connect()
+        try {
+            until("partner live") { open.get() }
+            tap(hasContentDescription(text(R.string.us_egg_open_a11y)))
+            until("partner sees the opening") { frames.any { it is LiveMessage.Egg && it.opening != null } }
+            // The partner's name as this phone shows it.
+            val them = vm.pairing.state.value.couple!!.partner.name
+            reach(hasText(text(R.string.us_egg_waiting, them, 0).substringBefore("…"), substring = true))
+            line.sendOpenEgg()
+            until("prize") { vm.live.eggPrize.value != null }
+            val prize = vm.live.eggPrize.value!!
+            reach(hasContentDescription(plural(R.plurals.us_egg_prize_sprinkles, prize.sprinkles)))
+            until("egg gone") { app.onAllNodes(hasContentDescription(text(R.string.us_egg_open_a11y))).fetchSemanticsNodes().isEmpty() }
+        } finally {
+            line.shutdown()
+        }
+    }
+}
