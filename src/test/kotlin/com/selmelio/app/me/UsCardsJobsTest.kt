@@ -11,7 +11,12 @@ import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.api.LiveMessage
+import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.Level
+import com.selmelio.core.model.Vibe
+import com.selmelio.core.model.VibeCheck
+import com.selmelio.core.model.label
+import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertTrue
@@ -89,5 +94,24 @@ class UsCardsJobsTest : FromStart() {
         } finally {
             line.shutdown()
         }
+    }
+
+    /** Job 9: the mood calendar: the week strip on the Us tab, the month sheet with today's moods, that day's check-ins. */
+    @Test
+    fun moodCalendar() {
+        val partner = home()
+        // The other phone's mood with a note; mine through the app's own store (the Home picker is the mood job's test).
+        partner.api.putVibe(partner.key.sealJson(VibeCheck(Vibe.TIRED, "long day"), VibeCheck.serializer(), SealContext.VIBE, partner.coupleId))
+        assertTrue(runBlocking { vm.moods.set(Vibe.HAPPY, "sunny") })
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        tap(hasContentDescription(text(R.string.mood_cal_week_a11y)))
+        reach(hasContentDescription(text(R.string.mood_cal_earlier)))
+        val today = hasContentDescription(". " + text(R.string.mood_cal_day_both, "", Vibe.HAPPY.label, Vibe.TIRED.label).removePrefix(". "), substring = true)
+        tap(today)
+        reach(hasText("long day"))
+        reach(hasText(Vibe.TIRED.label))
+        reach(hasText(text(R.string.mood_cal_row_you, ""), substring = true))
+        reach(hasText("sunny"))
     }
 }
