@@ -12,13 +12,17 @@ import com.selmelio.app.R
 import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.api.LiveMessage
 import com.selmelio.core.crypto.SealContext
+import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.DiaryPage
 import com.selmelio.core.model.Level
+import com.selmelio.core.model.selmelioJson
 import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.label
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,5 +117,24 @@ class UsCardsJobsTest : FromStart() {
         reach(hasText(Vibe.TIRED.label))
         reach(hasText(text(R.string.mood_cal_row_you, ""), substring = true))
         reach(hasText("sunny"))
+    }
+
+    /** Job 10: today's diary page, written as the pet by the template writer (the ML Kit stand-in reports no model), read from the Us tab. */
+    @Test
+    fun petDiary() {
+        val partner = home()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        // The page the app wrote and sealed today, as the other phone opens it.
+        until("page written") { partner.api.diary().pages.isNotEmpty() }
+        val entry = partner.api.diary().pages.first()
+        val page = selmelioJson.decodeFromString(DiaryPage.serializer(), String(partner.key.open(entry.sealed.removePrefix("sm1.").base64UrlBytes()!!, SealContext.DIARY, partner.coupleId)))
+        assertEquals(DiaryPage.Writer.TEMPLATE, page.writer)
+        assertEquals(entry.day, page.day)
+        val pet = text(R.string.diary_your_pet)
+        tap(hasText(text(R.string.diary_row_label, pet)))
+        reach(hasText(text(R.string.diary_title, pet)))
+        reach(hasText(page.text))
+        reach(hasText(text(R.string.diary_page_label, entry.day)))
+        reach(hasText(text(R.string.diary_signature, pet)))
     }
 }
