@@ -1,6 +1,7 @@
 package com.selmelio.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -21,6 +22,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.credentials.CredentialManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.selmelio.app.signin.Screen
 import com.selmelio.app.signin.SignInViewModel
@@ -80,6 +83,22 @@ abstract class FromStart {
         server.close()
         System.clearProperty("selmelio.api.url")
         System.clearProperty(CredentialManager.PICKED_TOKEN)
+    }
+
+    /**
+     * Brings up the process lifecycle as androidx.startup's ProcessLifecycleInitializer does on a phone
+     * (Robolectric starts no providers; the live line and side by side follow it). Its owner is one per
+     * JVM, which the run keeps across test classes: it is first set back to how a new process finds it.
+     */
+    fun startProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        ReflectionHelpers.setField(owner, "mRegistry", LifecycleRegistry(owner))
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
+            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
+        for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
+            Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }
+                .invoke(null, ApplicationProvider.getApplicationContext<Context>())
+        }
     }
 
     /** The model MainActivity's factory built. */

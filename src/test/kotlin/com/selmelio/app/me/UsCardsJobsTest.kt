@@ -35,11 +35,7 @@ class UsCardsJobsTest : FromStart() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     init {
-        // On a phone androidx.startup brings the process lifecycle up with the process (the live line follows it);
-        // Robolectric starts no providers, so the host does what ProcessLifecycleInitializer does.
-        for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
-            Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }.invoke(null, ApplicationProvider.getApplicationContext<Context>())
-        }
+        startProcessLifecycle()
     }
 
     private fun plural(id: Int, n: Int): String = app.activity.resources.getQuantityString(id, n, n)

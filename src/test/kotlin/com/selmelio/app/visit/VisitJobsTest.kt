@@ -31,12 +31,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VisitJobsTest : FromStart() {
     init {
-        // On a phone androidx.startup brings the process lifecycle up with the process (the live line follows it);
-        // Robolectric starts no providers, so the host does what ProcessLifecycleInitializer does.
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
-            Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }.invoke(null, context)
-        }
+        startProcessLifecycle()
     }
 
     /** Job 1: on the Visit tab every love gesture, an aimed poke and smooch and a note go out, show at once and arrive. */
