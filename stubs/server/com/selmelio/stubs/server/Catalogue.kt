@@ -7,6 +7,7 @@
  */
 package com.selmelio.stubs.server
 
+import com.selmelio.core.model.Finish
 import com.selmelio.core.model.Gear
 import com.selmelio.core.model.GearArt
 import com.selmelio.core.model.GearColor
@@ -60,12 +61,12 @@ object Catalogue {
     ).mapIndexed { i, (category, text) -> QuestionPackItem(1000 + i, category, mapOf("en" to text)) }
 
     /** A shelf set as the catalogue has it; `have` is filled per couple. */
-    class SetSpec(val id: String, val kind: String, val items: List<String>, val need: Int, val reward: Shelf.Reward)
+    class SetSpec(val id: String, val kind: String, val items: List<String>, val need: Int, val reward: Shelf.Reward, val finish: Finish? = null)
 
     val shelfSets: List<SetSpec> = listOf(
         SetSpec("wardrobe", "outfit", outfits.take(5).map { it.id }, 5, Shelf.Reward(50, "wardrobe")),
-        SetSpec("shinyFive", "finish", emptyList(), 5, Shelf.Reward(60, "shiny")),
-        SetSpec("goldenTouch", "finish", emptyList(), 3, Shelf.Reward(80, "golden")),
+        SetSpec("shinyFive", "finish", emptyList(), 5, Shelf.Reward(60, "shiny"), Finish.SHINY),
+        SetSpec("goldenTouch", "finish", emptyList(), 3, Shelf.Reward(80, "golden"), Finish.GOLDEN),
         SetSpec("souvenirs", "souvenir", emptyList(), 6, Shelf.Reward(40, "explorer")),
     )
 

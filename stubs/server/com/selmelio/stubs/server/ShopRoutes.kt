@@ -32,6 +32,8 @@ object ShopRoutes : RouteModule {
 
     class Wardrobe {
         val owned = LinkedHashSet<String>()
+        /** Finish -> the pieces the couple has in it (an egg's prize), in the order they came. */
+        val finishes = HashMap<Finish, LinkedHashSet<String>>()
         /** User -> set id -> when its reward was claimed. */
         val claims = HashMap<String, HashMap<String, Instant>>()
         val room = LinkedHashSet(RoomCatalog.freeIds)
@@ -152,12 +154,14 @@ object ShopRoutes : RouteModule {
     /** [userId]'s shelf: the couple's wardrobe, the souvenirs they saw, and their own claims. */
     fun shelf(world: World, couple: Couple, userId: String): Shelf {
         val owned = world.of(couple, ::Wardrobe).owned
+        val finishes = world.of(couple, ::Wardrobe).finishes
         val claims = world.of(couple, ::Wardrobe).claims[userId].orEmpty()
         val souvenirs = KeepsakeRoutes.souvenirs(world, couple, userId)
         val sets = Catalogue.shelfSets.map { spec ->
             val have = when (spec.kind) {
                 "outfit" -> spec.items.filter { it in owned }
                 "souvenir" -> souvenirs
+                "finish" -> finishes[spec.finish].orEmpty().toList()
                 else -> emptyList()
             }
             Shelf.ShelfSet(spec.id, spec.kind, spec.items, spec.need, have, spec.reward, claims[spec.id]?.epochSecond?.toDouble())

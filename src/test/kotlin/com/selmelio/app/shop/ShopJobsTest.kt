@@ -8,10 +8,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import com.selmelio.app.FromStart
 import com.selmelio.app.Partner
 import com.selmelio.app.R
+import com.selmelio.core.model.Finish
 import com.selmelio.core.model.Moment
+import com.selmelio.stubs.server.ShopRoutes
+import com.selmelio.stubs.server.of
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
 import java.time.Duration
@@ -55,8 +59,8 @@ class ShopJobsTest : FromStart() {
     private fun plural(id: Int, n: Int, vararg args: Any) = app.activity.resources.getQuantityString(id, n, *args)
 
     /**
-     * Job 1: a treat goes to the partner's pet, an outfit is bought and worn; one the couple can't
-     * afford is refused (its tile is disabled and a tap buys nothing).
+     * Job 1: a treat goes to the partner's pet, an outfit is bought and worn, then worn with a finish; one the
+     * couple can't afford is refused (its tile is disabled and a tap buys nothing).
      */
     @Test
     fun treatsAndOutfitsAreBoughtAndTheUnaffordableRefused() {
@@ -72,6 +76,14 @@ class ShopJobsTest : FromStart() {
         tap(hasContentDescription(text(R.string.shop_wear_a11y, first.name)))
         reach(hasContentDescription(text(R.string.shop_wearing_a11y, first.name)))
         assertEquals(first.gear, partner.api.me().couple!!.myPet.outfit)
+        // An egg's prize left a shiny finish on that piece (the server keeps it for the "shiny five" set); the
+        // shop reads the shelf when its tab opens again, and the finish chips come up on the worn piece.
+        synchronized(server.world) { server.world.of(server.world.couples.getValue(partner.coupleId), ShopRoutes::Wardrobe).finishes.getOrPut(Finish.SHINY, ::LinkedHashSet) += first.id }
+        tap(hasContentDescription(text(R.string.tab_home)))
+        tap(hasContentDescription(text(R.string.tab_treats)))
+        tap(hasContentDescription(text(R.string.shop_finish_shiny_a11y)))
+        reach(hasContentDescription(text(R.string.shop_finish_shiny_a11y)) and isSelected())
+        assertEquals(Finish.SHINY, partner.api.me().couple!!.myPet.finish)
 
         val dear = ShopStore.outfits(vm.shop.state.value.shop!!).filter { it.price > 90 - first.price && it.id != first.id }.minBy { it.price }
         val dearTile = hasContentDescription(plural(R.plurals.shop_buy_a11y, dear.price, dear.price, dear.name))
