@@ -5,6 +5,8 @@
  * couple's state on every change, and turns hold / touch / touchEnd / openEgg / play frames into
  * the partner's squeeze, touch, touchEnd, thumbkiss, egg and game frames. Holding together for
  * Rules.squeezeSeconds makes a hug; thumbs meeting make a thumb kiss worth Rules.thumbKissGlow.
+ * A Balloon Bop round flies the balloon between the two: a tap in the bop window sends it back, a
+ * balloon let fall is a drop, and GameRules.maxDrops drops end the round.
  */
 package com.selmelio.stubs.server
 
@@ -268,9 +270,31 @@ class LiveHub(private val world: World) {
                 )
             }
             "quit" -> game?.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.QUIT) ?: return
+            // Balloon Bop: the one the balloon flies to bops it back within the window; it flies back faster.
+            "tap" -> {
+                val balloon = game?.balloon
+                if (game == null || game.game != GameId.BALLOONBOP || game.phase != GameState.Phase.PLAYING || balloon?.toId != from || !game.isBopWindow(nowMs)) return
+                game.copy(
+                    bops = game.bops + 1, scores = game.scores + (from to (game.scores[from] ?: 0) + 1),
+                    balloon = flight(from, balloon.from, nowMs, game.bops + 1),
+                )
+            }
             else -> return
         }
         setGame(couple, room, next)
+    }
+
+    private fun flight(from: String, to: String, at: Double, bops: Int) = GameState.Balloon(from, to, at, at + GameRules.crossingMs(bops))
+
+    /** A balloon nobody bopped in time drops; the third drop ends the round, else the dropper serves again. */
+    private fun dropped(game: GameState, balloon: GameState.Balloon): GameState {
+        val at = balloon.arrivesAt + GameRules.bopLateMs
+        val drops = game.drops + 1
+        return if (drops >= GameRules.maxDrops) {
+            game.copy(drops = drops, balloon = null, phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED)
+        } else {
+            game.copy(drops = drops, balloon = flight(balloon.toId, balloon.from, at, game.bops))
+        }
     }
 
     private fun setGame(couple: Couple, room: Room, game: GameState) {
@@ -284,8 +308,13 @@ class LiveHub(private val world: World) {
         // The next step on the clock: an unanswered invite expires, a countdown starts, a round ends.
         val (at, then) = when (game.phase) {
             GameState.Phase.INVITED -> game.expiresAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.EXPIRED)
-            GameState.Phase.COUNTDOWN -> game.startsAt to game.copy(phase = GameState.Phase.PLAYING)
-            GameState.Phase.PLAYING -> game.endsAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED)
+            GameState.Phase.COUNTDOWN -> game.startsAt to game.copy(phase = GameState.Phase.PLAYING).let {
+                // Balloon Bop starts with the inviter's serve to the other.
+                if (it.game != GameId.BALLOONBOP) it else it.copy(balloon = flight(it.invitedBy, couple.partnerOf(it.invitedBy), game.startsAt!!, 0))
+            }
+            GameState.Phase.PLAYING -> game.balloon?.takeIf { it.arrivesAt + GameRules.bopLateMs < game.endsAt!! }
+                ?.let { it.arrivesAt + GameRules.bopLateMs to dropped(game, it) }
+                ?: (game.endsAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED))
             else -> null to null
         }
         if (at == null || then == null) return

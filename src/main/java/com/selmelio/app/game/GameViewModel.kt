@@ -110,6 +110,9 @@ class GameViewModel(
             )
         }
 
+        // A board seen counting down or playing started on this screen, so its end is shown.
+        if (s.isLive) s = s.copy(didStart = true)
+
         // SnackSnatch: claims on lanes not held before, numbered on from the running count.
         if (!boardReset && game.game == GameId.SNACKSNATCH) {
             val was = prev?.claimed ?: emptyMap()

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,11 +20,15 @@ import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.GameId
+import com.selmelio.core.model.GameState
 import com.selmelio.core.model.GestureKind
+import com.selmelio.core.model.PlayFrame
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -106,6 +111,54 @@ class VisitJobsTest : FromStart() {
             app.onNode(pad).scrolled().performSemanticsAction(SemanticsActions.OnClick)
             until("thumb kiss") { frames.any { it is LiveMessage.ThumbKiss } }
             until("kiss kept") { partner.api.events().events.any { it.isThumbKiss } }
+        } finally {
+            line.shutdown()
+        }
+    }
+
+    /**
+     * Job 3: the other phone's invitation declined on Home; Balloon Bop invited from Visit, accepted by the other
+     * phone and played (both bop, then three drops end it), the best kept for the rematch.
+     */
+    @Test
+    fun balloonBopWithTheOtherPhone() {
+        val partner = home()
+        partner.api.hatchPet()
+        val partnerId = partner.api.me().user.id
+        val frames = CopyOnWriteArrayList<LiveMessage>()
+        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
+        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
+        line.connect()
+        try {
+            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
+            line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
+            tap(hasText(text(R.string.game_not_now)))
+            until("declined") { game()?.reason == GameState.Reason.QUIT }
+
+            tap(hasContentDescription(text(R.string.tab_visit)))
+            tap(hasText(text(R.string.game_play) + " 🎈"))
+            until("invited") { game()?.phase == GameState.Phase.INVITED }
+            line.sendPlay(PlayFrame.Action.ACCEPT)
+            // Whoever the balloon flies to bops it in its window, four times in all; then it falls.
+            until("round over") {
+                val g = game()
+                val b = g?.balloon
+                if (g != null && b != null && g.bops < 4 && g.isBopWindow(System.currentTimeMillis().toDouble())) {
+                    if (b.toId == partnerId) line.sendPlay(PlayFrame.Action.TAP) else app.onNode(hasTestTag("game_bop")).performClick()
+                }
+                g?.isOver == true
+            }
+            val first = game()!!
+            assertEquals(GameState.Reason.FINISHED, first.reason)
+            assertTrue(first.bops > 0 && first.scores.getValue(vm.games.state.value.myId) > 0)
+            reach(hasText(text(R.string.game_new_best)))
+
+            // The rematch: nobody bops; the end card names the best kept from the first round.
+            tap(hasText(text(R.string.game_again)))
+            until("invited again") { game()?.phase == GameState.Phase.INVITED }
+            line.sendPlay(PlayFrame.Action.ACCEPT)
+            until("rematch over") { game()?.let { it.isOver && it.bops == 0 } == true }
+            reach(hasContentDescription(text(R.string.game_best, first.bops), substring = true))
         } finally {
             line.shutdown()
         }
