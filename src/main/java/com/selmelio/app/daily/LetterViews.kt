@@ -1480,9 +1480,9 @@ fun LetterReader(
                     }
                     // The weighted spacer pushes the delete button to the far end of the row.
                     Spacer(Modifier.weight(1f))
-                    // Recipient-only by (un)mounting: the button is IN the tree solely when !mine, so
-                    // a TalkBack swipe from the top bar can never expose a sender's destructive action.
-                    if (!mine) IconButton(onClick = onDelete) { Text("🗑", fontSize = 18.sp) }
+                    // Only the sender may delete, and only a letter still sealed (as the store and the
+                    // server allow): the button is IN the tree solely then.
+                    if (mine && !letter.isOpened) IconButton(onClick = onDelete) { Text("🗑", fontSize = 18.sp) }
                 }
                 // hearts becomes true only in the animated openIt path, so reopened or sent
                 // letters never show the burst.

@@ -87,7 +87,7 @@ class UsJobsTest : FromStart() {
         until("idea done") { partner.api.plans().plans[0].doneAt != null }
     }
 
-    /** Job 7: a letter written with its opening day, and the partner's letter opened when its day comes. */
+    /** Job 7: a letter written with its opening day and deleted while sealed, and the partner's letter opened when its day comes. */
     @Test
     fun letters() {
         val partner = home()
@@ -100,6 +100,10 @@ class UsJobsTest : FromStart() {
         until("letter sent") { partner.api.letters().letters.size == 1 }
         val sent = partner.api.letters().letters[0]
         assertEquals(LocalDate.now().plusWeeks(1).toString(), sent.opensOn)
+        // Still sealed, it can be deleted from its reader.
+        tap(hasText(text(R.string.letters_state_sent)))
+        tap(hasText("🗑"))
+        until("letter deleted") { partner.api.letters().letters.none { it.id == sent.id } }
 
         // The partner's letter, for tomorrow; then its day comes (the host's clock moves the server's day on).
         val content = """{"text":"open me"}"""
