@@ -124,6 +124,9 @@ class VisitJobsTest : FromStart() {
     fun balloonBopWithTheOtherPhone() {
         val partner = home()
         partner.api.hatchPet()
+        // The process lifecycle set up in init is shared by the JVM's tests; the test reports the
+        // foreground as that lifecycle's ON_START does (as LiveJobsTest does).
+        vm.live.onForeground()
         val partnerId = partner.api.me().user.id
         val frames = CopyOnWriteArrayList<LiveMessage>()
         val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
