@@ -56,7 +56,7 @@ class OpenInvite(val code: String, val ownerId: String, val expiresAt: Instant)
 class Media(val key: String, val kind: String, val ownerId: String, val coupleId: String?, val bytes: ByteArray)
 
 /** Two accounts and their shared game. Pets are kept by keeper id: `pets[me]` is my pet, made by my partner. */
-class Couple(val id: String, val members: List<String>, val since: Instant, val practice: Boolean, val bestie: Boolean = false) {
+class Couple(val id: String, val members: List<String>, var since: Instant, val practice: Boolean, val bestie: Boolean = false) {
     val pets = HashMap<String, PetState>()
     var level = Level(0, 0, Level.needed(0))
     var sprinkles = 0

@@ -1099,6 +1099,10 @@ fun WrappedPlayer(
     val bitmapOf: suspend (RecapCard?) -> ImageBitmap? = remember(factsRef, fonts) {
         { card -> wrappedBitmap(card, factsRef, fonts) }
     }
+    Dialog(
+        onDismissRequest = onClose,
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
     WrappedPlayerContent(
         ui = ui,
         facts = factsRef,
@@ -1109,6 +1113,7 @@ fun WrappedPlayer(
         onClose = onClose,
         initialIndex = hooks.startCard,
     )
+    }
 }
 
 /*

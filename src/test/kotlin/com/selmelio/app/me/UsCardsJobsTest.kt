@@ -2,6 +2,16 @@ package com.selmelio.app.me
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -14,7 +24,11 @@ import com.selmelio.core.api.LiveMessage
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
 import com.selmelio.core.model.DiaryPage
+import com.selmelio.core.model.GestureKind
 import com.selmelio.core.model.Level
+import com.selmelio.core.rules.RecapPeriod
+import java.time.YearMonth
+import java.time.ZoneId
 import com.selmelio.core.model.selmelioJson
 import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeCheck
@@ -136,5 +150,87 @@ class UsCardsJobsTest : FromStart() {
         reach(hasText(page.text))
         reach(hasText(text(R.string.diary_page_label, entry.day)))
         reach(hasText(text(R.string.diary_signature, pet)))
+    }
+
+    /** The chooser the app started last: the shared intent inside it. */
+    private fun chosen(): Intent {
+        var chooser: Intent? = null
+        // Other starts (e.g. the notification permission ask) are passed over.
+        until("chooser") {
+            generateSequence { shadowOf(app.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null
+        }
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    /** The first bytes behind [uri], read through the app's content resolver (the FileProvider). */
+    private fun head(uri: Uri, n: Int): ByteArray {
+        assertEquals("content", uri.scheme)
+        // Not closed: Robolectric's close of a ParcelFileDescriptor stream reaches into java.io, which JDK 17 keeps shut to it.
+        return context.contentResolver.openInputStream(uri)!!.readNBytes(n)
+    }
+
+    private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
+
+    /** Job 6: Wrapped: last month and last year on the shelf, the month's story played card by card, one card shared, all cards saved. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun wrapped() {
+        val partner = home()
+        repeat(3) { partner.api.sendGesture(GestureKind.SMOOCH) }
+        // Together since over a year, and the smooches were last month (the server's clock is the host's).
+        val lastMonth = YearMonth.now().minusMonths(1)
+        synchronized(server.world) {
+            val couple = server.world.couples.values.first()
+            couple.since = YearMonth.now().minusMonths(14).atDay(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
+            val at = lastMonth.atDay(10).atStartOfDay(ZoneId.systemDefault()).toInstant()
+            for (i in couple.events.indices) couple.events[i] = couple.events[i].copy(createdAt = at.plusSeconds(60L * (couple.events.size - i)))
+            // The oldest one last December, for the year's story.
+            val december = YearMonth.of(YearMonth.now().year - 1, 12).atDay(10).atStartOfDay(ZoneId.systemDefault()).toInstant()
+            couple.events[couple.events.size - 1] = couple.events.last().copy(createdAt = december)
+            server.world.changed(couple)
+        }
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        reach(hasTestTag(wrappedPeriodTag(RecapPeriod.Year(YearMonth.now().year - 1))))
+        val month = hasTestTag(wrappedPeriodTag(RecapPeriod.Month(lastMonth.year, lastMonth.monthValue)))
+        reach(month)
+        app.onNode(month).scrolled().performSemanticsAction(SemanticsActions.OnClick)
+        val card = hasTestTag("wrapped-card")
+        reach(card)
+        // The story: card by card to the last one.
+        val next = text(R.string.wrapped_next)
+        val saveAll = hasContentDescription(text(R.string.wrapped_save_all_a11y))
+        var steps = 0
+        while (app.onAllNodes(saveAll).fetchSemanticsNodes().isEmpty()) {
+            app.onNode(card).performCustomAccessibilityActionWithLabel(next)
+            settle()
+            assertTrue("never reached the last card", ++steps < 30)
+        }
+        assertTrue(steps > 0)
+
+        // Share this card: one PNG through the chooser and the card provider.
+        tap(hasContentDescription(text(R.string.wrapped_share_card_a11y)))
+        val one = chosen()
+        assertEquals(Intent.ACTION_SEND, one.action)
+        assertTrue(head(one.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!, 4).contentEquals(png))
+
+        // Save all: every card at once.
+        until("share done") { app.onAllNodes(saveAll and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap(saveAll)
+        val all = chosen()
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, all.action)
+        val uris = all.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(uris.size > 1)
+        uris.forEach { assertTrue(head(it, 4).contentEquals(png)) }
+
+        // The year's story, picked from the player's chips.
+        val year = RecapPeriod.Year(YearMonth.now().year - 1)
+        // The chip row keeps the playing month's chip first; the year's chip lies before it.
+        // (The chips are labelled by their keys and carry no tag: either finds them.)
+        val playing = RecapPeriod.Month(lastMonth.year, lastMonth.monthValue)
+        app.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(lastMonth.toString()) or hasTestTag(wrappedChipTag(playing)))).performScrollToIndex(0)
+        tap((hasText(year.year.toString()) or hasTestTag(wrappedChipTag(year))) and hasClickAction())
+        until("year") { vm.recap.state.value.let { it.showing == year && it.recap != null } }
+        reach(card)
     }
 }
