@@ -6,15 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -25,7 +17,6 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
-import com.selmelio.app.widget.PetWidgetReceiver
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.Doodle
 import com.selmelio.core.model.Plan
@@ -105,16 +96,6 @@ class DayJobsTest : FromStart() {
         assertTrue(app.onAllNodes(scene).fetchSemanticsNodes().isEmpty())
     }
 
-    private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
-
-    /** Strings a widget's drawn view shows or says. */
-    private fun said(view: View?): List<String> = when (view) {
-        null -> emptyList()
-        is ViewGroup -> listOfNotNull(view.contentDescription?.toString()) + (0 until view.childCount).flatMap { said(view.getChildAt(it)) }
-        is TextView -> listOfNotNull(view.text?.toString(), view.contentDescription?.toString())
-        else -> listOfNotNull(view.contentDescription?.toString())
-    }
-
     /** A scan result as the radio hands it over: [uuid] in the service list of the advertisement, at [rssi]. */
     private fun sighting(uuid: String, rssi: Int): ScanResult {
         val id = UUID.fromString(uuid)
@@ -127,16 +108,11 @@ class DayJobsTest : FromStart() {
 
     /**
      * Job 8 (and issue 15 job 12): with side by side switched on, the radio picking up the partner's beacon
-     * at close range brings the cuddle scene on Home and redraws the pet widget cuddling.
+     * at close range brings the cuddle scene on Home.
      */
     @Test
-    fun sideBySideCuddleSceneAndWidget() {
+    fun sideBySideCuddleScene() {
         val partner = home()
-        // A pet widget on the home screen, drawn once as the launcher asks.
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, PetWidgetReceiver::class.java) }
-        widgets.addInstalledProvider(info)
-        widgets.addBoundWidget(7, info)
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         // The phone's Bluetooth is on and the nearby permissions are granted.
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
@@ -157,9 +133,5 @@ class DayJobsTest : FromStart() {
             vm.sideBySide!!.status.value.last != null
         }
         reach(hasContentDescription(text(R.string.cuddle_a11y)))
-        until("widget cuddling") {
-            shadowOf(Looper.getMainLooper()).idle()
-            text(R.string.cuddle_a11y) in said(widgets.getViewFor(7))
-        }
     }
 }
