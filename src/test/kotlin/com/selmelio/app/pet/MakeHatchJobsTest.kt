@@ -13,9 +13,13 @@ import android.provider.OpenableColumns
 import androidx.core.content.IntentCompat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.credentials.CredentialManager
 import androidx.test.core.app.ApplicationProvider
@@ -218,5 +222,34 @@ class MakeHatchJobsTest : FromStart() {
         }
         tap(hasText(text(R.string.hatch_say_hi)))
         until("home") { vm.state.value.screen == Screen.Home }
+    }
+
+    /**
+     * Job 1's rules: a blank (or all-space) name keeps the wrap button off with what it needs, a name
+     * is cut to 16 characters, and a squeak shorter than 300 ms is dropped with a hint.
+     */
+    @Test
+    fun makerRefusesBlankNameAndShortSqueak() {
+        pair()
+        until("make") { vm.state.value.screen == Screen.Make }
+        val wrap = hasText(text(R.string.make_wrap, "").trim(), substring = true)
+        val needs = wrap and hasStateDescription(text(R.string.make_wrap_needs)) and isNotEnabled()
+        reach(needs)
+        val name = app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled()
+        name.performTextInput("   ")
+        reach(needs)
+        name.performTextClearance()
+        name.performTextInput("Abcdefghijklmnopqrst")
+        reach(hasText("Abcdefghijklmnop"))
+        reach(wrap and isEnabled())
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(hasText(text(R.string.make_tab_voice)))
+        val hold = hasContentDescription(text(R.string.squeak_hold_a11y))
+        reach(hold)
+        app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
+        reach(hasContentDescription(text(R.string.squeak_stop_a11y)))
+        app.onNode(hasContentDescription(text(R.string.squeak_stop_a11y))).performSemanticsAction(SemanticsActions.OnClick)
+        reach(hasText(text(R.string.squeak_too_short)))
+        assertTrue(vm.make.state.value.squeaks.isEmpty())
     }
 }
