@@ -67,19 +67,15 @@ class ChatJobsTest : FromStart() {
         partner.api.hatchPet()
         fun seal(text: String) = partner.key.sealText(text, SealContext.NOTE, partner.coupleId)
         // The other phone writes: more than one page of notes, then a photo and a voice memo.
-        repeat(52) { i -> partner.api.sendGesture(GestureKind.NOTE, sealedText = seal("line $i")) }
+        // The first three were sent the day before: the server's clock runs a day behind for them.
+        server.world.ahead = Duration.ofDays(-1)
+        repeat(3) { i -> partner.api.sendGesture(GestureKind.NOTE, sealedText = seal("line $i")) }
+        server.world.ahead = Duration.ZERO
+        (3 until 52).forEach { i -> partner.api.sendGesture(GestureKind.NOTE, sealedText = seal("line $i")) }
         val photoKey = partner.api.uploadPhoto(partner.key.seal(png(), SealContext.PHOTO, partner.coupleId)).key
         partner.api.sendGesture(GestureKind.NOTE, photoKey = photoKey)
         val memoKey = partner.api.uploadMemo(partner.key.seal(ByteArray(2048) { 7 }, SealContext.MEMO, partner.coupleId)).key
         partner.api.sendGesture(GestureKind.NOTE, voiceKey = memoKey)
-        // A day passes for the first notes (the server's record of when they were sent).
-        synchronized(server.world) {
-            val events = server.world.couples.values.first().events
-            // Newest first: the last three notes are lines 0 to 2, past the first page.
-            for (i in events.indices.filter { events[it].kind == GestureKind.NOTE }.takeLast(3)) {
-                events[i] = events[i].copy(createdAt = events[i].createdAt.minus(Duration.ofDays(1)))
-            }
-        }
         tap(hasContentDescription(text(R.string.tab_chat)))
         // The newest at the bottom: the memo plays, the photo opens.
         val play = app.activity.resources.getQuantityString(R.plurals.chat_a11y_memo_play_theirs, 2, vm.pairing.state.value.couple!!.partner.name, 2).substringBefore(",")

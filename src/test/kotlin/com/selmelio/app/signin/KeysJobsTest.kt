@@ -104,11 +104,15 @@ class KeysJobsTest : FromStart() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val qr = hasContentDescription(text(R.string.keysend_qr_a11y))
         reach(qr)
-        // The new phone's camera reads the shown code.
-        val shot = app.onNode(qr).captureToImage().asAndroidBitmap()
-        val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        val bundle = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, px))), mapOf(DecodeHintType.TRY_HARDER to true)).text
-        val payload = KeyMove.Payload.decode(KeyMove.open(bundle, newPhone))!!
+        // The new phone's camera reads the shown code, once it has settled on the screen.
+        var bundle: String? = null
+        until("code read") {
+            val shot = app.onNode(qr).captureToImage().asAndroidBitmap()
+            val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+            bundle = runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, px))), mapOf(DecodeHintType.TRY_HARDER to true)).text }.getOrNull()
+            bundle != null
+        }
+        val payload = KeyMove.Payload.decode(KeyMove.open(bundle!!, newPhone))!!
         assertEquals(vm.store.identity().publicKeyText, IdentityKey(payload.identity.base64UrlBytes()!!).publicKeyText)
     }
 }
