@@ -2,11 +2,19 @@ package com.selmelio.app.me
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasTestTag
@@ -18,6 +26,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
+import com.selmelio.app.Partner
 import com.selmelio.app.R
 import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.api.LiveMessage
@@ -34,17 +43,24 @@ import com.selmelio.core.model.Vibe
 import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.label
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 
 /** Issue 15, jobs 5, 6, 9, 10 and 11: the Us tab's cards, Wrapped, the mood calendar, the diary, the scrapbook and its prints. */
 @RunWith(RobolectricTestRunner::class)
+// Robolectric has no native PDF document; the host's part is played by ShadowPdfDocument.
+@Config(shadows = [ShadowPdfDocument::class, ShadowPdfDocument.ShadowPage::class])
 class UsCardsJobsTest : FromStart() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -54,6 +70,14 @@ class UsCardsJobsTest : FromStart() {
         for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
             Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }.invoke(null, ApplicationProvider.getApplicationContext<Context>())
         }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, made from the first cacheDir it saw; under
+     * Robolectric every test has a cacheDir of its own (on a phone it never moves), so the cache is dropped.
+     */
+    @Before fun freshFileProviderRoots() {
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private fun plural(id: Int, n: Int): String = app.activity.resources.getQuantityString(id, n, n)
@@ -232,5 +256,103 @@ class UsCardsJobsTest : FromStart() {
         tap((hasText(year.year.toString()) or hasTestTag(wrappedChipTag(year))) and hasClickAction())
         until("year") { vm.recap.state.value.let { it.showing == year && it.recap != null } }
         reach(card)
+    }
+
+    private val pdf = "%PDF".toByteArray()
+
+    /** A small photo of one colour, as a camera would hand it over. */
+    private fun photo(color: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    /** The other phone sends a note, and two photos with a line each, as the chat sends them. */
+    private fun Partner.sendKeepsakes() {
+        api.sendGesture(GestureKind.NOTE, sealedText = key.sealText("our picnic", SealContext.NOTE, coupleId))
+        for ((color, line) in listOf(Color.RED to "red kite", Color.BLUE to "blue lake")) {
+            val photoKey = api.uploadPhoto(key.seal(photo(color), SealContext.PHOTO, coupleId)).key
+            api.sendGesture(GestureKind.NOTE, sealedText = key.sealText(line, SealContext.NOTE, coupleId), photoKey = photoKey)
+        }
+    }
+
+    /** Job 11: the scrapbook grid and its viewer; Paper Pets: the papercraft PDF shared through the chooser, and sent to print. */
+    @Test
+    fun scrapbookAndPaperPets() {
+        val partner = home()
+        partner.sendKeepsakes()
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        // The grid: the note's polaroid opens the viewer on its page.
+        tap(hasContentDescription("our picnic"))
+        reach(hasTestTag("scrapbook_viewer"))
+        reach(hasContentDescription(text(R.string.scrapbook_kind_note) + ", ", substring = true) and hasContentDescription("our picnic", substring = true))
+        val entries = vm.scrapbook.state.value.entries.size
+        assertTrue(entries >= 4)
+        reach(hasContentDescription(text(R.string.scrapbook_viewer_position_a11y, vm.scrapbook.state.value.entries.indexOfFirst { it.title == "our picnic" } + 1, entries)))
+        app.onAllNodes(hasContentDescription(text(R.string.chat_a11y_close))).onLast().performClick()
+        settle()
+
+        // Paper Pets: the printable as a PDF through the chooser and the card provider.
+        tap(hasContentDescription(text(R.string.paper_title)))
+        tap(hasText(text(R.string.paper_share)) and hasClickAction())
+        val shared = chosen()
+        assertEquals("application/pdf", shared.type)
+        assertTrue(head(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!, 4).contentEquals(pdf))
+        tap(hasText(text(R.string.paper_print)) and hasClickAction())
+        settle()
+        printedWithoutFault()
+    }
+
+    /**
+     * After a print tap: the PDF was written and handed to the print framework, with no failure card and no
+     * no-printer note. (Robolectric has no print spooler: the system's print dialog is not there to see.)
+     */
+    private fun printedWithoutFault() {
+        reach(hasText(text(R.string.paper_print)) and hasClickAction() and isEnabled())
+        assertTrue(app.onAllNodes(hasText(text(R.string.paper_smudged))).fetchSemanticsNodes().isEmpty())
+        assertTrue(app.onAllNodes(hasText(text(R.string.paper_no_printer))).fetchSemanticsNodes().isEmpty())
+    }
+
+    /** Job 11: the zine for this year: a photo swapped on the snaps page, the PDF shared through the chooser, sent to print. */
+    @Test
+    fun zine() {
+        val partner = home()
+        partner.sendKeepsakes()
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_us)))
+        reach(hasContentDescription("our picnic"))
+        tap(hasContentDescription(text(R.string.zine_title)))
+        // The pages, one by one, to the one with a photo slot.
+        val swap = hasText(text(R.string.zine_swap_photo)) and hasClickAction()
+        reach(hasContentDescription(", " + text(R.string.zine_page_label, "", 1, 0).substringAfter(", ").substringBefore(" 1"), substring = true))
+        var turns = 0
+        while (app.onAllNodes(swap).fetchSemanticsNodes().isEmpty()) {
+            app.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasContentDescription(", ", substring = true))).performScrollToIndex(++turns)
+            settle()
+            assertTrue("no page with a photo", turns < 12)
+        }
+        val page = hasContentDescription(text(R.string.zine_page_label, "", turns + 1, 0).substringBefore(" 0"), substring = true)
+        reach(page)
+        val before = app.onNode(page).captureToImage().asAndroidBitmap()
+        tap(swap)
+        reach(hasText(text(R.string.zine_pick_photo)))
+        // The other photo of the quarter, in the sheet's sideways row.
+        val candidate = hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+        tap(candidate)
+        until("swapped") { app.onAllNodes(hasText(text(R.string.zine_pick_photo))).fetchSemanticsNodes().isEmpty() }
+        until("page redrawn") { !app.onNode(page).captureToImage().asAndroidBitmap().sameAs(before) }
+
+        // Share: the zine as a PDF through the chooser and the card provider; then print.
+        val share = hasText(text(R.string.paper_share)) and hasClickAction() and isEnabled()
+        tap(share)
+        val shared = chosen()
+        assertEquals("application/pdf", shared.type)
+        // The zine goes out as its pages' PDFs, all of them through the card provider.
+        val uris = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: listOf(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)
+        uris.forEach { assertTrue(head(it, 4).contentEquals(pdf)) }
+        reach(share)
+        tap(hasText(text(R.string.paper_print)) and hasClickAction() and isEnabled())
+        settle()
+        printedWithoutFault()
     }
 }
