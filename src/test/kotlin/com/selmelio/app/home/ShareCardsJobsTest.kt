@@ -1,10 +1,19 @@
 package com.selmelio.app.home
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -66,17 +75,60 @@ class ShareCardsJobsTest : FromStart() {
 
         reach(share)
         tap(share)
-        var chooser: Intent? = null
-        // Other starts (e.g. the notification permission ask) are passed over.
-        until("chooser") {
-            generateSequence { shadowOf(app.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null
-        }
-        val sent = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val sent = chosen()
         assertEquals("image/png", sent.type)
         val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         // Not closed: Robolectric's close of a ParcelFileDescriptor stream reaches into java.io, which JDK 17 keeps shut to it.
         val card = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri)!!)
         assertTrue("a story card is tall", card.height > card.width)
+    }
+
+    /** The chooser the app started last: the shared intent inside it (other starts, e.g. the notification ask, are passed over). */
+    private fun chosen(): Intent {
+        var chooser: Intent? = null
+        until("chooser") {
+            generateSequence { shadowOf(app.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null
+        }
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    /** A PNG behind [uri], read through the app's content resolver (not closed, as above). */
+    private fun isPng(uri: Uri): Boolean {
+        assertEquals("content", uri.scheme)
+        return context.contentResolver.openInputStream(uri)!!.readNBytes(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()))
+    }
+
+    /** Job 9: pet stickers: one copied to the clipboard, one shared through the chooser, both as PNGs through the sticker provider. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun petStickers() {
+        home()
+        // The pet offers the sticker menu to screen readers as custom actions (a long press opens it by touch).
+        fun pet(label: String) = SemanticsMatcher("offers $label") { node -> node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == label } == true }
+        // A drawn tile says what a tap does (a tile still drawing says it is loading).
+        fun tile(does: Int) = SemanticsMatcher("a sticker tile") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("stickerTile_") == true } and
+            SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, text(does))
+        val copy = text(R.string.sticker_copy)
+        reach(pet(copy))
+        app.onNode(pet(copy)).performCustomAccessibilityActionWithLabel(copy)
+        reach(hasText(text(R.string.sticker_hint_copy)))
+        tap(tile(R.string.sticker_a11y_copies))
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        until("copied") { clipboard.primaryClip != null }
+        val clip = clipboard.primaryClip!!
+        assertEquals("image/png", clip.description.getMimeType(0))
+        assertTrue(isPng(clip.getItemAt(0).uri))
+        app.onAllNodes(hasContentDescription(text(R.string.chat_a11y_close))).onLast().performClick()
+        settle()
+
+        val share = text(R.string.sticker_share)
+        reach(pet(share))
+        app.onNode(pet(share)).performCustomAccessibilityActionWithLabel(share)
+        reach(hasText(text(R.string.sticker_hint_share)))
+        tap(tile(R.string.sticker_a11y_opens_share))
+        val sent = chosen()
+        assertEquals("image/png", sent.type)
+        assertTrue(isPng(sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!))
     }
 }
