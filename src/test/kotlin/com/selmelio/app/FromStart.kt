@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.credentials.CredentialManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -26,6 +27,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.selmelio.app.signin.Screen
+import com.selmelio.app.visit.GestureDelivery
 import com.selmelio.app.signin.SignInViewModel
 import com.selmelio.core.api.Api
 import com.selmelio.core.crypto.CoupleKey
@@ -41,6 +43,7 @@ import com.selmelio.core.model.toSealedJson
 import com.selmelio.stubs.device.StandInKeyStore
 import com.selmelio.stubs.server.StandInServer
 import java.io.File
+import kotlinx.coroutines.sync.Mutex
 import java.nio.file.Files
 import java.security.SecureRandom
 import java.security.Security
@@ -69,6 +72,11 @@ abstract class FromStart {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInKeyStore())
         // On a phone androidx.startup brings WorkManager up with the process; Robolectric starts no providers.
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        // Process-wide state starts as in a new process: the run keeps one JVM across test classes, where a
+        // delivery cut off with an earlier test's main looper would keep holding the outbox's lock.
+        ReflectionHelpers.getStaticField<Mutex>(GestureDelivery::class.java, "mutex").run { if (isLocked) unlock() }
+        // FileProvider keeps each authority's roots from the first cacheDir it saw; every test has its own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()

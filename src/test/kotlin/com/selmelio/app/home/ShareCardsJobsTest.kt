@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
@@ -26,25 +25,15 @@ import com.selmelio.app.share.CARD_PREVIEW_TAG
 import com.selmelio.app.share.CARD_SHARE_TAG
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** Issue 14, job 9: the share card offered on Home, its preview, size, names and the PNG through the chooser. */
 @RunWith(RobolectricTestRunner::class)
 class ShareCardsJobsTest : FromStart() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, made from the first cacheDir it saw; under
-     * Robolectric every test has a cacheDir of its own (on a phone it never moves), so the cache is dropped.
-     */
-    @Before fun freshFileProviderRoots() {
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-    }
 
     /** Job 9: a 7-day streak offers its card on Home; the preview in square and story, names put on, the PNG shared through the chooser. */
     @Test

@@ -48,17 +48,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import androidx.core.content.FileProvider
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 
 /** Issue 15, jobs 5, 6, 9, 10 and 11: the Us tab's cards, Wrapped, the mood calendar, the diary, the scrapbook and its prints. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,24 +64,6 @@ class UsCardsJobsTest : FromStart() {
 
     init {
         startProcessLifecycle()
-    }
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, made from the first cacheDir it saw; under
-     * Robolectric every test has a cacheDir of its own (on a phone it never moves), so the cache is dropped.
-     */
-    @Before fun freshFileProviderRoots() {
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-    }
-
-    /**
-     * The process is in the foreground while the app's activity is started, as ProcessLifecycleOwner reports on a
-     * phone. Its init above takes only in the first test of a JVM (it is a process-wide singleton), so in a later
-     * test the host moves it to started itself.
-     */
-    private fun foreground() = app.runOnUiThread {
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
     }
 
     private fun plural(id: Int, n: Int): String = app.activity.resources.getQuantityString(id, n, n)
@@ -132,7 +109,6 @@ class UsCardsJobsTest : FromStart() {
         line.connect()
         try {
             until("partner live") { open.get() }
-            foreground()
             until("app live") { vm.live.connected.value }
             tap(hasContentDescription(text(R.string.us_egg_open_a11y)))
             until("partner sees the opening") { frames.any { it is LiveMessage.Egg && it.opening != null } }
