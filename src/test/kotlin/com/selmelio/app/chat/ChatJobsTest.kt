@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
+import com.selmelio.app.pet.Mic
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
 import com.selmelio.core.model.GestureKind
@@ -32,25 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
-
-/**
- * The phone's microphone: Robolectric's MediaRecorder writes no file, so on stop this one leaves a clip
- * where the recorder was told to write (the host's part, as a real recorder does).
- */
-@Implements(MediaRecorder::class)
-class MicShadow : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() {
-        outputPath?.let { File(it).writeBytes(ByteArray(4096) { i -> (i % 251).toByte() }) }
-        super.stop()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MicShadow::class])
+@Config(shadows = [Mic::class])
 class ChatJobsTest : FromStart() {
     private fun png(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF88AA.toInt()) }
