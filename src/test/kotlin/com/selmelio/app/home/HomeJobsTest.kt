@@ -2,6 +2,7 @@ package com.selmelio.app.home
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasTestTag
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
@@ -113,12 +114,13 @@ class HomeJobsTest : FromStart() {
         app.onNode(hasTestTag("babyName")).scrolled().performTextInput("Bean")
         tap(hasText(text(R.string.baby_propose_button)))
         until("proposed") { partner.api.me().couple?.baby?.phase == BabyPhase.PROPOSED }
-        tap(hasText(text(R.string.baby_never_mind)))
+        // Once the proposal's call is back, the button is enabled again.
+        tap(hasText(text(R.string.baby_never_mind)) and isEnabled())
         until("dropped") { partner.api.me().couple?.baby == null }
         partner.api.proposeBaby(partner.key.sealJson(BabyInfo("Bean"), BabyInfo.serializer(), SealContext.BABY, partner.coupleId))
         vm.refresh()
         reach(hasContentDescription(text(R.string.baby_asked_a11y, "\u0000", "Bean").substringAfter("\u0000"), substring = true))
-        tap(hasText(text(R.string.baby_yes)))
+        tap(hasText(text(R.string.baby_yes)) and isEnabled())
         until("egg") { partner.api.me().couple?.baby?.phase == BabyPhase.EGG }
     }
 }
