@@ -69,6 +69,21 @@ abstract class FromStart {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInKeyStore())
         // On a phone androidx.startup brings WorkManager up with the process; Robolectric starts no providers.
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        freshProcessLifecycle()
+    }
+
+    /**
+     * ProcessLifecycleOwner is one per JVM, which the run keeps across test classes: a class that brought it up
+     * ([startProcessLifecycle]) leaves it resumed, since Robolectric drops the delayed pause and stop it posts when
+     * the activity goes; the next class would start "in the foreground" with the live line up (the outbox then
+     * never drained in the tile-and-shortcuts test run after the visit test). Every test starts with it as a new
+     * process has it before anything brings it up.
+     */
+    private fun freshProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        ReflectionHelpers.setField(owner, "mRegistry", LifecycleRegistry(owner))
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
+            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
     }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
