@@ -27,7 +27,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.selmelio.app.signin.Screen
-import com.selmelio.app.visit.GestureDelivery
 import com.selmelio.app.signin.SignInViewModel
 import com.selmelio.core.api.Api
 import com.selmelio.core.crypto.CoupleKey
@@ -43,7 +42,6 @@ import com.selmelio.core.model.toSealedJson
 import com.selmelio.stubs.device.StandInKeyStore
 import com.selmelio.stubs.server.StandInServer
 import java.io.File
-import kotlinx.coroutines.sync.Mutex
 import java.nio.file.Files
 import java.security.SecureRandom
 import java.security.Security
@@ -72,11 +70,23 @@ abstract class FromStart {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInKeyStore())
         // On a phone androidx.startup brings WorkManager up with the process; Robolectric starts no providers.
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-        // Process-wide state starts as in a new process: the run keeps one JVM across test classes, where a
-        // delivery cut off with an earlier test's main looper would keep holding the outbox's lock.
-        ReflectionHelpers.getStaticField<Mutex>(GestureDelivery::class.java, "mutex").run { if (isLocked) unlock() }
         // FileProvider keeps each authority's roots from the first cacheDir it saw; every test has its own.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        freshProcessLifecycle()
+    }
+
+    /**
+     * ProcessLifecycleOwner is one per JVM, which the run keeps across test classes: a class that brought it up
+     * ([startProcessLifecycle]) leaves it resumed, since Robolectric drops the delayed pause and stop it posts when
+     * the activity goes; the next class would start "in the foreground" with the live line up (the outbox then
+     * never drained in the tile-and-shortcuts test run after the visit test). Every test starts with it as a new
+     * process has it before anything brings it up.
+     */
+    private fun freshProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        ReflectionHelpers.setField(owner, "mRegistry", LifecycleRegistry(owner))
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
+            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
     }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
@@ -95,14 +105,9 @@ abstract class FromStart {
 
     /**
      * Brings up the process lifecycle as androidx.startup's ProcessLifecycleInitializer does on a phone
-     * (Robolectric starts no providers; the live line and side by side follow it). Its owner is one per
-     * JVM, which the run keeps across test classes: it is first set back to how a new process finds it.
+     * (Robolectric starts no providers; the live line and side by side follow it).
      */
     fun startProcessLifecycle() {
-        val owner = ProcessLifecycleOwner.get()
-        ReflectionHelpers.setField(owner, "mRegistry", LifecycleRegistry(owner))
-        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
-            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
         for (name in listOf("androidx.lifecycle.LifecycleDispatcher", "androidx.lifecycle.ProcessLifecycleOwner")) {
             Class.forName(name).getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }
                 .invoke(null, ApplicationProvider.getApplicationContext<Context>())
