@@ -69,8 +69,10 @@ class BondJobsTest : FromStart() {
         val ben = Partner(url, "Ben")
         ben.api.acceptInvite(ana.invite())
 
-        val made = runBlocking { vm.doubles.makeLink() } as DoubleResult.Linked
-        ben.api.acceptDoubleInvite(DoubleLink.parse(made.url!!)!!.code)
+        // A link is made once the bonds have loaded and name this couple the partner's.
+        var made: DoubleResult.Linked? = null
+        until("double link") { made = runBlocking { vm.doubles.makeLink() } as? DoubleResult.Linked; made != null }
+        ben.api.acceptDoubleInvite(DoubleLink.parse(made!!.url!!)!!.code)
 
         // A third couple, Cid and Dee, send theirs; it comes in as a link.
         val cid = Partner(url, "Cid")
