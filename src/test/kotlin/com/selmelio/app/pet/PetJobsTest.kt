@@ -6,11 +6,23 @@ import androidx.compose.ui.test.performTextInput
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.model.Hue
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import com.selmelio.app.visit.longName
+import com.selmelio.app.visit.shortName
+import java.util.Locale
+import com.selmelio.core.model.GestureKind
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Mic::class])
 class PetJobsTest : FromStart() {
     /** Job 3: from the Visit tab, the talk editor gives the partner's pet a line, saved to the couple. */
     @Test
@@ -34,5 +46,31 @@ class PetJobsTest : FromStart() {
         tap(hasContentDescription(text(R.string.hue_sky)))
         tap(hasText(text(R.string.talk_save)))
         until("recoloured") { vm.pairing.state.value.couple?.theirPet?.design?.hue == Hue.SKY }
+    }
+
+    /** Job 3: the talk editor records a squeak for the poke and one for any time; both reach the couple. */
+    @Test
+    fun talkEditorRecordsSqueaks() {
+        home()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(hasContentDescription(text(R.string.tab_visit)))
+        tap(hasContentDescription(text(R.string.talk_entry, "Mochi")))
+        tap(hasContentDescription(text(R.string.talk_gesture_squeak, text(longName(GestureKind.POKE)))))
+        // The picked gesture's row, then the any-time row; each takes one take of a second.
+        val poke = text(R.string.talk_gesture_squeak, text(shortName(GestureKind.POKE)).lowercase(Locale.ROOT))
+        for (label in listOf(text(R.string.talk_hold_single_a11y, poke), text(R.string.squeak_hold_a11y))) {
+            val hold = hasContentDescription(label)
+            reach(hold)
+            app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
+            reach(hasContentDescription(text(R.string.squeak_stop_a11y)))
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            app.onNode(hasContentDescription(text(R.string.squeak_stop_a11y))).performSemanticsAction(SemanticsActions.OnClick)
+            settle()
+        }
+        tap(hasText(text(R.string.talk_save)))
+        until("squeaks saved") {
+            val talk = vm.pairing.state.value.couple?.theirPet?.talk
+            talk?.gestures?.keys == setOf(GestureKind.POKE.raw) && talk.voice.size == 1
+        }
     }
 }
