@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
@@ -42,6 +43,9 @@ import com.selmelio.core.model.toSealedJson
 import com.selmelio.stubs.device.StandInKeyStore
 import com.selmelio.stubs.server.StandInServer
 import java.io.File
+import java.time.Duration
+import com.selmelio.core.model.PetPhase
+import org.robolectric.shadows.ShadowSystemClock
 import java.nio.file.Files
 import java.security.SecureRandom
 import java.security.Security
@@ -152,8 +156,8 @@ abstract class FromStart {
         return partner
     }
 
-    /** Pairs, makes the partner's pet ([petName]) and wraps it, lets the partner deliver ours, hatches it: Home. */
-    fun home(partner: Partner = Partner(url, "Sam"), petName: String = "Mochi"): Partner {
+    /** Pairs, makes the partner's pet ([petName]) and wraps it, lets the partner deliver ours, cracks its egg: the reveal. */
+    fun hatch(partner: Partner = Partner(url, "Sam"), petName: String = "Mochi"): Partner {
         pair(partner)
         until("make") { vm.state.value.screen == Screen.Make }
         app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput(petName)
@@ -165,6 +169,12 @@ abstract class FromStart {
         until("hatch") { vm.state.value.screen == Screen.Hatch }
         tap(hasContentDescription(text(R.string.hatch_untie_a11y), substring = true))
         repeat(3) { tap(hasContentDescription(text(R.string.hatch_crack_a11y), substring = true)) }
+        return partner
+    }
+
+    /** [hatch], then "say hi": Home. */
+    fun home(partner: Partner = Partner(url, "Sam"), petName: String = "Mochi"): Partner {
+        hatch(partner, petName)
         // The reveal stays on Hatch until "say hi".
         tap(hasText(text(R.string.hatch_say_hi)))
         until("home") { vm.state.value.screen == Screen.Home }
@@ -201,6 +211,35 @@ abstract class FromStart {
             Unit
         }
         settle()
+    }
+
+    /** Taps [node] where a second window (a sheet or another activity) is up, which [tap]'s scroller can't take. */
+    fun press(node: SemanticsMatcher) {
+        until(node.description) { app.onAllNodes(node, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        val target = app.onAllNodes(node, useUnmergedTree = true)[0]
+        app.mainClock.autoAdvance = true
+        try { runCatching { target.performScrollTo() } } finally { app.mainClock.autoAdvance = false }
+        // The tap a screen reader makes: room tiles take it only as their click action.
+        if (SemanticsActions.OnClick in target.fetchSemanticsNode().config) target.performSemanticsAction(SemanticsActions.OnClick)
+        else target.performClick()
+        settle()
+    }
+
+    /** Home, and the partner's phone hatches the pet we made for them (gestures need it hatched). */
+    fun bothHatched(): Partner = home().also {
+        it.api.hatchPet()
+        vm.refresh()
+        until("their pet hatched") { vm.pairing.state.value.couple?.theirPet?.phase == PetPhase.HATCHED }
+    }
+
+    /** Records a squeak on [hold]'s record button (its accessibility toggle), held for [held] on the device clock. */
+    fun recordSqueak(hold: SemanticsMatcher, held: Duration = Duration.ofSeconds(1)) {
+        reach(hold)
+        app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
+        val stop = hasContentDescription(app.activity.getString(R.string.squeak_stop_a11y))
+        reach(stop)
+        ShadowSystemClock.advanceBy(held)
+        app.onNode(stop).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Waits for [node] and taps it. */

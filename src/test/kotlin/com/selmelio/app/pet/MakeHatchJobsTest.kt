@@ -11,14 +11,12 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.core.content.IntentCompat
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.credentials.CredentialManager
@@ -52,7 +50,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaRecorder
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The microphone, a device: Robolectric's MediaRecorder keeps no file, so this one leaves [TAKE]
@@ -148,12 +145,7 @@ class MakeHatchJobsTest : FromStart() {
         // second on the device clock, stop.
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tap(hasText(text(R.string.make_tab_voice)))
-        val hold = hasContentDescription(text(R.string.squeak_hold_a11y))
-        reach(hold)
-        app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
-        reach(hasContentDescription(text(R.string.squeak_stop_a11y)))
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        app.onNode(hasContentDescription(text(R.string.squeak_stop_a11y))).performSemanticsAction(SemanticsActions.OnClick)
+        recordSqueak(hasContentDescription(text(R.string.squeak_hold_a11y)))
         until("squeak kept") { vm.make.state.value.squeaks.size == 1 }
         tap(hasText(text(R.string.make_wrap, "").trim(), substring = true))
         until("wrapped") { vm.state.value.screen == Screen.Waiting }
@@ -188,17 +180,7 @@ class MakeHatchJobsTest : FromStart() {
     @Test
     fun hatchSaveAndShareFilm() {
         Encoder.install()
-        val partner = pair()
-        until("make") { vm.state.value.screen == Screen.Make }
-        app.onNode(hasContentDescription(text(R.string.make_name)) and hasSetTextAction()).scrolled().performTextInput("Mochi")
-        tap(hasText(text(R.string.make_wrap, "").trim(), substring = true))
-        until("wrapped") { vm.state.value.screen == Screen.Waiting }
-        partner.deliver("Pip")
-        // What the Waiting screen's own loop calls (it would call it again only 15 s later).
-        vm.refresh()
-        until("hatch") { vm.state.value.screen == Screen.Hatch }
-        tap(hasContentDescription(text(R.string.hatch_untie_a11y), substring = true))
-        repeat(3) { tap(hasContentDescription(text(R.string.hatch_crack_a11y), substring = true)) }
+        hatch()
         tap(hasText(text(R.string.hatch_film_save)))
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         var chooser: Intent? = null
@@ -244,11 +226,7 @@ class MakeHatchJobsTest : FromStart() {
         reach(wrap and isEnabled())
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tap(hasText(text(R.string.make_tab_voice)))
-        val hold = hasContentDescription(text(R.string.squeak_hold_a11y))
-        reach(hold)
-        app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
-        reach(hasContentDescription(text(R.string.squeak_stop_a11y)))
-        app.onNode(hasContentDescription(text(R.string.squeak_stop_a11y))).performSemanticsAction(SemanticsActions.OnClick)
+        recordSqueak(hasContentDescription(text(R.string.squeak_hold_a11y)), Duration.ZERO)
         reach(hasText(text(R.string.squeak_too_short)))
         assertTrue(vm.make.state.value.squeaks.isEmpty())
     }

@@ -7,16 +7,12 @@ import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.model.Hue
 import android.Manifest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import com.selmelio.app.visit.longName
 import com.selmelio.app.visit.shortName
 import java.util.Locale
 import com.selmelio.core.model.GestureKind
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,12 +55,7 @@ class PetJobsTest : FromStart() {
         // The picked gesture's row, then the any-time row; each takes one take of a second.
         val poke = text(R.string.talk_gesture_squeak, text(shortName(GestureKind.POKE)).lowercase(Locale.ROOT))
         for (label in listOf(text(R.string.talk_hold_single_a11y, poke), text(R.string.squeak_hold_a11y))) {
-            val hold = hasContentDescription(label)
-            reach(hold)
-            app.onNode(hold).scrolled().performSemanticsAction(SemanticsActions.OnClick)
-            reach(hasContentDescription(text(R.string.squeak_stop_a11y)))
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-            app.onNode(hasContentDescription(text(R.string.squeak_stop_a11y))).performSemanticsAction(SemanticsActions.OnClick)
+            recordSqueak(hasContentDescription(label))
             settle()
         }
         tap(hasText(text(R.string.talk_save)))

@@ -12,8 +12,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selmelio.app.FromStart
-import com.selmelio.app.Partner
-import com.selmelio.core.model.PetPhase
 import com.selmelio.app.R
 import com.selmelio.app.visit.OUTBOX_WORK_NAME
 import com.selmelio.app.visit.Outbox
@@ -34,12 +32,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest : FromStart() {
 
-    /** Home, and the partner's phone hatches the pet we made for them (gestures need it hatched). */
-    private fun bothHatched(): Partner = home().also {
-        it.api.hatchPet()
-        vm.refresh()
-        until("their pet hatched") { vm.pairing.state.value.couple?.theirPet?.phase == PetPhase.HATCHED }
-    }
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** Delivers a data push to PushService the way the system starts it: a start intent whose extras are the data. */

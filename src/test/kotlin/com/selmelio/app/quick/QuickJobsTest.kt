@@ -8,8 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selmelio.app.FromStart
-import com.selmelio.app.Partner
-import com.selmelio.core.model.PetPhase
 import com.selmelio.app.MainActivity
 import com.selmelio.app.R
 import com.selmelio.app.visit.OUTBOX_WORK_NAME
@@ -30,12 +28,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class QuickJobsTest : FromStart() {
 
-    /** Home, and the partner's phone hatches the pet we made for them (gestures need it hatched). */
-    private fun bothHatched(): Partner = home().also {
-        it.api.hatchPet()
-        vm.refresh()
-        until("their pet hatched") { vm.pairing.state.value.couple?.theirPet?.phase == PetPhase.HATCHED }
-    }
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** A launcher shortcut as shortcuts.xml declares it: QuickLoveActivity with the gesture's raw name. */

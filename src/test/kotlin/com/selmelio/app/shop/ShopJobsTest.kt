@@ -1,11 +1,6 @@
 package com.selmelio.app.shop
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -30,18 +25,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShopJobsTest : FromStart() {
-
-    /** Taps [node] where a second window (a sheet or another activity) is up, which [tap]'s scroller can't take. */
-    private fun press(node: SemanticsMatcher) {
-        until(node.description) { app.onAllNodes(node, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        val target = app.onAllNodes(node, useUnmergedTree = true)[0]
-        app.mainClock.autoAdvance = true
-        try { runCatching { target.performScrollTo() } } finally { app.mainClock.autoAdvance = false }
-        // The tap a screen reader makes: room tiles take it only as their click action.
-        if (SemanticsActions.OnClick in target.fetchSemanticsNode().config) target.performSemanticsAction(SemanticsActions.OnClick)
-        else target.performClick()
-        settle()
-    }
 
     /** Home, with [sprinkles] in the couple's jar (as earned by showing up), on the Treats tab. */
     private fun shop(sprinkles: Int): Partner {

@@ -11,11 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -23,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.selmelio.app.FromStart
-import com.selmelio.app.Partner
 import com.selmelio.core.model.PetPhase
 import com.selmelio.app.R
 import com.selmelio.core.model.GestureKind
@@ -41,24 +35,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest : FromStart() {
 
-    /** Taps [node] where a second window (a sheet or another activity) is up, which [tap]'s scroller can't take. */
-    private fun press(node: SemanticsMatcher) {
-        until(node.description) { app.onAllNodes(node, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        val target = app.onAllNodes(node, useUnmergedTree = true)[0]
-        app.mainClock.autoAdvance = true
-        try { runCatching { target.performScrollTo() } } finally { app.mainClock.autoAdvance = false }
-        // The tap a screen reader makes: room tiles take it only as their click action.
-        if (SemanticsActions.OnClick in target.fetchSemanticsNode().config) target.performSemanticsAction(SemanticsActions.OnClick)
-        else target.performClick()
-        settle()
-    }
-
-    /** Home, and the partner's phone hatches the pet we made for them (gestures need it hatched). */
-    private fun bothHatched(): Partner = home().also {
-        it.api.hatchPet()
-        vm.refresh()
-        until("their pet hatched") { vm.pairing.state.value.couple?.theirPet?.phase == PetPhase.HATCHED }
-    }
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
 
