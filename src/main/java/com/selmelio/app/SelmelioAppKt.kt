@@ -692,6 +692,13 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 val moodPickerOpen = rememberSaveable { mutableStateOf(false) }
                 val partnerMoodOpen = rememberSaveable { mutableStateOf(false) }
                 val seasonOpen = rememberSaveable { mutableStateOf(false) }
+                // A finished season is celebrated once: its sheet opens by itself and says so.
+                val celebrateSeason = remember(model.home) { CelebrateSeasonIfDueAction(model.home) }
+                val celebrated = stringResource(R.string.season_celebrate_a11y)
+                val view = LocalView.current
+                LaunchedEffect(homeState.value?.season) {
+                    if (celebrateSeason()) { seasonOpen.value = true; view.announceForAccessibility(celebrated) }
+                }
                 val questionOpen = rememberSaveable { mutableStateOf(false) }
                 val cuddleScene = model.home.cuddleScene.collectAsState()
                 // The gate is remembered per Context; its store is backed by PrefsDaySceneStore,

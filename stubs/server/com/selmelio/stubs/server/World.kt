@@ -3,7 +3,8 @@
  * can't be had here. Everything lives in memory for as long as the server runs. A couple is stored
  * once and rendered per viewer: render() builds the app's own CoupleState with the viewer as `me`
  * and `myPet`, and changed() bumps the shared asOf clock and pushes the new state to every live
- * socket of the couple. Glow, mood, levels and streak milestones come from core/rules.
+ * socket of the couple. Glow, mood, levels and streak milestones come from core/rules; a streak that
+ * missed one day is kept as a rescue until the end of the next (no freezes are kept).
  */
 package com.selmelio.stubs.server
 
@@ -179,9 +180,16 @@ class World(val log: (String) -> Unit, private val wall: () -> Instant = Instant
         who += userId
         if (who.size < couple.members.size || couple.streakLastDay == day) return
         val yesterday = LocalDate.parse(day).minusDays(1).toString()
-        couple.streakDays = if (couple.streakLastDay == yesterday) couple.streakDays + 1 else 1
+        couple.streakDays = if (couple.streakLastDay == yesterday || rescue(couple, day) != null) couple.streakDays + 1 else 1
         couple.streakLastDay = day
         Rules.milestoneSprinkles[couple.streakDays]?.let { couple.sprinkles += it }
+    }
+
+    /** One missed day is covered: the streak holds until the day after it ends, if both send something by then. */
+    private fun rescue(couple: Couple, day: String): Streak.Rescue? {
+        if (couple.streakDays == 0 || couple.streakLastDay != LocalDate.parse(day).minusDays(2).toString()) return null
+        val until = couple.members.maxOf { LocalDate.parse(day).plusDays(1).atStartOfDay(zone(accounts[it]?.timeZone)).toInstant() }
+        return Streak.Rescue(couple.streakDays, until)
     }
 
     /** Adds [points] to the couple's level; every fifth level reached lays an egg. */
@@ -209,6 +217,7 @@ class World(val log: (String) -> Unit, private val wall: () -> Instant = Instant
         val day = coupleDay(couple, at)
         val yesterday = LocalDate.parse(day).minusDays(1).toString()
         val latest = couple.events.firstOrNull()
+        val rescue = rescue(couple, day)
         val state = CoupleState(
             id = couple.id,
             since = couple.since,
@@ -221,9 +230,9 @@ class World(val log: (String) -> Unit, private val wall: () -> Instant = Instant
             myPet = pet(couple, viewerId, at),
             theirPet = pet(couple, partnerId, at),
             streak = Streak(
-                days = if (couple.streakLastDay == day || couple.streakLastDay == yesterday) couple.streakDays else 0,
+                days = if (couple.streakLastDay == day || couple.streakLastDay == yesterday || rescue != null) couple.streakDays else 0,
                 freezes = 0, lastDay = couple.streakLastDay,
-                atRisk = couple.streakLastDay == yesterday && couple.streakDays > 0,
+                atRisk = couple.streakLastDay == yesterday && couple.streakDays > 0, rescue = rescue,
             ),
             level = couple.level,
             sprinkles = couple.sprinkles,

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -185,7 +186,7 @@ private fun HomeBody(
             ) {
                 topBar()
                 if (message != null) Banner(message, onOpenAccount)
-                if (notice != null) Banner(stringResource(notice), onClearNotice)
+                if (notice != null) Banner(pluralStringResource(R.plurals.streak_saved, notice, notice), onClearNotice)
                 bondStrip()
                 if (state == null) {
                     val loading = stringResource(R.string.home_loading_a11y)

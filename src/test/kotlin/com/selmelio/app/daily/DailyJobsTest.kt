@@ -9,17 +9,20 @@ import java.time.Duration
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.crypto.SealContext
+import com.selmelio.stubs.server.Catalogue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DailyJobsTest : FromStart() {
-    /** Job 6: today's question card on Home opens the sheet; my answer is locked in, waits for the partner, then both are revealed. */
+    /** Job 6: today's question, from the server's question pack, opens its sheet; my answer is locked in, waits for the partner, then both are revealed. */
     @Test
     fun questionCardAnswer() {
         val partner = home()
+        val asked = partner.api.me().couple!!.question!!.questionId
         tap(hasContentDescription(text(R.string.question_card_a11y, "").trimEnd(), substring = true))
+        reach(hasText(Catalogue.questions.single { it.id == asked }.text.getValue("en")))
         val field = hasContentDescription(text(R.string.question_field_a11y))
         reach(field)
         app.onNode(field).scrolled().performTextInput("pancakes")

@@ -29,6 +29,14 @@ import com.selmelio.core.model.label
 import com.selmelio.core.model.emoji
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.time.LocalDate
+import com.selmelio.app.visit.longName
+import com.selmelio.core.model.GestureEvent
+import com.selmelio.stubs.server.Catalogue
+import com.selmelio.stubs.server.ShopRoutes
+import com.selmelio.stubs.server.of
 import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,12 +93,58 @@ class HomeJobsTest : FromStart() {
         until("poke back") { partner.api.events().events.any { it.moment == Moment.Gesture(GestureKind.POKE) } }
     }
 
-    /** Job 10: the season goal on Home opens the season sheet with its goal and locked cards. */
+    /**
+     * Job 4: a streak that missed a day offers its rescue card on Home; its button leads to Visit,
+     * and once both sent something the streak is kept and Home says so until the notice is tapped.
+     */
     @Test
-    fun seasonSheetShowsGoalAndCards() {
-        home()
+    fun streakRescueCardAndKeptNotice() {
+        val partner = bothHatched()
+        val couple = server.world.couples.getValue(partner.coupleId)
+        synchronized(server.world) {
+            couple.streakDays = 5
+            couple.streakLastDay = LocalDate.parse(server.world.coupleDay(couple)).minusDays(2).toString()
+            couple.sentOn.clear()
+        }
+        vm.refresh()
+        reach(hasText(app.activity.resources.getQuantityString(R.plurals.rescue_title, 5, 5)))
+        tap(hasContentDescription(text(R.string.rescue_visit)))
+        tap(hasContentDescription(text(longName(GestureKind.FLOWERS))))
+        partner.api.sendGesture(GestureKind.WAVE)
+        until("streak kept") { partner.api.me().couple!!.streak.days == 6 }
+        vm.refresh()
+        tap(hasContentDescription(text(R.string.tab_home)))
+        val kept = hasText(app.activity.resources.getQuantityString(R.plurals.streak_saved, 6, 6))
+        tap(kept)
+        until("notice gone") { app.onAllNodes(kept).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /**
+     * Job 10: the season goal on Home opens the season sheet with its goal and locked cards; ten hugs
+     * finish it: the next start opens the sheet by itself (once), the goal done and its reward paid.
+     */
+    @Test
+    fun seasonSheetAndReward() {
+        val partner = home()
         tap(hasText(text(R.string.season_goal_title)))
         reach(hasContentDescription(text(R.string.season_card_locked_a11y, 2, 3)))
+        tap(hasContentDescription(text(R.string.chat_a11y_close)))
+        val couple = server.world.couples.getValue(partner.coupleId)
+        val sprinkles = synchronized(server.world) {
+            repeat(10) { i -> couple.events.add(0, GestureEvent("hug$i", couple.members.first(), Moment.Hug, "", createdAt = Instant.now(), glowDelta = 0.0, combo = 0)) }
+            couple.sprinkles
+        }
+        relaunch()
+        reach(hasText(text(R.string.season_goal_stamp)))
+        synchronized(server.world) {
+            assertEquals(sprinkles + Catalogue.seasonReward.sprinkles, couple.sprinkles)
+            assertTrue(Catalogue.seasonReward.gear in server.world.of(couple, ShopRoutes::Wardrobe).owned)
+        }
+        tap(hasContentDescription(text(R.string.chat_a11y_close)))
+        relaunch()
+        reach(hasText(text(R.string.season_goal_title)))
+        settle()
+        assertTrue(app.onAllNodes(hasText(text(R.string.season_goal_stamp))).fetchSemanticsNodes().isEmpty())
     }
 
     /**
