@@ -7,11 +7,15 @@
  * Rules.squeezeSeconds makes a hug; thumbs meeting make a thumb kiss worth Rules.thumbKissGlow; the
  * second partner's openEgg while the first's opening is live cracks the oldest egg for a prize.
  * A Balloon Bop round flies the balloon between the two: a tap in the bop window sends it back, a
- * balloon let fall is a drop, and GameRules.maxDrops drops end the round.
+ * balloon let fall is a drop, and GameRules.maxDrops drops end the round. A Snack Snatch tap in the lane of the
+ * snack landing now (SnackSchedule) claims it for a point, and the round ends when the snacks are all gone. A Copycat
+ * turn copies the round's shown pads (CopycatSequence) in order: all copied is a point and the other copies the next
+ * round, one pad longer; a wrong pad or a turn run out (GameRules.copycatTurnMs) ends the round.
  */
 package com.selmelio.stubs.server
 
 import com.selmelio.core.api.LiveConnection
+import com.selmelio.core.model.CopycatPad
 import com.selmelio.core.model.CoupleState
 import com.selmelio.core.model.EggTier
 import com.selmelio.core.model.GameId
@@ -21,6 +25,7 @@ import com.selmelio.core.model.GestureEvent
 import com.selmelio.core.model.LiveTicket
 import com.selmelio.core.model.Moment
 import com.selmelio.core.model.PetPhase
+import com.selmelio.core.model.SnackSchedule
 import com.selmelio.core.model.selmelioJson
 import com.selmelio.core.rules.Rules
 import com.selmelio.core.rules.projectedGlow
@@ -36,6 +41,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -284,14 +290,19 @@ class LiveHub(private val world: World) {
             "accept" -> {
                 if (game == null || game.phase != GameState.Phase.INVITED || game.invitedBy == from) return
                 val startsAt = nowMs + GameRules.countdownMs
+                // Snack Snatch is over once its last snack's window has passed.
+                val snacksGone = SnackSchedule.landsAt(startsAt, GameRules.snackCount - 1) + GameRules.snackWindowMs
                 game.copy(
-                    phase = GameState.Phase.COUNTDOWN, startsAt = startsAt, endsAt = startsAt + GameRules.capMs,
+                    phase = GameState.Phase.COUNTDOWN, startsAt = startsAt,
+                    endsAt = if (game.game == GameId.SNACKSNATCH) min(startsAt + GameRules.capMs, snacksGone) else startsAt + GameRules.capMs,
                     seed = world.randomInt(Int.MAX_VALUE).toLong(), scores = couple.members.associateWith { 0 },
                 )
             }
             "quit" -> game?.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.QUIT) ?: return
             // Balloon Bop: the one the balloon flies to bops it back within the window; it flies back faster.
             "tap" -> {
+                if (game?.game == GameId.SNACKSNATCH) return snatch(couple, room, game, from, f, nowMs)
+                if (game?.game == GameId.COPYCAT) return copyPad(couple, room, game, from, f, nowMs)
                 val balloon = game?.balloon
                 if (game == null || game.game != GameId.BALLOONBOP || game.phase != GameState.Phase.PLAYING || balloon?.toId != from || !game.isBopWindow(nowMs)) return
                 game.copy(
@@ -303,6 +314,38 @@ class LiveHub(private val world: World) {
         }
         setGame(couple, room, next)
     }
+
+    /** Snack Snatch: the snack in reach of the tapped lane now goes to the first who taps it, for a point. */
+    private fun snatch(couple: Couple, room: Room, game: GameState, from: String, f: JsonObject, nowMs: Double) {
+        val lane = f["lane"]?.jsonPrimitive?.int ?: return
+        if (game.phase != GameState.Phase.PLAYING) return
+        val index = game.snackInReach(lane, nowMs)?.takeIf { !game.isClaimed(it) } ?: return
+        setGame(couple, room, game.copy(
+            claimed = game.claimed.orEmpty() + (index.toString() to from),
+            scores = game.scores + (from to (game.scores[from] ?: 0) + 1),
+        ))
+    }
+
+    /** Copycat: the next pad of the shown sequence copies on; the last one scores the round and the other's turn shows a longer one. */
+    private fun copyPad(couple: Couple, room: Room, game: GameState, from: String, f: JsonObject, nowMs: Double) {
+        val pad = f["pad"]?.jsonPrimitive?.content?.let(CopycatPad::fromRaw) ?: return
+        val turn = game.copycat ?: return
+        if (!game.canTapPad(from, nowMs)) return
+        val copied = turn.copied ?: 0
+        val pads = game.copycatPads
+        setGame(couple, room, when {
+            pads.getOrNull(copied) != pad -> game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED)
+            copied + 1 < pads.size -> game.copy(copycat = turn.copy(copied = copied + 1))
+            else -> game.copy(
+                scores = game.scores + (from to (game.scores[from] ?: 0) + 1),
+                copycat = copycatRound(couple.partnerOf(from), (turn.round ?: 0) + 1, nowMs),
+            )
+        })
+    }
+
+    /** A Copycat round: its round + 2 pads show one after another from [at], then [turnId] copies them. */
+    private fun copycatRound(turnId: String, round: Int, at: Double) =
+        GameState.Copycat(round = round, turnId = turnId, copied = 0, showUntil = at + (round + 2) * GameRules.copycatShowPerPadMs)
 
     private fun flight(from: String, to: String, at: Double, bops: Int) = GameState.Balloon(from, to, at, at + GameRules.crossingMs(bops))
 
@@ -329,12 +372,18 @@ class LiveHub(private val world: World) {
         val (at, then) = when (game.phase) {
             GameState.Phase.INVITED -> game.expiresAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.EXPIRED)
             GameState.Phase.COUNTDOWN -> game.startsAt to game.copy(phase = GameState.Phase.PLAYING).let {
-                // Balloon Bop starts with the inviter's serve to the other.
-                if (it.game != GameId.BALLOONBOP) it else it.copy(balloon = flight(it.invitedBy, couple.partnerOf(it.invitedBy), game.startsAt!!, 0))
+                // Balloon Bop starts with the inviter's serve to the other; Copycat with the other's first turn.
+                when (it.game) {
+                    GameId.BALLOONBOP -> it.copy(balloon = flight(it.invitedBy, couple.partnerOf(it.invitedBy), game.startsAt!!, 0))
+                    GameId.COPYCAT -> it.copy(copycat = copycatRound(couple.partnerOf(it.invitedBy), 0, game.startsAt!!))
+                    else -> it
+                }
             }
             GameState.Phase.PLAYING -> game.balloon?.takeIf { it.arrivesAt + GameRules.bopLateMs < game.endsAt!! }
                 ?.let { it.arrivesAt + GameRules.bopLateMs to dropped(game, it) }
-                ?: (game.endsAt to game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED))
+                // A Copycat turn not copied in time ends the round too.
+                ?: (min(game.endsAt!!, game.copycat?.showUntil?.plus(GameRules.copycatTurnMs) ?: Double.POSITIVE_INFINITY) to
+                    game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.FINISHED))
             else -> null to null
         }
         if (at == null || then == null) return

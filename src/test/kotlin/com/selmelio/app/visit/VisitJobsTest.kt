@@ -20,7 +20,9 @@ import com.selmelio.app.FromStart
 import com.selmelio.app.R
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.CopycatPad
 import com.selmelio.core.model.GameId
+import com.selmelio.core.model.GameRules
 import com.selmelio.core.model.GameState
 import com.selmelio.core.model.GestureKind
 import com.selmelio.core.model.PlayFrame
@@ -157,6 +159,111 @@ class VisitJobsTest : FromStart() {
             line.sendPlay(PlayFrame.Action.ACCEPT)
             until("rematch over") { game()?.let { it.isOver && it.bops == 0 } == true }
             reach(hasContentDescription(text(R.string.game_best, first.bops), substring = true))
+        } finally {
+            line.shutdown()
+        }
+    }
+
+    /** Job 3: the other phone's Snack Snatch invitation accepted on Home; both snatch snacks in their lanes till all are gone, the end card names the top snacker. */
+    @Test
+    fun snackSnatchWithTheOtherPhone() {
+        val partner = home()
+        partner.api.hatchPet()
+        vm.live.onForeground()
+        val frames = CopyOnWriteArrayList<LiveMessage>()
+        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
+        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
+        line.connect()
+        try {
+            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
+            line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
+            tap(hasText(text(R.string.game_lets_go)))
+            // The snack landing now in its lane: the app's lane takes two of every three, the other phone the third.
+            fun snatch(): GameState? = game()?.also { g ->
+                val now = System.currentTimeMillis().toDouble()
+                for (lane in 0..2) {
+                    val i = g.snackInReach(lane, now)?.takeIf { !g.isClaimed(it) && g.phase == GameState.Phase.PLAYING } ?: continue
+                    if (i % 3 != 0) app.onNode(hasTestTag("game_lane_${lane + 1}")).performClick()
+                    else line.sendPlay(PlayFrame.Action.TAP, lane = lane)
+                }
+            }
+            // The 40 snacks take nearly two minutes; each wait is split in two to stay within until's limit.
+            until("half the snacks") { snatch()?.endsAt?.let { System.currentTimeMillis() > it - GameRules.snackCount / 2 * GameRules.snackSpacingMs } == true }
+            until("snacks all gone") { snatch()?.isOver == true }
+            val end = game()!!
+            val me = vm.games.state.value.myId
+            val mine = end.scores.getValue(me)
+            val theirs = end.scores.getValue(partner.api.me().user.id)
+            assertEquals(GameState.Reason.FINISHED, end.reason)
+            assertTrue(theirs > 0 && mine > theirs && mine + theirs == end.claimed!!.size)
+            reach(hasText(text(R.string.game_snack_end_title)))
+            reach(hasContentDescription(text(R.string.game_you_score, mine, vm.pairing.state.value.couple!!.partner.name, theirs), substring = true))
+            reach(hasContentDescription(text(R.string.game_snack_me_top_a11y), substring = true))
+        } finally {
+            line.shutdown()
+        }
+    }
+
+    /**
+     * Job 3: Copycat invited from Visit and accepted by the other phone; each copies the shown pads in turn (the app on
+     * its pads), a wrong pad ends it, the end card counts the rounds in sync; the rematch ends at the first pad.
+     */
+    @Test
+    fun copycatWithTheOtherPhone() {
+        val partner = home()
+        partner.api.hatchPet()
+        vm.live.onForeground()
+        val partnerId = partner.api.me().user.id
+        val frames = CopyOnWriteArrayList<LiveMessage>()
+        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
+        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
+        fun rounds(n: Int) = app.activity.resources.getQuantityString(R.plurals.game_copycat_rounds_a11y, n, n)
+        // Whoever's turn it is copies the next shown pad once the show is over; the other phone misses from round [missAt].
+        // A move is made once per state (again only if the state stays for half a second, as a tap not taken).
+        fun playUntilOver(missAt: Int) {
+            var last: Pair<GameState.Copycat, Long>? = null
+            until("round over") {
+                val g = game()
+                val c = g?.copycat
+                val now = System.currentTimeMillis()
+                if (g != null && c != null && g.phase == GameState.Phase.PLAYING && now >= c.showUntil!! + 50 &&
+                    (last?.first != c || now - last!!.second > 500)
+                ) {
+                    val pad = g.copycatPads[c.copied ?: 0]
+                    when {
+                        c.turnId != partnerId -> {
+                            if (vm.games.state.value.game?.copycat == c) app.onNode(hasTestTag("game_pad_${pad.raw}")).performClick()
+                        }
+                        c.round!! < missAt -> line.sendPlay(PlayFrame.Action.TAP, pad = pad)
+                        else -> line.sendPlay(PlayFrame.Action.TAP, pad = CopycatPad.entries.first { it != pad })
+                    }
+                    last = c to now
+                }
+                g?.isOver == true
+            }
+        }
+        line.connect()
+        try {
+            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
+            tap(hasContentDescription(text(R.string.tab_visit)))
+            tap(hasContentDescription(text(R.string.game_tile_copycat_a11y)))
+            tap(hasText(text(R.string.game_play) + " 🐾"))
+            until("invited") { game()?.phase == GameState.Phase.INVITED }
+            line.sendPlay(PlayFrame.Action.ACCEPT)
+            // Round 0 (two pads) is the invited phone's, round 1 (three) the app's, round 2 the other phone's, who misses.
+            playUntilOver(missAt = 2)
+            val end = game()!!
+            assertEquals(GameState.Reason.FINISHED, end.reason)
+            assertEquals(mapOf(vm.games.state.value.myId to 1, partnerId to 1), end.scores)
+            reach(hasText(text(R.string.game_copycat_end_title)))
+            reach(hasContentDescription(rounds(2), substring = true))
+
+            tap(hasText(text(R.string.game_again)))
+            until("invited again") { game()?.phase == GameState.Phase.INVITED }
+            line.sendPlay(PlayFrame.Action.ACCEPT)
+            playUntilOver(missAt = 0)
+            assertTrue(game()!!.scores.values.all { it == 0 })
+            reach(hasContentDescription(rounds(0), substring = true))
         } finally {
             line.shutdown()
         }
