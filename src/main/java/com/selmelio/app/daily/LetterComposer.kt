@@ -1,10 +1,13 @@
 /*
- * Hosts the letter composer sheet: the text, the day the letter opens, an optional voice memo, and
- * the seal button. The model lives for as long as the sheet is shown; sealing goes through
+ * Hosts the letter composer sheet: the text, the day the letter opens, an optional photo and voice
+ * memo, and the seal button. The model lives for as long as the sheet is shown; sealing goes through
  * LetterSendAction, and closing the sheet releases the recorder and playback.
  */
 package com.selmelio.app.daily
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +22,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selmelio.app.R
@@ -48,6 +54,11 @@ fun LetterComposerHost(
     DisposableEffect(Unit) { ComposerDisposeHandle(recorder, playback, current) }
     val scope = rememberCoroutineScope()
     val memoKey = remember { "letter-memo-" + model.draft.id }
+    val context = LocalContext.current
+    // The system's image picker; PhotoPickAction reads, shrinks and attaches what was picked.
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) { model.preparing = true; scope.launch { PhotoPickAction(model, context, uri).run() } }
+    }
     PaperSheet(
         title = stringResource(R.string.letters_composer_title),
         onClose = onClose,
@@ -85,6 +96,11 @@ fun LetterComposerHost(
                 SoftButton(stringResource(R.string.letters_preset_week), Color.White, { model.day = model.today.plusWeeks(1) })
                 SoftButton(stringResource(R.string.letters_preset_month), Color.White, { model.day = model.today.plusMonths(1) })
             }
+            // The photo: pick one, or pick another in its place.
+            val photoA11y = stringResource(if (model.photo == null) R.string.letters_a11y_add_photo else R.string.letters_a11y_change_photo)
+            SoftButton(stringResource(if (model.photo == null) R.string.letters_photo else R.string.letters_change_photo), Color.White, {
+                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            }, Modifier.semantics { contentDescription = photoA11y })
             // The voice memo: record, stop, then play, redo or remove it.
             val memo = model.memo
             when {

@@ -1,7 +1,14 @@
 package com.selmelio.app.me
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,24 +23,40 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.selmelio.app.FromStart
 import com.selmelio.app.Partner
 import com.selmelio.app.R
+import com.selmelio.app.pet.Mic
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
+import com.selmelio.core.model.LetterContent
+import com.selmelio.core.model.selmelioJson
 import com.selmelio.stubs.server.LetterRoutes
 import com.selmelio.stubs.server.of
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
 import java.time.LocalDate
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Mic::class])
 class UsJobsTest : FromStart() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     private fun Partner.open(sealed: String, context: SealContext) =
         String(key.open(sealed.removePrefix("sm1.").base64UrlBytes()!!, context, coupleId))
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF88AA.toInt()) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     private fun planReminders() =
         WorkManager.getInstance(context).getWorkInfosByTag("plan-").get().filter { it.state == WorkInfo.State.ENQUEUED }
@@ -87,7 +110,10 @@ class UsJobsTest : FromStart() {
         until("idea done") { partner.api.plans().plans[0].doneAt != null }
     }
 
-    /** Job 7: a letter written with its opening day and deleted while sealed, and the partner's letter opened when its day comes. */
+    /**
+     * Job 7: a letter written with its opening day and deleted while sealed; one with a photo and a voice memo that the
+     * partner opens, media and all, when its day comes; the partner's letter with a photo and a memo opened in the reader.
+     */
     @Test
     fun letters() {
         val partner = home()
@@ -105,17 +131,44 @@ class UsJobsTest : FromStart() {
         tap(hasText("🗑"))
         until("letter deleted") { partner.api.letters().letters.none { it.id == sent.id } }
 
-        // The partner's letter, for tomorrow; then its day comes (the host's clock moves the server's day on).
-        val content = """{"text":"open me"}"""
+        // A letter for tomorrow with a photo from the system picker and a voice memo (the mic allowed, two seconds).
+        tap(hasText(text(R.string.letters_write)))
+        app.onNode(hasContentDescription(text(R.string.letters_a11y_text)) and hasSetTextAction()).performTextInput("with love")
+        val picked = File(app.activity.cacheDir, "picked.png").apply { writeBytes(png()) }
+        tap(hasContentDescription(text(R.string.letters_a11y_add_photo)))
+        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        reach(hasContentDescription(text(R.string.letters_a11y_change_photo)))
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(hasText(text(R.string.letters_a11y_record)))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        tap(hasText(text(R.string.letters_stop)))
+        tap(hasText(text(R.string.letters_seal)))
+        until("letter with photo and memo sent") { partner.api.letters().letters.size == 1 }
+
+        // The partner's letter with a photo and a memo, for tomorrow; then the day of both comes (the host's clock moves the server's day on).
+        val photoKey = partner.api.uploadPhoto(partner.key.seal(png(), SealContext.PHOTO, partner.coupleId)).key
+        val memoKey = partner.api.uploadMemo(partner.key.seal(ByteArray(2048) { 7 }, SealContext.MEMO, partner.coupleId)).key
+        val content = """{"text":"open me","photoKey":"$photoKey","voiceKey":"$memoKey"}"""
         partner.api.sendLetter(partner.key.sealText(content, SealContext.LETTER, partner.coupleId), LocalDate.now().plusDays(1).toString())
         synchronized(server.world) {
             val box = server.world.of(server.world.couples.values.first(), LetterRoutes::Box)
-            for (i in box.letters.indices) if (box.letters[i].fromId != sent.fromId) {
-                box.letters[i] = box.letters[i].copy(opensOn = LocalDate.now().toString())
-            }
+            for (i in box.letters.indices) box.letters[i] = box.letters[i].copy(opensOn = LocalDate.now().toString())
             box.rev += 1
         }
         vm.refresh()
-        reach(hasText("open me", substring = true))
+        // Opened from the list, new to me: the envelope first, one tap opens it; the reader's words are in its code, not in R.
+        tap(hasText("open me", substring = true))
+        tap(hasText("💌"))
+        reach(hasContentDescription("foto in lettera"))
+        reach(hasText("clip vucali", substring = true))
+
+        // The partner opens mine: the sealed content names the photo and the memo, and both blobs open with the couple key.
+        val mine = partner.api.letters().letters.single { it.fromId == sent.fromId }
+        val opened = selmelioJson.decodeFromString(LetterContent.serializer(), partner.open(mine.sealed!!, SealContext.LETTER))
+        assertEquals("with love", opened.text)
+        val photo = partner.key.open(partner.api.media(opened.photoKey!!), SealContext.PHOTO, partner.coupleId)
+        assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.size))
+        assertArrayEquals(Mic.TAKE, partner.key.open(partner.api.media(opened.voiceKey!!), SealContext.MEMO, partner.coupleId))
     }
 }
