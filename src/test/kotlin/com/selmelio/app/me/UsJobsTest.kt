@@ -21,6 +21,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selmelio.app.FromStart
+import com.selmelio.app.push.PushNotifier
 import com.selmelio.app.Partner
 import com.selmelio.app.R
 import com.selmelio.app.pet.Mic
@@ -112,7 +113,8 @@ class UsJobsTest : FromStart() {
 
     /**
      * Job 7: a letter written with its opening day and deleted while sealed; one with a photo and a voice memo that the
-     * partner opens, media and all, when its day comes; the partner's letter with a photo and a memo opened in the reader.
+     * partner opens, media and all, when its day comes; the partner's letter with a photo and a memo opened in the reader;
+     * a push opens a letter.
      */
     @Test
     fun letters() {
@@ -162,6 +164,10 @@ class UsJobsTest : FromStart() {
         tap(hasText("💌"))
         reach(hasContentDescription("foto in lettera"))
         reach(hasText("clip vucali", substring = true))
+        // A push for a letter opens it in the reader: here my own, whose day came too.
+        val mineId = partner.api.letters().letters.single { it.fromId == sent.fromId }.id
+        deliver(appIntent().putExtra(PushNotifier.EXTRA_LETTER_ID, mineId))
+        reach(hasText("with love", substring = true))
 
         // The partner opens mine: the sealed content names the photo and the memo, and both blobs open with the couple key.
         val mine = partner.api.letters().letters.single { it.fromId == sent.fromId }
