@@ -1,6 +1,14 @@
 package com.selmelio.app
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -298,6 +306,62 @@ abstract class FromStart {
     }
 
     fun reach(node: SemanticsMatcher) = until(node.description) { app.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The test host's AppWidgetManager, as the launcher holds the widgets. */
+    val widgets get() = shadowOf(AppWidgetManager.getInstance(ApplicationProvider.getApplicationContext()))
+
+    /** Places a widget of [receiver] as a launcher does: binds an id, then the system sends APPWIDGET_UPDATE. */
+    fun place(receiver: Class<*>, id: Int): Int {
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(ApplicationProvider.getApplicationContext(), receiver) }
+        widgets.addInstalledProvider(info)
+        widgets.addBoundWidget(id, info)
+        update(receiver, id)
+        return id
+    }
+
+    /** The system's APPWIDGET_UPDATE for widget [id] of [receiver]. */
+    fun update(receiver: Class<*>, id: Int) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, receiver) }
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                // The system hands an explicit broadcast to the named receiver only; Robolectric hands it to every
+                // registered receiver whose filter takes the action too, so the other widget kind would start its own
+                // Glance session for this id ("appWidget-<id>", one per id), and the first to start keeps the id.
+                // A data Uri that no manifest filter takes keeps the broadcast to the named receiver, as on a phone.
+                .setData(Uri.parse("test-host://appwidget/$id"))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun texts(view: View?): List<String> = when (view) {
+        null -> emptyList()
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The texts and content descriptions widget [id] shows on the launcher. */
+    fun shown(id: Int) = texts(widgets.getViewFor(id)) +
+        listOfNotNull(widgets.getViewFor(id)?.let { v -> allDescriptions(v) }).flatten()
+
+    fun allDescriptions(view: View): List<String> = listOfNotNull(view.contentDescription?.toString()) +
+        if (view is ViewGroup) (0 until view.childCount).flatMap { allDescriptions(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * Waits until widget [id] shows [what]. Glance composes a widget on the main thread and spaces its frames
+     * with delays on the main looper's clock, which [until] does not move (it steps the Compose test clock), so
+     * the looper's clock is moved on with it as the device's time goes on.
+     */
+    fun waitShown(id: Int, what: String) = try {
+        until("widget $id shows $what") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shown(id).any { what in it }
+        }
+    } catch (e: AssertionError) {
+        throw AssertionError("widget $id shows ${shown(id)}", e)
+    }
 
     fun shoot(name: String) {
         val shot = app.onRoot().captureToImage().asAndroidBitmap()

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
+import com.selmelio.app.widget.PetWidgetReceiver
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.model.Doodle
 import com.selmelio.core.model.Plan
@@ -108,11 +109,13 @@ class DayJobsTest : FromStart() {
 
     /**
      * Job 8 (and issue 15 job 12): with side by side switched on, the radio picking up the partner's beacon
-     * at close range brings the cuddle scene on Home.
+     * at close range brings the cuddle scene on Home and redraws the pet widget cuddling.
      */
     @Test
     fun sideBySideCuddleScene() {
         val partner = home()
+        val widget = place(PetWidgetReceiver::class.java, 7)
+        waitShown(widget, "Pip")
         // The phone's Bluetooth is on and the nearby permissions are granted.
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
@@ -133,5 +136,6 @@ class DayJobsTest : FromStart() {
             vm.sideBySide!!.status.value.last != null
         }
         reach(hasContentDescription(text(R.string.cuddle_a11y)))
+        waitShown(widget, text(R.string.cuddle_a11y))
     }
 }

@@ -3,14 +3,8 @@ package com.selmelio.app.widget
 import android.app.Activity
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -36,54 +30,6 @@ import org.robolectric.Shadows.shadowOf
 class WidgetJobsTest : FromStart() {
 
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
-
-    /** Places a widget of [receiver] as a launcher does: binds an id, then the system sends APPWIDGET_UPDATE. */
-    private fun place(receiver: Class<*>, id: Int): Int {
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, receiver) }
-        widgets.addInstalledProvider(info)
-        widgets.addBoundWidget(id, info)
-        update(receiver, id)
-        return id
-    }
-
-    /** The system's APPWIDGET_UPDATE for widget [id] of [receiver]. */
-    private fun update(receiver: Class<*>, id: Int) {
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, receiver) }
-        context.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-                // The system hands an explicit broadcast to the named receiver only; Robolectric hands it to every
-                // registered receiver whose filter takes the action too, so the other widget kind would start its own
-                // Glance session for this id ("appWidget-<id>", one per id), and the first to start keeps the id.
-                // A data Uri that no manifest filter takes keeps the broadcast to the named receiver, as on a phone.
-                .setData(Uri.parse("test-host://appwidget/$id"))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        null -> emptyList()
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun shown(id: Int) = texts(widgets.getViewFor(id)) +
-        listOfNotNull(widgets.getViewFor(id)?.let { v -> allDescriptions(v) }).flatten()
-
-    private fun allDescriptions(view: View): List<String> = listOfNotNull(view.contentDescription?.toString()) +
-        if (view is ViewGroup) (0 until view.childCount).flatMap { allDescriptions(view.getChildAt(it)) } else emptyList()
-
-    private fun waitShown(id: Int, what: String) = try {
-        until("widget $id shows $what") {
-            shadowOf(Looper.getMainLooper()).idle()
-            shown(id).any { what in it }
-        }
-    } catch (e: AssertionError) {
-        throw AssertionError("widget $id shows ${shown(id)}", e)
-    }
-
     /**
      * Job 7: the pet and poke widgets render through Glance, the poke button sends, the configure
      * activity picks the bond, the refresh worker and the mood alarm redraw them.
