@@ -38,7 +38,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.selmelio.app.signin.Screen
 import com.selmelio.app.signin.SignInViewModel
 import com.selmelio.core.api.Api
+import com.selmelio.core.api.LiveConnection
+import com.selmelio.core.api.LiveMessage
 import com.selmelio.core.crypto.CoupleKey
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import com.selmelio.core.crypto.IdentityKey
 import com.selmelio.core.crypto.InMemorySecretKeyProvider
 import com.selmelio.core.crypto.PairingLink
@@ -306,6 +310,20 @@ abstract class FromStart {
     }
 
     fun reach(node: SemanticsMatcher) = until(node.description) { app.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Runs [block] once the other phone's own live line is up, with the frames it got in order; the line is shut after. */
+    fun Partner.onLiveLine(block: (LiveConnection, List<LiveMessage>) -> Unit) {
+        val open = AtomicBoolean()
+        val frames = CopyOnWriteArrayList<LiveMessage>()
+        val line = LiveConnection(api, { frames += it }, { open.set(it) }, log = {})
+        line.connect()
+        try {
+            until("partner live") { open.get() }
+            block(line, frames)
+        } finally {
+            line.shutdown()
+        }
+    }
 
     /** The test host's AppWidgetManager, as the launcher holds the widgets. */
     val widgets get() = shadowOf(AppWidgetManager.getInstance(ApplicationProvider.getApplicationContext()))

@@ -28,7 +28,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.Partner
 import com.selmelio.app.R
-import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.api.LiveMessage
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
@@ -44,8 +43,6 @@ import com.selmelio.core.model.VibeCheck
 import com.selmelio.core.model.label
 import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,12 +100,7 @@ class UsCardsJobsTest : FromStart() {
         reach(hasContentDescription(text(R.string.us_odds_golden_a11y, 3)))
         app.onAllNodes(hasContentDescription(text(R.string.chat_a11y_close))).onLast().performClick()
         settle()
-        val open = AtomicBoolean()
-        val frames = CopyOnWriteArrayList<LiveMessage>()
-        val line = LiveConnection(partner.api, { frames += it }, { open.set(it) }, log = {})
-        line.connect()
-        try {
-            until("partner live") { open.get() }
+        partner.onLiveLine { line, frames ->
             until("app live") { vm.live.connected.value }
             tap(hasContentDescription(text(R.string.us_egg_open_a11y)))
             until("partner sees the opening") { frames.any { it is LiveMessage.Egg && it.opening != null } }
@@ -120,8 +112,6 @@ class UsCardsJobsTest : FromStart() {
             val prize = vm.live.eggPrize.value!!
             reach(hasContentDescription(plural(R.plurals.us_egg_prize_sprinkles, prize.sprinkles)))
             until("egg gone") { app.onAllNodes(hasContentDescription(text(R.string.us_egg_open_a11y))).fetchSemanticsNodes().isEmpty() }
-        } finally {
-            line.shutdown()
         }
     }
 

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.core.api.LiveConnection
 import com.selmelio.core.api.LiveMessage
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -17,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.selmelio.app.FromStart
+import com.selmelio.app.Partner
 import com.selmelio.app.R
 import com.selmelio.core.crypto.SealContext
 import com.selmelio.core.crypto.base64UrlBytes
@@ -84,12 +83,7 @@ class VisitJobsTest : FromStart() {
     @Test
     fun hugAndThumbKiss() {
         val partner = home()
-        val open = AtomicBoolean()
-        val frames = CopyOnWriteArrayList<LiveMessage>()
-        val line = LiveConnection(partner.api, { frames += it }, { open.set(it) }, log = {})
-        line.connect()
-        try {
-            until("partner live") { open.get() }
+        partner.onLiveLine { line, frames ->
             tap(hasContentDescription(text(R.string.tab_visit)))
             // The hug button loses its "reconnecting" once the app's own line is up.
             val hug = hasContentDescription(text(R.string.hug_a11y))
@@ -108,8 +102,6 @@ class VisitJobsTest : FromStart() {
             app.onNode(pad).scrolled().performSemanticsAction(SemanticsActions.OnClick)
             until("thumb kiss") { frames.any { it is LiveMessage.ThumbKiss } }
             until("kiss kept") { partner.api.events().events.any { it.isThumbKiss } }
-        } finally {
-            line.shutdown()
         }
     }
 
@@ -118,90 +110,64 @@ class VisitJobsTest : FromStart() {
      * phone and played (both bop, then three drops end it), the best kept for the rematch.
      */
     @Test
-    fun balloonBopWithTheOtherPhone() {
-        val partner = home()
-        partner.api.hatchPet()
-        // The process lifecycle set up in init is shared by the JVM's tests; the test reports the
-        // foreground as that lifecycle's ON_START does (as LiveJobsTest does).
-        vm.live.onForeground()
+    fun balloonBopWithTheOtherPhone() = withTheOtherPhone { partner, line, game ->
         val partnerId = partner.api.me().user.id
-        val frames = CopyOnWriteArrayList<LiveMessage>()
-        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
-        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
-        line.connect()
-        try {
-            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
-            line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
-            tap(hasText(text(R.string.game_not_now)))
-            until("declined") { game()?.reason == GameState.Reason.QUIT }
+        line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
+        tap(hasText(text(R.string.game_not_now)))
+        until("declined") { game()?.reason == GameState.Reason.QUIT }
 
-            tap(hasContentDescription(text(R.string.tab_visit)))
-            tap(hasText(text(R.string.game_play) + " 🎈"))
-            until("invited") { game()?.phase == GameState.Phase.INVITED }
-            line.sendPlay(PlayFrame.Action.ACCEPT)
-            // Whoever the balloon flies to bops it in its window, four times in all; then it falls.
-            until("round over") {
-                val g = game()
-                val b = g?.balloon
-                if (g != null && b != null && g.bops < 4 && g.isBopWindow(System.currentTimeMillis().toDouble())) {
-                    if (b.toId == partnerId) line.sendPlay(PlayFrame.Action.TAP) else app.onNode(hasTestTag("game_bop")).performClick()
-                }
-                g?.isOver == true
+        tap(hasContentDescription(text(R.string.tab_visit)))
+        tap(hasText(text(R.string.game_play) + " 🎈"))
+        until("invited") { game()?.phase == GameState.Phase.INVITED }
+        line.sendPlay(PlayFrame.Action.ACCEPT)
+        // Whoever the balloon flies to bops it in its window, four times in all; then it falls.
+        until("round over") {
+            val g = game()
+            val b = g?.balloon
+            if (g != null && b != null && g.bops < 4 && g.isBopWindow(System.currentTimeMillis().toDouble())) {
+                if (b.toId == partnerId) line.sendPlay(PlayFrame.Action.TAP) else app.onNode(hasTestTag("game_bop")).performClick()
             }
-            val first = game()!!
-            assertEquals(GameState.Reason.FINISHED, first.reason)
-            assertTrue(first.bops > 0 && first.scores.getValue(vm.games.state.value.myId) > 0)
-            reach(hasText(text(R.string.game_new_best)))
-
-            // The rematch: nobody bops; the end card names the best kept from the first round.
-            tap(hasText(text(R.string.game_again)))
-            until("invited again") { game()?.phase == GameState.Phase.INVITED }
-            line.sendPlay(PlayFrame.Action.ACCEPT)
-            until("rematch over") { game()?.let { it.isOver && it.bops == 0 } == true }
-            reach(hasContentDescription(text(R.string.game_best, first.bops), substring = true))
-        } finally {
-            line.shutdown()
+            g?.isOver == true
         }
+        val first = game()!!
+        assertEquals(GameState.Reason.FINISHED, first.reason)
+        assertTrue(first.bops > 0 && first.scores.getValue(vm.games.state.value.myId) > 0)
+        reach(hasText(text(R.string.game_new_best)))
+
+        // The rematch: nobody bops; the end card names the best kept from the first round.
+        tap(hasText(text(R.string.game_again)))
+        until("invited again") { game()?.phase == GameState.Phase.INVITED }
+        line.sendPlay(PlayFrame.Action.ACCEPT)
+        until("rematch over") { game()?.let { it.isOver && it.bops == 0 } == true }
+        reach(hasContentDescription(text(R.string.game_best, first.bops), substring = true))
     }
 
     /** Job 3: the other phone's Snack Snatch invitation accepted on Home; both snatch snacks in their lanes till all are gone, the end card names the top snacker. */
     @Test
-    fun snackSnatchWithTheOtherPhone() {
-        val partner = home()
-        partner.api.hatchPet()
-        vm.live.onForeground()
-        val frames = CopyOnWriteArrayList<LiveMessage>()
-        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
-        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
-        line.connect()
-        try {
-            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
-            line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
-            tap(hasText(text(R.string.game_lets_go)))
-            // The snack landing now in its lane: the app's lane takes two of every three, the other phone the third.
-            fun snatch(): GameState? = game()?.also { g ->
-                val now = System.currentTimeMillis().toDouble()
-                for (lane in 0..2) {
-                    val i = g.snackInReach(lane, now)?.takeIf { !g.isClaimed(it) && g.phase == GameState.Phase.PLAYING } ?: continue
-                    if (i % 3 != 0) app.onNode(hasTestTag("game_lane_${lane + 1}")).performClick()
-                    else line.sendPlay(PlayFrame.Action.TAP, lane = lane)
-                }
+    fun snackSnatchWithTheOtherPhone() = withTheOtherPhone { partner, line, game ->
+        line.sendPlay(PlayFrame.Action.INVITE, GameId.SNACKSNATCH)
+        tap(hasText(text(R.string.game_lets_go)))
+        // The snack landing now in its lane: the app's lane takes two of every three, the other phone the third.
+        fun snatch(): GameState? = game()?.also { g ->
+            val now = System.currentTimeMillis().toDouble()
+            for (lane in 0..2) {
+                val i = g.snackInReach(lane, now)?.takeIf { !g.isClaimed(it) && g.phase == GameState.Phase.PLAYING } ?: continue
+                if (i % 3 != 0) app.onNode(hasTestTag("game_lane_${lane + 1}")).performClick()
+                else line.sendPlay(PlayFrame.Action.TAP, lane = lane)
             }
-            // The 40 snacks take nearly two minutes; each wait is split in two to stay within until's limit.
-            until("half the snacks") { snatch()?.endsAt?.let { System.currentTimeMillis() > it - GameRules.snackCount / 2 * GameRules.snackSpacingMs } == true }
-            until("snacks all gone") { snatch()?.isOver == true }
-            val end = game()!!
-            val me = vm.games.state.value.myId
-            val mine = end.scores.getValue(me)
-            val theirs = end.scores.getValue(partner.api.me().user.id)
-            assertEquals(GameState.Reason.FINISHED, end.reason)
-            assertTrue(theirs > 0 && mine > theirs && mine + theirs == end.claimed!!.size)
-            reach(hasText(text(R.string.game_snack_end_title)))
-            reach(hasContentDescription(text(R.string.game_you_score, mine, vm.pairing.state.value.couple!!.partner.name, theirs), substring = true))
-            reach(hasContentDescription(text(R.string.game_snack_me_top_a11y), substring = true))
-        } finally {
-            line.shutdown()
         }
+        // The 40 snacks take nearly two minutes; each wait is split in two to stay within until's limit.
+        until("half the snacks") { snatch()?.endsAt?.let { System.currentTimeMillis() > it - GameRules.snackCount / 2 * GameRules.snackSpacingMs } == true }
+        until("snacks all gone") { snatch()?.isOver == true }
+        val end = game()!!
+        val me = vm.games.state.value.myId
+        val mine = end.scores.getValue(me)
+        val theirs = end.scores.getValue(partner.api.me().user.id)
+        assertEquals(GameState.Reason.FINISHED, end.reason)
+        assertTrue(theirs > 0 && mine > theirs && mine + theirs == end.claimed!!.size)
+        reach(hasText(text(R.string.game_snack_end_title)))
+        reach(hasContentDescription(text(R.string.game_you_score, mine, vm.pairing.state.value.couple!!.partner.name, theirs), substring = true))
+        reach(hasContentDescription(text(R.string.game_snack_me_top_a11y), substring = true))
     }
 
     /**
@@ -209,14 +175,8 @@ class VisitJobsTest : FromStart() {
      * its pads), a wrong pad ends it, the end card counts the rounds in sync; the rematch ends at the first pad.
      */
     @Test
-    fun copycatWithTheOtherPhone() {
-        val partner = home()
-        partner.api.hatchPet()
-        vm.live.onForeground()
+    fun copycatWithTheOtherPhone() = withTheOtherPhone { partner, line, game ->
         val partnerId = partner.api.me().user.id
-        val frames = CopyOnWriteArrayList<LiveMessage>()
-        val line = LiveConnection(partner.api, { frames += it }, {}, log = {})
-        fun game() = frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game
         fun rounds(n: Int) = app.activity.resources.getQuantityString(R.plurals.game_copycat_rounds_a11y, n, n)
         // Whoever's turn it is copies the next shown pad once the show is over; the other phone misses from round [missAt].
         // A move is made once per state (again only if the state stays for half a second, as a tap not taken).
@@ -242,30 +202,40 @@ class VisitJobsTest : FromStart() {
                 g?.isOver == true
             }
         }
-        line.connect()
-        try {
-            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
-            tap(hasContentDescription(text(R.string.tab_visit)))
-            tap(hasContentDescription(text(R.string.game_tile_copycat_a11y)))
-            tap(hasText(text(R.string.game_play) + " 🐾"))
-            until("invited") { game()?.phase == GameState.Phase.INVITED }
-            line.sendPlay(PlayFrame.Action.ACCEPT)
-            // Round 0 (two pads) is the invited phone's, round 1 (three) the app's, round 2 the other phone's, who misses.
-            playUntilOver(missAt = 2)
-            val end = game()!!
-            assertEquals(GameState.Reason.FINISHED, end.reason)
-            assertEquals(mapOf(vm.games.state.value.myId to 1, partnerId to 1), end.scores)
-            reach(hasText(text(R.string.game_copycat_end_title)))
-            reach(hasContentDescription(rounds(2), substring = true))
+        tap(hasContentDescription(text(R.string.tab_visit)))
+        tap(hasContentDescription(text(R.string.game_tile_copycat_a11y)))
+        tap(hasText(text(R.string.game_play) + " 🐾"))
+        until("invited") { game()?.phase == GameState.Phase.INVITED }
+        line.sendPlay(PlayFrame.Action.ACCEPT)
+        // Round 0 (two pads) is the invited phone's, round 1 (three) the app's, round 2 the other phone's, who misses.
+        playUntilOver(missAt = 2)
+        val end = game()!!
+        assertEquals(GameState.Reason.FINISHED, end.reason)
+        assertEquals(mapOf(vm.games.state.value.myId to 1, partnerId to 1), end.scores)
+        reach(hasText(text(R.string.game_copycat_end_title)))
+        reach(hasContentDescription(rounds(2), substring = true))
 
-            tap(hasText(text(R.string.game_again)))
-            until("invited again") { game()?.phase == GameState.Phase.INVITED }
-            line.sendPlay(PlayFrame.Action.ACCEPT)
-            playUntilOver(missAt = 0)
-            assertTrue(game()!!.scores.values.all { it == 0 })
-            reach(hasContentDescription(rounds(0), substring = true))
-        } finally {
-            line.shutdown()
+        tap(hasText(text(R.string.game_again)))
+        until("invited again") { game()?.phase == GameState.Phase.INVITED }
+        line.sendPlay(PlayFrame.Action.ACCEPT)
+        playUntilOver(missAt = 0)
+        assertTrue(game()!!.scores.values.all { it == 0 })
+        reach(hasContentDescription(rounds(0), substring = true))
+    }
+
+    /**
+     * Home with the other phone's pet hatched and both phones on the live line; [block] plays with the other phone's
+     * line and the last game state it saw.
+     */
+    private fun withTheOtherPhone(block: (Partner, LiveConnection, () -> GameState?) -> Unit) {
+        val partner = home()
+        partner.api.hatchPet()
+        // The process lifecycle set up in init is shared by the JVM's tests; the test reports the
+        // foreground as that lifecycle's ON_START does (as LiveJobsTest does).
+        vm.live.onForeground()
+        partner.onLiveLine { line, frames ->
+            until("both live") { frames.filterIsInstance<LiveMessage.Presence>().lastOrNull()?.partnerOnline == true }
+            block(partner, line) { frames.filterIsInstance<LiveMessage.Game>().lastOrNull()?.game }
         }
     }
 }
