@@ -15,9 +15,18 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.view.HapticFeedbackConstants
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -30,11 +39,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.selmelio.app.chat.MemoPlayback
 import com.selmelio.app.daily.MoodCalendarState
 import com.selmelio.app.daily.PrefsNotificationAsk
+import com.selmelio.app.design.SoftButton
 import com.selmelio.app.home.BondStrip
 import com.selmelio.app.home.BondStripItem
 import com.selmelio.app.home.BondToolActions
@@ -60,6 +74,7 @@ import com.selmelio.core.model.Bond
 import com.selmelio.core.model.GestureKind
 import com.selmelio.core.rules.DayScene
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 internal fun launchSignIn(
@@ -147,13 +162,14 @@ internal fun bondStripContent(
         // The chosen bond id is handed to the tools as the open bond.
         val openBondId = ui.chosen
         // The bond code comes back with its link; accept, mute and leave go straight to the bonds
-        // object, and each reference is remembered against it.
-        val tools = remember(signInViewModel) {
+        // object, and each reference is remembered against it. Joining and leaving switch the open
+        // bond, which rebuilds Home and these tools, so they run in [scope], as a tap on a face does.
+        val tools = remember(signInViewModel, scope) {
             BondToolActions(
                 { makeBondCode(signInViewModel) },
-                signInViewModel.bonds::accept,
+                { code -> scope.async { signInViewModel.bonds.accept(code) }.await() },
                 signInViewModel.bonds::setMuted,
-                signInViewModel.bonds::leave,
+                { id -> scope.async { signInViewModel.bonds.leave(id) }.await() },
             )
         }
         BondTools(
@@ -161,6 +177,31 @@ internal fun bondStripContent(
             openBondId = openBondId,
             actions = tools,
         )
+    }
+}
+
+/**
+ * A bestie bond's maker or waiting [screen]; while a bestie bond is open, a back control above it
+ * opens the partner couple again, as a tap on the partner's face in the bond strip does.
+ */
+@Composable
+internal fun bestieBackContent(signInViewModel: SignInViewModel, scope: CoroutineScope, screen: @Composable () -> Unit) {
+    val ui = signInViewModel.bonds.state.collectAsState().value
+    val partner = ui.bonds.firstOrNull { it.kind == Bond.Kind.PARTNER }
+    val bestieOpen = partner != null && ui.bonds.any { it.id == ui.chosen && it.kind == Bond.Kind.BESTIE }
+    val top = WindowInsets.safeDrawing.only(WindowInsetsSides.Top)
+    Column(Modifier.fillMaxSize()) {
+        if (bestieOpen) {
+            val backA11y = stringResource(R.string.bestie_back_a11y)
+            SoftButton(
+                stringResource(R.string.bestie_back),
+                Color.White,
+                { scope.launch { selectBond(signInViewModel, partner.id) } },
+                Modifier.windowInsetsPadding(top).padding(start = 18.dp, top = 8.dp)
+                    .semantics { contentDescription = backA11y },
+            )
+        }
+        Box(Modifier.weight(1f).then(if (bestieOpen) Modifier.consumeWindowInsets(top) else Modifier)) { screen() }
     }
 }
 

@@ -574,7 +574,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
             // Keying on the chosen bond discards MakePetScreen's internal state whenever the bond
             // changes, so a new bond starts from a fresh composition. The partner name falls back
             // to an empty string when there is no couple or partner.
-            key(model.bonds.state.collectAsState().value.chosen) {
+            bestieBackContent(model, scope) { key(model.bonds.state.collectAsState().value.chosen) {
                 MakePetScreen(
                     make.value,
                     pair.value.couple?.partner?.name ?: "",
@@ -588,17 +588,19 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     model.make::dismissMessage,
                     greet,
                 )
-            }
+            } }
         }
         // refreshNow is wrapped in a lambda, while dismissing and sign-out are method references on
         // the model.
         Screen.Waiting -> {
-            WaitingScreen(
-                pair.value,
-                { model.refreshNow() },
-                model::dismissPairMessage,
-                model::signOut,
-            )
+            bestieBackContent(model, scope) {
+                WaitingScreen(
+                    pair.value,
+                    { model.refreshNow() },
+                    model::dismissPairMessage,
+                    model::signOut,
+                )
+            }
         }
         Screen.Hatch -> {
             // rememberUpdatedState lets the lambdas captured once by the remembered film job read

@@ -416,10 +416,10 @@ class Partner(url: String, val name: String) {
         key = CoupleKey(identity, couple.partner.publicKey!!.base64UrlBytes()!!, coupleId)
     }
 
-    /** Makes and delivers the app user's pet. */
-    fun deliver(petName: String) {
+    /** Makes and delivers the app user's pet ([via] a bestie bond's client for a bestie's pet). */
+    fun deliver(petName: String, via: Api = api) {
         val design = PetDesign(name = petName, loves = "naps")
-        api.savePetDesign(key.sealText(design.toSealedJson(), SealContext.DESIGN, coupleId), design.gear)
-        api.deliverPet()
+        via.savePetDesign(key.sealText(design.toSealedJson(), SealContext.DESIGN, coupleId), design.gear)
+        via.deliverPet()
     }
 }

@@ -5,6 +5,8 @@
  */
 package com.selmelio.app.daily
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -58,6 +60,19 @@ fun LetterComposerHost(
     // The system's image picker; PhotoPickAction reads, shrinks and attaches what was picked.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) { model.preparing = true; scope.launch { PhotoPickAction(model, context, uri).run() } }
+    }
+    fun record() {
+        val started = recorder.start {
+            // The recorder hit its length limit: keep what was recorded.
+            model.recording = false
+            recorder.stop()?.let { model.attachMemo(it.audio, it.durationMs) }
+        }
+        model.recording = started
+        model.micDenied = !started
+    }
+    // Recording starts once the permission is granted; a refusal sets micDenied.
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) record() else model.micDenied = true
     }
     PaperSheet(
         title = stringResource(R.string.letters_composer_title),
@@ -122,13 +137,9 @@ fun LetterComposerHost(
                     })
                 }
                 else -> SoftButton(stringResource(R.string.letters_a11y_record), Color.White, {
-                    val started = recorder.start {
-                        // The recorder hit its length limit: keep what was recorded.
-                        model.recording = false
-                        recorder.stop()?.let { model.attachMemo(it.audio, it.durationMs) }
-                    }
-                    model.recording = started
-                    model.micDenied = !started
+                    // Without the microphone permission it is asked for first, as the chat composer does.
+                    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) record()
+                    else micPermission.launch(Manifest.permission.RECORD_AUDIO)
                 })
             }
             PillButton(

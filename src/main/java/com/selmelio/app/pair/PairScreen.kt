@@ -967,7 +967,7 @@ fun DraftCard(
         }
         StickerCard(Modifier.fillMaxWidth(), Color(0xFFFFF4C8), 26.dp, 4.dp) {
             Column(
-                Modifier.fillMaxWidth(),
+                Modifier.fillMaxWidth().padding(18.dp),
                 horizontalAlignment = if (largeText) Alignment.CenterHorizontally else Alignment.Start,
             ) {
                 // The egg is a fixed 92 dp square, and this fixed size is what keeps the sway
@@ -1002,7 +1002,7 @@ fun DraftCard(
         // default there.
         StickerCard(Modifier.fillMaxWidth(), Color(0xFFFFD9E6), 26.dp) {
             Column(
-                Modifier.fillMaxWidth(),
+                Modifier.fillMaxWidth().padding(18.dp),
                 horizontalAlignment = if (largeText) Alignment.CenterHorizontally else Alignment.Start,
             ) {
                 title()

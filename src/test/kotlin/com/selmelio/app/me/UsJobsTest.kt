@@ -2,10 +2,10 @@ package com.selmelio.app.me
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -45,6 +45,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Mic::class])
@@ -111,6 +113,21 @@ class UsJobsTest : FromStart() {
         until("idea done") { partner.api.plans().plans[0].doneAt != null }
     }
 
+    /** The person answers the permission dialog that is up (the last one asked for), as the system hands it back. */
+    private fun answerPermission(allow: Boolean) {
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        if (allow) shadowOf(app.activity.application).grantPermissions(*asked.requestedPermissions)
+        val results = IntArray(asked.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        app.runOnUiThread {
+            ReflectionHelpers.callInstanceMethod<Any?>(Activity::class.java, app.activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(Int::class.javaPrimitiveType, asked.requestCode), ClassParameter.from(Intent::class.java, data))
+            Unit
+        }
+        settle()
+    }
+
     /**
      * Job 7: a letter written with its opening day and deleted while sealed; one with a photo and a voice memo that the
      * partner opens, media and all, when its day comes; the partner's letter with a photo and a memo opened in the reader;
@@ -141,8 +158,12 @@ class UsJobsTest : FromStart() {
         val pick = shadowOf(app.activity).nextStartedActivityForResult
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         reach(hasContentDescription(text(R.string.letters_a11y_change_photo)))
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The mic is asked for first (once Home's notification question is answered); recording starts once it is allowed.
+        answerPermission(false)
         tap(hasText(text(R.string.letters_a11y_record)))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
+        answerPermission(true)
+        reach(hasText(text(R.string.letters_stop)))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         tap(hasText(text(R.string.letters_stop)))
         tap(hasText(text(R.string.letters_seal)))
