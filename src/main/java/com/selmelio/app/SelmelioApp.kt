@@ -15,6 +15,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.view.HapticFeedbackConstants
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -190,7 +191,8 @@ internal fun bestieBackContent(signInViewModel: SignInViewModel, scope: Coroutin
     val partner = ui.bonds.firstOrNull { it.kind == Bond.Kind.PARTNER }
     val bestieOpen = partner != null && ui.bonds.any { it.id == ui.chosen && it.kind == Bond.Kind.BESTIE }
     val top = WindowInsets.safeDrawing.only(WindowInsetsSides.Top)
-    Column(Modifier.fillMaxSize()) {
+    // The strip above the screen takes the pink of the app's gingham.
+    Column(Modifier.fillMaxSize().background(Color(0xFFFFE3EE))) {
         if (bestieOpen) {
             val backA11y = stringResource(R.string.bestie_back_a11y)
             SoftButton(
