@@ -490,7 +490,7 @@ fun ChatComposer(
  * the permission has been granted. The observer reads the model through a State at each event, so
  * it acts on the current model rather than the one present at setup.
  */
-private fun hasRecordAudioPermission(context: Context): Boolean =
+internal fun hasRecordAudioPermission(context: Context): Boolean =
     context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
 /** Runs the start action, then starts the memo with a haptic when it really started. */

@@ -6,7 +6,6 @@
 package com.selmelio.app.daily
 
 import android.Manifest
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.selmelio.app.R
 import com.selmelio.app.chat.MemoPlayback
 import com.selmelio.app.chat.MemoRecorder
+import com.selmelio.app.chat.hasRecordAudioPermission
 import com.selmelio.app.design.InkText
 import com.selmelio.app.design.PaperSheet
 import com.selmelio.app.design.PillButton
@@ -138,7 +138,7 @@ fun LetterComposerHost(
                 }
                 else -> SoftButton(stringResource(R.string.letters_a11y_record), Color.White, {
                     // Without the microphone permission it is asked for first, as the chat composer does.
-                    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) record()
+                    if (hasRecordAudioPermission(context)) record()
                     else micPermission.launch(Manifest.permission.RECORD_AUDIO)
                 })
             }
