@@ -92,7 +92,7 @@ internal fun JarSheet(
                 PullCard(
                     plan = pulled,
                     onDone = { ideaWasReal ->
-                        if (ideaWasReal && !reducedMotion) onPull(pulled, true)
+                        if (ideaWasReal) onPull(pulled, true)
                         pulledId = ""
                     },
                 )
