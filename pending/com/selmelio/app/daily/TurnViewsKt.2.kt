@@ -152,7 +152,7 @@ fun TurnBody(
                 // Outside GUESS, answer panels from soloPair appear under the bubble whenever the
                 // partner's turn exists, even if the user's own is still null.
                 if (their != null) {
-                    soloPair(their, day.mine).forEach { panel ->
+                    soloPair(day.mine, their).forEach { panel ->
                         ChatLinePanel(panel.first, panel.second)
                     }
                 }
@@ -222,7 +222,11 @@ private fun TurnDoodleChat(
     // becomes a caption only under an empty bubble.
     TurnBubble(
         side = if (placed?.isMine == true) ChatSide.THEM else ChatSide.PARTNER,
-        value = if (placed != null) BubbleContent.ArtFx(placed.content as Doodle) else BubbleContent.Art(null),
+        value = when (val content = placed?.content) {
+            is Doodle -> BubbleContent.ArtFx(content)
+            is Word -> BubbleContent.Word(content.word)
+            else -> BubbleContent.Art(null)
+        },
         time = placed?.timeLabel ?: "now",
         tag = if (placed == null) padLabel else null,
         from = if (placed?.isMine == true) "You" else partner,
@@ -272,9 +276,9 @@ private fun TurnBubble(
 }
 
 @Composable
-private fun soloPair(mine: PlacedTurn, theirs: PlacedTurn): List<Pair<String, String?>> {
+private fun soloPair(mine: PlacedTurn?, theirs: PlacedTurn): List<Pair<String, String?>> {
     val partnerWord = theirs.content as? Word
-    val myWord = mine.content as? Word
+    val myWord = mine?.content as? Word
     // When the partner's turn holds a Word, its text and guess fill the rows. The other turn's
     // content is ignored in this branch.
     return if (partnerWord != null) {
@@ -314,7 +318,7 @@ private fun turnCopy(status: TurnStatus, partner: String, day: TurnDay, passed: 
         passed -> {
             "{0} skipped the turn! Boo! The next word is coming soon" to TurnSide.YOU
         }
-        day.turnFormat == TurnFormat.DOODLE -> "Waiting for {0} to guess your doodle" to TurnSide.YOU
+        day.turnFormat == TurnFormat.DOODLE -> replaceFirstParam("Waiting for {0} to guess your doodle", partner) to TurnSide.YOU
         else -> replaceFirstParam("Waiting for {0} to guess your word", partner) to TurnSide.YOU
     }
     // On reveal, the side depends on the format: PARTNER for DOODLE days and YOU otherwise.
