@@ -77,13 +77,14 @@ fun BabyBuddy(
             // The first reaction also presses the squash here; the squash effect below does the
             // same, because both effects run side by side on the same key.
             if (reactionSeq == 1L) squash.snapTo(1f)
-            // Gestures rock to 0.6 of the current target, while other reactions go to 1.9 times
+            // Gestures rock to 0.6 of the resting tilt, while other reactions go to 1.9 times
             // it.
+            val rest = if (flipped) BABY_TILT else -BABY_TILT
             tilt.animateTo(
-                tilt.targetValue * if (baby.reaction == PetReaction.GESTURE) 0.6f else 1.9f,
+                rest * if (baby.reaction == PetReaction.GESTURE) 0.6f else 1.9f,
                 spring(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = 0.01f),
             )
-            tilt.animateTo(tilt.targetValue, spring(stiffness = Spring.StiffnessLow, visibilityThreshold = 0.01f))
+            tilt.animateTo(rest, spring(stiffness = Spring.StiffnessLow, visibilityThreshold = 0.01f))
         }
     }
     val activityRunning = baby.activity != null
