@@ -1,6 +1,6 @@
 /*
  * Spare copies: the card-step helpers of WrappedPlayer as first found. They repeat the local step
- * function inside WrappedPlayerContent and call two setters the project does not have; nothing
+ * function inside WrappedPlayerContent and write the two state holders directly; nothing
  * calls them.
  */
 package com.selmelio.app.me
@@ -33,8 +33,8 @@ private fun wrappedPlayerContentStep(
     // A step blocked at either end, like the 4 to 4 case, changes neither state, so the stored
     // direction always reflects the last move that happened.
     if (next != currentIndex) {
-        setWrappedPlayerContentDirection(currentDirection, direction)
-        setWrappedPlayerContentIndex(currentIndexState, next)
+        currentDirection.intValue = direction
+        currentIndexState.intValue = next
     }
 }
 
