@@ -57,5 +57,5 @@ private fun ButtonsSave(label: String, printing: Boolean, share: WrappedShareMod
         .semantics(mergeDescendants = true, properties = {
             contentDescription = a11yLabel
             role = Role.Button
-            onClick(hint) { true }
+            onClick(hint) { share?.onShare(); share != null }
         }))
