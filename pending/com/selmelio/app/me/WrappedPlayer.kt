@@ -93,7 +93,7 @@ fun WrappedPlayerContent(
                 // Cards exist, but the cache marks the period as empty. The chooser prompt appears
                 // only when other periods exist.
                 if (ui.cachedEmpty) {
-                    Quiet(wrappedPeriodName(showing), hasOthers = ui.periods.isNotEmpty(), onChooseAnother = { onPick(showing) }, onClose = onClose)
+                    Quiet(wrappedPeriodName(showing), hasOthers = ui.periods.isNotEmpty(), onChooseAnother = { ui.periods.firstOrNull { it != showing }?.let(onPick) }, onClose = onClose)
                     return@Box
                 }
                 // Opening at a later card (startCard > 0) also hides the goodbye.
