@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -47,14 +49,17 @@ private fun BoxScope.ShelfToast(
     // Visibility is recomputed from both states on each recomposition, so setting either one to
     // non-null shows the toast.
     val isToast = rewardState.value != null || noticeState.value != null
+    // Keeps the last shown pair so the exit animation still draws the same content.
+    val shown = remember { mutableStateOf<Pair<ShelfReward?, ShelfNotice?>>(null to null) }
+    if (isToast) shown.value = rewardState.value to noticeState.value
     AnimatedVisibility(
         visible = isToast,
         modifier = Modifier.align(Alignment.BottomCenter),
         enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
         exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
     ) {
-        val reward = rewardState.value
-        val notice = noticeState.value
+        val reward = shown.value.first
+        val notice = shown.value.second
         // Only a missing reward plus an Oops notice counts as defeat, so a reward paired with Oops
         // still shows the success look.
         val defeat = reward == null && notice == ShelfNotice.Oops
