@@ -233,12 +233,14 @@ class MainActivity : ComponentActivity() {
         if (intent.getStringExtra(EXTRA_OPEN_TAB) == "us") {
             vm.openTab(Tab.Us)
             // Take the extra off so a re-entry does not switch again.
-            setIntent(Intent(intent).apply { removeExtra(EXTRA_OPEN_TAB) })
+            intent.removeExtra(EXTRA_OPEN_TAB)
+            setIntent(intent)
         }
-        // When an offer was used, the current intent is replaced by a copy without the offer
-        // extra.
+        // When an offer was used, the offer extra is removed and the intent becomes the current
+        // one.
         if (routeOffer(intent, vm)) {
-            setIntent(Intent(intent).apply { removeExtra(EXTRA_OFFER) })
+            intent.removeExtra(EXTRA_OFFER)
+            setIntent(intent)
         }
         // Replacing the intent with a data-less copy makes a later routeLink on it return false.
         if (routeLink(intent, vm)) {
@@ -254,6 +256,7 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
         // Everything built in this block lives as long as the view model and is shared by all its
         // users.
         initializer {
+            val appContext = activity.applicationContext
             val store = SecretStore(activity.filesDir, KeystoreKeyProvider())
             val bondChoice = PrefsBondChoiceStore(activity.applicationContext)
             // Filled in once the view model below exists; the Api has to be built first.
@@ -281,14 +284,14 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
                 names = PrefsNameStore(activity.applicationContext),
                 voiceUploads = PrefsVoiceUploads(activity.applicationContext),
                 outbox = Outbox(activity.filesDir),
-                scheduleOutbox = { scheduleOutbox(activity.applicationContext) },
+                scheduleOutbox = { scheduleOutbox(appContext) },
                 keepsakeDir = activity.noBackupFilesDir,
-                scheduleKeepsake = { at -> scheduleKeepsake(activity.applicationContext, at) },
-                cancelKeepsake = { cancelKeepsake(activity.applicationContext) },
+                scheduleKeepsake = { at -> scheduleKeepsake(appContext, at) },
+                cancelKeepsake = { cancelKeepsake(appContext) },
                 planReminders = WorkReminderScheduler(activity.applicationContext),
                 memoRecorder = MediaMemoRecorder(activity.applicationContext),
                 push = registrar,
-                pushToken = { FirebaseSetup.currentToken(activity.applicationContext) },
+                pushToken = { FirebaseSetup.currentToken(appContext) },
                 seenLetters = PrefsSeenLetters(activity.applicationContext),
                 gearCache = GearCache(api, activity.filesDir),
                 questionPacks = QuestionPackStore(api, activity.filesDir),
@@ -306,21 +309,21 @@ private fun createVmFactory(activity: MainActivity): ViewModelProvider.Factory =
                 cardRecords = PrefsCardRecords(activity.applicationContext, signedIn = { store.session != null }),
                 // The nearby radio is only available from Android 12 (API 31) on.
                 sideBySideFactory = { pairing, scope ->
-                    val sideBySideStore = PrefsSideBySideStore(activity.applicationContext)
+                    val sideBySideStore = PrefsSideBySideStore(appContext)
                     val redraw = CuddleRedraw(
                         { now ->
                             MoodAlarm.arm(
-                                activity.applicationContext,
-                                WidgetSnapshotStore(activity.filesDir).read(),
+                                appContext,
+                                WidgetSnapshotStore(appContext.filesDir).read(),
                                 now,
                             )
                         },
-                        { AndroidWidgets.updateWidgets(activity.applicationContext) },
+                        { AndroidWidgets.updateWidgets(appContext) },
                     )
                     SideBySideHost(
                         SideBySideController(
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                                BleNearbyRadio(activity.applicationContext) else null,
+                                BleNearbyRadio(appContext) else null,
                             sideBySideStore,
                             scope,
                         ),
