@@ -205,6 +205,9 @@ fun ChatComposer(
                     memoInterrupted = true
                 }
             }
+            if (e == Lifecycle.Event.ON_RESUME && modelState.value.state.value.micDenied &&
+                hasRecordAudioPermission(context)
+            ) modelState.value.micDenied(false)
         }
         lifecycle.addObserver(obs)
         onDispose { lifecycle.removeObserver(obs) }
