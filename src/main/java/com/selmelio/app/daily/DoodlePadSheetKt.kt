@@ -234,10 +234,11 @@ internal fun DoodlePadPanel(
 ) {
     val latestPad by rememberUpdatedState(currentPad)
     val dismissNotice = rememberUpdatedState(onDismissNotice)
+    val armedNow by rememberUpdatedState(armed)
     // The tools write the armed flag through the caller's onArmedChange.
     val clearArmed = object : MutableState<Boolean> {
         override var value: Boolean
-            get() = armed
+            get() = armedNow
             set(v) = onArmedChange(v)
         override fun component1(): Boolean = armed
         override fun component2(): (Boolean) -> Unit = onArmedChange
