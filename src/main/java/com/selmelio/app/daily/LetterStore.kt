@@ -61,7 +61,7 @@ class LetterStore(
     // Set before the load finishes, so a second sync with the same rev during loading launches
     // nothing; reload's failure path clears it so the next sync retries even with an unchanged
     // rev.
-    private var fetched = false
+    @Volatile private var fetched = false
 
     // Read from the couple provider on each access, so the bands follow whichever couple is
     // current.
