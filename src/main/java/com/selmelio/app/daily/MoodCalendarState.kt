@@ -48,7 +48,8 @@ internal class MoodCalendarState(
             }
         } catch (e: CancellationException) {
             // CancellationException is an Exception, so without this rethrow the handler below
-            // would swallow cancellation.
+            // would swallow cancellation. loading is cleared first so later reloads are not blocked.
+            _ui.update { it.copy(loading = false) }
             throw e
         } catch (e: Exception) {
             // Only an empty calendar reports the failure; held entries stay shown.
