@@ -104,8 +104,9 @@ class MoodStore(
             _state.update { it.copy(busy = false) }
             return true
         } catch (e: CancellationException) {
-            // Busy stays true if the write is cancelled.
-            throw e // cancellation propagates; state is left as it is
+            // Busy is cleared if the write is cancelled.
+            _state.update { it.copy(busy = false) }
+            throw e // cancellation propagates; only busy is reset
         } catch (e: Exception) {
             // A non-ApiError failure, or an ApiError with no message, gives a Server notice with
             // empty text.
