@@ -104,11 +104,11 @@ class PlanStore(
     /** Fetch the plans from the server and open them. */
     suspend fun reload() {
         if (!partnerBond()) return
-        val couple = couple() ?: return
-        val opener = opener() ?: return
+        val couple = couple() ?: run { fetched = false; return }
+        val opener = opener() ?: run { fetched = false; return }
         try {
             val list = withContext(io) { api.plans().plans }
-            if (this.couple()?.id != couple.id) return  // the couple changed meanwhile
+            if (this.couple()?.id != couple.id) { fetched = false; return }  // the couple changed meanwhile
             // The whole list is replaced, so a plan whose create is still running drops out until
             // that create prepends its saved copy.
             _state.update { it.copy(plans = list.map(opener::openPlan), loaded = true) }
