@@ -367,9 +367,8 @@ fun QuoteGlyph(size: Dp, fill: Color, stroke: Color, modifier: Modifier = Modifi
         // stroke width and circle radius use the same factor.
         val qs = Const.STORY_SIZE / 100.0
         val wPx = 3.8f * qs.toFloat(); val rPx = 7f * qs.toFloat()
-        // Each mapped point also has half the canvas size subtracted, so the whole drawing shifts
-        // by that amount on both axes.
-        fun scaled(x: Double, y: Double) = Offset((x * qs - size.toPx() / 2).toFloat(), (y * qs - size.toPx() / 2).toFloat())
+        // Mapped points are not shifted, so the drawing stays at its grid position on both axes.
+        fun scaled(x: Double, y: Double) = Offset((x * qs).toFloat(), (y * qs).toFloat())
         // Two marks are drawn, at x 34 and 61. Each has a circle at y 36 above a downward
         // triangle, e.g. (24,48), (44,48) and (34,60) for the first mark.
         listOf(34.0, 61.0).forEach { cx ->
@@ -446,7 +445,7 @@ fun Modifier.turnGrid(
 ): Modifier = this.drawBehind {
     // drawBehind runs before the content, so this one rectangle covers the whole area underneath
     // it.
-    drawRect(dotColor.copy(alpha = fillOpacity.toFloat()).let { dotColor }, size = size)
+    drawRect(dotColor.copy(alpha = fillOpacity.toFloat()), size = size)
 }
 
 
