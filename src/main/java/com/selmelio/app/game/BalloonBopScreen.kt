@@ -967,7 +967,9 @@ private fun BoxWithConstraintsScope.courtContent(
             )
         }
         // swing rounded down to half steps, so the art is rebuilt only when that step changes
-        val swing by remember { derivedStateOf { nowMs.value; (frame().swing * 2.0).toInt() / 2.0 } }
+        val swing by remember(state, bal, meId, startMs, balloonSinceMs, off, balloonTop, bandBottom, meX, partnerX) {
+            derivedStateOf { nowMs.value; (frame().swing * 2.0).toInt() / 2.0 }
+        }
         val img = remember(swing) { GameArt.balloon(swingDeg = swing) }
         Box(
                 Modifier
@@ -1104,7 +1106,7 @@ private fun BopButton(game: GameState, me: String, serverNow: () -> Double, fram
         modifier = Modifier.testTag("game_bop")
             .semantics {
                 contentDescription = a11y
-                stateDescription = litDesc
+                if (lit) stateDescription = litDesc
                 // This keeps the lit flag in the node's semantics so it tracks the same state that
                 // sets the colour.
                 gameLit = lit
