@@ -641,6 +641,7 @@ private fun MainButton(
             val game = state.game?.takeIf { it.phase == GameState.Phase.INVITED }
             val phrase = stringResource(R.string.game_waiting, partner)
             // Screen-reader text includes the remaining time.
+            if (game != null) rememberSecondTick()
             val text = if (game != null) "$phrase, ${stringResource(R.string.game_seconds_left, game.secondsLeft(game.expiresAt, serverNow()))}" else phrase
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 DisabledButton(phrase, description = text)
@@ -789,6 +790,7 @@ private fun AnimatedVisibilityScope.gameInvitationContent(stage: GameScreenState
         val active = !declined.value && game != null
         // When inactive, secLeft falls back to 0 and the label is built anyway. It is never
         // displayed in that case, because both TimerChip calls also require active.
+        if (active) rememberSecondTick()
         val secLeft = if (active) game!!.secondsLeft(game.expiresAt, nowSeconds()) else 0
         val secLabel = stringResource(R.string.game_seconds_left, secLeft)
 
