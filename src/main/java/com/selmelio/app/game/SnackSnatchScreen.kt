@@ -625,10 +625,10 @@ private fun BoxWithConstraintsScope.LanesContent(
             // Sizes come from the enclosing `BoxWithConstraintsScope`. Tapping the numeral gives a
             // strong ping on tick 1 and a soft ping on any other tick.
             Numeral(tick, maxWidth.value, maxHeight.value, isFlipped, announce = dismissNumeral)
-            // Keyed on `tick`, so it runs once per new numeral; a countdown of 3, 2, 1 gives three
-            // soft pings.
+            // Keyed on `tick`, so it runs once per new numeral; a countdown of 3, 2, 1 gives two
+            // soft pings and then a strong one.
             LaunchedEffect(tick) {
-                tactilePing(view, TactileStrength.Soft)
+                tactilePing(view, if (tick == 1) TactileStrength.Strong else TactileStrength.Soft)
             }
         }
     }
@@ -881,12 +881,12 @@ private fun Lane(
         val trackY = maxHeight.value * 0.84f
         androidx.compose.foundation.Canvas(Modifier.fillMaxSize().clearAndSetSemantics {}) {
             // Reading tick.value in the draw block makes the canvas redraw whenever tick changes,
-            // so the track color follows tooSoon even though the value is unused.
+            // so the track color follows tooSoon as the warning ages.
             tick.value
             // The track height becomes pixels here; in a lane 500 high, trackY is 420.
             val y = trackY.dp.toPx()
-            // The track turns red only when the tooSoon warning names this lane's index.
-            val lineColor = if (tooSoon?.lane == index) Color(0xFFFF6B6B) else Color.White.copy(alpha = 0.4f)
+            // The track turns red only within 300 ms of a tooSoon warning that names this lane's index.
+            val lineColor = if (tooSoon != null && tooSoon.lane == index && tick.value - tooSoon.at < 300) Color(0xFFFF6B6B) else Color.White.copy(alpha = 0.4f)
             drawLine(lineColor, Offset(0f, y), Offset(laneWidth.dp.toPx(), y), strokeWidth = 3.dp.toPx())
         }
 
