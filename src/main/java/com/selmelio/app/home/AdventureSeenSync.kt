@@ -60,13 +60,18 @@ class AdventureSeenSync(
         if (!signedIn() || store.pending().isEmpty()) return
         if (!delivering.compareAndSet(false, true)) return
         scope.launch(io) {
+            val attempted = HashSet<String>()
+            var drained = false
             try {
-                val attempted = HashSet<String>()
                 while (signedIn()) {
                     // Re-reading pending each round picks up ids added while a send was in flight;
                     // the attempted set stops a kept-pending id from being retried forever within
                     // one pass.
-                    val id = store.pending().firstOrNull { it !in attempted } ?: break
+                    val id = store.pending().firstOrNull { it !in attempted }
+                    if (id == null) {
+                        drained = true
+                        break
+                    }
                     attempted.add(id)
                     try {
                         api(id)
@@ -86,6 +91,8 @@ class AdventureSeenSync(
                 }
             } finally {
                 delivering.set(false)
+                // Ids added after the last read of pending would otherwise wait for the next trigger.
+                if (drained && store.pending().any { it !in attempted }) flush()
             }
         }
     }
