@@ -61,24 +61,28 @@ class FileKeepsakeStore(
     override fun loadPending(): DayKeepsake.Pending? = read()?.pending
 
     override fun savePending(pending: DayKeepsake.Pending) {
-        val current = read()
-        // The stored seal is reused only if a pending is already stored; a retried pending with
-        // nothing stored is sealed fresh.
-        val sealed = if (pending.retried && current?.pending != null) {
-            current.sealed
-        } else {
-            seal(pending.moment)
+        synchronized(LOCK) {
+            val current = read()
+            // The stored seal is reused only if a pending is already stored; a retried pending with
+            // nothing stored is sealed fresh.
+            val sealed = if (pending.retried && current?.pending != null) {
+                current.sealed
+            } else {
+                seal(pending.moment)
+            }
+            sealFailed = sealed == null
+            if (sealed == null) return
+            // Keeps the stored queuedDay and replaces pending and sealed.
+            write(KeepsakeFile(coupleId, pending, sealed, current?.queuedDay))
         }
-        sealFailed = sealed == null
-        if (sealed == null) return
-        // Keeps the stored queuedDay and replaces pending and sealed.
-        write(KeepsakeFile(coupleId, pending, sealed, current?.queuedDay))
     }
 
     override fun clearPending() {
         // With no readable file for this couple there is nothing to clear, so no file is created.
-        val current = read() ?: return
-        write(current.copy(pending = null, sealed = null))
+        synchronized(LOCK) {
+            val current = read() ?: return
+            write(current.copy(pending = null, sealed = null))
+        }
     }
 
     override var queuedDay: String?
@@ -90,8 +94,10 @@ class FileKeepsakeStore(
                 sealFailed = false
                 return
             }
-            val current = read()
-            write((current ?: KeepsakeFile(coupleId)).copy(queuedDay = value))
+            synchronized(LOCK) {
+                val current = read()
+                write((current ?: KeepsakeFile(coupleId)).copy(queuedDay = value))
+            }
         }
 
     companion object {
