@@ -460,9 +460,8 @@ class HomeViewModel(
                 throw e
             } catch (_: Exception) {
             } finally {
-                // Busy is released from a fresh coroutine in baby.scope, and only while stillHere
-                // holds for the couple the call was made for.
-                baby.scope.launch { if (stillHere(couple.id)) _babyBusy.value = false }
+                // Busy is released whenever the call ends, even if the couple changed meanwhile.
+                _babyBusy.value = false
             }
         }
     }
