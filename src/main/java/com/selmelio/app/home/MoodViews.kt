@@ -22,6 +22,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -689,7 +690,7 @@ fun MoodPickerSheet(
                             if (ok) {
                                 // The confirm haptic plays only after a successful save, just
                                 // before the sheet closes.
-                                view.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
+                                view.performHapticFeedback(confirmHaptic)
                                 onClose()
                             }
                         }
@@ -1357,7 +1358,7 @@ fun PartnerMoodCard(
             // sheet after a short hold.
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
-                modifier = Modifier.padding(top = 10.dp),
+                modifier = Modifier.padding(top = 10.dp).horizontalScroll(rememberScrollState()),
             ) {
                 // There is one orb per GestureKind constant, shown in declaration order.
                 GestureKind.entries.forEach { kind ->
