@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -59,8 +60,9 @@ fun SeasonSheetHost(
     val faceUp = season.faceUp
     // Read once per season, so the cards that are new stay marked while the sheet is open.
     val seenFrom = remember(season.id) { model.cardsSeen(season) }
+    val latestFaceUp = rememberUpdatedState(faceUp)
     DisposableEffect(season.id) {
-        onDispose { model.markCardsSeen(season, faceUp.count { it }) }
+        onDispose { model.markCardsSeen(season, latestFaceUp.value.count { it }) }
     }
     val theirs = couple.theirPet.look(Mood.HAPPY)
     // The reward gear worn by their pet, shown on the last card.
@@ -161,7 +163,9 @@ private fun SeasonGoal(season: Season, modifier: Modifier) {
 private fun SeasonReward(season: Season, modifier: Modifier) {
     val reward = season.goal.reward
     val done = season.goal.doneAt != null
-    val description = stringResource(R.string.season_reward_a11y, reward.gear, reward.sprinkles)
+    val description =
+        if (done) stringResource(R.string.season_reward_a11y, reward.gear, reward.sprinkles)
+        else stringResource(R.string.season_reward_secret)
     Column(
         modifier
             .fillMaxWidth()
