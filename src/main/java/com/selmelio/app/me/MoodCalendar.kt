@@ -398,12 +398,12 @@ private fun MoodCalendarSheetContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The backward control passes -1 to both Pager and moveMonth. Its third argument
-                // is controlsEnabled or a load in progress, and unlike the forward control it has
-                // no bound on how far back the month may go.
+                // is controlsEnabled while no load is in progress, and unlike the forward control
+                // it has no bound on how far back the month may go.
                 Pager(
                     -1,
                     earlierLabel,
-                    controlsEnabled || moodCalendarSheetUi(uiState).loading,
+                    controlsEnabled && !moodCalendarSheetUi(uiState).loading,
                     "mood_earlier",
                 ) { moveMonth(view, scaffoldScope, shownMonth, calendarState, -1) }
                 // reduceMotion snaps the month change instead of fading it.
