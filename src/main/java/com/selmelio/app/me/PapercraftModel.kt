@@ -175,15 +175,19 @@ internal class PapercraftModel(
     scope.launch {
       var pdf: File? = null
       try {
+        // The cache is read and written only here on the calling thread, never on io.
+        val cached = cache[target]
+        var fresh: PaperPrepared? = null
         pdf = withContext(io) {
           // All disk work runs on io.
           if (demoFail) throw IOException("the ink smudged")
-          // Use the cached page, or prepare and cache it now.
-          val paper = cache[target] ?: prepare(target).also { cache[target] = it }
+          // Use the cached page, or prepare it now; it is cached after the write.
+          val paper = cached ?: prepare(target).also { fresh = it }
           files.writeDocument("paper-pets.pdf") { out ->
             writer.write(paper, names.map { it.orEmpty() }, out)
           }
         }
+        fresh?.let { cache[target] = it }
         if (token != generation) {
           files.discard(pdf)
           pdf = null
