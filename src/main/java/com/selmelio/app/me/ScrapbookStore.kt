@@ -48,23 +48,28 @@ class ScrapbookStore(
     @Volatile
     private var cursor: Instant? = null
 
+    /** Bumped by clear; a fetch started under an older value writes nothing back. */
+    @Volatile
+    private var generation = 0
+
     /** Loads the first page; on success the cursor restarts from it. */
     fun load() {
         // If a fetch is already in flight, this call is dropped, not queued.
         if (!begin()) return
+        val gen = generation
         scope.launch(io) {
             try {
                 val page = page(null)
                 // A null page means there is no opener or couple state.
                 if (page == null) {
-                    _state.update { it.copy(loadingMore = false, loaded = true) }
+                    write(gen) { it.copy(loadingMore = false, loaded = true) }
                     return@launch
                 }
                 // The cursor restarts here even if paging had moved further before.
-                cursor = page.oldest
+                if (gen == generation) cursor = page.oldest
                 // hasMore counts the unfiltered fetch. For example, 30 fetched entries with 5 of
                 // unknown kind open 25 entries but still report more.
-                _state.update {
+                write(gen) {
                     it.copy(
                         entries = page.opened,
                         hasMore = page.size >= PAGE_SIZE,
@@ -75,10 +80,10 @@ class ScrapbookStore(
             } catch (cancel: CancellationException) {
                 // Cancellation is not an error. Reset the guard so a later
                 // load can run again, then rethrow.
-                _state.update { it.copy(loadingMore = false) }
+                write(gen) { it.copy(loadingMore = false) }
                 throw cancel
             } catch (e: Exception) {
-                _state.update { it.copy(loadingMore = false, loaded = true) }
+                write(gen) { it.copy(loadingMore = false, loaded = true) }
             }
         }
     }
@@ -100,6 +105,7 @@ class ScrapbookStore(
         // Nothing loads before the first page or after clear.
         val from = cursor ?: return
         if (!begin()) return
+        val gen = generation
         scope.launch(io) {
             try {
                 // The bound is one second past the cursor, so a cursor of 12:00:00 asks with
@@ -108,15 +114,15 @@ class ScrapbookStore(
                 // Unlike load, this does not set failed, and hasMore is kept, so a later tileShown
                 // tries again.
                 if (page == null) {
-                    _state.update { it.copy(loadingMore = false) }
+                    write(gen) { it.copy(loadingMore = false) }
                     return@launch
                 }
                 // A page whose oldest report is missing or did not move ends the paging.
                 val moved = page.oldest != null && page.oldest != from
-                if (moved) cursor = page.oldest
+                if (moved && gen == generation) cursor = page.oldest
                 // seen.add returns false for an id already present, which also drops duplicates
                 // inside the new page.
-                _state.update { cur ->
+                write(gen) { cur ->
                     val seen = cur.entries.map { it.id }.toHashSet()
                     cur.copy(
                         entries = cur.entries + page.opened.filter { seen.add(it.id) },
@@ -125,11 +131,11 @@ class ScrapbookStore(
                     )
                 }
             } catch (cancel: CancellationException) {
-                _state.update { it.copy(loadingMore = false) }
+                write(gen) { it.copy(loadingMore = false) }
                 throw cancel
             } catch (e: Exception) {
                 // hasMore and failed are left as they were, so the next tileShown retries.
-                _state.update { it.copy(loadingMore = false) }
+                write(gen) { it.copy(loadingMore = false) }
             }
         }
     }
@@ -171,6 +177,7 @@ class ScrapbookStore(
 
     /** Drops the page, the cursor, and the failed state. */
     fun clear() {
+        generation++
         cursor = null
         _state.value = ScrapbookState()
     }
@@ -213,6 +220,10 @@ class ScrapbookStore(
         _state.getAndUpdate { if (it.loadingMore) it else it.copy(loadingMore = true) }.let {
             !it.loadingMore
         }
+
+    private fun write(gen: Int, change: (ScrapbookState) -> ScrapbookState) {
+        _state.update { if (gen == generation) change(it) else it }
+    }
 
     companion object {
         /**
