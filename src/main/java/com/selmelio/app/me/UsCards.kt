@@ -860,7 +860,7 @@ fun WrappedShelf(
                 val fill = SHELF_FILLS[index % SHELF_FILLS.size]
                 val accent = Color(fill)
                 // Light ink on the one dark fill, dark ink on the rest.
-                val ink = if (fill == 0xFF2F4BFFL) {
+                val ink = if (fill == 0xFF8F5CFFL) {
                     Color(0xFFFFF4F8)
                 } else {
                     Color(0xFF2B1236)
