@@ -559,7 +559,8 @@ private fun PeriodChips(list: List<RecapPeriod>, period: RecapPeriod, onPick: (R
             FilterChip(
                 selected = p == period,
                 onClick = { onPick(p) },
-                label = { Text(wrappedPeriodKey(p)) },
+                label = { Text(wrappedPeriodName(p)) },
+                modifier = Modifier.testTag(wrappedChipTag(p)),
             )
         }
     }

@@ -227,7 +227,7 @@ class UsCardsJobsTest : FromStart() {
         // The year's story, picked from the player's chips.
         val year = RecapPeriod.Year(YearMonth.now().year - 1)
         // The chip row keeps the playing month's chip first; the year's chip lies before it.
-        // (The chips are labelled by their keys and carry no tag: either finds them.)
+        // (The chips are labelled by their period's name and carry its tag: either finds them.)
         val playing = RecapPeriod.Month(lastMonth.year, lastMonth.monthValue)
         app.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(lastMonth.toString()) or hasTestTag(wrappedChipTag(playing)))).performScrollToIndex(0)
         tap((hasText(year.year.toString()) or hasTestTag(wrappedChipTag(year))) and hasClickAction())
