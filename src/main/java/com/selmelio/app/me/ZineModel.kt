@@ -392,7 +392,7 @@ class ZineModel(
 
     /** Prints the reading copy once, after the fold was counted. */
     private fun foldPrinted(counted: Boolean, reading: File, d: ZineDoc, token: Int) {
-        if (!counted || printCounted) return
+        if (!counted || printCounted || (token != exportGen && !closed)) return
         printCounted = true
         finished()
         // The result of the reading print and its callback are ignored.
