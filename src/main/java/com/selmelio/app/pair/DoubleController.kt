@@ -133,6 +133,7 @@ class DoubleController(
         } catch (e: ApiError) {
             return DoubleResult.Notice(noticeFor(e))
         }
+        if (!valid(snap)) return DoubleResult.Notice(DoubleNotice.Failed)
         val secret = random()
         // The injected source may return any length; only exactly 32 bytes are accepted as a
         // secret.
