@@ -241,11 +241,11 @@ fun PairScreen(
                 // chooser; without a URL nothing is sent.
                 onLaunch = { ctx -> inviteUrl()?.let { shareInvite(ctx, it, inviteCode.orEmpty()) } },
                 context = context,
-                launchingState = shared,
+                launchingState = sharing,
                 onPractice = onStartPractice,
                 onSignOut = onSignOut,
                 scannerState = accepting,
-                copiedState = sharing,
+                copiedState = shared,
                 focusManager = focusManager,
                 onJoinCode = onAcceptCode,
                 codeInput = code,
@@ -264,7 +264,8 @@ fun PairScreen(
  * caller. Small read and write helpers wrap each MutableState flag. The content shows either a
  * placeholder while opening or the code card, whose launch click runs pairScreenLaunch in the
  * caller's coroutine scope. That coroutine sets the launching flag, clears the copied flag, calls
- * onLaunch, and moves on to the map only if the pair state is not busy afterward.
+ * onLaunch, sets the copied flag, and moves on to the map only if the pair state is not busy
+ * afterward.
  */
 private fun readText(state: MutableState<String>): String = state.value
 
@@ -352,10 +353,17 @@ private fun pairScreenContent(
         val copied = readFlag12(copiedState)
         // The click lambda survives recompositions and is rebuilt only when one of the listed keys
         // changes.
+        val currentState = rememberUpdatedState(state)
         val onLaunchClick = remember(scope, onLaunch, state, context, bridgeToMap, launchingState) {
-            { pairScreenLaunch(scope, onLaunch, state, context, bridgeToMap, copiedState, launchingState) }
+            {
+                pairScreenLaunch(
+                    scope, onLaunch, state, context,
+                    { if (!currentState.value.busy) bridgeToMap() },
+                    copiedState, launchingState,
+                )
+            }
         }
-        CodeCard(state, onCodeAction, ready, enabled, wrap, onWrapChange, launching, onLaunchClick, copied, scanning)
+        CodeCard(state, onCodeAction, ready, enabled, wrap, onWrapChange, copied, onLaunchClick, launching, scanning)
     }
     // The busy indicator is passed as true only when the state is busy and the scanner is closed;
     // for example, busy with the scanner open gives false.
@@ -398,10 +406,11 @@ private fun pairScreenLaunch(
 ) {
     scope.launch {
         // The launching flag is set before onLaunch runs, and any earlier copied flag is cleared
-        // first.
+        // first; the copied flag is set once onLaunch returns.
         writeFlag10(launchingState, true)
         writeFlag13(copiedState, false)
         onLaunch(context)
+        writeFlag13(copiedState, true)
         // busy is read only after onLaunch returns; when it is true, the map step is skipped and
         // only the flag reset follows.
         if (!state.busy) bridgeToMap()
