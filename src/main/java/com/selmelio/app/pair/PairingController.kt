@@ -243,7 +243,8 @@ class PairingController internal constructor(
                     // only if the check passes.
                     if (link == null) keepReceived(wrap) else finishCheck(couple.id, link, wrap)
                 }
-                // busy is cleared here only on success; on ApiError fail clears it.
+                // busy is cleared here on success; on ApiError fail clears it, and the finally
+                // clears it on any other way out.
                 _state.update { it.copy(busy = false) }
             } catch (e: ApiError) {
                 fail(e)
@@ -252,7 +253,7 @@ class PairingController internal constructor(
             // Recomputed from disk, so a check still stored, e.g. after an exception following
             // setPendingCheck, keeps linkCheckPending true.
             acceptingLink = false
-            _state.update { it.copy(linkCheckPending = owesCheck(it.couple?.id)) }
+            _state.update { it.copy(linkCheckPending = owesCheck(it.couple?.id), busy = false) }
         }
     }
 
@@ -303,7 +304,7 @@ class PairingController internal constructor(
         val opener = lastOpener
         // The profile sealing that acceptInvite skipped happens here, with the couple and opener
         // from the latest apply.
-        if (sealed != null && opener != null) sealProfileIfNeeded(sealed, opener)
+        if (sealed != null && opener != null) try { sealProfileIfNeeded(sealed, opener) } catch (_: ApiError) {}
     }
 
     // Reads the disk, so it also reflects checks left from earlier runs.
@@ -331,8 +332,9 @@ class PairingController internal constructor(
             _state.update { it.copy(checking = false) }
             fail(e)
             return
+        } finally {
+            _state.update { it.copy(checking = false) }
         }
-        _state.update { it.copy(checking = false) }
     }
 
     /**
@@ -536,7 +538,7 @@ class PairingController internal constructor(
             if (epoch == sessionEpoch) {
                 // The name is sealed only when the key is not a known mismatch and mayLeave,
                 // reading the state just written, allows it.
-                if (sealProfile && verification != Verification.Mismatch && mayLeave) sealProfileIfNeeded(couple, opener)
+                if (sealProfile && verification != Verification.Mismatch && mayLeave) try { sealProfileIfNeeded(couple, opener) } catch (_: ApiError) {}
                 // Sealing does network I/O, so the epoch is checked again before the callbacks.
                 if (epoch == sessionEpoch) {
                     runCatching { onApplied(state) }
