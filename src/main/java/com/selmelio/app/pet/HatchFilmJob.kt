@@ -66,6 +66,7 @@ class HatchFilmJob(
     // Does nothing while a render is already running.
     fun render(scope: CoroutineScope) {
         if (_state.value.rendering) return
+        discarded = false
         // Set before launching, so a later render call returns at the check above even before the
         // first frame is drawn.
         _state.value = FilmState(progress = 0f)
