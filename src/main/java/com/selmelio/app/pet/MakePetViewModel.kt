@@ -113,7 +113,7 @@ class MakePetViewModel(
             // Couple drafts always store wrapped and counted as false, whatever the current state
             // holds.
             store.save(
-                PetDraft(s.design, s.squeaks.mapNotNull { it.audio }, false, uid, emptyList(), false),
+                PetDraft(s.design.copy(voice = s.squeaks.mapNotNull { it.key }), s.squeaks.mapNotNull { it.audio }, false, uid, emptyList(), false),
             )
         }
     }
@@ -152,7 +152,8 @@ class MakePetViewModel(
         // `saved.wrapped` is not restored here.
         _state.value = MakeState(
             design = saved.design,
-            squeaks = saved.squeaks.map { bytes -> Squeak(nextId++, bytes, null) },
+            squeaks = saved.design.voice.map { k -> Squeak(nextId++, null, k) } +
+                saved.squeaks.map { bytes -> Squeak(nextId++, bytes, null) },
         )
     }
 
