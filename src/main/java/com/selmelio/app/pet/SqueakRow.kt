@@ -168,6 +168,7 @@ fun SqueakRow(
 				// clearing target before cancel makes any later finish callback from the recorder
 				// fail finishRecording's target check and return.
 				session.target = null
+				itemOnRecording.value(null)
 				itemActions.value.recorder.cancel()
 			}
 		}
