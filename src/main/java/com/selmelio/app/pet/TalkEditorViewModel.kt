@@ -324,6 +324,7 @@ class TalkEditorViewModel(
       }
       sealed[squeak.id] = envelope
     }
+    val uploaded = HashMap<Long, String>()
     _state.update { it.copy(busy = true, message = null, tooBigId = null) }
 
     try {
@@ -335,6 +336,7 @@ class TalkEditorViewModel(
         // The key is recorded before the abandonment check, so a clip uploaded just before the
         // session ended is still remembered.
         uploads.add(key, couple.id)
+        uploaded[squeak.id] = key
         if (abandoned()) return
         // The clip keeps its id but swaps its audio for the key. If a later step fails, a retry
         // will not upload this clip again.
@@ -347,14 +349,19 @@ class TalkEditorViewModel(
         val envelope = sealed[squeak.id] ?: continue
         val key = withContext(io) { uploadSqueak(envelope, couple, editorBond, ::isCurrent) }
         uploads.add(key, couple.id)
+        uploaded[squeak.id] = key
         if (abandoned()) return
         _state.update { s ->
           s.copy(gestureClips = s.gestureClips + (kind to Squeak(squeak.id, null, key)))
         }
       }
 
-      // This state now holds the keys written back by the upload loops.
-      val after = _state.value
+      // The snapshot, with the keys returned by the upload loops.
+      val after = c.copy(
+          anyTime = c.anyTime.map { s -> uploaded[s.id]?.let { Squeak(s.id, null, it) } ?: s },
+          gestureClips = c.gestureClips.mapValues { (_, s) ->
+            uploaded[s.id]?.let { Squeak(s.id, null, it) } ?: s
+          })
 
       // 2. Then the whole record, sealed in one envelope and saved in one call.
       val voice = after.anyTime.mapNotNull { it.key }.let { keys ->
