@@ -10,6 +10,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -735,7 +736,12 @@ fun NoteBanner(note: RoomNote, onDismiss: () -> Unit) {
     val scale = remember { Animatable(if (reduceMotion) 1f else 0.9f) }
     // Keyed on note, so the effect restarts when a different note is passed, and with reduced
     // motion it never runs.
-    LaunchedEffect(note) { if (!reduceMotion) scale.animateTo(1f, spring(dampingRatio = 0.7f)) }
+    LaunchedEffect(note) {
+        if (!reduceMotion) {
+            scale.snapTo(0.9f)
+            scale.animateTo(1f, spring(dampingRatio = 0.7f))
+        }
+    }
     val line = roomString(note.text)
     // A null detail stays null, which drops both the second text line and the spoken suffix.
     val detail = note.detail?.let { roomString(it) }
@@ -1143,11 +1149,12 @@ private fun BuyCard(item: RoomItem, ui: RoomUi, onDismiss: () -> Unit, onBuy: (R
                 .clickable(interactionSource = si, indication = null, onClick = onDismiss)
                 .clearAndSetSemantics { },
         )
-        // Since visible is always true, the enter transition plays once when the sheet is first
-        // composed. The lambda { it } starts the slide offset by the card's full height, and the
-        // 0.75 damping ratio lets it settle with a slight bounce.
+        // The visible state starts false and targets true, so the enter transition plays once when
+        // the sheet is first composed. The lambda { it } starts the slide offset by the card's full
+        // height, and the 0.75 damping ratio lets it settle with a slight bounce.
+        val appear = remember { MutableTransitionState(false).apply { targetState = true } }
         AnimatedVisibility(
-            visible = true, modifier = Modifier.align(Alignment.BottomCenter),
+            visibleState = appear, modifier = Modifier.align(Alignment.BottomCenter),
             enter = if (noAnim) EnterTransition.None else slideInVertically(spring(dampingRatio = 0.75f)) { it } + fadeIn(),
             exit = if (noAnim) ExitTransition.None else slideOutVertically { it } + fadeOut(),
         ) {
