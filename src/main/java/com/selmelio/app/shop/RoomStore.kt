@@ -484,7 +484,7 @@ class RoomStore(
             // With the draft cleared first, `apply` adopts the response's revision through its
             // no-draft branch.
             _state.update { it.copy(draft = null) }
-            apply(response, replacingDraft = false)
+            apply(response, replacingDraft = false, announcing = false)
             finishSave()
         } catch (e: CancellationException) {
             throw e
