@@ -118,8 +118,10 @@ class ShopStore(
 
     /** Pull the shelf (wardrobe ownership); never surfaces a notice. */
     suspend fun loadShelf() {
+        val generation = epoch.get()
         try {
             val shelf = withContext(io) { api.shelf() }
+            if (generation != epoch.get()) return
             _state.update { it.copy(shelf = shelf) }
         } catch (error: CancellationException) {
             throw error
