@@ -124,6 +124,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -780,6 +781,9 @@ class SignInViewModel internal constructor(
      */
     private val bondTap = AtomicReference<BondTap?>(null)
 
+    // Bumped each time a tapped bond choice finishes, so waiters can re-check bondTap.
+    private val tapDone = MutableStateFlow(0)
+
     /**
      * A coroutine mutex suspends waiting callers instead of blocking, and it is not reentrant.
      */
@@ -1386,7 +1390,7 @@ class SignInViewModel internal constructor(
             dropBondDrafts()
             bonds.select(partnerId)
             return@withLock true
-        }
+        }.also { tapDone.update { n -> n + 1 } }
     }
 
     /** Opens the tab a tapped push points at; with [chooseBond] the push's bond is chosen first. */
@@ -1466,9 +1470,10 @@ class SignInViewModel internal constructor(
         viewModelScope.launch(io) {
             // Wait for the couple to be in place; gives null if it doesn't come in time.
             val ready = withTimeoutOrNull(AWAIT_MS) {
-                // first suspends until a pairing emission matches the condition. After AWAIT_MS,
-                // which is 10000 ms, withTimeoutOrNull gives null instead of throwing.
-                pairing.state.first { it.couple != null && (!tapHeld || bondTap.get() == null) }
+                // first suspends until a pairing emission or a finished tap matches the condition.
+                // After AWAIT_MS, which is 10000 ms, withTimeoutOrNull gives null instead of throwing.
+                combine(pairing.state, tapDone) { s, _ -> s }
+                    .first { it.couple != null && (!tapHeld || bondTap.get() == null) }
             }
             // On timeout the route falls back to Sheet, and the letter store is not reloaded.
             if (ready == null) {
@@ -1644,7 +1649,7 @@ class SignInViewModel internal constructor(
 
     // Resets the outbox and the view models that hold queued or in-progress input.
     private fun clearQueued() {
-        outbox?.clear()
+        outboxFile.clear()
         visit.reset()
         talk.reset()
         colour.reset()
