@@ -748,15 +748,15 @@ fun HugHoldButton(
     val holdState =
         stringResource(if (squeeze.meHolding) R.string.hug_state_holding else R.string.hug_state_not_holding)
     val a11yHint = stringResource(R.string.hug_a11y_hint)
-    // This is always the reconnecting string, even when offline, because it is only appended to
-    // the description when disconnected.
-    val offlineState = stringResource(R.string.hug_reconnecting)
+    // This is the offline or reconnecting string, matching the visible label, and it is only
+    // appended to the description when disconnected.
+    val offlineState = stringResource(if (offline) R.string.hug_offline else R.string.hug_reconnecting)
     val fontScale = LocalDensity.current.fontScale
     val padH = 16.dp
     val padV = 12.dp
     // When fontScale is above 1.3 (for example 1.5), the button fills the width up to 280 dp.
     // Otherwise it is a fixed 200 dp.
-    val minW = if (fontScale > 1.3f) Modifier.fillMaxWidth().widthIn(max = 280.dp) else Modifier.width(200.dp)
+    val minW = if (fontScale > 1.3f) Modifier.widthIn(max = 280.dp).fillMaxWidth() else Modifier.width(200.dp)
 
     Box(
         modifier =
@@ -783,8 +783,8 @@ fun HugHoldButton(
                 }.background(fill, shape)
                 .border(3.dp, ink, shape)
                 .semantics {
-                    // When disconnected, the description appends the reconnecting text, and the
-                    // node is also marked disabled.
+                    // When disconnected, the description appends the offline or reconnecting text,
+                    // and the node is also marked disabled.
                     contentDescription = if (!connected) "$a11y, $offlineState" else a11y
                     stateDescription = holdState
                     role = Role.Button
@@ -840,9 +840,12 @@ fun HugHoldButton(
                                     latestOnHold(true)
                                 }
                                 // A cancelled gesture returns the same as a lift, so either one
-                                // releases the hold.
-                                waitForUpOrCancellation()
-                                letGo()
+                                // releases the hold, as does the handler being removed.
+                                try {
+                                    waitForUpOrCancellation()
+                                } finally {
+                                    letGo()
+                                }
                             }
                         }
                     },
