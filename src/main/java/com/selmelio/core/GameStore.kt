@@ -121,7 +121,7 @@ class GameStore(
             gameId = id,
             glowDelta = event.glowDelta,
             scores = event.scores ?: game.scores,
-            gamesToday = pendingGames ?: result?.gamesToday,
+            gamesToday = pendingGames.also { pendingGames = null } ?: result?.gamesToday,
         )
     }
 
@@ -160,8 +160,8 @@ class GameStore(
     fun dropped() {
         // Marks a running game locally as left. If there is no game, or it is already over,
         // nothing changes.
-        val game = current?.takeIf { !it.isOver } ?: return
         val ui = synchronized(lock) {
+            val game = current?.takeIf { !it.isOver } ?: return
             current = game.copy(phase = GameState.Phase.OVER, reason = GameState.Reason.LEFT)
             GameUi(current, result)
         }
