@@ -66,6 +66,7 @@ class TurnStore(
 
     /** Loads today's turn unless it was already loaded for this couple and day. */
     fun sync(couple: CoupleState) {
+        if (this.couple() == null || opener() == null) return
         val key = couple.id + "/" + DiaryPlan.today(couple, now())
         synchronized(lock) {
             if (synced == key) return
