@@ -248,8 +248,8 @@ object GameArt {
                         GameArtLayer(path = circle(34.0, 84.0, 2.2), fill = ink()),
                         GameArtLayer(path = circle(66.0, 84.0, 2.2), fill = ink()),
                         GameArtLayer(path = circle(74.0, 84.0, 2.2), fill = ink()),
-                        // width 3 / 0.46, so the outline stays 3 units after scaling
-                        GameArtLayer(path = balloonBody, fill = Color(0xFFFF5FA2), stroke = 6.521739130434782,
+                        // width 3, since the transform scales only the path and not the stroke
+                        GameArtLayer(path = balloonBody, fill = Color(0xFFFF5FA2), stroke = 3.0,
                             transform = m),
                         GameArtLayer(path = balloonShine, stroke = 5.0, strokeColor = Color(0xFFFFF4F8),
                             transform = m),
