@@ -248,7 +248,7 @@ private fun PetPose.flowers(level: Intensity, t: Double, d: Double) {
         val burstsPer = if (level == Intensity.MILD) 18 else 36 / blooms.size
         bursts += Emitter(ParticleShape.PETAL, burstsPer, 186.0, 160.0, a, life = 1.4, speed = 80.0..240.0,
             gravity = 140.0, size = 1.0, spin = 300.0, colors = Inks.petals)
-        presented = 0.0  // the flower vanishes in the burst
+        if (t >= a) presented = 0.0  // the flower vanishes in the burst
     }
     val last = blooms.lastOrNull()
     if (last != null) {
