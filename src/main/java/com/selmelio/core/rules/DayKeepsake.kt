@@ -131,8 +131,11 @@ object DayKeepsake {
             val pending = store.loadPending() ?: return
             // Both the lock and the hold time are checked before anything is posted, so an early
             // or overlapping run leaves the pending keepsake untouched.
-            if (lock.held || now() < pending.postAfter) return
-            lock.held = true
+            if (now() < pending.postAfter) return
+            synchronized(lock) {
+                if (lock.held) return
+                lock.held = true
+            }
             try {
                 when (post(pending.moment)) {
                     Outcome.POSTED,
