@@ -1818,7 +1818,7 @@ fun LetterPaper(
     }
     val signature = stringResource(R.string.letters_signature, if (mine) myName else partner)
 
-    Box(modifier = Modifier.fillMaxWidth().widthIn(max = 520.dp), contentAlignment = Alignment.TopCenter) {
+    Box(modifier = Modifier.widthIn(max = 520.dp).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
         // The paper tilts +0.6 degrees for own letters and -0.6 for the partner's; the tape
         // outside this Box keeps its own rotation.
         Box(modifier = Modifier.rotate(if (mine) 0.6f else -0.6f), contentAlignment = Alignment.TopStart) {

@@ -144,7 +144,7 @@ fun UsCards(
 
     val verifyShare = rememberVerifyShare(verifyUrl, onVerifyShareOpened)
     Column(
-        modifier = modifier.fillMaxWidth().widthIn(max = 440.dp),
+        modifier = modifier.widthIn(max = 440.dp).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         AnimatedVisibility(
