@@ -124,15 +124,15 @@ class LetterStore(
 
     suspend fun reload() {
         if (!partnerBond()) return
-        val current = couple() ?: return
-        val keyPair = opener() ?: return
+        val current = couple() ?: run { fetched = false; return }
+        val keyPair = opener() ?: run { fetched = false; return }
         // Clear the unreachable flag before retrying.
         if (!_state.value.loaded && _state.value.unreachable)
             _state.update { it.copy(unreachable = false) }
         try {
             val rows = withContext(io) { api.letters().letters }
             // Drop the result if the couple changed meanwhile.
-            if (couple()?.id != current.id) return
+            if (couple()?.id != current.id) { fetched = false; return }
             _state.update {
                 it.copy(letters = keyPair.openLetters(rows), loaded = true, unreachable = false)
             }
