@@ -59,6 +59,10 @@ class MainActivityRoutingTest {
         }
         assertFalse(sent.hasExtra(MainActivity.EXTRA_OPEN_TAB))
         assertNull(launch(Intent().setData(Uri.parse("https://selmelio.invalid/pair/abc"))).data)
+        // A tab and a link in one intent: taking off the link keeps the tab off too.
+        val both = launch(Intent().putExtra(MainActivity.EXTRA_OPEN_TAB, "us").setData(Uri.parse("https://selmelio.invalid/pair/abc")))
+        assertFalse(both.hasExtra(MainActivity.EXTRA_OPEN_TAB))
+        assertNull(both.data)
     }
 
     @Test

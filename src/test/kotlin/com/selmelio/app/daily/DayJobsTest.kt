@@ -11,9 +11,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.isNotEnabled
 import androidx.test.core.app.ApplicationProvider
 import com.selmelio.app.FromStart
 import com.selmelio.app.R
@@ -57,6 +59,12 @@ class DayJobsTest : FromStart() {
         tap(hasContentDescription(text(R.string.turn_draw)))
         val canvas = hasTestTag("doodle-canvas")
         reach(canvas)
+        app.onNode(canvas).performTouchInput { swipe(Offset(width * 0.2f, height * 0.3f), Offset(width * 0.8f, height * 0.7f), 400) }
+        // Clear asks once more; the second tap, within the three seconds that it stays armed,
+        // empties the pad, which leaves nothing to clear.
+        tap(hasContentDescription(text(R.string.turn_clear)))
+        app.onNode(hasContentDescription(text(R.string.turn_sure_a11y))).performClick()
+        reach(hasContentDescription(text(R.string.turn_clear)) and isNotEnabled())
         app.onNode(canvas).performTouchInput { swipe(Offset(width * 0.2f, height * 0.3f), Offset(width * 0.8f, height * 0.7f), 400) }
         tap(hasContentDescription(text(R.string.turn_send_doodle)))
         until("my doodle in") { vm.turns.state.value.today?.mine != null }

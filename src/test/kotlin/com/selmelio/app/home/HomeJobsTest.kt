@@ -28,6 +28,7 @@ import com.selmelio.core.model.BabyInfo
 import com.selmelio.core.model.label
 import com.selmelio.core.model.emoji
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,9 @@ class HomeJobsTest : FromStart() {
         field.performTextInput("x".repeat(61))
         reach(hasText("61/60"))
         assertFalse(runBlocking { vm.moods.set(Vibe.HAPPY, "y".repeat(61)) })
+        // A write cut off on its way (its sheet closed) leaves the store free for the next one.
+        runBlocking { withTimeoutOrNull(1) { vm.moods.set(Vibe.TIRED, "") } }
+        assertFalse(vm.moods.state.value.busy)
         field.performTextClearance()
         field.performTextInput("  sunny ")
         // The save and clear buttons are bare icons (no label): the last unlabeled button is save.

@@ -29,6 +29,7 @@ class PairJobsTest : FromStart() {
         reach(hasText(code))
         tap(hasText(text(R.string.pair_share)))
         val chooser = shadowOf(app.activity).nextStartedActivity
+        reach(hasText(text(R.string.pair_share_again)))
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         val link = PairingLink.parse(Regex("https://\\S+").find(shared)!!.value)!!
         assertEquals(PairingLink.Kind.Invite(code), link.kind)
