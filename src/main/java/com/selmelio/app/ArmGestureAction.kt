@@ -6,10 +6,10 @@ package com.selmelio.app
 import com.selmelio.app.visit.VisitViewModel
 import com.selmelio.core.model.GestureKind
 
-/** Arms the gesture [p0]. */
+/** Arms the gesture [kind]. */
 
 class ArmGestureAction(private val vm: VisitViewModel) : (GestureKind) -> Unit {
 
-    override fun invoke(p0: GestureKind) = vm.arm(p0)
+    override fun invoke(kind: GestureKind) = vm.arm(kind)
 
 }

@@ -7,10 +7,10 @@ package com.selmelio.app
 import com.selmelio.app.daily.LetterStore
 import com.selmelio.core.model.Letter
 
-/** Whether the letter [p0] is new. */
+/** Whether the letter [letter] is new. */
 
 class IsLetterNewAction(private val store: LetterStore) : (Letter) -> Boolean {
 
-    override fun invoke(p0: Letter) = store.isNew(p0)
+    override fun invoke(letter: Letter) = store.isNew(letter)
 
 }

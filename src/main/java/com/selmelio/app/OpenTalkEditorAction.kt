@@ -6,10 +6,10 @@ package com.selmelio.app
 import com.selmelio.app.pet.TalkEditorViewModel
 import com.selmelio.core.model.CoupleState
 
-/** Opens the talk editor for [p0]. */
+/** Opens the talk editor for [couple]. */
 
 class OpenTalkEditorAction(private val vm: TalkEditorViewModel) : (CoupleState) -> Unit {
 
-    override fun invoke(p0: CoupleState) = vm.open(p0)
+    override fun invoke(couple: CoupleState) = vm.open(couple)
 
 }

@@ -14,5 +14,5 @@ private class PetColourOpen(vm: PetColourViewModel) : Function1<CoupleState, Any
     /**
      * The argument is passed through unchanged and is not checked here.
      */
-    override fun invoke(p0: CoupleState) = (receiver as PetColourViewModel).open(p0)
+    override fun invoke(couple: CoupleState) = (receiver as PetColourViewModel).open(couple)
 }

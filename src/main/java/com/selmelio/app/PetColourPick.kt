@@ -10,5 +10,5 @@ import kotlin.jvm.functions.Function1
 
 private class PetColourPick(vm: PetColourViewModel) : Function1<Hue, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, vm, PetColourViewModel::class.java, "pick", "pick(Lcom/selmelio/core/model/Hue;)V", 0) {
-    override fun invoke(p0: Hue) = (receiver as PetColourViewModel).pick(p0)
+    override fun invoke(hue: Hue) = (receiver as PetColourViewModel).pick(hue)
 }

@@ -7,10 +7,10 @@ package com.selmelio.app
 import com.selmelio.app.pet.TalkEditorViewModel
 import com.selmelio.core.model.GestureKind
 
-/** Picks the gesture [p0] in the talk editor. */
+/** Picks the gesture [kind] in the talk editor. */
 
 class PickGestureAction(private val vm: TalkEditorViewModel) : (GestureKind) -> Unit {
 
-    override fun invoke(p0: GestureKind) = vm.pick(p0)
+    override fun invoke(kind: GestureKind) = vm.pick(kind)
 
 }

@@ -7,10 +7,10 @@ package com.selmelio.app
 import com.selmelio.app.me.RecapStore
 import com.selmelio.core.rules.RecapPeriod
 
-/** Presents the recap period [p0]. */
+/** Presents the recap period [period]. */
 
 class PresentRecapPeriodAction(private val store: RecapStore) : (RecapPeriod) -> Unit {
 
-    override fun invoke(p0: RecapPeriod) = store.present(p0)
+    override fun invoke(period: RecapPeriod) = store.present(period)
 
 }

@@ -348,8 +348,7 @@ fun usTabContent(
     // This value is captured for this composition and passed to UsTab as the current gesture.
     val gestureLog = gestureLoved
     val egg: (@Composable () -> Unit)? = app.couple
-        ?.let {
-            val couple = it
+        ?.let { couple ->
             {
                 val opening by model.live.eggOpening.collectAsState()
                 val prize by model.live.eggPrize.collectAsState()

@@ -446,8 +446,8 @@ private fun AnimatedContentScope.SelmelioAppScreen(
     model: SignInViewModel,
     context: Context,
     scope: CoroutineScope,
-    cheer: SqueakActions,
-    greet: SqueakActions,
+    draftActions: SqueakActions,
+    makeActions: SqueakActions,
     player: SqueakPlayer,
     signIn: State<SignInState>,
     pair: State<PairState>,
@@ -458,8 +458,8 @@ private fun AnimatedContentScope.SelmelioAppScreen(
     openTab: State<Tab?>,
     bounce: Boolean,
     memoPlayback: MemoPlayback,
-    heart: SqueakActions,
-    kiss: SqueakActions,
+    talkActions: SqueakActions,
+    gestureActions: SqueakActions,
     talk: State<TalkEditorState>,
     displayName: State<String>,
     screen: Screen?,
@@ -551,7 +551,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
         }
         Screen.Draft -> {
             // This screen drives draftMaker rather than make, passes an empty partner name and the
-            // cheer squeaks, and its final callback calls choosePairFirst with true.
+            // draft squeak actions, and its final callback calls choosePairFirst with true.
             val state = draftMake.value
             val offered = model.draftMaker.offeredGear
             MakePetScreen(
@@ -565,7 +565,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 model.draftMaker::setGear,
                 model::wrapDraft,
                 model.draftMaker::dismissMessage,
-                cheer,
+                draftActions,
                 true,
                 { model.choosePairFirst(true) },
             )
@@ -586,7 +586,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                     model.make::setGear,
                     { model.make.deliver(scope) },
                     model.make::dismissMessage,
-                    greet,
+                    makeActions,
                 )
             } }
         }
@@ -714,8 +714,8 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 }
                 // The list is filled with live together-moments, which are handed to it directly;
                 // because it is a snapshot state list, later changes to it trigger recomposition.
-                val seenScenes = remember { mutableStateListOf<GestureEvent>() }
-                LaunchedEffect(Unit) { collectTogetherMoments(model, seenScenes) }
+                val liveTogether = remember { mutableStateListOf<GestureEvent>() }
+                LaunchedEffect(Unit) { collectTogetherMoments(model, liveTogether) }
                 val plans = model.plans.state.collectAsState()
                 // Plain remember, unlike the flags above, so this flag is lost on configuration
                 // changes.
@@ -723,11 +723,11 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 // The list instance never changes, so its size is used as the key: seeing a third
                 // scene moves the size from 2 to 3 and recomputes the scene. Countdowns are read
                 // inside, but the plans state value is the key that triggers recomputation.
-                val scene = remember(pair.value.couple, plans.value, seenScenes.size) {
+                val scene = remember(pair.value.couple, plans.value, liveTogether.size) {
                     homeDayScene(
                         pair.value.couple,
                         model.plans.countdowns(),
-                        seenScenes.toList(),
+                        liveTogether.toList(),
                     )
                 }
                 val hasQuestion = pair.value.couple?.question != null
@@ -735,9 +735,9 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                 // false so no question view stays open without data.
                 LaunchedEffect(hasQuestion) { if (!hasQuestion) questionOpen.value = false }
                 val moods = model.moods.state.collectAsState()
-                val moodCount = remember { mutableIntStateOf(0) }
-                // moodCount counts live hugs once per key instance and is read by the pet tab.
-                LaunchedEffect(Unit) { countHugs(model, moodCount) }
+                val hugCount = remember { mutableIntStateOf(0) }
+                // hugCount counts live hugs once per key instance and is read by the pet tab.
+                LaunchedEffect(Unit) { countHugs(model, hugCount) }
                 // ReactionSqueaks is rebuilt only when the player changes, and the effect keyed on
                 // it restarts the reaction collector with the new instance.
                 val squeaks = remember(player) { ReactionSqueaks(player) }
@@ -871,7 +871,7 @@ private fun AnimatedContentScope.SelmelioAppScreen(
                         // The pet tab receives the live squeeze, connection and thumb states as
                         // State objects, so it reads their current values itself.
                         VisitContent(
-                            model, scope, stickerHost, heart, kiss, squeeze, connected, pair, moodCount, thumb,
+                            model, scope, stickerHost, talkActions, gestureActions, squeeze, connected, pair, hugCount, thumb,
                             talk,
                         )
                     },
@@ -976,10 +976,10 @@ private fun VisitContent(
     model: SignInViewModel,
     scope: CoroutineScope,
     stickerHost: StickerHostState,
-    squeakActions: SqueakActions,
-    otherSqueakActions: SqueakActions,
+    anyTimeActions: SqueakActions,
+    gestureActions: SqueakActions,
     squeezeState: State<SqueezeState>,
-    holdState: State<Boolean>,
+    connectedState: State<Boolean>,
     pairState: State<PairState>,
     hugCount: MutableIntState,
     thumbState: State<ThumbUi>,
@@ -1009,7 +1009,7 @@ private fun VisitContent(
     val feelUi =
         HugUi(
             squeeze = squeezeState.value,
-            connected = holdState.value,
+            connected = connectedState.value,
             // True only while the paired partner is online.
             partnerOnline = pairState.value.couple?.partner?.online == true,
             hugTick = hugCount.intValue,
@@ -1035,8 +1035,8 @@ private fun VisitContent(
             onLine = model.talk::setLine,
             onSave = { model.talk.save(scope) },
             onDismiss = model.talk::dismissMessage,
-            anyTimeActions = squeakActions,
-            gestureActions = otherSqueakActions,
+            anyTimeActions = anyTimeActions,
+            gestureActions = gestureActions,
         )
     // The colour state is collected here, so a colour change recomposes this function.
     val colourUi =
@@ -1205,17 +1205,17 @@ internal fun onGestureChanged(
 // Shows the mood calendar card, and the full sheet on top of it while it is open.
 @Composable
 internal fun CalendarSheetContent(
-  state: CoupleState,
-  state1: MoodCalendarState,
-  state2: MutableState<Boolean>,
+  couple: CoupleState,
+  calendar: MoodCalendarState,
+  sheetOpen: MutableState<Boolean>,
 ) {
   // The card's click lambda only flips the flag; the sheet appears on the recomposition that
   // follows.
-  MoodCalendarCard(state, state1, { setMoodSheetOpen(state2, true) })
+  MoodCalendarCard(couple, calendar, { setMoodSheetOpen(sheetOpen, true) })
   // The sheet exists in composition only while the flag is true. Its dismiss lambda clears the
   // flag, which removes it on the next recomposition.
-  if (isMoodSheetOpen(state2)) MoodCalendarSheet(state, state1,
-      { setMoodSheetOpen(state2, false) })
+  if (isMoodSheetOpen(sheetOpen)) MoodCalendarSheet(couple, calendar,
+      { setMoodSheetOpen(sheetOpen, false) })
 }
 
 private fun titleOf(state: MutableState<String>): String = state.value

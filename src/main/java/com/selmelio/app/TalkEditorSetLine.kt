@@ -14,5 +14,5 @@ private class TalkEditorSetLine(vm: TalkEditorViewModel) : Function2<Int, String
      * The base class is given arity 2, the name setLine and its JVM signature, and these must
      * agree with the call made here.
      */
-    override fun invoke(p1: Int, p2: String) = (receiver as TalkEditorViewModel).setLine(p1, p2)
+    override fun invoke(index: Int, text: String) = (receiver as TalkEditorViewModel).setLine(index, text)
 }

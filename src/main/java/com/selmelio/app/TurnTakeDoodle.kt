@@ -11,5 +11,5 @@ private class TurnTakeDoodle(model: TurnCardModel) : (com.selmelio.core.model.Do
     /**
      * The Boolean callback is passed on untouched, so takeDoodle decides when it runs.
      */
-    override fun invoke(p0: com.selmelio.core.model.Doodle, p1: (Boolean) -> Unit) = (receiver as TurnCardModel).takeDoodle(p0, p1)
+    override fun invoke(doodle: com.selmelio.core.model.Doodle, onLanded: (Boolean) -> Unit) = (receiver as TurnCardModel).takeDoodle(doodle, onLanded)
 }

@@ -8,5 +8,5 @@ import com.selmelio.app.daily.TurnCardModel
 
 private class TurnTakeWord(model: TurnCardModel) : kotlin.jvm.functions.Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, model, TurnCardModel::class.java, "takeWord", "takeWord(Ljava/lang/String;)V", 0) {
-    override fun invoke(p0: String) = (receiver as TurnCardModel).takeWord(p0)
+    override fun invoke(text: String) = (receiver as TurnCardModel).takeWord(text)
 }

@@ -10,5 +10,5 @@ import kotlin.jvm.functions.Function1
 // Bound method reference to VisitViewModel.setNote.
 private class VisitSetNote(vm: VisitViewModel) : Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, vm, VisitViewModel::class.java, "setNote", "setNote(Ljava/lang/String;)V", 0) {
-    override fun invoke(p0: String) = (receiver as VisitViewModel).setNote(p0)
+    override fun invoke(text: String) = (receiver as VisitViewModel).setNote(text)
 }
