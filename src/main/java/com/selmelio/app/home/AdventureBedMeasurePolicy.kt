@@ -45,9 +45,9 @@ internal object AdventureBedMeasurePolicy : MeasurePolicy {
             bookW = minOf(bookW, (capH - stackH).coerceAtLeast(0))
         }
         // Fixed constraints force the cover to an exact bookW by bookW square.
-        val h = measurables[0].measure(Constraints.fixed(bookW, bookW))
+        val cover = measurables[0].measure(Constraints.fixed(bookW, bookW))
         return layout(maxW, bookW + stackH) {
-            h.place((maxW - bookW) / 2, 0)
+            cover.place((maxW - bookW) / 2, 0)
             val labelY = bookW + gapPx
             label.place((maxW - label.width) / 2, labelY)
             if (showCard) {

@@ -7,7 +7,7 @@ package com.selmelio.app.home
  */
 class BabyHomeActions(
     /** Send the egg proposal; the argument is the proposed name. */
-    val onPropose: (partner: String) -> Unit = {},
+    val onPropose: (name: String) -> Unit = {},
     /** Accept the proposal. */
     val onAccept: () -> Unit = {},
     /** Drop the egg. */

@@ -392,12 +392,8 @@ fun BabyProposalCard(
 
 
 /*
- * Draws the baby proposal card and plays a confirm haptic when a baby notice turns into an egg.
- * The card has two modes chosen by choice: with "none" it lists every option on the card plus a
- * not-now button, and otherwise it shows a yes button and a not-now button side by side. Taps only
- * update a local record and forward to the caller's callbacks, so the caller owns choice, locked
- * and visible and recomposes with new values. Visibility drives a spring reveal, which is skipped
- * under reduced motion.
+ * Plays a confirm haptic when a baby notice turns into an egg, through the caller's confirm
+ * callback when one is given and the view's own haptic otherwise.
  */
 
 /**
@@ -535,10 +531,10 @@ fun BabyEggBadge(
     }
     // A null result picks the plain description; otherwise the returned name is formatted into the
     // named string.
-    val trimmed = babyNameOrNull(name, locked)
+    val shownName = babyNameOrNull(name, locked)
     val desc =
-        if (trimmed == null) stringResource(R.string.baby_egg_plain)
-        else stringResource(R.string.baby_egg_named, trimmed)
+        if (shownName == null) stringResource(R.string.baby_egg_plain)
+        else stringResource(R.string.baby_egg_named, shownName)
     val tag = stringResource(R.string.baby_egg_state)
     CappedFont {
         Column(

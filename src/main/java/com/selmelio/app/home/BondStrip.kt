@@ -239,10 +239,10 @@ private fun BondFace(item: BondStripItem, off: Boolean, modifier: Modifier, onTa
             Canvas(Modifier.size(faceSize)) {
                 val min = size.minDimension
                 val r = min / 2f
-                val off2 = 3.dp.toPx()
+                val glowShift = 3.dp.toPx()
                 // The dark glow disc is shifted 3dp down and right behind the white face and is
                 // skipped while the face is fully unselected.
-                if (glowAlpha > 0f) drawCircle(glow.copy(alpha = glowAlpha), r, center + Offset(off2, off2))
+                if (glowAlpha > 0f) drawCircle(glow.copy(alpha = glowAlpha), r, center + Offset(glowShift, glowShift))
                 drawCircle(Color.White, r)
                 if (glowAlpha > 0f) drawCircle(bondHue.copy(alpha = glowAlpha), r)
                 // Clip the pet or egg art to a circular avatar.

@@ -144,8 +144,8 @@ fun DaySceneHost(
     DisposableEffect(Unit) {
         onDispose { onShowingChange(false) }
     }
-    val peeking = showing
-    if (peeking != null && couple != null) DaySceneCard(peeking, couple, onClose = { showing = null }, forceStill = forceStill)
+    val shownScene = showing
+    if (shownScene != null && couple != null) DaySceneCard(shownScene, couple, onClose = { showing = null }, forceStill = forceStill)
 }
 
 /**
@@ -204,13 +204,13 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
     // range and the scale past 1. Example: at p = 0.5 the scale is 0.6 + 0.4 × 0.5 = 0.8 and alpha
     // is 0.5. When still is true, the scale stays 1 while alpha still follows p.
     val p = appear.value.coerceIn(0f, 1f)
-    val caress = daySceneTransform(still, p)
+    val cardTransform = daySceneTransform(still, p)
     val inks = inks(scene.props)
     val closeName = stringResource(R.string.close)
     val cardName = stringResource(R.string.cuddle_close_action)
     // The card's whole spoken description, title then emoji, because clearAndSetSemantics hides
     // the texts inside the card.
-    val cardPeek = scene.title + " " + scene.emoji
+    val cardDescription = scene.title + " " + scene.emoji
 
     // The scrim fades in with the same progress and is removed from semantics, so screen-reader
     // users close the card through the card itself or the close button.
@@ -235,7 +235,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
             Box(
                 Modifier
                     .widthIn(max = 340.dp)
-                    .graphicsLayer { scaleX = caress.scale; scaleY = caress.scale; alpha = p },
+                    .graphicsLayer { scaleX = cardTransform.scale; scaleY = cardTransform.scale; alpha = p },
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Scrolls so the whole card stays reachable on short screens or with large text.
@@ -250,7 +250,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
                             .clickable(interactionSource = cardSource, indication = null, onClick = requestClose)
                             .testTag(DAY_SCENE_TAG)
                             .clearAndSetSemantics {
-                                contentDescription = cardPeek
+                                contentDescription = cardDescription
                                 heading()
                                 role = Role.Button
                                 // Tapping the card also closes it, and accessibility services see
@@ -261,7 +261,7 @@ fun DaySceneCard(scene: DayScene, couple: CoupleState, onClose: () -> Unit, forc
                                 liveRegion = LiveRegionMode.Polite
                                 // Updated on every recomposition, so tests see the transform at
                                 // the current progress.
-                                this[DaySceneTransformKey] = caress
+                                this[DaySceneTransformKey] = cardTransform
                             },
                         contentAlignment = Alignment.TopStart,
                     ) {

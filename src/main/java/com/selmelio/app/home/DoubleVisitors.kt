@@ -193,14 +193,14 @@ fun DoubleVisitors(
     off: Boolean = rememberAnimationsOff(),
 ) {
     val visitors = visitorPets(visit)
-    // Here visiting is true when the card lists no pets; it selects both the wrapped announcement
-    // and the egg branch.
-    val visiting = visitors.isEmpty()
+    // True when the card lists no pets; it selects both the wrapped announcement and the egg
+    // branch.
+    val wrapped = visitors.isEmpty()
     val unnamed = stringResource(R.string.double_visitor_unnamed)
     // A blank or whitespace-only name falls back to the unnamed string, so the formatted list
     // never has an empty slot.
     val names = visitors.map { (pet, _) -> pet.name.trim().ifEmpty { unnamed } }
-    val announcement = if (visiting) {
+    val announcement = if (wrapped) {
         stringResource(R.string.double_visitors_wrapped)
     } else {
         // Joins the names with the locale's list rules; in English ["Mo", "Pip", "Bun"] becomes
@@ -300,7 +300,7 @@ fun DoubleVisitors(
                 )
                 // The per-double key in HomeVisitorsSlot resets this crossfade, so it only
                 // animates when the same double goes from having no pets to having some, or back.
-                Crossfade(visiting, animationSpec = tween(200), label = "visitors") { waiting ->
+                Crossfade(wrapped, animationSpec = tween(200), label = "visitors") { waiting ->
                     if (waiting) {
                         // No pet came along: show the wrapped egg instead.
                         Box(

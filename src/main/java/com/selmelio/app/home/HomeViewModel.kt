@@ -143,13 +143,13 @@ class HomeViewModel(
         pairing
             .map { p -> p.couple?.let { c -> c.id to c.season?.id } }
             .distinctUntilChanged()
-            .transformLatest { idSeed ->
-                if (idSeed == null) {
+            .transformLatest { coupleSeason ->
+                if (coupleSeason == null) {
                     // With no couple the season is cleared and nothing is fetched.
                     _season.value = null
                     return@transformLatest
                 }
-                // transformLatest cancels this fetch if the couple id or seed changes while it
+                // transformLatest cancels this fetch if the couple id or season id changes while it
                 // runs.
                 try {
                     _season.value = fetchSeason()
@@ -512,10 +512,10 @@ class HomeViewModel(
         if (couple.practice) return
         val now = clock()
         // A record for another couple is left alone.
-        val seen = sideBySide.record()?.takeIf { it.coupleId == couple.id } ?: return
+        val record = sideBySide.record()?.takeIf { it.coupleId == couple.id } ?: return
         // SideBySideCuddle decides from when the record was made, when this couple last played it,
         // and the current time.
-        if (!SideBySideCuddle.sceneDue(seen.at, sideBySide.lastPlayed(couple.id), now)) {
+        if (!SideBySideCuddle.sceneDue(record.at, sideBySide.lastPlayed(couple.id), now)) {
             return
         }
         // The scene is marked played before it is shown.
@@ -537,7 +537,7 @@ class HomeViewModel(
     ): HomeState {
         // The cuddle look and time appear only for a non-practice couple whose side-by-side record
         // is cuddling at now.
-        val seen = sideBySide.record()
+        val record = sideBySide.record()
             ?.takeIf { !couple.practice && it.cuddling(couple.id, now) }
         val me = couple.myPet
         val mood = displayMood(me, now, couple.partner.status)
@@ -575,8 +575,8 @@ class HomeViewModel(
                 ),
             walkers = listOf(me, couple.theirPet).filter { it.phase == PetPhase.HATCHED }.map { it.look(Mood.HAPPY) },
             aloneName = listOf(me, couple.theirPet).singleOrNull { it.phase == PetPhase.HATCHED }?.design?.name,
-            cuddle = seen?.let { couple.theirPet.look(Mood.HAPPY).copy(flipped = true) },
-            cuddleAt = seen?.at,
+            cuddle = record?.let { couple.theirPet.look(Mood.HAPPY).copy(flipped = true) },
+            cuddleAt = record?.at,
             baby = showBaby,
             offer = offerFor(couple, now),
             offerCouple = couple.id,
@@ -628,10 +628,10 @@ class HomeViewModel(
         val seeded = seeded(couple, now)
         // Only a streak offer carries days. Those days override the couple's streak in the card's
         // snapshot.
-        val live = (offer as? CardOffer.Streak)?.days
+        val milestone = (offer as? CardOffer.Streak)?.days
         // For example, a Streak offer for 30 days opens a card showing 30, even if the couple's
         // streak has since reached 31.
-        val state = if (live != null) seeded.copy(streak = seeded.streak.copy(days = live)) else seeded
+        val state = if (milestone != null) seeded.copy(streak = seeded.streak.copy(days = milestone)) else seeded
         // The card records whether a seed was active, so that finish clears the seed instead of
         // writing records.
         _openCard.value =
@@ -640,7 +640,7 @@ class HomeViewModel(
                 state,
                 state.me.id,
                 state.myPet.id,
-                live,
+                milestone,
                 bond,
                 seeded = _seed.value != null,
             )

@@ -63,11 +63,11 @@ class KeepsakePoster(
         if (couple.practice || !isPartnerCouple(couple.id)) return
         // Both values are read once here, and current compares the live values against these
         // snapshots, so any change after this point turns every later guard false.
-        val generation = epoch()
+        val startEpoch = epoch()
         val gen = this.generation
         val coupleId = couple.id
         // Whether this pass still belongs to the current session.
-        val current = { epoch() == generation && this.generation == gen }
+        val current = { epoch() == startEpoch && this.generation == gen }
         val now = now()
         val zone = zone()
         val store = FileKeepsakeStore(

@@ -615,7 +615,6 @@ fun MoodPickerSheet(
                 // One chip is made per Vibe entry, in declaration order, each sharing the row
                 // equally. The picked one is marked only by a larger emoji, 20sp against 16sp.
                 Vibe.entries.forEach { vibe ->
-                    val meta = vibe
                     SmChip(
                         {
                             // The tick haptic fires on every tap, including a tap on the chip that
@@ -626,7 +625,7 @@ fun MoodPickerSheet(
                         Modifier.weight(1f),
                     ) {
                         Text(
-                            meta.emoji,
+                            vibe.emoji,
                             modifier = Modifier.padding(8.dp),
                             fontSize = if (picked == vibe) 20.sp else 16.sp,
                         )
@@ -718,10 +717,10 @@ fun MoodPickerSheet(
 @Composable
 private fun MoodPickerSheetContent(
     couple: com.selmelio.core.model.CoupleState,
-    isEditable: Boolean,
+    animationsOff: Boolean,
     view: View,
     selected: MutableState<Vibe?>,
-    isSubmitted: Boolean,
+    noteTooLong: Boolean,
     scope: CoroutineScope,
     onSubmit: suspend (Vibe, String?) -> Unit,
     onClose: () -> Unit,
@@ -759,7 +758,7 @@ private fun MoodPickerSheetContent(
                             MoodTile(
                                 v,
                                 selected.value == v,
-                                isEditable,
+                                animationsOff,
                                 remember(view, v) { { onMoodTap(view, v, selected) } },
                             )
                         }
@@ -793,9 +792,9 @@ private fun MoodPickerSheetContent(
                 // assigns into the same noteText state.
                 NoteField(
                     noteText.value,
-                    isSubmitted,
+                    noteTooLong,
                     remember { { txt: String -> noteText.value = txt } },
-                    isEditable,
+                    animationsOff,
                 )
             }
             val setLabel = stringResource(R.string.mood_picker_set)
@@ -808,9 +807,9 @@ private fun MoodPickerSheetContent(
             // selected.
             var tint = Color(0xFFFF5FA2)
             selected.value?.let { tint = it.tint }
-            // Set needs a picked mood and is blocked once submitted or while any operation is
-            // busy.
-            var setEnabled = selected.value != null && !isSubmitted && !ui.busy
+            // Set needs a picked mood and is blocked while the note is too long or while any
+            // operation is busy.
+            var setEnabled = selected.value != null && !noteTooLong && !ui.busy
             // Busy is shown on set only when the work is not a clear. For example, after a clear
             // tap, spinner is true and ui.busy is true, so setBusy is false and the spinner
             // appears in the clear slot instead.
@@ -1209,7 +1208,7 @@ fun PartnerMoodBubble(
  * Shows the latest mood in a PaperSheet and lets the user answer with a gesture; momentLabel turns
  * the mood's timestamp into a caption relative to today. PartnerMoodCard formats that time through
  * momentLabel using the injected clock and sends each tapped gesture out through onReply. A local
- * replyInk flag links the tap handler to a LaunchedEffect, which waits and then calls onClose, so
+ * replied flag links the tap handler to a LaunchedEffect, which waits and then calls onClose, so
  * the card closes itself only after a reply.
  */
 
@@ -1295,13 +1294,13 @@ fun PartnerMoodCard(
     val partnerName = couple.partner.name
     val partnerZone = couple.partner.timeZone
     // This flag starts false, and only a reply tap sets it true.
-    var replyInk by remember { mutableStateOf(false) }
-    // The effect is keyed on replyInk, so it runs once with false and does nothing, then restarts
+    var replied by remember { mutableStateOf(false) }
+    // The effect is keyed on replied, so it runs once with false and does nothing, then restarts
     // when a tap flips the flag. Later taps set the same value, so they call onReply without
     // restarting the timer. If the card leaves composition before the delay ends, the effect is
     // cancelled and onClose is not called from here.
-    LaunchedEffect(replyInk) {
-        if (replyInk) {
+    LaunchedEffect(replied) {
+        if (replied) {
             // Keep the sheet up for a moment after the reply before closing.
             delay(1100)
             onClose()
@@ -1365,7 +1364,7 @@ fun PartnerMoodCard(
                     GestureOrb(kind = kind, size = 44.dp, onClick = {
                         view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                         onReply(kind)
-                        replyInk = true
+                        replied = true
                     })
                 }
             }

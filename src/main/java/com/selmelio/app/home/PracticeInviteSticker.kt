@@ -184,11 +184,11 @@ fun PracticeInviteSticker(
 private fun InviteLayout(pill: @Composable () -> Unit) {
     val density = LocalDensity.current
     // At a font scale of 1.5 or more, the one-line attempt is skipped entirely.
-    val wide = density.fontScale >= 1.5f
+    val largeFont = density.fontScale >= 1.5f
     val gap = with(density) { 10.dp.roundToPx() }
     SubcomposeLayout(Modifier.fillMaxWidth()) { constraints ->
         val width = constraints.maxWidth
-        if (!wide) {
+        if (!largeFont) {
             // Natural width of the one-line row, measured without a width limit.
             val natural = subcompose("$WIDE-natural") {
                 WideRow(pill, Modifier)
@@ -210,7 +210,7 @@ private fun InviteLayout(pill: @Composable () -> Unit) {
             }
         }
         // Stacked: title over the sub line, the pill under both, start-aligned.
-        val built = subcompose(STACKED) { StackedColumn(pill, if (wide) Int.MAX_VALUE else 2, gap) }
+        val built = subcompose(STACKED) { StackedColumn(pill, if (largeFont) Int.MAX_VALUE else 2, gap) }
             .first()
             .measure(Constraints(maxWidth = width))
         // Always reports the full card width, whatever width the column measured.
@@ -311,11 +311,11 @@ private fun PracticePill(hasInvite: Boolean, sent: Boolean, busy: Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         // Invisible copies of every label keep the pill as wide as its widest state.
-        for (it in listOf(get, send, again)) {
+        for (label in listOf(get, send, again)) {
             // Zero alpha still takes part in measurement. The Box sizes to its largest child, so
             // the pill never changes width between states, and cleared semantics hide these copies
             // from screen readers.
-            InkText(it, textStyle, Modifier.alpha(0f).clearAndSetSemantics { })
+            InkText(label, textStyle, Modifier.alpha(0f).clearAndSetSemantics { })
         }
         if (busy) { InkSpinner(20.dp) } else {
             // Without an invite the pill shows Get; after a share it shows Send again; otherwise

@@ -59,10 +59,10 @@ open class StickerFiles(cacheDir: File) {
             // sticker in place.
             side.listFiles()?.filter { it != fresh }?.forEach { it.deleteRecursively() }
             return file
-        } catch (forSweep: Exception) {
+        } catch (e: Exception) {
             // Take back whatever this call created.
             fresh.deleteRecursively()
-            throw forSweep
+            throw e
         }
     }
 
@@ -75,11 +75,11 @@ open class StickerFiles(cacheDir: File) {
         root.listFiles()?.filterNot { it.name == COPY || it.name == SHARE }
             ?.forEach { it.deleteRecursively() }
         listOf(COPY, SHARE).forEach { mode ->
-            val suites = File(root, mode).listFiles() ?: return@forEach
+            val entries = File(root, mode).listFiles() ?: return@forEach
             // Name order matches id order because of the padding, so dropLast(1) keeps the newest
             // folder. Loose files in the side folder are deleted as well.
-            val folders = suites.filter(File::isDirectory).sortedBy { it.name }
-            (suites.filterNot(File::isDirectory) + folders.dropLast(1))
+            val folders = entries.filter(File::isDirectory).sortedBy { it.name }
+            (entries.filterNot(File::isDirectory) + folders.dropLast(1))
                 .forEach { it.deleteRecursively() }
             folders.lastOrNull()?.listFiles()
                 ?.filter { it.name.startsWith(PART_PREFIX) }

@@ -455,14 +455,14 @@ fun StickerSheet(couple: CoupleState, model: StickerSheetModel, onClose: () -> U
 
                 // Sections in display order, each a title paired with an id prefix; the third one
                 // gathers the "duo-" stickers under a fixed string.
-                val species = listOf(
+                val sections = listOf(
                     myName to "mine-",
                     theirName to "theirs-",
                     stringResource(R.string.sticker_together) to "duo-",
                 )
                 // A sticker lands in a section only if its id starts with one of these three
                 // prefixes.
-                species.forEach { (title, prefix) ->
+                sections.forEach { (title, prefix) ->
                     val sectionItems = panel.filter { it.id.startsWith(prefix) }
                     // Sections with no matching stickers get no heading.
                     if (sectionItems.isEmpty()) return@forEach
@@ -691,8 +691,8 @@ private fun RetryGlyph() {
             val bx = (-tangent.x * cos(angle) + tangent.y * sin(angle)).toFloat()
             val by = (-tangent.x * sin(angle) - tangent.y * cos(angle)).toFloat()
             // Each barb is 6dp long, measured from the tip.
-            val tip2 = Offset(tip.x + bx * head, tip.y + by * head)
-            drawLine(ink, tip, tip2, strokeWidth = stroke, cap = StrokeCap.Round)
+            val barbEnd = Offset(tip.x + bx * head, tip.y + by * head)
+            drawLine(ink, tip, barbEnd, strokeWidth = stroke, cap = StrokeCap.Round)
         }
     }
 }
@@ -721,24 +721,23 @@ private fun StickerToastView(
             displayedToast.value = live
         }
     }
-    val exitAnim = remember { Animatable(0f) }
-    val liveForEffect = live
+    val appear = remember { Animatable(0f) }
     // Keyed on the toast id, so a new toast restarts the animation while a null id plays the exit.
-    LaunchedEffect(liveForEffect?.id) {
+    LaunchedEffect(live?.id) {
         // Dismissal always uses a 200 ms tween, whatever the motion setting.
-        if (liveForEffect == null) {
+        if (live == null) {
             // Dismiss.
-            exitAnim.animateTo(0f, tween(200))
+            appear.animateTo(0f, tween(200))
         } else {
             // Each new toast enters from the start.
-            exitAnim.snapTo(0f)
+            appear.snapTo(0f)
             if (reduceMotion) {
                 // With animations off the entry is a plain 200 ms fade.
-                exitAnim.animateTo(1f, tween(200))
+                appear.animateTo(1f, tween(200))
             } else {
                 // Spring with damping 0.7; it can overshoot 1, which briefly pushes the shift
                 // slightly below zero while alpha stays clamped at 1.
-                exitAnim.animateTo(1f, spring(dampingRatio = 0.7f))
+                appear.animateTo(1f, spring(dampingRatio = 0.7f))
             }
         }
     }
@@ -746,11 +745,11 @@ private fun StickerToastView(
     val shown = displayedToast.value ?: return
 
     // Leave once the exit animation has finished.
-    if (live == null && exitAnim.value <= 0f) return
+    if (live == null && appear.value <= 0f) return
 
     // Worked values: progress 0 gives −24dp and alpha 0, 0.5 gives −12dp and 0.5, and 1 gives 0dp
     // and 1, so the toast moves down into place from 24dp above.
-    val (liftDp, alphaTarget) = stickerToastLayer(reduceMotion, exitAnim.value)
+    val (liftDp, alphaTarget) = stickerToastLayer(reduceMotion, appear.value)
 
     // The text comes from the shown toast, so a fading toast keeps its own message after the model
     // clears it.

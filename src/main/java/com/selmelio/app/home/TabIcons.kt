@@ -55,21 +55,21 @@ private fun DrawScope.drawPerson(
     stroke: Stroke,
     cx: Float,
     cy: Float,
-    top: Float,
+    left: Float,
     right: Float,
     bottom: Float,
     fill: Color,
 ) {
-    // Despite their names, top and right are the torso's left and right x edges, and bottom is its
-    // base y. body is their midpoint x, where the shoulder curve peaks 6 units above bottom.
+    // left and right are the torso's x edges, and bottom is its base y. body is their midpoint
+    // x, where the shoulder curve peaks 6 units above bottom.
     // Callers pass cx equal to this value: 10.5 and 21.5 give 16.
-    val body = (top + right) / 2f
+    val body = (left + right) / 2f
     drawShape(
         a,
         stroke,
         Path().apply {
-            moveTo(top * s, bottom * s)
-            cubicTo(top * s, (bottom - 6f) * s, (body - 3f) * s, (bottom - 6f) * s, body * s, (bottom - 6f) * s)
+            moveTo(left * s, bottom * s)
+            cubicTo(left * s, (bottom - 6f) * s, (body - 3f) * s, (bottom - 6f) * s, body * s, (bottom - 6f) * s)
             cubicTo(
                 (body + 3f) * s,
                 (bottom - 6f) * s,

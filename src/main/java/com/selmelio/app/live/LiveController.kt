@@ -479,19 +479,19 @@ class LiveController(
         // With no couple there are no events, hugs or reactions at all, and nothing is recorded
         // for de-duplication.
         val couple = pairing.state.value.couple ?: return
-        var rolled = false
+        var freshEvent = false
         synchronized(recentEventIds) {
             // Only the last 64 ids are kept, so an id that has fallen out of that window would
             // count as new again.
             if (!recentEventIds.contains(event.id)) {
                 recentEventIds.addLast(event.id)
                 while (recentEventIds.size > 64) recentEventIds.removeFirst()
-                rolled = true
+                freshEvent = true
             }
         }
         // A sealed event that cannot be opened is still emitted, without its text and marked as
         // carrying a note.
-        if (rolled) _events.tryEmit(if (event.sealedText == null) event else pairing.openEvent(event) ?: event.copy(sealedText = null, isTextLocked = true))
+        if (freshEvent) _events.tryEmit(if (event.sealedText == null) event else pairing.openEvent(event) ?: event.copy(sealedText = null, isTextLocked = true))
         // Hugs are emitted on hugs even when this device sent them, and they never produce a pet
         // reaction.
         if (event.isHug) {

@@ -61,8 +61,8 @@ object PushMapper {
         val channel = channelFor(p.event) ?: return null
         val tab = tabFor(p.event) ?: return null
         val tag = p.tag ?: p.event
-        val partner = opened?.couple
-        val partnerName = partner?.partner?.name.orEmpty()
+        val couple = opened?.couple
+        val partnerName = couple?.partner?.name.orEmpty()
         // The conversation id prefers bondId over threadId, while base always uses threadId for
         // the group.
         val thread = p.bondId ?: p.threadId
@@ -71,21 +71,21 @@ object PushMapper {
         // copy, a title or art, even when a partner is known.
         if (p.event in PLACEHOLDER_ONLY) return base(channel, tag, p, tab, thread, p.placeholder)
 
-        if (opened == null || partner == null || partnerName.isEmpty()) {
+        if (opened == null || couple == null || partnerName.isEmpty()) {
             // No opened couple or no partner name → the placeholder, never an invented label.
             return base(channel, tag, p, tab, thread, p.placeholder)
         }
 
         // If petId matches neither pet, or is null, the sender falls back to myPet.
-        val sender = listOf(partner.myPet, partner.theirPet).firstOrNull { it.id == p.petId }
-            ?: partner.myPet
+        val sender = listOf(couple.myPet, couple.theirPet).firstOrNull { it.id == p.petId }
+            ?: couple.myPet
         val title = sender.design.name.takeIf { it.isNotEmpty() }
         // Art needs both the LOVE channel and a non-empty design name. The mood falls back to the
         // pet's own mood.
         val art = if (channel == PushChannel.LOVE && title != null) sender.look(p.mood ?: sender.mood) else null
         // Only treat and gesture (the LOVE events) and vibe carry a reply target.
         val reply = if (channel == PushChannel.LOVE || p.event == "vibe") {
-            ReplyTarget(partner.id, p.bondId, opened.keyId)
+            ReplyTarget(couple.id, p.bondId, opened.keyId)
         } else null
 
         // Vibe, treat and gesture return at once so they keep the title; vibe gets no art. The
@@ -103,7 +103,7 @@ object PushMapper {
             }, title, art, bestie, reply)
             "question" -> PushCopy.question(p.state ?: "answered", partnerName, s)
             "letter" -> PushCopy.letter(partnerName, s)
-            "streak" -> PushCopy.streak(partnerName, p.days ?: partner.streak.days, s)
+            "streak" -> PushCopy.streak(partnerName, p.days ?: couple.streak.days, s)
             "game" -> PushCopy.gameInvite(partnerName, p.game, s)
             "plan" -> PushCopy.plan(opened.planTitle, partnerName, s)
             "delivery" -> PushCopy.delivered(partnerName, s)

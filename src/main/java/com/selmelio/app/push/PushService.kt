@@ -29,9 +29,9 @@ class PushService : FirebaseMessagingService() {
         if (!FirebaseSetup.enabled(this)) return
         val store = SecretStore(filesDir, KeystoreKeyProvider())
         val api = Api(store)
-        // Register and unregister are passed as function references. The last lambda reports true
-        // only while the store holds a session.
-        FcmRegistrar(api::registerFcm, { bondId, prefix -> api.unregisterFcm(bondId, prefix) },
+        // Register is passed as a function reference and unregister as a lambda. The last lambda
+        // reports true only while the store holds a session.
+        FcmRegistrar(api::registerFcm, { fcmToken, session -> api.unregisterFcm(fcmToken, session) },
             PrefsPushToken(this), { store.session != null }).offer(token)
     }
 
@@ -52,11 +52,11 @@ class PushService : FirebaseMessagingService() {
             executor.submit(Callable {
                 val api = Api(store)
                 // With no session, no bonds request is made, and a failed request also yields
-                // null. In both cases cfg is null and isBestie returns true.
+                // null. In both cases bond is null and isBestie returns true.
                 val bonds = if (store.session != null) runCatching { api.bonds() }.getOrNull() else null
-                val cfg = bonds?.find { it.id == push.bondId }
+                val bond = bonds?.find { it.id == push.bondId }
                 PushOpening.load(api, store, PrefsNameStore(applicationContext),
-                    push.event, cfg, push.bondId) to isBestie(push.bondId, bonds)
+                    push.event, bond, push.bondId) to isBestie(push.bondId, bonds)
             }).get(OPEN_SECONDS, TimeUnit.SECONDS)
         } catch (_: Exception) {
             // This fallback matches isBestie's default: no couple, and the bond is treated as a
