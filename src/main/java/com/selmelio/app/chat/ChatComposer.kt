@@ -352,7 +352,7 @@ fun ChatComposer(
         ) {
             // Remembered per model, so DeniedRow receives the same function reference across
             // recompositions.
-            val retryAction = remember(model) { model::dismissMicDenied }
+            val dismissAction = remember(model) { model::dismissMicDenied }
             // Opens the app's system settings page so the permission can be granted there.
             val settingsAction = remember(context) {
                 {
@@ -366,10 +366,10 @@ fun ChatComposer(
                     )
                 }
             }
-            // Shown while the model reports the permission as denied. Retry asks the model again,
+            // Shown while the model reports the permission as denied. Dismiss hides the notice,
             // and settings leaves the app.
             DeniedRow(
-                onDismiss = retryAction,
+                onDismiss = dismissAction,
                 onSettings = settingsAction,
             )
         }

@@ -20,6 +20,6 @@ private class ComposerDisposeEffect(
         // The State is read at dispose time, so the latest model is checked rather than the one
         // captured earlier.
         val model = currentModelDelegate.value
-        if ((model.state.value as ComposerState).memoRecording) model.cancelMemo()
+        if (model.state.value.memoRecording) model.cancelMemo()
     }
 }

@@ -159,7 +159,7 @@ fun MemoPlayer(
     }
     // Time readout next to the bars: a dash placeholder while loading, the failure text,
     // elapsed / total while playing, otherwise the total length.
-    val remainingSeconds = when {
+    val readout = when {
         loading -> "\u2013:\u2013\u2013"
         failed -> stringResource(R.string.chat_memo_failed)
         // With animations off, playedMillis stays 0, so only the total is shown, even while
@@ -244,7 +244,7 @@ fun MemoPlayer(
             }
             // The readout is hidden from accessibility; the button's label carries the duration.
             InkText(
-                remainingSeconds,
+                readout,
                 SelmelioType.body(size = 12f, weight = FontWeight.ExtraBold).copy(
                     color = ink.copy(alpha = 0.6f), // ink at 60% alpha
                     fontFeatureSettings = "tnum",

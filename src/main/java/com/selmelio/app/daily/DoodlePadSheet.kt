@@ -475,8 +475,8 @@ internal fun Inks(pad: DoodlePad, busy: Boolean, width: Dp, big: Boolean, off: B
 /** One selectable ink circle, announced as a radio button. */
 @Composable
 private fun InkDot(
-    index: Int,
     // Picks the ink name and the palette colour of this dot.
+    index: Int,
     selected: Boolean,
     busy: Boolean,
     off: Boolean,
@@ -559,11 +559,11 @@ private fun InkDot(
 /*
  * Shows one centered status line for the doodle pad: the turn notice's text if it has any,
  * otherwise the pad-full message when padFull is set, otherwise nothing. Whichever message is
- * shown fades in over 200 ms and grows slightly as it does, unless contrast is on.
+ * shown fades in over 200 ms and grows slightly as it does, unless animations are off.
  */
 
 @Composable
-private fun StatusLine(notice: TurnNotice?, padFull: Boolean, big: Boolean, contrast: Boolean) {
+private fun StatusLine(notice: TurnNotice?, padFull: Boolean, big: Boolean, animationsOff: Boolean) {
     val noticeText = text(notice)
     val padFullMsg = stringResource(R.string.turn_pad_full)
     // The notice text takes priority, so the pad-full message appears only while noticeText is
@@ -587,8 +587,8 @@ private fun StatusLine(notice: TurnNotice?, padFull: Boolean, big: Boolean, cont
                 Modifier.graphicsLayer {
                     alpha = fade.value
                     // At fade 0 the scale is 0.9, at 0.5 it is 0.95, and at 1 it is 1. With
-                    // contrast the scale stays at 1, while alpha still fades.
-                    val s = if (contrast) 1f else fade.value * 0.1f + 0.9f
+                    // animations off the scale stays at 1, while alpha still fades.
+                    val s = if (animationsOff) 1f else fade.value * 0.1f + 0.9f
                     scaleX = s
                     scaleY = s
                 },

@@ -323,7 +323,7 @@ fun JarCard(
 fun JarCardBody(todo: List<Plan>, practice: Boolean = false) {
     val count = todo.size
 
-    val a11yTitle = stringResource(R.string.jar_title)
+    val title = stringResource(R.string.jar_title)
     // For the practice jar an empty jar gets its own wording.
     val countLine = when {
         // when checks its branches top-down, so the practice case must come before the plain empty
@@ -353,7 +353,7 @@ fun JarCardBody(todo: List<Plan>, practice: Boolean = false) {
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(
-                text = a11yTitle,
+                text = title,
                 style = titleStyle,
             )
             Text(
@@ -427,7 +427,7 @@ fun JarCardBody(todo: List<Plan>, practice: Boolean = false) {
  */
 
 @Composable
-private fun BoxWithConstraintsScope.JarCardBodyConstrained(dateText: String, dateStyle: TextStyle, doneText: String, doneStyle: TextStyle, compText: String?, compStyle: TextStyle, i: Int, plans: List<Plan>, showCount: Boolean) {
+private fun BoxWithConstraintsScope.JarCardBodyConstrained(dateText: String, dateStyle: TextStyle, doneText: String, doneStyle: TextStyle, compText: String?, compStyle: TextStyle, count: Int, plans: List<Plan>, showCount: Boolean) {
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     // Width left for the words beside the jar art, the slips and the spacing between them
@@ -446,7 +446,7 @@ private fun BoxWithConstraintsScope.JarCardBodyConstrained(dateText: String, dat
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            JarArt(i, 78.dp)
+            JarArt(count, 78.dp)
             // Weight 1f gives the words only the width the art and slips leave over.
             JarCardBodyWords(
                 dateText, dateStyle, doneText, doneStyle, compText, compStyle,
@@ -467,7 +467,7 @@ private fun BoxWithConstraintsScope.JarCardBodyConstrained(dateText: String, dat
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                JarArt(i, 78.dp)
+                JarArt(count, 78.dp)
                 Slips(plans.take(3), showCount)
             }
             JarCardBodyWords(
@@ -623,9 +623,9 @@ private fun Slips(ideas: List<Plan>, practice: Boolean = false) {
 
 /*
  * Shows the Jar as a PaperSheet and, outside practice mode, an idea editor on top of it. The
- * sheet's editor slot, aside and body are built by jarSheetEditor, jarSheetContent and
- * jarSheetBody. They receive the same state holders, so a write in one is seen by the others and
- * by the editor check below. An empty id in a holder means nothing is selected.
+ * sheet's overlay, header action and body are built by jarSheetPullOverlay, jarSheetAddAction
+ * and jarSheetBody. They receive the same state holders, so a write in one is seen by the others
+ * and by the editor check below. An empty id in a holder means nothing is selected.
  */
 
 /**
@@ -655,7 +655,7 @@ fun JarSheet(
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     // The last pulled id (so a pull does not deal it again) and the id of the plan being
     // consulted are saved so they survive recreation.
-    val draftState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
+    val lastIdState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
     val planIdState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
     // Plain remember, not saveable, so the busy flag starts false again after recreation.
     val busyState = androidx.compose.runtime.remember { mutableStateOf(false) }
@@ -663,8 +663,8 @@ fun JarSheet(
     val editorOpenState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
     val ideaPlanIdState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
     // Two animation values, both starting at 0f.
-    val enterAnim = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
-    val exitAnim = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+    val angle = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+    val shift = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
     val addTitle = stringResource(com.selmelio.app.R.string.plans_add)
     val idea = ui.todo.firstOrNull { it.id == planIdState.value }
     // With ideaPlanIdState empty this is null, and the editor below opens as a blank form for a
@@ -676,15 +676,15 @@ fun JarSheet(
         onClose = onClose,
         banner = banner,
         onDismissBanner = onDismissBanner,
-        { jarSheetEditor(idea, practice, onSetDone, planIdState) },
+        { jarSheetPullOverlay(idea, practice, onSetDone, planIdState) },
         bannerSpoken,
         headerAction = if (practice) null else {
-            { jarSheetContent(addTitle, ideaPlanIdState, editorOpenState) }
+            { jarSheetAddAction(addTitle, ideaPlanIdState, editorOpenState) }
         },
     ) {
         // The body gets the state holders themselves, not their values, so it can change the
         // selection and open the editor.
-        jarSheetBody(modifier, ui, enterAnim, exitAnim, random, draftState, animationsOff, view,
+        jarSheetBody(modifier, ui, angle, shift, random, lastIdState, animationsOff, view,
             planIdState, scope, practice, zone, locale, ideaPlanIdState, editorOpenState,
             busyState)
     }
@@ -728,7 +728,7 @@ fun JarSheet(
 /** The pulled idea's card over the sheet, while one is pulled. Doing it marks the idea done,
  *  except in practice, where nothing is sent; either choice takes the card away. */
 @Composable
-private fun jarSheetEditor(
+private fun jarSheetPullOverlay(
     idea: Plan?,
     practice: Boolean,
     onSetDone: (Plan, Boolean) -> Unit,
@@ -743,7 +743,7 @@ private fun jarSheetEditor(
 
 /** The sheet's header action: opens the editor as a blank form for a new idea. */
 @Composable
-private fun jarSheetContent(
+private fun jarSheetAddAction(
     addTitle: String,
     ideaPlanIdState: MutableState<String>,
     editorOpenState: MutableState<Boolean>,
@@ -795,7 +795,7 @@ internal fun JarSheetContent(
     practice: Boolean, zone: ZoneId, locale: Locale,
     editedId: MutableState<String>, showEdit: MutableState<Boolean>, onPull: () -> Unit,
 ) {
-    val dl = 150.dp
+    val jarSize = 150.dp
     // Pulling needs at least one pending plan, and the button also stays disabled while pulling is
     // true, so a second pull cannot start mid-animation.
     val canPull = ui.todo.isNotEmpty()
@@ -812,7 +812,7 @@ internal fun JarSheetContent(
     ) {
         // Animatable values are read inside the graphicsLayer block, so each animation frame
         // updates only the layer and does not recompose the column.
-        JarArt(ui.todo.size, dl, Modifier.padding(top = 6.dp).graphicsLayer {
+        JarArt(ui.todo.size, jarSize, Modifier.padding(top = 6.dp).graphicsLayer {
             transformOrigin = TransformOrigin(0.5f, 1f) // sway from the jar's base
             rotationZ = rotation.value
             // offsetDp holds dp units, converted with the layer's density; for example, 10 becomes
@@ -873,7 +873,7 @@ private fun IdeaList(
 @Composable
 private fun IdeaRow(
     plan: Plan,
-    id: ZoneId,
+    zone: ZoneId,
     locale: Locale,
     onEdit: (Plan) -> Unit,
     practice: Boolean = false
@@ -886,7 +886,7 @@ private fun IdeaRow(
     val pressScale = pressScale(interaction, 0.97f, animationsOff)
     // The done instant is turned into a local day in the given zone, so the shown day depends on
     // that zone.
-    val date = plan.doneAt?.atZone(id)?.toLocalDate()
+    val date = plan.doneAt?.atZone(zone)?.toLocalDate()
     // The whole row is read as one node: the idea text, plus the full done date when done.
     val rowA11y =
         if (date == null) {
@@ -1093,7 +1093,7 @@ fun IdeaEditor(
     // The view and this string are read during composition because LocalView.current and
     // stringResource are composable lookups and cannot be called inside the onClick lambda that
     // shows the toast.
-    val whatI = stringResource(R.string.jar_what)
+    val putBackMessage = stringResource(R.string.jar_what)
 
     PaperSheet(
         title = stringResource(
@@ -1174,7 +1174,7 @@ fun IdeaEditor(
                         primary = false,
                         onClick = {
                             onPutBack()
-                            Toast.makeText(view.context, whatI, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(view.context, putBackMessage, Toast.LENGTH_SHORT).show()
                             onClose()
                         },
                         modifier = Modifier.weight(1f),

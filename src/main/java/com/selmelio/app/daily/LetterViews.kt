@@ -737,20 +737,20 @@ private fun LetterRowShell(
 
 
 /*
- * Composes the letters sheet: a paper sheet whose sender line and spoken text come from the
- * current message, with a body that lists letters, plus a dimmed heading for its sections that
+ * Composes the letters sheet: a paper sheet whose banner and spoken text come from the
+ * current notice, with a body that lists letters, plus a dimmed heading for its sections that
  * screen readers announce as a heading.
  */
 
 @Composable
 fun SectionHeader(text: String) {
     // Dimmed heading text, marked as a heading for accessibility.
-    val ink = SelmelioType.body(15f, FontWeight.Black)
+    val headerStyle = SelmelioType.body(15f, FontWeight.Black)
     // Keeps whatever color the body style supplies and only lowers its alpha to 0.6, so the header
     // follows that style.
     InkText(
         text = text,
-        style = ink.copy(color = ink.color.copy(alpha = 0.6f)),
+        style = headerStyle.copy(color = headerStyle.color.copy(alpha = 0.6f)),
         modifier = Modifier
             .padding(top = 6.dp)
             .semantics { heading() },
@@ -791,7 +791,7 @@ fun LettersSheet(
         bannerSpoken = letterSpoken(ui.notice),
         onClose = onClose,
     ) {
-        // The body gets the derived who value, while the sender line above uses the raw partner
+        // The body gets the derived who value, while the banner above uses the raw partner
         // string.
         LettersSheetBody(ui, lists, meId, isNew, who, onReload, onRead, onWrite, practice)
     }
@@ -1033,7 +1033,7 @@ private fun lettersSheetBodyContent(
 private fun LazyListScope.lettersSheetItems(
     lists: LetterLists,
     ui: LetterUi,
-    lang: String,
+    senderName: String,
     hasWrittenToday: Boolean,
     view: View,
     onWrite: () -> Unit,
@@ -1044,7 +1044,7 @@ private fun LazyListScope.lettersSheetItems(
 ) {
     item(key = "write") {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            SealedChip(ui.sealedOpensOn, lang)
+            SealedChip(ui.sealedOpensOn, senderName)
             // Once hasWrittenToday is true, only the sealed chip is left in this item.
             if (!hasWrittenToday) {
                 WriteButton(
@@ -1067,7 +1067,7 @@ private fun LazyListScope.lettersSheetItems(
             count = lists.waiting.size,
             key = { i -> "w-" + lists.waiting[i].id },
         ) { i ->
-            WaitingRow(lists.waiting[i], lang)
+            WaitingRow(lists.waiting[i], senderName)
         }
     }
 
@@ -1081,7 +1081,7 @@ private fun LazyListScope.lettersSheetItems(
             // Rows in this section always open with the mark flag false.
             MineRow(
                 letter,
-                lang,
+                senderName,
                 remember(view, onOpen, letter) {
                     {
                         view.tick()
@@ -1104,7 +1104,7 @@ private fun LazyListScope.lettersSheetItems(
             val fromMe = letter.fromId == myId
             OpenedRow(
                 letter,
-                lang,
+                senderName,
                 fromMe,
                 marked,
                 showMarks,
@@ -1358,10 +1358,10 @@ fun LetterReader(
     val animationsOff = rememberAnimationsOff()
     val view = LocalView.current
     val scope = rememberCoroutineScope()
-    val s = who(partner)
+    val partnerName = who(partner)
 
     // Full-screen staged moment ONLY for a letter delivered while you watch (`celebrate`),
-    // and only if you received it. Otherwise skip straight to 11C.
+    // and only if you received it. Otherwise skip straight to the reading view.
     val showStage = celebrate && !mine
     // Starting true when there is no stage lets the reader compose on the first frame; this flag
     // is the only switch between stage and reader.
@@ -1417,7 +1417,7 @@ fun LetterReader(
     // false draws behind the system bars, which is why the top bar adds statusBarsPadding.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         // The third text depends only on whether myName is empty.
-        if (!unsealed) LetterOpenStage(hayes(letter.padStyle).gradient, "💌", { "Un kucsì d'amùri per $s" }, "Vo 'mpari a ligiri…", if (myName.isNotEmpty()) "Ni vidi a menzanotti!  💕" else "Comu ti caminia 'a jurnata?", onOpen = { openIt() })
+        if (!unsealed) LetterOpenStage(hayes(letter.padStyle).gradient, "💌", { "Un kucsì d'amùri per $partnerName" }, "Vo 'mpari a ligiri…", if (myName.isNotEmpty()) "Ni vidi a menzanotti!  💕" else "Comu ti caminia 'a jurnata?", onOpen = { openIt() })
         else {
             val pad = hayes(letter.padStyle)
             // Keyed on memoKeys, so a new list refetches; only the first key is used, and an empty
@@ -1427,10 +1427,10 @@ fun LetterReader(
                 memoBytes = letter.memoKeys.firstOrNull()?.let { k -> media.request(k, SealContext.MEMO); (media.state(k).first { it is MediaState.Ready || it == MediaState.Failed } as? MediaState.Ready)?.bytes }
             }
             Box(Modifier.fillMaxSize().background(AuroraGradient)) {
-                // 11C  reading the letter
+                // reading the letter
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = 56.dp, bottom = 24.dp, start = 16.dp, end = 16.dp)) {
                     // mine picks the "sent to" wording over the "from" wording.
-                    Text(if (mine) "✉️  inviata a $s · ${pad.name}" else "✉️  da $s · ${pad.name}", color = PeachMetaColor, fontSize = 11.sp)
+                    Text(if (mine) "✉️  inviata a $partnerName · ${pad.name}" else "✉️  da $partnerName · ${pad.name}", color = PeachMetaColor, fontSize = 11.sp)
                     Spacer(Modifier.height(4.dp)); Text(letter.title, style = LetterTitle.copy(color = CoralSecondary))
                     Spacer(Modifier.height(12.dp))
                     LetterBody(letter.body, pad, dim = false)
@@ -1464,7 +1464,7 @@ fun LetterReader(
                                     // The ratio is height over width, clamped: 400 by 100 gives 4,
                                     // stored as 1.6; 100 by 400 gives 0.25, stored as 0.28. A zero
                                     // width is skipped.
-                                    if (bmp != null) { var s by remember { mutableStateOf(1f) }; SafeImage(bmp!!.asImageBitmap(), "foto in lettera", Modifier.fillMaxSize(), ContentScale.Fit, onIntrinsicSize = { if (it.width > 0f) s = (it.height.toFloat() / it.width).coerceIn(.28f, 1.6f) }) }
+                                    if (bmp != null) { var ratio by remember { mutableStateOf(1f) }; SafeImage(bmp!!.asImageBitmap(), "foto in lettera", Modifier.fillMaxSize(), ContentScale.Fit, onIntrinsicSize = { if (it.width > 0f) ratio = (it.height.toFloat() / it.width).coerceIn(.28f, 1.6f) }) }
                                     else CircularProgressIndicator(Modifier.size(20.dp), color = Ink, strokeWidth = 2.dp)
                                 }
                             }

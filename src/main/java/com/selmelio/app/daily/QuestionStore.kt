@@ -199,15 +199,15 @@ class QuestionStore(
         } catch (e: CancellationException) {
             throw e
         } catch (error: Exception) {
-            val api = error as? ApiError
+            val apiError = error as? ApiError
             // Known server codes map to specific notices; any other failure carries its message,
             // or an empty one for non-API errors.
             val notice =
-                when (api?.code) {
+                when (apiError?.code) {
                     "question_closed" -> QuestionNotice.Closed
                     "answer_locked" -> QuestionNotice.Locked
                     "practice_only" -> QuestionNotice.PracticeOnly
-                    else -> QuestionNotice.Server(api?.message.orEmpty())
+                    else -> QuestionNotice.Server(apiError?.message.orEmpty())
                 }
             // Restores the entry as it was before the optimistic update.
             _state.update { it.copy(today = baseline, busy = false, notice = notice) }

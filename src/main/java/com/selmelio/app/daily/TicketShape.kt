@@ -21,8 +21,7 @@ internal object TicketShape : Shape {
         val r = 20f * d.density                     // corner radius of the outer rectangle
         // Notch radius in dp turned into pixels; at density 2 it is 18 px.
         val notchR = 9f * d.density
-        val outer = Path().apply { addRoundRect(RoundRect(0f, 0f, size.width, size.height, CornerRadius(r))) }
-        var out = outer
+        var out = Path().apply { addRoundRect(RoundRect(0f, 0f, size.width, size.height, CornerRadius(r))) }
         // Vertical centre of both notches.
         val notchY = size.height * 0.42f
         // Each circle is centred on an edge, so only its inner half overlaps the rectangle and a

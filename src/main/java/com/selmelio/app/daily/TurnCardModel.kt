@@ -68,7 +68,7 @@ class TurnCardModel(
         // The day is captured on the caller's thread before launching, so a null day here means
         // onLanded is never called.
         val day = store.state.today?.day
-        launch {
+        scope.launch(io) {
             val landed = store.takeDoodle(doodle)
             // read the state after the write, so a day that changed meanwhile is skipped
             val final = store.state
@@ -88,9 +88,5 @@ class TurnCardModel(
 
     fun dismissNotice() {
         store.dismissNotice()
-    }
-
-    private fun launch(block: suspend () -> Unit) {
-        scope.launch(io) { block() }
     }
 }

@@ -223,9 +223,9 @@ internal fun TurnNoticeLine(
     // semantics description keeps the original string, and the polite live region announces a new
     // notice without interrupting.
     val text = text(notice) ?: return
-    val ink = handLine(text)
+    val drawnText = handLine(text)
     InkText(
-        text = ink,
+        text = drawnText,
         style = SelmelioType.hand(size).copy(
             color = c(0xFFFF4D3D),
             textAlign = align,
@@ -240,12 +240,12 @@ internal fun TurnNoticeLine(
 internal fun TurnFormatChip(format: TurnFormat, modifier: Modifier = Modifier) {
     // Each format pairs its label with an ARGB fill that c converts, and the exhaustive when
     // forces a branch for any new TurnFormat.
-    val (label, ink) = when (format) {
+    val (label, fill) = when (format) {
         TurnFormat.WORD -> stringResource(R.string.turn_chip_word) to 0xFFC8D2FFL
         TurnFormat.DARE -> stringResource(R.string.turn_chip_dare) to 0xFFFFE4CFL
         TurnFormat.DOODLE -> stringResource(R.string.turn_chip_doodle) to 0xFFC9F5DFL
     }
-    TurnCapsule(label, c(ink), 13f, modifier, -4f)
+    TurnCapsule(label, c(fill), 13f, modifier, -4f)
 }
 
 
@@ -688,7 +688,7 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
     }
     // The button is enabled under the same condition that send checks, and it keeps a 48dp height
     // in either layout.
-    val send_ = @Composable { ext: Modifier ->
+    val sendButton = @Composable { ext: Modifier ->
         PillButton(stringResource(R.string.turn_send), send, ext.height(48.dp), c(Palette.bubblegum),
             enabled = valid && !busy, minHeight = 48.dp)
     }
@@ -699,14 +699,14 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
                 // In the stacked layout, field and button each span the full width, so neither is
                 // squeezed at large text sizes.
                 field(Modifier.fillMaxWidth())
-                send_(Modifier.fillMaxWidth())
+                sendButton(Modifier.fillMaxWidth())
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The weight gives the field whatever width is left after the button takes its
                 // intrinsic maximum width, so the button label is never truncated.
                 field(Modifier.weight(1f))
-                send_(Modifier.width(IntrinsicSize.Max))
+                sendButton(Modifier.width(IntrinsicSize.Max))
             }
         }
         // Says why the word can't be sent; with no problem, the plain hint, hidden from accessibility.
@@ -729,7 +729,7 @@ fun TurnWordField(text: String, onText: (String) -> Unit, busy: Boolean, notice:
             val counterDesc = stringResource(R.string.turn_letters_count, graphemes)
             // The colour switches at 20: "19/24" stays faded ink, while "20/24" and above,
             // including counts past 24, turn the warning colour.
-            InkText("$graphemes/24", style = SelmelioType.body(13f, FontWeight.Bold).copy(color = if (graphemes >= 20) c(0xFFFF4D3D) else Ink.copy(alpha = 0.5f)),
+            InkText("$graphemes/$MAX_GRAPHEMES", style = SelmelioType.body(13f, FontWeight.Bold).copy(color = if (graphemes >= 20) c(0xFFFF4D3D) else Ink.copy(alpha = 0.5f)),
                 modifier = Modifier.semantics { contentDescription = counterDesc }.testTag("turn-counter"))
         }
         // Hint and count side by side, stacked at large text.

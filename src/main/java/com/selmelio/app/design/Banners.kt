@@ -67,7 +67,7 @@ fun ErrorBanner(
   spoken: String? = null,
 ) {
   val reduceAnimations = rememberAnimationsOff()
-  val dismissIcon = stringResource(R.string.dismiss)
+  val dismissLabel = stringResource(R.string.dismiss)
   // Remember the last non-null message so the exit transition
   // retains text to render after the caller clears it.
   val stableMessage = remember { mutableStateOf(message) }
@@ -110,7 +110,7 @@ fun ErrorBanner(
       interactionSource = remember { MutableInteractionSource() },
       indication = null,
       onClick = { onDismissUpdated.value() },
-      onClickLabel = dismissIcon,
+      onClickLabel = dismissLabel,
     )
     .semantics(mergeDescendants = true) {
       // Polite asks screen readers to announce the banner without interrupting speech already in
@@ -146,18 +146,17 @@ fun ErrorBanner(
  */
 @Composable
 fun OfflineChip(waiting: Int, modifier: Modifier = Modifier) {
-  val typedCount = waiting
   // Zero and negative counts both fall through to the plain offline label; a count such as 3
   // selects the plural form for 3 and also fills 3 into that string as its format argument.
-  val label = if (typedCount > 0) {
-    pluralStringResource(R.plurals.offline_waiting, typedCount, typedCount)
+  val label = if (waiting > 0) {
+    pluralStringResource(R.plurals.offline_waiting, waiting, waiting)
   } else {
     stringResource(R.string.offline)
   }
   // Screen readers get a separate sentence for the same state instead of
   // the visible label.
-  val accessibilityLabel = if (typedCount > 0) {
-    pluralStringResource(R.plurals.offline_waiting_a11y, typedCount, typedCount)
+  val accessibilityLabel = if (waiting > 0) {
+    pluralStringResource(R.plurals.offline_waiting_a11y, waiting, waiting)
   } else {
     stringResource(R.string.offline_a11y)
   }
