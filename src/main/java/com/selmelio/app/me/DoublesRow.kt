@@ -170,15 +170,15 @@ private fun LeaveConfirmButton(
     busy: MutableState<Boolean>,
     noteState: MutableState<Note?>,
     leaveIdState: MutableState<String?>,
-    m: Modifier,
+    modifier: Modifier,
 ) {
     // The test tag is added to the caller's modifier, so the tests can find this button whatever
     // modifier the row passes in.
-    val f = m.testTag("double_leave_confirm")
+    val tagged = modifier.testTag("double_leave_confirm")
     DoubleButton(
         stringResource(R.string.double_leave),
         Color(0xFFFF4D3D),
-        f,
+        tagged,
         !busy.value,
         off,
         remember(scope, actions, od, note) {
@@ -198,10 +198,10 @@ private fun StayButton(
     off: Boolean,
     busy: MutableState<Boolean>,
     onStay: () -> Unit,
-    m: Modifier,
+    modifier: Modifier,
 ) {
-    val f = m.testTag("double_leave_stay")
-    DoubleButton(stringResource(R.string.double_stay), Color.White, f, !busy.value, off, remember { { onStay() } })
+    val tagged = modifier.testTag("double_leave_stay")
+    DoubleButton(stringResource(R.string.double_stay), Color.White, tagged, !busy.value, off, remember { { onStay() } })
 }
 
 /** Scales the element while pressed; when [off], a press also dims it. */
@@ -447,10 +447,10 @@ private fun DoubleCard(
         // Pets, streak and level are kept as composable lambdas so the big and narrow branches can
         // place the same content in different containers.
         val petsBlock: @Composable () -> Unit = {
-          card.pets.forEachIndexed { pi, fox ->
-            val mood = od.double.couple.pets.firstOrNull { it.id == fox.id }?.mood
+          card.pets.forEachIndexed { petIndex, pet ->
+            val mood = od.double.couple.pets.firstOrNull { it.id == pet.id }?.mood
             Column(
-              Modifier.testTag("double_pet_${fox.id}"),
+              Modifier.testTag("double_pet_${pet.id}"),
               horizontalAlignment = Alignment.CenterHorizontally,
               verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -458,11 +458,11 @@ private fun DoubleCard(
               // while the mood band is shown only when a mood exists.
               val look =
                 PetLook(
-                  hue = fox.hue,
-                  ears = fox.ears,
+                  hue = pet.hue,
+                  ears = pet.ears,
                   mood = mood ?: Mood.HAPPY,
-                  gear = fox.gear,
-                  flipped = pi == 1,
+                  gear = pet.gear,
+                  flipped = petIndex == 1,
                 )
               // The drawing is cleared from semantics because the merged card label already names
               // each pet.
@@ -470,7 +470,7 @@ private fun DoubleCard(
                 drawPet(look, 0.0)
               }
               InkText(
-                fox.name,
+                pet.name,
                 SelmelioType.body(15f, FontWeight.Black)
                   .copy(textAlign = TextAlign.Center),
                 if (big) Modifier.fillMaxWidth() else Modifier.widthIn(max = 88.dp),
@@ -480,7 +480,7 @@ private fun DoubleCard(
                   stringResource(moodLabel(mood)),
                   moodBackdrop(mood),
                   12f,
-                  Modifier.testTag("double_mood_${fox.id}"),
+                  Modifier.testTag("double_mood_${pet.id}"),
                 )
               }
             }
@@ -759,7 +759,7 @@ fun DoublesRow(
                 // The leave clears leaveId without checking leaving, whereas stay goes through the
                 // guarded dismiss.
                 LeaveDoubleCard(stackButtons = stacked, off = reduceMotion, scope = scope, actions = actions, od = od,
-                    note = bondFailedNote, state = leavingState, state1 = noteState, state2 = leaveIdState, onDismiss = dismiss)
+                    note = bondFailedNote, busy = leavingState, noteState = noteState, leaveIdState = leaveIdState, onDismiss = dismiss)
             }
         }
     }
@@ -784,9 +784,9 @@ private fun LeaveDoubleCard(
     actions: DoubleActions,
     od: OpenedDouble,
     note: Note,
-    state: MutableState<Boolean>,
-    state1: MutableState<Note?>,
-    state2: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    noteState: MutableState<Note?>,
+    leaveIdState: MutableState<String?>,
     onDismiss: () -> Unit,
 ) {
     // Padding comes after sticker in the modifier chain, so the 18 dp inset sits inside the
@@ -815,10 +815,10 @@ private fun LeaveDoubleCard(
         // Each button is wrapped in a lambda that takes a Modifier. This lets the same call be
         // placed in either layout below with a different size modifier.
         val leaveButton: @Composable (Modifier) -> Unit = { modifier ->
-            LeaveConfirmButton(off, scope, actions, od, note, state, state1, state2, modifier)
+            LeaveConfirmButton(off, scope, actions, od, note, busy, noteState, leaveIdState, modifier)
         }
         val stayButton: @Composable (Modifier) -> Unit = { modifier ->
-            StayButton(off, state, onDismiss, modifier)
+            StayButton(off, busy, onDismiss, modifier)
         }
         // When the buttons are stacked, each fills the full width.
         if (stackButtons) {

@@ -146,7 +146,7 @@ internal fun MoodCalendarCard(
     val reduceMotion = rememberAnimationsOff()
     val view = LocalView.current
     // Delegation makes the card recompose each time the state's flow emits a new month.
-    val shownMonth by calendar.ui.collectAsState()
+    val ui by calendar.ui.collectAsState()
     // Reload the current month whenever my vibe or the couple changes.
     val vibeSetAt = couple.vibes?.me?.setAt
     // Runs once on first composition and again whenever either key changes, cancelling any earlier
@@ -161,7 +161,7 @@ internal fun MoodCalendarCard(
     // because minusDays crosses month boundaries.
     val week = (6 downTo 0).map { today.minusDays(it.toLong()) }
     // Built once and handed to both rows. A date missing from this map draws as an empty day.
-    val rows = MoodCalendarModel.days(shownMonth.entries, couple.me.id, zone)
+    val rows = MoodCalendarModel.days(ui.entries, couple.me.id, zone)
 
     // Remembered so the same source survives recomposition and feeds both pressScale and
     // clickable. That lets the shrink animation follow real touches.
@@ -341,7 +341,7 @@ internal fun MoodCalendarSheet(
 
 /**
  * Keeps no state of its own: every value it shows or changes comes in as a parameter. shownMonth
- * drives the header and grid, and selectedMonth is handed to MoodCalendarWeeks untouched.
+ * drives the header and grid, and selectedDay is handed to MoodCalendarWeeks untouched.
  */
 /** Steps the shown month by [months] with a tick, then loads entries back through it. */
 private fun moveMonth(view: View, scope: CoroutineScope, shownMonth: MutableState<YearMonth>, calendar: MoodCalendarState, months: Int) {
@@ -374,7 +374,7 @@ private fun MoodCalendarSheetContent(
     firstDayOfWeek: DayOfWeek,
     entriesByDay: Map<LocalDate, VibeDay>,
     today: LocalDate,
-    selectedMonth: MutableState<VibeDay?>,
+    selectedDay: MutableState<VibeDay?>,
     couple: CoupleState,
 ) {
     Column(
@@ -461,7 +461,7 @@ private fun MoodCalendarSheetContent(
                     animationSpec = if (reduceMotion) snap() else tween(150),
                     label = "grid",
                 ) { month ->
-                    MoodCalendarWeeks(firstDayOfWeek, entriesByDay, today, locale, selectedMonth, month)
+                    MoodCalendarWeeks(firstDayOfWeek, entriesByDay, today, locale, selectedDay, month)
                 }
                 // A spinner covers the card only while loading with nothing to show yet.
                 if (moodCalendarSheetUi(uiState).loading && moodCalendarSheetUi(uiState).entries.isEmpty()) {
@@ -542,9 +542,9 @@ private fun MoodCalendarSheetContent(
 
 // Renders month grid cells by row and day slot.
 @Composable
-private fun MoodCalendarWeeks(weeks: DayOfWeek, byDate: Map<LocalDate, VibeDay>, today: LocalDate, locale: Locale, selected: MutableState<VibeDay?>, month: YearMonth?) {
+private fun MoodCalendarWeeks(firstDay: DayOfWeek, byDate: Map<LocalDate, VibeDay>, today: LocalDate, locale: Locale, selected: MutableState<VibeDay?>, month: YearMonth?) {
     // The month must be non-null here, or this line throws.
-    val cells = MoodCalendarModel.grid(month!!, weeks)
+    val cells = MoodCalendarModel.grid(month!!, firstDay)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         // If the grid has 31 cells, it splits into four full rows and a row of 3, so the last
         // row's slots 3 to 6 become spacers.
@@ -594,7 +594,7 @@ private fun Pager(
   onClick: () -> Unit,
 ) {
   // When disabled, the whole control is drawn at 35% opacity.
-  val mSemantics =
+  val pagerModifier =
     Modifier
       .size(48.dp)
       .alpha(if (enabled) 1f else 0.35f)
@@ -613,7 +613,7 @@ private fun Pager(
   // clickable also checks enabled, so a disabled pager ignores taps as well as accessibility
   // clicks.
   Box(
-    mSemantics.clickable(
+    pagerModifier.clickable(
       interactionSource = interaction,
       indication = null,
       enabled = enabled,
@@ -822,8 +822,8 @@ private fun MoodDaySheet(
 private fun MoodDaySheetContent(
     list: List<Pair<VibeEntry, Boolean>>,
     locale: Locale,
-    id: ZoneId,
-    state: CoupleState,
+    zone: ZoneId,
+    couple: CoupleState,
 ) {
     // Padding is applied after verticalScroll, so it sits inside the scrolled content; an empty
     // list renders only the padded empty column.
@@ -835,19 +835,19 @@ private fun MoodDaySheetContent(
             .padding(bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        for ((entry, booleanValue) in list) {
+        for ((entry, isOwn) in list) {
             val check = entry.check
             // For example, 18:05 UTC viewed with a UTC+2 zone in an English locale gives "8:05
             // PM", which the next line lowercases to "8:05 pm".
-            val s = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale).format(entry.createdAt.atZone(id))
-            val s1 = s.lowercase()
-            val string2: String
+            val timeText = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale).format(entry.createdAt.atZone(zone))
+            val time = timeText.lowercase()
+            val rowLabel: String
             // The own-row string takes only the time, while the partner row inserts the partner's
             // name before the time.
-            if (booleanValue) {
-                string2 = stringResource(R.string.mood_cal_row_you, s1)
+            if (isOwn) {
+                rowLabel = stringResource(R.string.mood_cal_row_you, time)
             } else {
-                string2 = stringResource(R.string.mood_cal_row_them, state.partner.name, s1)
+                rowLabel = stringResource(R.string.mood_cal_row_them, couple.partner.name, time)
             }
             // The tint comes from the vibe; a null check or null vibe uses the fixed fallback
             // colour. Merging descendants lets accessibility read the whole row as one node.
@@ -867,21 +867,21 @@ private fun MoodDaySheetContent(
                     30
                 )
                 Column(modifier = Modifier.weight(1f)) {
-                    val str3 = SelmelioType.body(12f, FontWeight.Black)
+                    val labelStyle = SelmelioType.body(12f, FontWeight.Black)
                     InkText(
-                        string2,
-                        str3.copy(color = str3.color.copy(alpha = 0.6f))
+                        rowLabel,
+                        labelStyle.copy(color = labelStyle.color.copy(alpha = 0.6f))
                     )
                     InkText(
                         check?.vibe?.label ?: stringResource(R.string.mood_cal_row_locked),
                         SelmelioType.body(15f, FontWeight.Black)
                     )
-                    val string3 = check?.note
+                    val note = check?.note
                     // A note made only of spaces still shows, because only null and empty are
                     // skipped.
-                    if (!string3.isNullOrEmpty()) {
+                    if (!note.isNullOrEmpty()) {
                         InkText(
-                            string3,
+                            note,
                             SelmelioType.hand(19f)
                         )
                     }
@@ -895,12 +895,12 @@ private fun MoodDaySheetContent(
  * Reading value inside composition subscribes the caller, so it recomposes when the calendar UI
  * changes.
  */
-private fun moodCalendarCardUi(x0: State<MoodCalendarUi>): MoodCalendarUi {
-    return x0.value
+private fun moodCalendarCardUi(state: State<MoodCalendarUi>): MoodCalendarUi {
+    return state.value
 }
 
-private fun moodCalendarSheetUi(x0: State<MoodCalendarUi>): MoodCalendarUi {
-    return x0.value
+private fun moodCalendarSheetUi(state: State<MoodCalendarUi>): MoodCalendarUi {
+    return state.value
 }
 
 private fun moodCalendarSheetSetMonth(state: MutableState<YearMonth>, month: YearMonth) {

@@ -50,7 +50,7 @@ internal class PeriodChipsItem(
         // clearAndSetSemantics replaces the semantics of everything inside this node. The node
         // therefore reports only the full name, tab role and selected state, while the short name
         // is what gets drawn. The semantic onClick returns true to report the action as handled.
-        val clearAndSetSemantics = Modifier.testTag(wrappedChipTag(p)).clearAndSetSemantics {
+        val chipModifier = Modifier.testTag(wrappedChipTag(p)).clearAndSetSemantics {
             contentDescription = full
             role = Role.Tab
             this.selected = selected
@@ -62,13 +62,12 @@ internal class PeriodChipsItem(
         // Remembered so the same interaction source survives recomposition; with indication = null
         // a tap draws no ripple.
         val interactionSource = remember { MutableInteractionSource() }
-        val role = Role.Tab
         Chip(
             short,
-            clearAndSetSemantics.clickable(
+            chipModifier.clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                role = role,
+                role = Role.Tab,
                 onClick = { onPick(p) },
             ),
             if (selected) Color(0xFFFFD23F) else Color.White,

@@ -254,19 +254,19 @@ class RecapStore(
         // Daily prompts: back to the window's first day.
         val answerList = ArrayList<QuestionDay>()
         val seen = HashSet<String>()
-        var token2: String? = null
+        var questionCursor: String? = null
         // Days are compared as strings, with this day as the lower bound.
         val windowDay = GregorianDay.string(window, z)
         while (true) {
             if (!isCurrent(token)) throw CancellationException("stale")
-            val p = s.questions(token2)
+            val p = s.questions(questionCursor)
             // seen.add is false for a day already taken, so a day returned again on a later page
             // is opened only once.
             val fresh = p.questions.filter { seen.add(it.day) }
             answerList += fresh.map { s.openQuestion(it) }
             // The oldest day of the page is the cursor of the next one.
             val oldest = p.questions.minOfOrNull { it.day }
-            token2 = oldest
+            questionCursor = oldest
             // Paging stops on an empty page, a page with no new days, a page reaching past the
             // window, or a short page; for example a page of 12 questions is the last one.
             if (oldest == null || fresh.isEmpty() || oldest < windowDay || p.questions.size < 30) break

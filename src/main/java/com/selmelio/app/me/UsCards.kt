@@ -581,11 +581,11 @@ private fun EggCard(
             else -> stringResource(R.string.us_egg_partner_opening, partner)
         }
     val oddsHint = stringResource(R.string.us_odds_hint)
-    val oddsLine: @Composable () -> Unit = { EggArt(tier, oddsHint, a11y, onShowOdds) }
-    val crack: @Composable (Modifier) -> Unit = { m -> EggRowInfo(eggs, status, yourTurn, m) }
+    val icon: @Composable () -> Unit = { EggArt(tier, oddsHint, a11y, onShowOdds) }
+    val body: @Composable (Modifier) -> Unit = { modifier -> EggRowInfo(eggs, status, yourTurn, modifier) }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Passes the BoxWithConstraints scope along.
-        EggCardContent(openA11y, onOpen, oddsLine, crack)
+        EggCardContent(openA11y, onOpen, icon, body)
     }
 }
 

@@ -736,8 +736,8 @@ private fun Buttons(
     // The spoken label follows printing only; a failed state keeps the normal save description.
     val saveA11y =
         if (printing) stringResource(R.string.wrapped_printing_cards) else stringResource(R.string.wrapped_save_all_a11y)
-    // The hint becomes the label of the semantics click action on Save; that action only returns
-    // true, and the actual tap runs the onShare lambda given to Button.
+    // The hint becomes the label of the semantics click action on Save; that action calls
+    // saveAll on the share model, as the tap on the button does.
     val hint = stringResource(R.string.wrapped_save_all_hint)
 
     val printFailed = stringResource(R.string.wrapped_print_failed_a11y)

@@ -137,18 +137,18 @@ fun CardSheet(
     // building a second model for the same card.
     val holder = remember(store, cardId) {
         store.open.getOrPut(cardId) {
-            // The factory reads hooks.now() once per model as its glue. The fonts lambda throws
+            // The factory reads hooks.now() once per model as its creation time. The fonts lambda throws
             // IllegalStateException through checkNotNull if either font resource loads as null.
             // Without a launcher hook, a ChooserCardLauncher on the application context is used.
             // Work runs in store.viewModelScope, so it is tied to the store rather than to this
             // composition.
             CardSheetHolder(
                 build = { counter ->
-                    val glue = hooks.now()
+                    val createdAt = hooks.now()
                     CardSheetModel(
                         kind = kind,
                         couple = couple,
-                        now = glue,
+                        now = createdAt,
                         fonts = {
                             HatchFilmFonts(
                                 bagel = checkNotNull(ResourcesCompat.getFont(app, R.font.bagel_fat_one_regular)),

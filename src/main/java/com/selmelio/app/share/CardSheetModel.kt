@@ -327,7 +327,7 @@ class CardSheetModel(
 
 /** Turns PNG bytes into a frame; null when the bytes don't decode. */
 internal val defaultCardDecode: (ByteArray) -> ImageBitmap? =
-    { it: ByteArray -> BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+    { bytes: ByteArray -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
 
 /**
  * Suspending, and passes all five arguments on unchanged to ShareCards.png.

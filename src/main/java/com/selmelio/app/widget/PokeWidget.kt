@@ -102,10 +102,10 @@ class PokeWidget : GlanceAppWidget() {
             val snapshot = WidgetSnapshotStore(context.filesDir).read()
             // Any non-null session in the secret store counts as signed in.
             val signedIn = store.session != null
-            val embedding = WidgetBondStore(context).bond(widgetId)
+            val bondId = WidgetBondStore(context).bond(widgetId)
             // Callers can pass a fixed now to control the time used for the mapping; otherwise it
             // is the time of the call.
-            return PokeWidgetState.from(snapshot, now, signedIn, embedding)
+            return PokeWidgetState.from(snapshot, now, signedIn, bondId)
         }
     }
 }

@@ -227,13 +227,11 @@ object WidgetArt {
         is WidgetState.Pet -> {
             // Pets are drawn at density 1, so their dp-based drawing maps one to one onto the
             // fixed 256px square.
-            val petPx = PET_SIZE
-            val zoom = ART_ZOOM
             val look = state.look
             // With a cuddle partner, cuddlePicture replaces the square with its wider duet frame.
             state.cuddle?.let { cuddlePicture(look, it, petDp) }
-                ?: draw(petPx, petPx, 1f) {
-                    scale(zoom, zoom, center) {
+                ?: draw(PET_SIZE, PET_SIZE, 1f) {
+                    scale(ART_ZOOM, ART_ZOOM, center) {
                         // A select value of 0.0 is passed for every pet drawn here.
                         drawPet(look, 0.0)
                     }
@@ -302,22 +300,22 @@ object WidgetArt {
         draw((widthDp * density).toInt(), (heightDp * density).toInt(), density) {
             val line = 2.5.dp.toPx()
             // A corner radius of half the height turns the rect into a pill.
-            val nine = CornerRadius(size.height / 2f)
-            drawRoundRect(Color.White, cornerRadius = nine)
+            val pillCorner = CornerRadius(size.height / 2f)
+            drawRoundRect(Color.White, cornerRadius = pillCorner)
             if (glow > 0) {
                 // Glow is clamped to 0–100%. For a 100px-wide, 20px-high meter, glow 5 gives fill
                 // = 5px, and glow 150 fills the whole width.
                 val fill = size.width * (glow / 100f).coerceIn(0f, 1f)
                 // The fill is never narrower than the meter's height, so even a small glow shows a
                 // full round end. In the 5% example it draws 20px wide.
-                drawRoundRect(bubblegum, size = Size(max(size.height, fill), size.height), cornerRadius = nine)
+                drawRoundRect(bubblegum, size = Size(max(size.height, fill), size.height), cornerRadius = pillCorner)
             }
             // This is the same half-line inset as the card outlines, keeping the stroke inside the
             // bitmap.
             drawRoundRect(
                 ink, topLeft = Offset(line / 2f, line / 2f),
                 size = Size(size.width - line, size.height - line),
-                cornerRadius = nine, style = Stroke(line),
+                cornerRadius = pillCorner, style = Stroke(line),
             )
         }
 

@@ -378,7 +378,7 @@ private fun ConfigRow(row: WidgetConfigRow, selected: Boolean, big: Boolean, onC
         )
     } ?: cardLabel
     val borderColor = if (selected) Color(0xFFC9F5DF) else Color.White
-    val role = Color(if (isPartner) 0xFFFFE3EE else 0xFFFFF4C8)
+    val chipFill = Color(if (isPartner) 0xFFFFE3EE else 0xFFFFF4C8)
 
     Box(
         modifier = Modifier
@@ -413,7 +413,7 @@ private fun ConfigRow(row: WidgetConfigRow, selected: Boolean, big: Boolean, onC
                 InkText(name ?: cardLabel, SelmelioType.shout(20f))
                 if (name != null) {
                     Spacer(Modifier.height(if (big) 6.dp else 4.dp))
-                    Chip(cardLabel, fill = role)
+                    Chip(cardLabel, fill = chipFill)
                 }
             }
         }

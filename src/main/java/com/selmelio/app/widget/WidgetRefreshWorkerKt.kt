@@ -85,8 +85,8 @@ fun refreshWidgetNow(context: Context, partnerOnly: Boolean = false) {
                 .any { info ->
                     info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0
                 }
-                .let { partnerWorkPending ->
-                    if (partnerWorkPending) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP
+                .let { retryPending ->
+                    if (retryPending) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP
                 }
         } catch (_: Throwable) {
             // If the query fails, keep any queued request.
