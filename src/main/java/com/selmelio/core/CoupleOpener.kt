@@ -137,7 +137,7 @@ class CoupleOpener(
         // The partner has no local fallback. An unopened profile yields the generic name and a
         // null city and location.
         val decThem = openProfile(couple.partner.profile)
-        val both = decMe?.location
+        val mine = decMe?.location
         val theirs = decThem?.location
         // The distance is only computed when both locations opened. If either side is missing,
         // distanceKm is null and no stale value is kept.
@@ -145,7 +145,7 @@ class CoupleOpener(
             name = decThem?.name ?: "Your person",
             city = decThem?.location?.city,
             location = decThem?.location,
-            distanceKm = if (both != null && theirs != null) both.distanceKm(theirs) else null,
+            distanceKm = if (mine != null && theirs != null) mine.distanceKm(theirs) else null,
         )
 
         // Each pet has its design opened before its talk. Events, the baby and both vibe sides are
@@ -384,7 +384,7 @@ class CoupleOpener(
         if (sealed == null) return OpenedRoom()
         val opened = openJsonOrNull<RoomLayout>(RoomLayout.serializer(), sealed, SealContext.ROOM)
             ?: return OpenedRoom(layout = RoomLayout.default_(), locked = true)
-        // Only a successfully opened layout goes through getDrawable. The locked fallback uses the
+        // Only a successfully opened layout goes through drawable. The locked fallback uses the
         // default layout.
         return OpenedRoom(layout = opened.drawable, locked = false)
     }

@@ -251,7 +251,7 @@ class DiaryStore(
                     ).copy(memories = memory.items)
                 // With a model writer the suspending composer runs to completion on this thread;
                 // otherwise the template writer composes the page.
-                val text =
+                val page =
                     if (model == null) {
                         DiaryComposer.page(writer, facts)
                     } else {
@@ -259,7 +259,7 @@ class DiaryStore(
                     }
                 // The trimmed text is sealed as a DiaryPage with the DIARY context and the couple
                 // id.
-                val sealed = key.sealJson(text.trimmed, DiaryPage.serializer(), SealContext.DIARY, c.id)
+                val sealed = key.sealJson(page.trimmed, DiaryPage.serializer(), SealContext.DIARY, c.id)
                 var stored: DiaryEntry? = null
                 var failure: Throwable? = null
                 // The failure is captured rather than thrown, so DiaryPlan can map it to an
@@ -327,7 +327,7 @@ class DiaryStore(
     private fun insert(open: CoupleOpener, entry: DiaryEntry, t: Ticket) {
         val page = open.openDiaryEntries(listOf(entry)).firstOrNull() ?: return
         applyIf(t) {
-            val kept = (it.pages.filterNot { page0 -> page0.id == page.id } + page)
+            val kept = (it.pages.filterNot { existing -> existing.id == page.id } + page)
                 .sortedWith(compareByDescending<DiaryEntry> { it.day }.thenBy { it.createdAt })
             it.copy(pages = kept)
         }

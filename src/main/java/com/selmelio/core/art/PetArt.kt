@@ -130,7 +130,7 @@ fun DrawScope.drawPetWithHug(
     calm: Boolean = false,
 ) {
     // The root drawing context. Every later context is derived from it by chained transforms.
-    val ctx0 = Ctx(this)
+    val root = Ctx(this)
     val showing = reaction?.isActive(t) == true
     // The scale factor uses only the shorter canvas side, so the whole window always fits. For
     // example, on a 600×800 canvas with no overscan it is 600 / 268 ≈ 2.24. With overscan 0.30 it
@@ -139,7 +139,7 @@ fun DrawScope.drawPetWithHug(
     // Centres the scaled window on the canvas, then steps in by the margin, so grid point (0, 0)
     // is the top-left of the 240 grid. On 600×800 with no overscan, the horizontal offset is 0 and
     // the vertical offset is (800 − 600) / 2 = 100.
-    val fitted = ctx0.translate(
+    val fitted = root.translate(
         (size.width - WINDOW * inset) / 2.0,
         (size.height - WINDOW * inset) / 2.0,
     ).scale(inset).translate(MARGIN, MARGIN)
@@ -297,9 +297,9 @@ fun DrawScope.drawPetWithHug(
     // The heart body reaches full opacity at two thirds of heartBody and grows about the feet. For
     // example, heartBody 0.5 gives opacity 0.75 and scale 0.95. It is painted over the round body.
     if (react.heartBody > 0) {
-        val hug2 = pet.opacity(min(1.0, react.heartBody * 1.5)).translate(120.0, 212.0).scale(0.9 + react.heartBody * 0.1).translate(-120.0, -212.0)
-        shape(hug2, "M120 216 C58 192, 22 158, 30 118 C38 82, 92 66, 120 104 C148 66, 202 82, 210 118 C218 158, 182 192, 120 216 Z", fill = body.body, line = 5.0)
-        shape(hug2, "M70 104 C76 96, 84 92, 92 92", line = 6.0, outline = Color.White)
+        val heart = pet.opacity(min(1.0, react.heartBody * 1.5)).translate(120.0, 212.0).scale(0.9 + react.heartBody * 0.1).translate(-120.0, -212.0)
+        shape(heart, "M120 216 C58 192, 22 158, 30 118 C38 82, 92 66, 120 104 C148 66, 202 82, 210 118 C218 158, 182 192, 120 216 Z", fill = body.body, line = 5.0)
+        shape(heart, "M70 104 C76 96, 84 92, 92 92", line = 6.0, outline = Color.White)
     }
 
     // Tufts and stains only appear on ugly moods and ride the pose like the body does.
@@ -408,11 +408,11 @@ fun DrawScope.drawPetWithHug(
 
 // -- the pieces ----------------------------------------------------------------
 
-private fun drawEars(ears: Ears, ears2: Ears, ugly: Boolean, alive: Boolean, body: BodyColors, react: PetPose, pet: Ctx, t: Double) {
+private fun drawEars(leftEars: Ears, rightEars: Ears, ugly: Boolean, alive: Boolean, body: BodyColors, react: PetPose, pet: Ctx, t: Double) {
     // Alive moods sway their ears ±3. Every other mood moves them only by the pose's jiggle.
     val perk = (if (alive) sin(t * 3.1) * 3 else 0.0) + react.earJiggle
     for (right in listOf(false, true)) {
-        val e = if (right) ears2 else ears
+        val e = if (right) rightEars else leftEars
         // Decided per side, so a baby can have one drooping ear and one upright ear.
         val droopy = e == Ears.FLOPPY || (ugly && e != Ears.BEAR)
         val d = if (right) pet.mirror() else pet

@@ -156,10 +156,10 @@ internal fun drawFx(
             // maxOf keeps at least one balloon even when pose.balloons is zero or negative.
             for (i in 0 until maxOf(1, pose.balloons)) {
                 val (ox, oy) = offs[i]
-                val i1 = i.toDouble()
+                val phase = i.toDouble()
                 // Each balloon gets its own bob phase from its index, with x and y at different
                 // rates so the paths do not sync.
-                val bd = lay.translate(sin(1.3 * t + i1) * 3.0 + ox, sin(1.7 * t + i1) * 4.0 + oy)
+                val bd = lay.translate(sin(1.3 * t + phase) * 3.0 + ox, sin(1.7 * t + phase) * 4.0 + oy)
                 // string first, from the paw up to the balloon's knot
                 val string = Path()
                 string.moveTo(196f, 170f)
@@ -187,9 +187,9 @@ internal fun drawFx(
 
         GestureKind.HIGHFIVE -> {
             // the raised arm, tilted by the wave angle
-            val handAngle0 = -6.0 * pose.armWave / 28.0
-            val hand2 = body.rotate(handAngle0, 186.0, 150.0)
-            hand2.shape("M188 150 C206 138, 214 112, 206 98 C198 88, 186 108, 180 132", bodyColor, 5.0)
+            val handAngle = -6.0 * pose.armWave / 28.0
+            val hand = body.rotate(handAngle, 186.0, 150.0)
+            hand.shape("M188 150 C206 138, 214 112, 206 98 C198 88, 186 108, 180 132", bodyColor, 5.0)
             val lo = layer.translate(pose.propShiftX, pose.propShiftY) // the meet-step lean
             lo.shape("M212 92 Q206 78 214 70 L222 46 Q224 40 229 42 Q233 44 231 50 L226 66 L236 40 Q238 34 243 36 Q247 38 245 44 L236 70 L246 50 Q249 45 253 48 Q256 51 253 56 L240 82 Q236 96 222 100 Q214 100 212 92 Z", cream, 4.0)
             lo.shape("M214 76 Q204 70 200 76 Q198 82 208 86", cream, 4.0)

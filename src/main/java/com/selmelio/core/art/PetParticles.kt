@@ -89,7 +89,7 @@ fun drawOrbits(orbits: List<Orbit>, elapsed: Double, ctx: Ctx): Unit {
     orbits.forEach { orbit ->
         if (orbit.amount <= 0.01) return@forEach
         repeat(orbit.count) { index ->
-            val angle = ((index.toDouble() / orbit.count + elapsed / orbit.period) * 2.0 * PI).toDouble()
+            val angle = (index.toDouble() / orbit.count + elapsed / orbit.period) * 2.0 * PI
             val x = orbit.x + cos(angle) * orbit.radiusX
             val y = orbit.y + sin(angle) * orbit.radiusY
             // The multiplier runs from 0.6 when the sine is -1 up to 1.1 when it is 1, so each

@@ -385,13 +385,13 @@ private fun drawBath(pose: PetPose, t: Double, pet: Ctx) {
         ctx.shape(circle(cx, cy + sin(1.6 * t + cx) * 1.2, r), fill = Color.White, width = 3.0) // suds
     }
     // The duck bobs 3 units and rocks up to 5 degrees, at unrelated rates.
-    val ctx2 = ctx.translate(182.0, 166.0 + sin(2.4 * t) * 3.0).rotate(sin(1.9 * t) * 5.0)
-    ctx2.shape("M-18 4 Q-18 -8 -4 -8 Q8 -8 14 -2 Q22 -6 26 -10 Q24 4 16 10 Q0 16 -14 12 Z",
+    val duck = ctx.translate(182.0, 166.0 + sin(2.4 * t) * 3.0).rotate(sin(1.9 * t) * 5.0)
+    duck.shape("M-18 4 Q-18 -8 -4 -8 Q8 -8 14 -2 Q22 -6 26 -10 Q24 4 16 10 Q0 16 -14 12 Z",
         fill = pal(0xFFFFD23F), width = 3.0)
-    ctx2.shape(circle(-10.0, -12.0, 9.0), fill = pal(0xFFFFD23F), width = 3.0)
-    ctx2.shape("M-18 -12 L-27 -9 L-18 -6 Z", fill = pal(0xFF3DDC97), width = 2.5) // beak
-    ctx2.fill(circle(-12.0, -14.0, 1.8), ink())
-    ctx2.shape("M-4 0 Q4 -4 10 2", width = 2.5) // duck smile
+    duck.shape(circle(-10.0, -12.0, 9.0), fill = pal(0xFFFFD23F), width = 3.0)
+    duck.shape("M-18 -12 L-27 -9 L-18 -6 Z", fill = pal(0xFF3DDC97), width = 2.5) // beak
+    duck.fill(circle(-12.0, -14.0, 1.8), ink())
+    duck.shape("M-4 0 Q4 -4 10 2", width = 2.5) // duck smile
 }
 
 private fun drawBlanket(pose: PetPose, body: Ctx) {

@@ -40,10 +40,10 @@ object StickerSet {
         // duo stickers, so one egg plus a hatched set gives 13.
         if (minePhase == PetPhase.HATCHED && theirsPhase == PetPhase.HATCHED) {
             // In both duo stickers, theirs is on the left and mine is on the right.
-            val leftId = look(theirs, Mood.HAPPY)
-            val rightId = look(mine, Mood.HAPPY)
-            stickers.add(Sticker("duo-hug", Sticker.Art.Hug(leftId, rightId)))
-            stickers.add(Sticker("duo-side", Sticker.Art.Side(leftId, look(mine, Mood.HAPPY, flipped = true))))
+            val leftLook = look(theirs, Mood.HAPPY)
+            val rightLook = look(mine, Mood.HAPPY)
+            stickers.add(Sticker("duo-hug", Sticker.Art.Hug(leftLook, rightLook)))
+            stickers.add(Sticker("duo-side", Sticker.Art.Side(leftLook, look(mine, Mood.HAPPY, flipped = true))))
         }
         return stickers
     }

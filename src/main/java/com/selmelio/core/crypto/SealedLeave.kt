@@ -7,7 +7,7 @@ package com.selmelio.core.crypto
 
 object SealedLeave {
     /** Whether [proof] opens under one of [secrets] for this bond and direction. */
-    private fun keyFailedCheck_proves(
+    private fun proves(
         proof: String?, secrets: List<PairingProof.LinkSecret>, bond: String,
         partnerKey: ByteArray, myKey: ByteArray, mine: Boolean,
     ): Boolean {
@@ -22,11 +22,11 @@ object SealedLeave {
         rejected: Boolean, partnerKey: ByteArray, myKey: ByteArray,
     ): Boolean {
         // Cleared means the proof opens as this side's own proof.
-        val cleared = keyFailedCheck_proves(proof, secrets, bond, partnerKey, myKey, true)
+        val cleared = proves(proof, secrets, bond, partnerKey, myKey, true)
         // A proof is failed when there are secrets to check it against and none of them opens it
         // as the other side's proof.
         val provenDifferent = proof != null && secrets.isNotEmpty()
-            && !keyFailedCheck_proves(proof, secrets, bond, partnerKey, myKey, false)
+            && !proves(proof, secrets, bond, partnerKey, myKey, false)
         // Example: rejected with no proof leaves cleared and provenDifferent false, so the key
         // counts as failed.
         return keyFailedCheck(rejected, cleared, provenDifferent)

@@ -225,8 +225,8 @@ public class SecretStore(
     public fun setPendingCheck(bondId: String, link: PairingLink, wrap: String?) = synchronized(lock) {
         // Only Invite links that carry a code are persisted; any other link returns without
         // writing. A later call for the same bondId replaces the earlier entry.
-        val codeValue = link.kind as? PairingLink.Kind.Invite ?: return@synchronized
-        val code = codeValue.code ?: return@synchronized
+        val invite = link.kind as? PairingLink.Kind.Invite ?: return@synchronized
+        val code = invite.code ?: return@synchronized
         val current = read()
         write(current.copy(pendingChecks = current.pendingChecks + (bondId to StoredCheck(
             code = code,

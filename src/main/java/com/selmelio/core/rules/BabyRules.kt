@@ -51,14 +51,14 @@ object BabyRules {
     val trimmed = raw.substring(start, end + 1)
     val breaker = BreakIterator.getCharacterInstance()
     breaker.setText(trimmed)
-    var end2 = 0
-    // Each next() call moves to the following grapheme boundary, so after 16 steps end2 is the
+    var cut = 0
+    // Each next() call moves to the following grapheme boundary, so after 16 steps cut is the
     // offset just past the sixteenth cluster.
     repeat(BABY_NAME_LIMIT) {
-      end2 = breaker.next()
+      cut = breaker.next()
       // A name of 16 clusters or fewer hits DONE first and is returned whole.
-      if (end2 == BreakIterator.DONE) return trimmed
+      if (cut == BreakIterator.DONE) return trimmed
     }
-    return trimmed.substring(0, end2)
+    return trimmed.substring(0, cut)
   }
 }

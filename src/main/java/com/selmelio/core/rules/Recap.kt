@@ -182,8 +182,8 @@ data class Recap(
             val monthTally = IntArray(12)
             // These hold the day strings on which each side sent a love tap; their intersection
             // gives bothSentDays.
-            val meGlow = mutableSetOf<String>()
-            val themGlow = mutableSetOf<String>()
+            val myDays = mutableSetOf<String>()
+            val theirDays = mutableSetOf<String>()
             var myTaps = 0
             var partnerTaps = 0
             var rallies = 0
@@ -208,10 +208,10 @@ data class Recap(
                 // Any sender other than myId is counted as the partner.
                 if (event.fromId == myId) {
                     myTaps += 1
-                    meGlow += day
+                    myDays += day
                 } else {
                     partnerTaps += 1
-                    themGlow += day
+                    theirDays += day
                 }
                 // Only a combo of exactly 5 is a rally. The best combo is the highest seen on any
                 // love tap.
@@ -224,12 +224,12 @@ data class Recap(
             }
             // Scrapbook entries are placed in the period by their creation time.
             val scrapbookInPeriod = scrapbook.filter { it.inWindow(it.createdAt) }
-            val bothSentDays = meGlow intersect themGlow
+            val bothSentDays = myDays intersect theirDays
 
             // Questions revealed and letters opened inside the period.
             val reveals = questions.count { it.revealedAt?.let { at -> period.contains(at, zone) } == true }
             // Letters that were never opened, or opened outside the period, are not counted.
-            val sealedLetters = letters.count { it.openedAt?.let { at -> period.contains(at, zone) } == true }
+            val openedLetters = letters.count { it.openedAt?.let { at -> period.contains(at, zone) } == true }
             // A reunion is a "moment" entry whose couple moment is marked together; a null couple
             // moment does not count.
             val reunions = scrapbookInPeriod.count { it.kind == "moment" && it.coupleMoment?.isTogether == true }
@@ -253,7 +253,7 @@ data class Recap(
                 bothSentDays = bothSentDays,
                 moodCounts = vibes,
                 reveals = reveals,
-                letters = sealedLetters,
+                letters = openedLetters,
                 reunions = reunions,
                 growthEntries = growth,
                 partial = partial,
@@ -272,7 +272,7 @@ data class Recap(
             val vibes = mutableMapOf<Vibe, Int>()
             // Unlike build, this gathers the union of each input's both-sent days, so longestRun
             // can span month boundaries.
-            val meGlow = mutableSetOf<String>()
+            val bothDays = mutableSetOf<String>()
             val growth = mutableListOf<RecapGrowth>()
             val monthTally = IntArray(12)
             var myTaps = 0
@@ -295,7 +295,7 @@ data class Recap(
                 best = maxOf(best, r.bestCombo)
                 hugs += r.hugs
                 // The set drops days listed by more than one input.
-                meGlow += r.bothSentDays
+                bothDays += r.bothSentDays
                 for ((vibe, count) in r.moodCounts) vibes[vibe] = (vibes[vibe] ?: 0) + count
                 reveals += r.reveals
                 letters += r.letters
@@ -319,7 +319,7 @@ data class Recap(
                 rallies = rallies,
                 bestCombo = best,
                 hugs = hugs,
-                bothSentDays = meGlow,
+                bothSentDays = bothDays,
                 moodCounts = vibes,
                 reveals = reveals,
                 letters = letters,

@@ -68,12 +68,12 @@ sealed interface RecapPeriod {
                 // Month 0 wraps to December, so starting from January of y the first entry is
                 // December of y - 1.
                 if (month == 0) { year -= 1; month = 12 }
-                val month0 = Month(year, month)
+                val period = Month(year, month)
                 // Months only get older from here, so the first one that ended at or before
                 // `since` ends the walk. A limit of 0 or less returns an empty list without
                 // checking anything.
-                if (month0.interval(zone).end <= since) break
-                out += month0
+                if (period.interval(zone).end <= since) break
+                out += period
             }
             return out
         }

@@ -91,10 +91,10 @@ object ShareCard {
     companion object {
         /** Builds the card facts for [couple] at [now]. */
         fun from(couple: CoupleState, now: Instant, showNames: Boolean): Facts {
-            val glow = couple.myPet
+            val pet = couple.myPet
             // Seconds from the glow time to now; example: a glowAt 36 hours earlier gives 129,600
             // seconds, and floorDiv by 86,400 makes 1 day.
-            val dt = Duration.between(glow.glowAt, now).seconds
+            val dt = Duration.between(pet.glowAt, now).seconds
             var d = Math.floorDiv(dt, 86_400L)
             // A glowAt later than now yields a negative count, which is clamped so the card never
             // shows negative days.
@@ -102,13 +102,13 @@ object ShareCard {
             // Spans too large for an Int are capped at Int.MAX_VALUE rather than wrapping.
             val days = if (d > Int.MAX_VALUE.toLong()) Int.MAX_VALUE else d.toInt()
             // The fly count comes from projectedGlow at now, not from the days count.
-            val go = projectedGlow(glow, now)
+            val glow = projectedGlow(pet, now)
             return Facts(
                 days = days,
-                flies = flies(go),
+                flies = flies(glow),
                 streakDays = couple.streak.days,
                 partnerName = shownName(couple.partner.name, "my person", showNames),
-                petName = shownName(glow.design.name, glow.stage.title, showNames),
+                petName = shownName(pet.design.name, pet.stage.title, showNames),
             )
         }
     }

@@ -68,8 +68,8 @@ data class PapercraftLayout(
             region: String?,
         ): PapercraftLayout {
             // The region's paper, turned sideways.
-            val my = ZinePaper.of(region).size
-            val page = PaperSize(my.height, my.width)
+            val sheet = ZinePaper.of(region).size
+            val page = PaperSize(sheet.height, sheet.width)
             // At least one column is assumed, and width is shared evenly after margins and
             // gutters: for an 800-point-wide page and three pets, (800 - 56 - 40) / 3 ≈ 234.7
             // points per column.
@@ -77,10 +77,10 @@ data class PapercraftLayout(
             val bodyH = page.height - MARGIN * 2 - (NAME_GAP + NAME_HEIGHT)
             // Every pet on the sheet wears the sheet's mood.
             val moody = figures.map { (figure, shape) ->
-                val look = (figure as? PaperFigure.Pet)?.let {
+                val moodFigure = (figure as? PaperFigure.Pet)?.let {
                     PaperFigure.Pet(it.look.copy(mood = mood.mood))
                 } ?: figure
-                look to shape
+                moodFigure to shape
             }
             // ONE size factor for every pet on the sheet: the tightest fit of any pet,
             // both across its column and for its two halves stacked vertically.

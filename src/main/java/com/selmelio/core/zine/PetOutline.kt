@@ -292,11 +292,11 @@ fun gearParts(gear: Gear, ear: Pair<Double, Double>, step: Double): List<Part> {
     // The frog's two round eyes at x 103 and 137 use fixed positions and do not move with the ear
     // offset.
     if (gear == Gear.FROG) return listOf(gearPath(step, "M92 84 C88 56 152 56 148 84 Q120 92 92 84 Z", 4.0)
-    ) + listOf(103.0, 137.0).map { ex -> gearRound(step, ex, 58.0, 13.0, 4.0) }
+    ) + listOf(103.0, 137.0).map { eyeX -> gearRound(step, eyeX, 58.0, 13.0, 4.0) }
 
     // the bundled gear art, layer by layer
     GearArtLibrary.entry(gear)?.let { entry ->
-        val points = mutableListOf<Part>()
+        val layerParts = mutableListOf<Part>()
         // Each library layer becomes one part. Its stroke width comes from line, with 0 when line
         // is absent, and it counts as filled when it has a fill.
         for (layer in entry.art.layers) {
@@ -316,9 +316,9 @@ fun gearParts(gear: Gear, ear: Pair<Double, Double>, step: Double): List<Part> {
                 GearArt.Anchor.RIGHT_EAR -> pts = moved(pts, -ex, ey)
             }
             // a stroke reaches out half its width on each side
-            points += Part(pts, line / 2, filled = solid)
+            layerParts += Part(pts, line / 2, filled = solid)
         }
-        return points
+        return layerParts
     }
 
     // Gear that has no case above and no library entry contributes nothing.
@@ -437,14 +437,14 @@ fun figureOutline(
     val box = rawBox(solid)
     val crown = rest.y(box[1])
     // the width of a band just below the top of the figure without mood extras
-    val widthTop = rawBand(solid, rest.rawY(crown - 1), rest.rawY(crown + 15))
+    val band = rawBand(solid, rest.rawY(crown - 1), rest.rawY(crown + 15))
     // falls back to the full width when nothing reaches the band
-    val (widthBottom, widthWidest) = if (widthTop != null) rest.range(widthTop.first, widthTop.second)
+    val (bandLeft, bandRight) = if (band != null) rest.range(band.first, band.second)
     else rest.range(box[0], box[2])
 
     // The last two values are the band's left and right edges, or the full left and right edges of
     // the solid box as a fallback, in rest coordinates.
-    return PetOutline(left, rest.y(whole[1]), right, rest.y(whole[3]), widthBottom, widthWidest)
+    return PetOutline(left, rest.y(whole[1]), right, rest.y(whole[3]), bandLeft, bandRight)
 }
 
 /** Unions [other] into [into]; when the path op fails, [other] is simply appended. */

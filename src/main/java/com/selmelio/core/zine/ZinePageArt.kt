@@ -239,12 +239,12 @@ fun DrawScope.drawZinePage(
         // uid may be null; the look doc.look returns is used as is, with only its mood replaced
         // when one is given.
         val look = doc.look(uid)
-        val look2 = if (mood != null) look.copy(mood = mood) else look
+        val shown = if (mood != null) look.copy(mood = mood) else look
         with(ShareCards) {
             val px = mm * scale
             // petIn fills a square of side px whose top-left is chosen so x is its horizontal
             // centre and y its bottom.
-            petIn(look2, (x - px / 2f).toDouble(), (y - px).toDouble(), px.toDouble())
+            petIn(shown, (x - px / 2f).toDouble(), (y - px).toDouble(), px.toDouble())
         }
     }
 
@@ -403,28 +403,28 @@ fun DrawScope.drawZinePage(
             val entryId = (slot as? ZineSlot.Photo)?.entryId
             // A photo is looked up only for photo slots; doodle slots, and photo slots whose
             // lookup gives null, draw a pet instead.
-            val frame = if (entryId != null) usablePhoto(doc.photos[entryId]) else null
+            val photo = if (entryId != null) usablePhoto(doc.photos[entryId]) else null
             val right = ix + photoW
             val bottomY = iy + photoH
             clipRect(ix, iy, right, bottomY) {
-                if (frame != null) {
+                if (photo != null) {
                     // Crop to fill: k is the larger ratio, so the source rectangle has the hole's
                     // 4:3 shape and comes from the bitmap's centre. Example: an 88x66 hole on a
                     // 1000x1000 bitmap gives k 0.088, a 1000x750 source and sy 125. coerceIn keeps
                     // the source at least 1 pixel and inside the bitmap.
-                    val k = max(photoW / frame.width, photoH / frame.height)
-                    val sw = (photoW / k).toInt().coerceIn(1, frame.width)
-                    val sh = (photoH / k).toInt().coerceIn(1, frame.height)
-                    val sx = (frame.width - sw) / 2
-                    val sy = (frame.height - sh) / 2
+                    val k = max(photoW / photo.width, photoH / photo.height)
+                    val sw = (photoW / k).toInt().coerceIn(1, photo.width)
+                    val sh = (photoH / k).toInt().coerceIn(1, photo.height)
+                    val sx = (photo.width - sw) / 2
+                    val sy = (photo.height - sh) / 2
                     canvas.drawBitmap(
-                        frame, Rect(sx, sy, sw + sx, sh + sy),
+                        photo, Rect(sx, sy, sw + sx, sh + sy),
                         RectF(ix, iy, right, bottomY), Paint(Paint.FILTER_BITMAP_FLAG),
                     )
                 } else {
                     // The pet comes from the doodle slot, or from the matching entry on this Snaps
                     // page; on any other page, or with no match, it is null.
-                    val tint = when (slot) {
+                    val petId = when (slot) {
                         is ZineSlot.Doodle -> slot.petId
                         is ZineSlot.Photo -> (page as? ZinePage.Snaps)?.entries?.find { it.id == slot.entryId }?.petId
                     }
@@ -432,7 +432,7 @@ fun DrawScope.drawZinePage(
                     // The pet is 78% of the photo height, its feet set half its size below the
                     // centre, so it sits centred in the hole.
                     val petMm = 0.78f * photoMm * 0.75f
-                    pet(tint, ix + photoW / 2f, iy + photoH / 2f + petMm * scale / 2f, petMm)
+                    pet(petId, ix + photoW / 2f, iy + photoH / 2f + petMm * scale / 2f, petMm)
                 }
             }
 
@@ -465,20 +465,20 @@ fun DrawScope.drawZinePage(
             val tBot = title(strings.pageName(1), 26f)
             // Distinct pet ids of hatched entries, falling back to the cover's pets; at most two
             // are shown.
-            val names = page.hatched.map { it.petId }.distinct()
-            val pets = names.ifEmpty { petIds }.take(2)
+            val hatchedIds = page.hatched.map { it.petId }.distinct()
+            val pets = hatchedIds.ifEmpty { petIds }.take(2)
             // since wins over the first hatched date; with neither there is no caption and the
             // block is shorter.
             val day = (page.since ?: page.hatched.firstOrNull()?.createdAt)?.let(strings::date)
             val typeface = day?.let { fonts.hand(it) } ?: fonts.bodyFont
             val captionH = if (day != null) lineHeight(typeface, fitSize(day, typeface, 18f * scale, inner)) else 0f
-            val pet = 90f * scale
+            val petH = 90f * scale
             val gap = 8f * scale
             val caption = 6f * scale
             // Centres the block between the heading and the bottom margin: 90 units of pets, an 8
             // gap, a 6-unit zigzag, and with a date another gap plus the caption height.
-            val top = (bottom - tBot - (pet + gap + caption + (if (day != null) gap + captionH else 0f))) / 2f + tBot
-            petPair(pets, cxu, top + pet, 90f, 90f)
+            val top = (bottom - tBot - (petH + gap + caption + (if (day != null) gap + captionH else 0f))) / 2f + tBot
+            petPair(pets, cxu, top + petH, 90f, 90f)
             // a gold zigzag under the pets
             val zigzagTop = 98f * scale + top
             val path = Path()
@@ -515,7 +515,7 @@ fun DrawScope.drawZinePage(
             val xt = cxu - colW / 2f
             val indent = 18f * scale
             val tWidth = colW - indent
-            var y4 = 16f * scale + heading
+            var rowY = 16f * scale + heading
 
             fun wrapBody(s: String, px: Float): List<String> = wrap(s, fonts.bodyFont, px, tWidth)
 
@@ -543,7 +543,7 @@ fun DrawScope.drawZinePage(
             var iter = 0
             // Each pass shrinks every row by 5%, up to 100 times, until the rows plus 8-unit gaps
             // end above bottom; rows that still overflow are drawn at the last size.
-            while (iter++ < 100 && y4 + rows.sumOf { it.height.toDouble() } + (stepY * (rows.size - 1)) > bottom) {
+            while (iter++ < 100 && rowY + rows.sumOf { it.height.toDouble() } + (stepY * (rows.size - 1)) > bottom) {
                 mul *= 0.95f
                 rows = rowLayout(mul)
             }
@@ -552,17 +552,17 @@ fun DrawScope.drawZinePage(
                 val r = 6f * scale
                 // The star's centre is 6 units in and 9 down from the row top, so it lines up with
                 // the date.
-                star(xt + r, y4 + shadowDx + r, 5f * scale, accent, 1f * scale)
+                star(xt + r, rowY + shadowDx + r, 5f * scale, accent, 1f * scale)
                 val tx = xt + indent
-                // The date is drawn at alpha 153 and y5 moves past its line height.
-                var y5 = y4 + text(row.day, row.dayFont, row.dayPx, tx, y4, tWidth, alpha = 153, center = false)
+                // The date is drawn at alpha 153 and lineY moves past its line height.
+                var lineY = rowY + text(row.day, row.dayFont, row.dayPx, tx, rowY, tWidth, alpha = 153, center = false)
                 val step = lineHeight(fonts.bodyFont, row.titlePx)
                 for (line in row.lines) {
-                    text(line, fonts.bodyFont, row.titlePx, tx, y5, tWidth, center = false)
-                    y5 += step
+                    text(line, fonts.bodyFont, row.titlePx, tx, lineY, tWidth, center = false)
+                    lineY += step
                 }
                 // Advancing by the stored height keeps the spacing the fit loop measured.
-                y4 += row.height + stepY
+                rowY += row.height + stepY
             }
         }
 
@@ -616,15 +616,15 @@ fun DrawScope.drawZinePage(
             // At most three notes, one angle each from flairs.
             val notes = page.notes.take(3)
             val flairs = listOf(-2f, 1.5f, -1f)
-            val w4 = min(170f * scale, inner)
-            val half = w4 / 2f
-            val x4 = cxu - half
+            val tagW = min(170f * scale, inner)
+            val half = tagW / 2f
+            val tagX = cxu - half
             val notch = 6f * scale
             // Text starts 14 units in (corner), clearing the 6-unit notch, and loses both from its
             // width.
-            val wText = w4 - corner - notch
+            val wText = tagW - corner - notch
             val step = 8f * scale
-            var y4 = heading + notch + step
+            var tagY = heading + notch + step
 
             // Each note shrinks 5% at a time until it wraps to three lines or fewer; a tag is its
             // lines plus 10 units of padding.
@@ -646,43 +646,43 @@ fun DrawScope.drawZinePage(
             var mul = 1f
             // The same fit loop as on the big-days page: the whole set shrinks 5% per pass, at
             // most 100 passes, until it ends above bottom.
-            while (iter++ < 100 && y4 + tags.sumOf { it.height.toDouble() } + ((tags.size - 1) * step) > bottom) {
+            while (iter++ < 100 && tagY + tags.sumOf { it.height.toDouble() } + ((tags.size - 1) * step) > bottom) {
                 mul *= 0.95f
                 tags = tagLayout(mul)
             }
 
             tags.forEachIndexed { k, tag ->
-                val centerY = tag.height / 2f + y4
+                val centerY = tag.height / 2f + tagY
                 val shape = Path()
                 // A rectangle with a notch cut 6 units into its left edge, the notch's mouth 9.6
                 // units tall and centred on the tag.
-                shape.moveTo(x4, y4)
-                val right = x4 + w4
-                shape.lineTo(right, y4)
-                shape.lineTo(right, tag.height + y4)
-                shape.lineTo(x4, tag.height + y4)
+                shape.moveTo(tagX, tagY)
+                val right = tagX + tagW
+                shape.lineTo(right, tagY)
+                shape.lineTo(right, tag.height + tagY)
+                shape.lineTo(tagX, tag.height + tagY)
                 val cut = 4.8f * scale
-                shape.lineTo(x4, centerY + cut)
-                shape.lineTo(x4 + notch, centerY)
-                shape.lineTo(x4, centerY - cut)
+                shape.lineTo(tagX, centerY + cut)
+                shape.lineTo(tagX + notch, centerY)
+                shape.lineTo(tagX, centerY - cut)
                 shape.close()
 
                 // each tag hangs at its own slight angle
-                rotate(flairs[k], Offset(x4 + half, centerY)) {
+                rotate(flairs[k], Offset(tagX + half, centerY)) {
                     drawPath(shape, Color(0xFFFFF4F8))
                     drawPath(shape, ink, style = Stroke(width = scale * 1.5f, join = StrokeJoin.Round))
                     // A small filled circle of radius rim (2 units), 3 units in from the left edge
                     // inside the notch.
-                    drawCircle(Color(0xFFFF5FA2), rim, Offset(x4 + shadowDx, centerY))
+                    drawCircle(Color(0xFFFF5FA2), rim, Offset(tagX + shadowDx, centerY))
                     val tagStep = lineHeight(tag.font, tag.px)
                     // Lines start 5 units below the tag top, half of the 10-unit padding.
-                    var y5 = 5f * scale + y4
+                    var lineY = 5f * scale + tagY
                     for (line in tag.lines) {
-                        text(line, tag.font, tag.px, x4 + corner, y5, wText, center = false)
-                        y5 += tagStep
+                        text(line, tag.font, tag.px, tagX + corner, lineY, wText, center = false)
+                        lineY += tagStep
                     }
                 }
-                y4 += tag.height + step
+                tagY += tag.height + step
             }
         }
 
