@@ -1,5 +1,5 @@
 /*
- * Wraps a frame State as a one-argument function that passes each start time in nanoseconds to ago
+ * Wraps a frame State as a one-argument function that passes each start time in milliseconds to ago
  * along with that state.
  */
 package com.selmelio.app.game
@@ -12,7 +12,7 @@ private class AgoFunction(
     /**
      * The nullable result is whatever ago returns for this frame and start time.
      */
-    override fun invoke(startNanos: Long): Double? = ago(frame, startNanos)
+    override fun invoke(startMillis: Long): Double? = ago(frame, startMillis)
 }
 
 /** Seconds from the frame stamp [at] to the current frame; null for a stamp of -1 (never). */

@@ -212,17 +212,17 @@ fun bopLit(game: GameState, me: String, nowMs: Double): Boolean =
 /*
  * Builds the Balloon Bop game screen from the couple and screen state passed in. It draws a
  * gingham background, then a column with the top bar, scoreboard, court, and, while the game is
- * unfinished, a turn note and bop button. One frame clock, `score`, is read by many children, and
+ * unfinished, a turn note and bop button. One frame clock, `frame`, is read by many children, and
  * each rise of the bop or drop count stamps the frame it was seen at. A quit request from the top
  * bar sets a local flag, and `EndAndQuit` then layers either the end overlay or a quit
  * confirmation on top.
  */
 /**
- * Seconds from a frame stamp to the current frame of `score`; it reads `score.value` each time it
+ * Seconds from a frame stamp to the current value of `frame`; it reads `frame.value` each time it
  * is called, so it always measures against the latest frame.
  */
-private fun BalloonBopScoreFunction(score: State<Long>): (Long) -> Double =
-    { at -> (score.value - at) / 1000.0 }
+private fun BalloonBopScoreFunction(frame: State<Long>): (Long) -> Double =
+    { at -> (frame.value - at) / 1000.0 }
 
 @Composable
 fun BalloonBopScreen(
@@ -240,13 +240,13 @@ fun BalloonBopScreen(
     var confirmingQuit by remember { mutableStateOf(false) }
     val over = game.phase == GameState.Phase.OVER
     // The frame clock stops once the round is over.
-    val score = rememberFrameMillis(running = !over)
+    val frame = rememberFrameMillis(running = !over)
     // Frame stamps of the latest bop and drop (-1 = never). Keyed on the counter, so each increase
     // records the frame at that moment, while the initial zero leaves the stamp at -1.
-    var points by remember { mutableLongStateOf(-1L) }
-    var tick by remember { mutableLongStateOf(-1L) }
-    LaunchedEffect(screen.bopCount) { if (screen.bopCount > 0) points = score.value }
-    LaunchedEffect(screen.dropCount) { if (screen.dropCount > 0) tick = score.value }
+    var bopAt by remember { mutableLongStateOf(-1L) }
+    var dropAt by remember { mutableLongStateOf(-1L) }
+    LaunchedEffect(screen.bopCount) { if (screen.bopCount > 0) bopAt = frame.value }
+    LaunchedEffect(screen.dropCount) { if (screen.dropCount > 0) dropAt = frame.value }
     val view = LocalView.current
     // Back ends the screen only after the round is over; during play it asks first.
     BackHandler { if (over) actions.onDismissEnd() else confirmingQuit = true }
@@ -266,27 +266,27 @@ fun BalloonBopScreen(
             // `remember` keeps a single lambda instance across recompositions; calling it only
             // opens the quit confirmation.
             TopBar(game, screen, paused, elapsed, remember { { confirmingQuit = true } })
-            // The formatter is rebuilt only when the `score` state object changes.
-            val formatter = remember(score) { BalloonBopScoreFunction(score) }
-            Scoreboard(game, screen, couple, score, formatter, points, off)
+            // The ago function is rebuilt only when the `frame` state object changes.
+            val ago = remember(frame) { BalloonBopScoreFunction(frame) }
+            Scoreboard(game, screen, couple, frame, ago, bopAt, off)
             Court(
                 couple,
                 game,
                 screen,
                 env,
                 elapsed,
-                score,
+                frame,
                 paused,
                 off,
-                points,
-                tick,
+                bopAt,
+                dropAt,
                 Modifier.weight(1f),
             )
             // Once the phase is `finished`, the turn note and bop button are dropped, and
             // `EndAndQuit` shows the end overlay instead.
             if (!over) {
-                TurnNote(game, couple.partner.name, screen.myId, elapsed, score)
-                BopButton(game, screen.myId, elapsed, score, actions.onBop, view)
+                TurnNote(game, couple.partner.name, screen.myId, elapsed, frame)
+                BopButton(game, screen.myId, elapsed, frame, actions.onBop, view)
             }
         }
         EndAndQuit(
@@ -398,13 +398,13 @@ fun GameClockChip(game: GameState, counting: Boolean, serverNow: () -> Double) {
     val secondsLeft = game.secondsLeft(game.endsAt, serverNow())
     // Splits the seconds into minutes and seconds for screen readers; for example, 125 gives 2 and
     // 5.
-    val just = stringResource(
+    val timeLeftA11y = stringResource(
         R.string.game_time_left_a11y,
         secondsLeft / 60, secondsLeft % 60,
     )
     // The chip shows the gameClock text, while the semantics give screen readers the spelled-out
     // time instead.
-    Chip(gameClock(secondsLeft), Modifier.semantics { contentDescription = just })
+    Chip(gameClock(secondsLeft), Modifier.semantics { contentDescription = timeLeftA11y })
 }
 
 /*
@@ -851,12 +851,12 @@ private fun BoxWithConstraintsScope.courtContent(
         partnerLook: PetLook,
         nowMs: State<Long>,
         gameScreenState: GameScreenState,
-        startMs: Long,
+        bopAt: Long,
         off: Boolean,
         sway: State<Double>,
         coupleState: CoupleState,
-        balloonSinceMs: Long,
-        countdownSecs: () -> Double,
+        dropAt: Long,
+        serverNow: () -> Double,
         showCountdown: Boolean,
         view: View,
         env: GameEnv,
@@ -929,8 +929,8 @@ private fun BoxWithConstraintsScope.courtContent(
                         nowMs.value
                         GameTransform(
                                 ty = -hopDp(
-                                        ago = if (gameScreenState.bopBy == id && startMs >= 0)
-                                            (nowMs.value - startMs) / 1000.0 else null,
+                                        ago = if (gameScreenState.bopBy == id && bopAt >= 0)
+                                            (nowMs.value - bopAt) / 1000.0 else null,
                                         off = off,
                                 ),
                         )
@@ -955,19 +955,19 @@ private fun BoxWithConstraintsScope.courtContent(
                     state,
                     bal,
                     meId,
-                    countdownSecs,
+                    serverNow,
                     meX,
                     partnerX,
                     balloonTop,
                     bandBottom,
-                    startMs,
-                    balloonSinceMs,
+                    bopAt,
+                    dropAt,
                     nowMs,
                     off,
             )
         }
         // swing rounded down to half steps, so the art is rebuilt only when that step changes
-        val swing by remember(state, bal, meId, startMs, balloonSinceMs, off, balloonTop, bandBottom, meX, partnerX) {
+        val swing by remember(state, bal, meId, bopAt, dropAt, off, balloonTop, bandBottom, meX, partnerX) {
             derivedStateOf { nowMs.value; (frame().swing * 2.0).toInt() / 2.0 }
         }
         val img = remember(swing) { GameArt.balloon(swingDeg = swing) }
@@ -1000,7 +1000,7 @@ private fun BoxWithConstraintsScope.courtContent(
         // A translucent ink layer dims the court while the countdown shows.
         Box(Modifier.fillMaxSize().background(ink().copy(alpha = 0.35f)))
         // When countdownNumber returns null, only the dim layer is drawn.
-        val n = state.countdownNumber(countdownSecs())
+        val n = state.countdownNumber(serverNow())
         if (n != null) Numeral(n, maxW, maxH, off) { announceCount(view, n) }
     }
 
@@ -1057,16 +1057,16 @@ private fun TurnNote(game: GameState, partner: String, me: String, serverNow: ()
     val text by remember(game, me) { derivedStateOf {
         // Reading the frame ticker re-evaluates the note every frame.
         frame.value
-        val now2 = serverNow()
+        val serverTime = serverNow()
         val b = game.balloon
         when {
             game.phase != GameState.Phase.PLAYING || b == null -> " "
             // The oops note needs the clock to be more than 300 before sentAt and at least one
             // drop. For example, sentAt 5000 and now 4600 gives oops.
-            now2 < b.sentAt - 300 && game.drops > 0             -> oops
+            serverTime < b.sentAt - 300 && game.drops > 0       -> oops
             // This case is only reached when the balloon is headed to this player. It shows the
             // now note during the bop window and the your-turn note otherwise.
-            b.toId == me                                         -> if (game.isBopWindow(now2)) now else yourTurn
+            b.toId == me                                         -> if (game.isBopWindow(serverTime)) now else yourTurn
             else                                                 -> partnerTurn
         }
     } }
@@ -1118,30 +1118,30 @@ private fun BopButton(game: GameState, me: String, serverNow: () -> Double, fram
 
 /*
  * Supplies drawing and layout helpers for the balloon-bop court: pet and balloon frames, name
- * chips placed by their centre, and a pop-in count numeral. A boolean z is passed to the art code
- * as off, and when off is set the numeral only fades in instead of springing and tilting. Both
+ * chips placed by their centre, and a pop-in count numeral. The off flag is passed on to the art
+ * code, and when off is set the numeral only fades in instead of springing and tilting. Both
  * frame helpers read clock values from Compose State when they are called.
  */
-private fun DrawScope.drawCourtPet(look: PetLook, z: Boolean, nowMs: State<Double>) = drawPet(look, nowMs.value, calm = z)
+private fun DrawScope.drawCourtPet(look: PetLook, off: Boolean, nowMs: State<Double>) = drawPet(look, nowMs.value, calm = off)
 
 /**
  * A negative bopMs or dropMs means no such event and passes null. Otherwise the elapsed seconds
  * are passed, e.g. clock 2500 with bopMs 1000 gives 1.5.
  */
-private fun courtBalloonFrame(game: GameState, balloon: GameState.Balloon, me: String, nowMs: () -> Double, leftX: Float, rightX: Float, headY: Float, floor: Float, bopMs: Long, dropMs: Long, clockMs: State<Long>, z: Boolean) = balloonFrame(game, balloon, me, nowMs(),
+private fun courtBalloonFrame(game: GameState, balloon: GameState.Balloon, me: String, nowMs: () -> Double, leftX: Float, rightX: Float, headY: Float, floor: Float, bopMs: Long, dropMs: Long, clockMs: State<Long>, off: Boolean) = balloonFrame(game, balloon, me, nowMs(),
         leftX, rightX, headY, floor,
         if (bopMs >= 0) (clockMs.value - bopMs) / 1000.0 else null,
         if (dropMs >= 0) (clockMs.value - dropMs) / 1000.0 else null,
-        off = z)
+        off = off)
 
 /** Reads the count out to TalkBack. */
 private fun announceCount(view: View, n: Int) { view.announceForAccessibility(n.toString()) }
 
 // Read/write helpers for the court's two boolean states.
 private fun courtFlag(state: MutableState<Boolean>): Boolean = state.value
-internal fun setCourtFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setCourtFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun courtOtherFlag(state: MutableState<Boolean>): Boolean = state.value
-internal fun setCourtOtherFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setCourtOtherFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 private fun NameChip(text: String, fill: Color, centerX: Float, centerY: Float) {

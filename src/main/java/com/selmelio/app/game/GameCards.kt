@@ -414,7 +414,8 @@ fun GamePlayCard(
 
 /*
  * Thin wrappers let the play card read and write Compose MutableState holders for its expanded
- * flag and chosen GameId. Selection goes through selectGame only when the caller's flag is true.
+ * flag and chosen GameId. The select helpers change the selection only when the caller's flag is
+ * true.
  * MainButtonColumn reads the current selection and passes its value, not the holder, to
  * MainButton. Because that read happens during composition, changing the selection recomposes the
  * column.
@@ -428,27 +429,27 @@ private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
 /**
  * Writing value notifies Compose, so any composable that read the flag recomposes.
  */
-private fun setExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun selectedGame(state: MutableState<GameId>): GameId = state.value
 
 @Composable
-private fun GamePlayCardChip(s: String, description: String) {
+private fun GamePlayCardChip(text: String, description: String) {
     // The chip is turned 3 degrees counterclockwise and gets an accessibility description, and its
     // colour is a fixed opaque ARGB literal.
     Chip(
-        s,
+        text,
         Modifier.rotate(-3f).semantics { contentDescription = description },
         Color(0xFFFFD23F),
     )
 }
 
 // Selection only takes effect while selecting is allowed.
-private fun selectFromFirstList(z: Boolean, id: GameId, state: MutableState<GameId>) {
-    // When z is false nothing happens and the previous selection stays.
-    if (z) {
+private fun selectFromFirstList(canSelect: Boolean, id: GameId, state: MutableState<GameId>) {
+    // When canSelect is false nothing happens and the previous selection stays.
+    if (canSelect) {
         state.value = id
     }
 }
@@ -456,21 +457,21 @@ private fun selectFromFirstList(z: Boolean, id: GameId, state: MutableState<Game
 /**
  * Behaves exactly like selectFromFirstList.
  */
-private fun selectFromSecondList(z: Boolean, id: GameId, state: MutableState<GameId>) {
-    if (z) {
+private fun selectFromSecondList(canSelect: Boolean, id: GameId, state: MutableState<GameId>) {
+    if (canSelect) {
         state.value = id
     }
 }
 
 @Composable
 private fun MainButtonColumn(
-    s: String,
+    partner: String,
     state: GameScreenState,
-    z: Boolean,
-    function: () -> Double,
+    large: Boolean,
+    serverNow: () -> Double,
     actions: GameActions,
     selected: MutableState<GameId>,
-    m: Mode,
+    mode: Mode,
 ) {
     // The 10 dp spacing only applies between children; the single button is centred horizontally.
     Column(
@@ -478,7 +479,7 @@ private fun MainButtonColumn(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MainButton(m, s, state, z, function, actions, selectedGame(selected))
+        MainButton(mode, partner, state, large, serverNow, actions, selectedGame(selected))
     }
 }
 

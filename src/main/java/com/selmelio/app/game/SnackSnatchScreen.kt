@@ -745,7 +745,7 @@ private fun Lane(
                     val landsAt = SnackSchedule.landsAt(startsAt, it)
                     // A snack landing at 10000 is listed while now runs from 7800 through 10300,
                     // inclusive at both ends.
-                    !game.isClaimed(it) && now >= landsAt - 2200.0 && now <= landsAt + 300.0
+                    !game.isClaimed(it) && now >= landsAt - FALL_MS && now <= landsAt + 300.0
                 }
             }
         }
@@ -779,7 +779,7 @@ private fun Lane(
             state.claims.filter {
                 // Claims with no recorded birth frame in claimAt are never shown.
                 it.lane == lane && (claimAt[it.seq]
-                    ?.let { born -> now - born in 0L until 600L } ?: false)
+                    ?.let { born -> now - born in 0L until CLAIM_MS } ?: false)
             }
         }
     }

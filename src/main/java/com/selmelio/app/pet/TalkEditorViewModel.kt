@@ -481,16 +481,16 @@ class TalkEditorViewModel(
     /** User-perceived characters (grapheme clusters), not UTF-16 units. */
     fun characters(text: String): List<String> {
       // The character instance uses the default locale.
-      val it = BreakIterator.getCharacterInstance().apply { setText(text) }
+      val breaks = BreakIterator.getCharacterInstance().apply { setText(text) }
       val out = ArrayList<String>()
-      var start = it.first()
-      var end = it.next()
+      var start = breaks.first()
+      var end = breaks.next()
       // Each span between consecutive boundaries is one character, and an empty text yields an
       // empty list.
       while (end != BreakIterator.DONE) {
         out += text.substring(start, end)
         start = end
-        end = it.next()
+        end = breaks.next()
       }
       return out
     }

@@ -16,7 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import com.selmelio.app.design.rememberAnimationsOff
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -47,11 +46,11 @@ fun rememberLandingMotion(landed: Boolean, tick: Int): RoomLayerMotion {
             // coroutineScope waits for both children, so the effect ends only after the longer
             // track: rotation takes 120+140+120+70 = 450ms, and scale takes 200+240 = 440ms.
             coroutineScope {
-                launch2 {
+                launch {
                     motion.scale.animateTo(0.96f, tween(200, easing = FastOutSlowInEasing))
                     motion.scale.animateTo(1f, tween(240, easing = FastOutSlowInEasing))
                 }
-                launch2 {
+                launch {
                     motion.rotation.animateTo(-8f, tween(120, easing = FastOutSlowInEasing))
                     motion.rotation.animateTo(6f, tween(140, easing = FastOutSlowInEasing))
                     motion.rotation.animateTo(-3f, tween(120, easing = FastOutSlowInEasing))
@@ -81,9 +80,4 @@ fun rememberShakeMotion(refused: Boolean, tick: Int, shakeDp: Float): RoomLayerM
         }
     }
     return motion
-}
-
-/** Launches [block] as a child coroutine of this scope. */
-private fun CoroutineScope.launch2(block: suspend () -> Unit) {
-    launch { block() }
 }

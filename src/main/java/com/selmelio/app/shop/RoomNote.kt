@@ -1,6 +1,6 @@
 package com.selmelio.app.shop
 
-/** A message for the shelf, with optional detail text. */
+/** A message for the room, with optional detail text. */
 data class RoomNote(
     val text: RoomText,
     val detail: RoomText? = null,

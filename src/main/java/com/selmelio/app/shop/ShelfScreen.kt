@@ -313,7 +313,7 @@ fun ShelfBody(
     // viewport once both have been measured.
     scrollToSet: String? = null,
 ) {
-    val shopUi by store.state.collectAsState()
+    val shelfUi by store.state.collectAsState()
     val shop by store.shopState.collectAsState()
     val view = LocalView.current
     val scope = rememberCoroutineScope()
@@ -321,7 +321,7 @@ fun ShelfBody(
     // Reload whenever the shelf mode, the couple or the store's generation
     // changes. Only OUR shelf marks the store open; THEIR shelf (`readOnly`)
     // loads the partner's rows instead.
-    LaunchedEffect(readOnly, couple.id, shopUi.generation) {
+    LaunchedEffect(readOnly, couple.id, shelfUi.generation) {
         // This runs on every reload, not only on entry, so each change of couple or generation
         // sets the open flag again.
         if (!readOnly) store.setOpen(true)
@@ -338,13 +338,13 @@ fun ShelfBody(
     }
 
     // Haptic pulse when the reward count rises. Our shelf only.
-    val seenReward = remember { intArrayOf(shopUi.rewardCount) }
-    LaunchedEffect(shopUi.rewardCount) {
+    val seenReward = remember { intArrayOf(shelfUi.rewardCount) }
+    LaunchedEffect(shelfUi.rewardCount) {
         // The baseline is a plain array, so writing it never recomposes. It starts at the
         // first-seen count, so the first launch never pulses. A count going 3 to 4 pulses; 4 to 2
         // stays silent but moves the baseline to 2, so a later 3 pulses again.
-        val rose = shopUi.rewardCount > seenReward[0]
-        seenReward[0] = shopUi.rewardCount
+        val rose = shelfUi.rewardCount > seenReward[0]
+        seenReward[0] = shelfUi.rewardCount
         if (rose && !readOnly) {
             // CONFIRM is chosen at API 30 and above, VIRTUAL_KEY below it.
             view.performHapticFeedback(
@@ -354,7 +354,7 @@ fun ShelfBody(
         }
     }
 
-    val ui = shopUi
+    val ui = shelfUi
     // Clears the rising tile after a short delay on our shelf; the delay is
     // shortened to a brief flash when animations are turned off.
     val animationsOff = rememberAnimationsOff()
@@ -1311,7 +1311,7 @@ private fun SetCard(
     }
     // Read-only cards draw slots with the viewer's own pet design, and editable ones with the
     // partner's.
-    val makerShop = (if (readOnly) state.myPet else state.theirPet).design
+    val slotDesign = (if (readOnly) state.myPet else state.theirPet).design
     // Only the set whose id matches ui.risingId can rise, and never in read-only mode.
     val rising = !readOnly && ui.risingId == set.id
     // Keyed on set.id, so the flag starts false again when this card shows a different set.
@@ -1322,7 +1322,7 @@ private fun SetCard(
         if (!rising) return@LaunchedEffect
         sprinkling = true
         try {
-            delay(1040L)
+            delay(SPRINKLES_MS)
         } finally {
             sprinkling = false
         }
@@ -1364,7 +1364,7 @@ private fun SetCard(
                 set.slots.chunked(columns).forEach { row ->
                     Column {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            row.forEach { slot -> Slot(slot, set, shop, makerShop) }
+                            row.forEach { slot -> Slot(slot, set, shop, slotDesign) }
                         }
                         // The plank is decorative, so its semantics are cleared.
                         Box(

@@ -192,8 +192,8 @@ fun ShopScreen(
     }
 
     val shop = ui.shop
-    val name1 = couple.partner.name // who's getting spoiled
-    val name2 = couple.theirPet.design.name // whose shop this is
+    val partnerName = couple.partner.name // who's getting spoiled
+    val petName = couple.theirPet.design.name // whose shop this is
 
     val design = couple.theirPet.design
 
@@ -215,12 +215,12 @@ fun ShopScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             InkText(
-                stringResource(R.string.shop_spoil, name1),
+                stringResource(R.string.shop_spoil, partnerName),
                 SelmelioType.body(13f, FontWeight.ExtraBold).copy(color = ink),
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 InkText(
-                    stringResource(R.string.shop_title, name2),
+                    stringResource(R.string.shop_title, petName),
                     SelmelioType.shout(28f).copy(color = ink),
                     modifier = Modifier
                         .weight(1f)
@@ -324,7 +324,7 @@ fun ShopScreen(
         ) {
             // Reading the held value rather than ui.sent keeps the content on screen while the
             // toast exits.
-            sentToShow.value?.let { SentToast(it, couple, name1, name2) }
+            sentToShow.value?.let { SentToast(it, couple, partnerName, petName) }
         }
     }
 }
@@ -546,10 +546,10 @@ private fun OutfitGrid(
     list: List<ShopItem>, shop: Shop, s: CoupleState, ui: ShopUi, now: Instant,
     onBuy: (ShopItem) -> Unit, onWear: (Gear) -> Unit, onWearFinish: (Gear, Finish?) -> Unit,
 ) {
-    val p = LocalDensity.current.fontScale
+    val fontScale = LocalDensity.current.fontScale
     // The threshold is inclusive: a font scale of exactly 1.3 already gives two columns, while
     // 1.15 keeps three.
-    val perRow = if (p >= 1.3f) 2 else 3
+    val perRow = if (fontScale >= 1.3f) 2 else 3
     // Every tile in a row shares the row's tallest tag block, and tiles stretch to the row's
     // tallest body, so buttons and headers line up across the row.
     Column(
