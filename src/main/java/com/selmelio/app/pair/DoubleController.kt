@@ -87,9 +87,8 @@ class DoubleController(
 
     /** The gated couple, or null when doubles aren't available (practice partner). */
     private fun eligible(): CoupleState? {
-        // The cast assumes the pairing state is always a PairState; no couple means doubles are
-        // unavailable.
-        val couple = (pairing.state.value as PairState).couple ?: return null
+        // No couple means doubles are unavailable.
+        val couple = pairing.state.value.couple ?: return null
         if (couple.practice || !isPartnerCouple(couple.id)) return null
         // Records the partner's public key on every eligibility check; mayShareKey later requires
         // the current key to equal the first one recorded.
@@ -113,8 +112,8 @@ class DoubleController(
     private fun valid(s: Snap): Boolean {
         if (pairing.sessionEpoch != s.epoch) return false
         if (s.round != NO_ROUND && round != s.round) return false
-        val partner = (pairing.state.value as PairState).couple ?: return false
-        return partner.id == s.coupleId && isPartnerCouple(s.coupleId)
+        val couple = pairing.state.value.couple ?: return false
+        return couple.id == s.coupleId && isPartnerCouple(s.coupleId)
     }
 
     // endregion
@@ -209,7 +208,7 @@ class DoubleController(
         val snap = snapshot(couple)
         // Follows held before this sync: a follow the server no longer lists is a
         // destroyed double and is cleaned up after the fetch succeeds.
-        val webIds = doubles.followIds(couple.id)
+        val heldIds = doubles.followIds(couple.id)
         val list = try {
             withContext(io) { api.doubles() }
         } catch (e: ApiError) {
@@ -296,7 +295,7 @@ class DoubleController(
         }
         if (!valid(snap)) return
         // Server-confirmed deletions: drop keys/state only for follows we owned.
-        for (stale in webIds - fetchedIds) {
+        for (stale in heldIds - fetchedIds) {
             if (doubles.owner(stale) == couple.id) {
                 doubles.delete(stale)
                 synchronized(lock) { published.remove(stale) }
@@ -404,7 +403,7 @@ class DoubleController(
         // An unknown partner key blocks sharing outright.
         val theirKey = couple.partner.publicKey ?: return false
         return pairing.meAnswered &&
-            (pairing.state.value as PairState).verification != Verification.Mismatch &&
+            pairing.state.value.verification != Verification.Mismatch &&
             pairing.sealedMayLeave(couple) &&
             theirKey == store.firstPartnerKey(couple.id)
     }

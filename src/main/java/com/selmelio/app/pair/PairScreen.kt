@@ -224,7 +224,7 @@ fun PairScreen(
         SignInPage {
             pairScreenContent(
                 draft = draft,
-                enabled = plain,
+                reduceMotion = plain,
                 onResumeDraft = onEditDraft,
                 onDiscardDraft = onMakeFirst,
                 state = state,
@@ -273,15 +273,15 @@ private fun readText(state: MutableState<String>): String = state.value
  * Writing the holder's value makes Compose recompose every reader of that state, such as the code
  * card's launching indicator.
  */
-internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeLaunching(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag9(state: MutableState<Boolean>): Boolean = state.value
+private fun readLaunching(state: MutableState<Boolean>): Boolean = state.value
 
-private fun readFlag12(state: MutableState<Boolean>): Boolean = state.value
+private fun readCopied(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeCopied(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -291,7 +291,7 @@ private fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag18(state: MutableState<Boolean>): Boolean = state.value
+private fun readScanner(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag19(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -305,7 +305,7 @@ private fun writeFlag19(state: MutableState<Boolean>, value: Boolean) {
 @Composable
 private fun pairScreenContent(
     draft: DraftView?,
-    enabled: Boolean,
+    reduceMotion: Boolean,
     onResumeDraft: () -> Unit,
     onDiscardDraft: () -> Unit,
     state: PairState,
@@ -330,9 +330,9 @@ private fun pairScreenContent(
 ) {
     Title(stringResource(R.string.pair_find_title), stringResource(R.string.pair_find_sub))
     if (draft != null) {
-        DraftCard(draft, enabled, onResumeDraft, onDiscardDraft)
+        DraftCard(draft, reduceMotion, onResumeDraft, onDiscardDraft)
     }
-    WarningCard(state.warning, onDismissWarning, enabled)
+    WarningCard(state.warning, onDismissWarning, reduceMotion)
     // An empty card takes the place of the code card, so the cards below it keep their positions.
     if (opening) {
         // While opening, a polite live region stands in for the code card.
@@ -348,9 +348,9 @@ private fun pairScreenContent(
     } else {
         // These flags are read during composition, so changing any of them recomposes this content
         // and updates the code card.
-        val launching = readFlag9(launchingState)
-        val scanning = readFlag18(scannerState)
-        val copied = readFlag12(copiedState)
+        val launching = readLaunching(launchingState)
+        val scanning = readScanner(scannerState)
+        val copied = readCopied(copiedState)
         // The click lambda survives recompositions and is rebuilt only when one of the listed keys
         // changes.
         val currentState = rememberUpdatedState(state)
@@ -363,11 +363,11 @@ private fun pairScreenContent(
                 )
             }
         }
-        CodeCard(state, onCodeAction, ready, enabled, wrap, onWrapChange, copied, onLaunchClick, launching, scanning)
+        CodeCard(state, onCodeAction, ready, reduceMotion, wrap, onWrapChange, copied, onLaunchClick, launching, scanning)
     }
     // The busy indicator is passed as true only when the state is busy and the scanner is closed;
     // for example, busy with the scanner open gives false.
-    PracticeCard(enabled, ready, state.busy && !readFlag18(scannerState), onPractice)
+    PracticeCard(reduceMotion, ready, state.busy && !readScanner(scannerState), onPractice)
     // Decorative "or" divider, hidden from accessibility services.
     Row(
         Modifier.fillMaxWidth().clearAndSetSemantics { },
@@ -407,16 +407,16 @@ private fun pairScreenLaunch(
     scope.launch {
         // The launching flag is set before onLaunch runs, and any earlier copied flag is cleared
         // first; the copied flag is set once onLaunch returns.
-        writeFlag10(launchingState, true)
-        writeFlag13(copiedState, false)
+        writeLaunching(launchingState, true)
+        writeCopied(copiedState, false)
         onLaunch(context)
-        writeFlag13(copiedState, true)
+        writeCopied(copiedState, true)
         // busy is read only after onLaunch returns; when it is true, the map step is skipped and
         // only the flag reset follows.
         if (!state.busy) bridgeToMap()
         // Runs after both branches, so the launching flag goes back to false whether or not the
         // map step ran.
-        writeFlag10(launchingState, false)
+        writeLaunching(launchingState, false)
     }
 }
 
@@ -1222,7 +1222,6 @@ private fun WrapPicker(selected: EggWrap, onPick: (EggWrap) -> Unit, off: Boolea
         )
 
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            val desc = rowDesc
             // All tiles go in one row only when the box is at least 308dp wide
             // and the font scale stays below 1.3; otherwise rows of three.
             val singleRow = maxWidth >= 308.dp && density.fontScale < 1.3f
@@ -1231,7 +1230,7 @@ private fun WrapPicker(selected: EggWrap, onPick: (EggWrap) -> Unit, off: Boolea
             val rowModifier = Modifier
                 .fillMaxWidth()
                 .selectableGroup()
-                .semantics { contentDescription = desc }
+                .semantics { contentDescription = rowDesc }
             // For example, six 48dp tiles with 4dp gaps need 6*48+5*4 = 308dp.
             if (singleRow) {
                 Row(

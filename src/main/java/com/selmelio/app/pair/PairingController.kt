@@ -517,7 +517,7 @@ class PairingController internal constructor(
         } else {
             // Opening happens outside the lock; its result is discarded if the epoch moved.
             val opener = CoupleOpener(couple.id, identity(), store.keyring(), Profile(names.getName() ?: ""))
-            val state = opener.open(couple)
+            val opened = opener.open(couple)
             val verification = synchronized(sessionLock) {
                 if (epoch != sessionEpoch) return
                 // Keys found while opening are persisted only for the live session.
@@ -528,11 +528,11 @@ class PairingController internal constructor(
                 val verification = settle(couple)
                 val noticeFired = settleNotice
                 _state.update { it.copy(
-                    couple = state, verification = verification, keyNotice = it.keyNotice || noticeFired,
+                    couple = opened, verification = verification, keyNotice = it.keyNotice || noticeFired,
                     linkCheckPending = acceptingLink || owesCheck(couple.id),
                 ) }
                 // Widgets get only couples widgetGuard allows; sink failures are ignored.
-                if (widgetGuard(state.id)) runCatching { widgets.opened(state) }
+                if (widgetGuard(opened.id)) runCatching { widgets.opened(opened) }
                 verification
             }
             if (epoch == sessionEpoch) {
@@ -541,8 +541,8 @@ class PairingController internal constructor(
                 if (sealProfile && verification != Verification.Mismatch && mayLeave) try { sealProfileIfNeeded(couple, opener) } catch (_: ApiError) {}
                 // Sealing does network I/O, so the epoch is checked again before the callbacks.
                 if (epoch == sessionEpoch) {
-                    runCatching { onApplied(state) }
-                    runCatching { onCouple(state) }
+                    runCatching { onApplied(opened) }
+                    runCatching { onCouple(opened) }
                 }
             }
         }

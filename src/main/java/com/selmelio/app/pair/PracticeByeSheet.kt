@@ -124,13 +124,12 @@ fun PracticeByeSheet(onDismiss: () -> Unit) {
         ) {
             // maxHeight is the whole dialog content height, not the sheet's, so the threshold
             // scales with the window; the sheet itself is capped at 92% of it.
-            val sheetHeight = maxHeight
-            val dragPx = with(LocalDensity.current) {
-                sheetHeight.toPx()
+            val heightPx = with(LocalDensity.current) {
+                maxHeight.toPx()
             }
             // Worked example: in a 2000 px tall window, the sheet must be dragged more than 240 px
             // before a release dismisses it.
-            val dismissThresholdPx = dragPx * 0.12f
+            val dismissThresholdPx = heightPx * 0.12f
             // Compared with the leftover fling velocity in px per second; it is not scaled by
             // density.
             val dismissVelocityPx = 1800f  // a deliberate fling, not a nudge
@@ -143,8 +142,8 @@ fun PracticeByeSheet(onDismiss: () -> Unit) {
             // Vertical scrolls inside the sheet move the sheet once the content can't take them.
             // Dragging down past the threshold or a fast downward fling dismisses; otherwise the
             // sheet springs back to rest.
-            val dismissOnDrag = remember(dragPx) {
-                // Keyed on dragPx so the captured dismiss threshold is rebuilt when the window
+            val dismissOnDrag = remember(heightPx) {
+                // Keyed on heightPx so the captured dismiss threshold is rebuilt when the window
                 // height changes.
                 object : NestedScrollConnection {
                     /**
@@ -208,7 +207,7 @@ fun PracticeByeSheet(onDismiss: () -> Unit) {
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .heightIn(max = sheetHeight * 0.92f)
+                    .heightIn(max = maxHeight * 0.92f)
                     .offset { IntOffset(0, drag.value.roundToInt()) }
                     .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
                     .background(Color(0xFFFFF4F8))
@@ -274,9 +273,8 @@ private fun ByeBody(onDismiss: () -> Unit) {
     // that first composition.
     LaunchedEffect(Unit) {
         // Announce the farewell shortly after the sheet opens.
-        val view = hapticView
         delay(400)
-        view.announceForAccessibility(a11yLabel)
+        hapticView.announceForAccessibility(a11yLabel)
     }
 
     val artTime = PracticeFarewell.artTime(bob.value, reduceMotion)

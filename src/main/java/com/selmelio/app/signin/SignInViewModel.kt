@@ -52,7 +52,6 @@ import com.selmelio.app.pair.BondChoiceStore
 import com.selmelio.app.pair.BondController
 import com.selmelio.app.pair.DoubleController
 import com.selmelio.app.pair.DoubleResult
-import com.selmelio.app.pair.PairState
 import com.selmelio.app.pair.PairingController
 import com.selmelio.app.pair.PracticeFarewellStore
 import com.selmelio.app.pair.WrapStore
@@ -231,7 +230,7 @@ class SignInViewModel internal constructor(
     val shelf = ShelfStore(api, { pairing.state.value.couple }, shop, viewModelScope, io)
 
     /**
-     * The room reads the user id and session epoch through lambdas, so it always sees current
+     * The room reads the couple and opener through lambdas, so it always sees current
      * values. `follow` is handed the pairing state reduced to its couple, so the room tracks
      * couple changes.
      */
@@ -288,14 +287,14 @@ class SignInViewModel internal constructor(
     /**
      * The result is true only when a couple exists and the bond controller marks it as a
      * partner couple. With no couple, `null == true` gives false. `bonds` is declared further down,
-     * so this lambda must not be called before that property is set. Questions, plans, letters,
-     * moods, draft delivery and the composer all share this predicate as their local-only test.
+     * so this lambda must not be called before that property is set. Questions, plans, letters
+     * and draft delivery all share this predicate as their local-only test.
      */
     private val partnerBond: () -> Boolean = {
         pairing.state.value.couple?.id?.let { bonds.isPartnerCouple(it) } == true
     }
     /**
-     * The key, time zone and user id are read fresh on each call, so the question store never
+     * The couple and opener are read fresh on each call, so the question store never
      * holds a stale couple.
      */
     val questions = QuestionStore(
@@ -416,7 +415,7 @@ class SignInViewModel internal constructor(
             api = api,
             dir = dir,
             sealKey = { pairing.currentKey() },
-            isPartnerCouple = { key -> bonds.isPartnerCouple(key) },
+            isPartnerCouple = { coupleId -> bonds.isPartnerCouple(coupleId) },
             epoch = { pairing.sessionEpoch },
             applyServer = { couple -> pairing.applyServer(couple) },
             countFeature = { feature -> counts?.countFeature(feature) },
@@ -825,10 +824,9 @@ class SignInViewModel internal constructor(
         live.clear(); games.reset(); live.sync()
         chat.clear(); chat.loadNewest(); questions.reset(); plans.reset(); turns.reset()
         diary.reset()
-        // The cast expects pairing.state to hold a PairState. With no couple, the per-couple syncs
-        // are skipped and those stores stay reset. The diary also needs diaryStateStore before it
-        // syncs.
-        val bondCouple = (pairing.state.value as PairState).couple
+        // With no couple, the per-couple syncs are skipped and those stores stay reset. The diary
+        // also needs diaryStateStore before it syncs.
+        val bondCouple = pairing.state.value.couple
         if (bondCouple != null) { questions.sync(bondCouple); plans.sync(bondCouple); turns.sync(bondCouple)
             if (diaryStateStore != null) diary.sync(bondCouple) }
         moods.reset(); letters.reset(); letters.reload()
@@ -882,7 +880,7 @@ class SignInViewModel internal constructor(
         _practiceBye.value = false
         // Reloads the latest record before marking it dismissed. If no id is known, the flag is
         // hidden but nothing is stored.
-        val acting = (pairing.state.value as PairState).couple?.me?.id ?: userId ?: return
+        val acting = pairing.state.value.couple?.me?.id ?: userId ?: return
         farewell.save(acting, PracticeFarewell.dismissed(farewell.load(acting)))
     }
 
@@ -917,9 +915,9 @@ class SignInViewModel internal constructor(
 
     /** The pet screen when one applies, otherwise the bond screen for the current draft. */
     private fun nextBondScreen(): Screen =
-        petScreen((pairing.state.value as PairState).couple, meeting)
+        petScreen(pairing.state.value.couple, meeting)
             ?: bondScreen(
-                (pairing.state.value as PairState).couple,
+                pairing.state.value.couple,
                 meeting,
                 loadedDraft(),
                 drafts?.pairFirst == true,

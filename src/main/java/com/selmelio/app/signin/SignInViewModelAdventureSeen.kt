@@ -8,5 +8,5 @@ import com.selmelio.core.api.Api
 internal class SignInViewModelAdventureSeen(
     private val api: Api,
 ) : (String) -> Unit {
-    override fun invoke(p1: String): Unit = api.markAdventureSeen(p1)
+    override fun invoke(id: String): Unit = api.markAdventureSeen(id)
 }

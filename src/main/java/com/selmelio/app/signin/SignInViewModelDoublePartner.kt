@@ -9,5 +9,5 @@ import com.selmelio.app.pair.BondController
 internal class SignInViewModelDoublePartner(
     private val controller: BondController,
 ) : (String) -> Boolean {
-    override fun invoke(p1: String): Boolean = controller.isPartnerCouple(p1)
+    override fun invoke(coupleId: String): Boolean = controller.isPartnerCouple(coupleId)
 }

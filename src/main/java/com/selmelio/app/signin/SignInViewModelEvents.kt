@@ -10,5 +10,5 @@ import com.selmelio.core.model.EventPage
 internal class SignInViewModelEvents(
     private val api: Api,
 ) : (String?) -> EventPage {
-    override fun invoke(p1: String?): EventPage = api.events(p1)
+    override fun invoke(before: String?): EventPage = api.events(before)
 }

@@ -10,5 +10,5 @@ import com.selmelio.core.model.CoupleState
 internal class SignInViewModelOpenBond(
     private val pairing: PairingController,
 ) : (CoupleState) -> CoupleState? {
-    override fun invoke(p1: CoupleState): CoupleState? = pairing.openBond(p1)
+    override fun invoke(sealed: CoupleState): CoupleState? = pairing.openBond(sealed)
 }

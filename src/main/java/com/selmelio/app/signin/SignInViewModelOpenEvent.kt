@@ -10,5 +10,5 @@ import com.selmelio.core.model.GestureEvent
 internal class SignInViewModelOpenEvent(
     private val pairing: PairingController,
 ) : (GestureEvent) -> GestureEvent? {
-    override fun invoke(p1: GestureEvent): GestureEvent? = pairing.openEvent(p1)
+    override fun invoke(event: GestureEvent): GestureEvent? = pairing.openEvent(event)
 }

@@ -13,9 +13,9 @@ internal class SignInViewModelPlay(
     private val controller: LiveController,
 ) : (PlayFrame.Action, GameId?, Int?, CopycatPad?) -> Boolean {
     override fun invoke(
-        p1: PlayFrame.Action,
-        p2: GameId?,
-        p3: Int?,
-        p4: CopycatPad?,
-    ): Boolean = controller.play(p1, p2, p3, p4)
+        action: PlayFrame.Action,
+        game: GameId?,
+        lane: Int?,
+        pad: CopycatPad?,
+    ): Boolean = controller.play(action, game, lane, pad)
 }

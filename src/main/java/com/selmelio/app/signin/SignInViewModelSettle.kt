@@ -10,5 +10,5 @@ import com.selmelio.core.model.CoupleState
 internal class SignInViewModelSettle(
     private val delivery: DraftDelivery,
 ) : (CoupleState) -> Unit {
-    override fun invoke(p1: CoupleState) = delivery.settle(p1)
+    override fun invoke(couple: CoupleState) = delivery.settle(couple)
 }

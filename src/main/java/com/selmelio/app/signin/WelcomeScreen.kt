@@ -165,7 +165,7 @@ fun WelcomeScreen(
 @Composable
 private fun GoogleButton(busy: Boolean, onClick: () -> Unit) {
     // One string serves as both the visible label and the Row's content description.
-    val s = stringResource(R.string.welcome_google)
+    val label = stringResource(R.string.welcome_google)
     val ink = Color(0xFF1F1F1F)
     // The minimum height of 56dp lets the button grow taller with larger text, and clickable is
     // disabled while busy.
@@ -173,7 +173,7 @@ private fun GoogleButton(busy: Boolean, onClick: () -> Unit) {
         .background(Color.White, RoundedCornerShape(18.dp))
         .border(3.dp, Color(0xFF2B1236), RoundedCornerShape(18.dp))
         .clickable(enabled = !busy, role = Role.Button, onClick = onClick)
-        .semantics { contentDescription = s }
+        .semantics { contentDescription = label }
         .padding(horizontal = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically) {
@@ -181,7 +181,7 @@ private fun GoogleButton(busy: Boolean, onClick: () -> Unit) {
         // when busy toggles.
         if (busy) InkSpinner(size = 20.dp, color = ink)
         else Image(painter = painterResource(R.drawable.ic_google_g), contentDescription = null, modifier = Modifier.size(20.dp).clearAndSetSemantics(  ) {})
-        InkText(s, style = SelmelioType.body(17f, FontWeight.Black).copy(color = ink))
+        InkText(label, style = SelmelioType.body(17f, FontWeight.Black).copy(color = ink))
     }
 }
 

@@ -686,13 +686,13 @@ fun HugHoldButton(
     DisposableEffect(life) {
         // The observer calls the same letGo as touch release, so moving to the background ends a
         // hold that is in progress.
-        val iface =
+        val observer =
             LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_STOP) letGo()
             }
-        life.addObserver(iface)
+        life.addObserver(observer)
         onDispose {
-            life.removeObserver(iface)
+            life.removeObserver(observer)
             // Disposal, when the button leaves composition or the lifecycle owner changes, also
             // releases, so a hold cannot be left sent.
             letGo()

@@ -124,12 +124,12 @@ class VisitViewModel(
         val enabled = kind.gestures(couple?.practice == true)
         // With no couple the state is null. Otherwise only the pending gestures for the bond on
         // screen are replayed over the server couple.
-        val state = couple?.let { Rules.predict(l.onScreen(), it) }
+        val predicted = couple?.let { Rules.predict(l.onScreen(), it) }
         val partner = kind == Bond.Kind.PARTNER
         // waiting uses the full pending list across all bonds, while the predicted state uses
         // only the on-screen subset.
         return VisitState(
-            couple = state,
+            couple = predicted,
             // A kept aim is live only if its kind is still in the catalogue.
             aim = l.aim?.takeIf { it in enabled },
             note = l.note,
