@@ -724,7 +724,7 @@ private fun CodeCard(
     shared: Boolean,
     onShare: () -> Unit,
     shareBusy: Boolean,
-    sharing: Boolean,
+    accepting: Boolean,
 ) {
     StickerCard(Modifier.fillMaxWidth(), fill = SelmelioColors.Pink, radius = 28.dp, lift = 5.dp) {
         Column(
@@ -736,7 +736,7 @@ private fun CodeCard(
             val code = state.invite?.code
             if (code == null) {
                 // Only this button appears in this branch, so it takes state.busy directly,
-                // without the sharing check used on the new-link button below.
+                // without the accepting check used on the new-link button below.
                 PillButton(
                     text = stringResource(R.string.pair_get_code),
                     onClick = onGetCode,
@@ -798,8 +798,8 @@ private fun CodeCard(
                     },
                     fill = Color.White,
                     enabled = enabled,
-                    // The share in flight keeps this button out of its busy state.
-                    busy = state.busy && !sharing,
+                    // A typed code being accepted keeps this button out of its busy state.
+                    busy = state.busy && !accepting,
                 )
                 InkText(
                     text = stringResource(R.string.pair_works_14),
