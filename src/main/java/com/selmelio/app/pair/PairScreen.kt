@@ -62,6 +62,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -355,13 +356,7 @@ private fun pairScreenContent(
         // changes.
         val currentState = rememberUpdatedState(state)
         val onLaunchClick = remember(scope, onLaunch, state, context, bridgeToMap, launchingState) {
-            {
-                pairScreenLaunch(
-                    scope, onLaunch, state, context,
-                    { if (!currentState.value.busy) bridgeToMap() },
-                    copiedState, launchingState,
-                )
-            }
+            { pairScreenLaunch(scope, onLaunch, currentState, context, bridgeToMap, copiedState, launchingState) }
         }
         CodeCard(state, onCodeAction, ready, reduceMotion, wrap, onWrapChange, copied, onLaunchClick, launching, scanning)
     }
@@ -398,7 +393,7 @@ private fun pairScreenContent(
 private fun pairScreenLaunch(
     scope: CoroutineScope,
     onLaunch: suspend (Context) -> Unit,
-    state: PairState,
+    state: State<PairState>,
     context: Context,
     bridgeToMap: () -> Unit,
     copiedState: MutableState<Boolean>,
@@ -413,7 +408,7 @@ private fun pairScreenLaunch(
         writeCopied(copiedState, true)
         // busy is read only after onLaunch returns; when it is true, the map step is skipped and
         // only the flag reset follows.
-        if (!state.busy) bridgeToMap()
+        if (!state.value.busy) bridgeToMap()
         // Runs after both branches, so the launching flag goes back to false whether or not the
         // map step ran.
         writeLaunching(launchingState, false)
