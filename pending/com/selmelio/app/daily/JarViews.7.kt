@@ -15,13 +15,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import com.selmelio.app.R
+import com.selmelio.app.design.PillButton
 import com.selmelio.app.design.SheetAddButton
 import com.selmelio.core.model.Plan
 import kotlin.random.Random
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-/** Ideas-jar sheet: an add button, and the card for the idea pulled from the jar. */
+/** Ideas-jar sheet: an add button, a pull button, and the card for the idea pulled from the jar. */
 @Composable
 internal fun JarSheet(
     ui: PlanUi,
@@ -86,6 +89,8 @@ internal fun JarSheet(
             },
             Modifier.testTag("jar_add"),
         )
+        // Off while the jar shakes, so a second pull cannot start mid-shake.
+        PillButton(stringResource(R.string.jar_pull), { pull() }, Modifier.testTag("jar_pull"), enabled = !shaking)
 
         Box(Modifier.fillMaxSize()) {
             if (pulled != null) {
