@@ -2,8 +2,8 @@
  * Spare copy: the card-list helpers first found in DoublesRow.2.kt, and the leave body of
  * LeaveConfirmButton from DoublesRow.3.kt. DoublesRow now renders its cards itself and visits,
  * leaves and shares through visitDouble, leaveDouble and shareDoubleLink; these copies call
- * DoubleActions.sendCard, visit(id, note), leave(od, note) and a setText that the project does not
- * have, and DoubleCardItem needs a ColumnScope that the row layout cannot give.
+ * DoubleActions.sendCard, visit(id, note) and leave(od, note) that the project does not have, and
+ * DoubleCardItem needs a ColumnScope that the row layout cannot give.
  */
 package com.selmelio.app.me
 
@@ -44,6 +44,7 @@ private fun setEnabled(state: MutableState<Boolean>, v: Boolean) { state.value =
 private fun getVisitedSet(state: MutableState<Set<String>>) = state.value
 private fun getSentSet(state: MutableState<Set<String>>) = state.value
 private fun getText(state: MutableState<String>) = state.value
+private fun setText(state: MutableState<String>, v: String) { state.value = v }
 private fun getExpanded(state: MutableState<Boolean>) = state.value
 private fun setExpanded(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
