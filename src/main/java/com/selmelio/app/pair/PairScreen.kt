@@ -353,9 +353,9 @@ private fun pairScreenContent(
         val scanning = readScanner(scannerState)
         val copied = readCopied(copiedState)
         // The click lambda survives recompositions and is rebuilt only when one of the listed keys
-        // changes.
+        // changes; it reads the latest pair state through currentState.
         val currentState = rememberUpdatedState(state)
-        val onLaunchClick = remember(scope, onLaunch, state, context, bridgeToMap, launchingState) {
+        val onLaunchClick = remember(scope, onLaunch, context, bridgeToMap, launchingState) {
             { pairScreenLaunch(scope, onLaunch, currentState, context, bridgeToMap, copiedState, launchingState) }
         }
         CodeCard(state, onCodeAction, ready, reduceMotion, wrap, onWrapChange, copied, onLaunchClick, launching, scanning)
