@@ -446,7 +446,7 @@ class SignInViewModel internal constructor(
         { bestieWidgets?.nextListRound() ?: 0L },
         { list, round -> bestiesListed(list, round) },
     ).also { controller ->
-        pairing.onBondGone = { controller.clear() }
+        pairing.onBondGone = { SignInViewModelBondGone(controller)() }
     }
 
     /**

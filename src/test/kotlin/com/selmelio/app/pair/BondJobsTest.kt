@@ -92,6 +92,14 @@ class BondJobsTest : FromStart() {
         reach(hasTestTag("bondStrip_$partnerBond") and isSelected())
         until("Kim's face gone") { app.onAllNodes(hasTestTag("bondStrip_${kimCouple.id}")).fetchSemanticsNodes().isEmpty() }
         reach(hasTestTag("bondStrip_$leeBond"))
+
+        // Lee leaves from her phone while Lee's maker is open: the next refresh opens my person's Home again.
+        tap(hasTestTag("bondStrip_$leeBond"))
+        until("Lee's maker, last") { vm.state.value.screen == Screen.Make && vm.bonds.isOpen(leeBond) }
+        lee.api.leaveBond(leeBond)
+        vm.refresh()
+        until("back from Lee's") { vm.state.value.screen == Screen.Home && vm.bonds.headerBond == null }
+        reach(hasTestTag("bondStrip_$partnerBond") and isSelected())
     }
 
     /** Job 10: share a double link, accept another couple's link, see and visit them, leave. */
